@@ -1,0 +1,13 @@
+package app.closeables;
+
+/**
+ * Declaration order matters, because values() feeds the lookup below in that order.
+ */
+public enum TraversalOrder {
+    TOP_DOWN,
+    BOTTOM_UP;
+    /**
+     * 全部成员，按声明顺序排列。
+     */
+    private static final i2.a_2 lookup = i2.b_2.a(values());
+}

@@ -1,0 +1,10 @@
+package app.status;
+
+import model.BaseStatus;
+
+/**
+ * Extends BaseStatus with a text label returned by getLabel.
+ */
+public interface StatusInfo extends BaseStatus {
+    String getLabel();
+}

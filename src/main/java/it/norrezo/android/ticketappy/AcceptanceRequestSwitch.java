@@ -1,0 +1,15 @@
+package it.norrezo.android.ticketappy;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.Switch;
+
+public class AcceptanceRequestSwitch extends Switch {
+    public boolean accepted = false;
+    public String requestLabel;
+    public String requestData;
+
+    public AcceptanceRequestSwitch(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}

@@ -1,0 +1,18 @@
+package it.norrezo.android.ticketappy.model.api
+
+import moshi.Json
+import moshi.JsonClass
+
+import base.ApiResponse
+
+/**
+ * The wire key api_action maps to apiAction. code and message may be absent or JSON null.
+ */
+@JsonClass(generateAdapter = true)
+data class SaveFCMToken(
+    @Json(name = "api_action")
+    val apiAction: String,
+    override val status: String,
+    override val code: String?,
+    override val message: String?,
+): ApiResponse()

@@ -1,0 +1,1174 @@
+package sdk;
+
+import res.BooleanResources;
+import res.StringResources;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Handler;
+
+import app.account.AccountDeletionRequest;
+import app.account.AccountLoginRequest;
+import app.account.AutomaticLogout;
+import app.account.FiscalDataRequest;
+import app.account.UserDataRequest;
+import app.account.UserDetailsChangeRequest;
+import app.account.UserPhotoRequest;
+import app.account.UserSession;
+import app.db.DatabaseHelper;
+import app.db.PreferenceStore;
+import app.db.TicketingConfig;
+import flashpass.FlashPassStore;
+import security.CryptoUtils;
+import app.secure.DeviceIdManager;
+import app.servertime.ServerTimeRequest;
+import update.UpdateRequest;
+
+import common.CommunicationResponse;
+import common.ConnectivityChecker;
+import common.Logger;
+
+import ticketing.TicketDao;
+import ticketing.TicketSync;
+import ticketing.TicketValidity;
+
+import exceptions.AccountDeferredException;
+import exceptions.AutomaticLogoutException;
+import exceptions.IncorrectDeviceIDException;
+import exceptions.IncorrectPasswordException;
+import exceptions.InvalidParametersException;
+import exceptions.NoFlashPassAnimationsException;
+import exceptions.NoStoredTicketsException;
+import exceptions.NoUserLoggedException;
+import exceptions.OfflineActivationDisabledException;
+import exceptions.SDKNotInitializedException;
+import exceptions.TicketCanNotBeActivatedException;
+import exceptions.TicketNotFoundException;
+
+import java.util.List;
+
+import lombok.SneakyThrows;
+
+import modules.AtacPurchaseModule.AttackPurchaseDataManagers.PurchaseProcessException;
+import modules.AtacPurchaseModule.AttackPurchaseDataManagers.PurchaseUrlBuilder;
+import modules.AtacPurchaseModule.AttackPurchaseDataManagers.TicketSelectionDataManager;
+import modules.AtacPurchaseModule.AttackPurchaseDataManagers.TicketTokenRequest;
+import modules.flashPassManagerModule.FlashPassAnimData.FlashPassAnimation;
+import modules.ticketManagerModule.TicketData.PurchasedTicket;
+import modules.userAccountManagerModule.UserData.User;
+
+/**
+ * APIProvider is the central class of the SDK.
+ * It allows the user to access the SDKs functionality and takes care of all the necessary configuration.
+ */
+public class APIProvider {
+
+    /**
+     * the singleton
+     */
+    private static APIProvider instance = null;
+    /**
+     * Set by the constructor and cleared by close(). Methods that go through getContext() fail
+     * with SDKNotInitializedException while it is null. Methods that read the field directly pass
+     * its current value, null included, on to the callee.
+     */
+    private static Context context;
+
+    /**
+     * The private constructor as this class is a singleton
+     *
+     * @param context the application's context
+     */
+    private APIProvider(Context context) {
+        //sets log activation, depending on the library resources
+        Logger.setEnabled(
+                context.getResources().getBoolean(BooleanResources.loggingEnabled)
+        );
+        APIProvider.context = context;
+    }
+
+    /**
+     * initializes the library and creates a singleton instance
+     *
+     * @param context     the application's context (e.g. from the main activity)
+     * @param resellerID  the users reseller ID
+     * @param resellerKey the users reseller key
+     * @throws IncorrectDeviceIDException
+     * @throws NoFlashPassAnimationsException
+     * @throws SDKNotInitializedException
+     */
+    public static APIProvider init(Context context, String resellerID, String resellerKey) throws IncorrectDeviceIDException, NoFlashPassAnimationsException, SDKNotInitializedException {
+
+        // An existing instance is kept, so the constructor runs only on the first call after start
+        // or close(). It sets up logging and the static context only then. Later calls reconfigure
+        // TicketingConfig and the device id with the new context, but the static context stays the
+        // one from the first call.
+        if (instance == null)
+            instance = new APIProvider(context);
+
+        try {
+            TicketingConfig.init(context, resellerID, resellerKey);
+            DeviceIdManager.initDeviceId(context);
+            // Today's animation is fetched during init so that init fails, and the SDK is closed,
+            // when none is stored for the current date. It reads the context through getContext(),
+            // which the constructor has already set.
+            getFlashPassForToday();
+        } catch (SDKNotInitializedException e) {
+            close();
+            throw e;
+        } catch (NoFlashPassAnimationsException e) {
+            close();
+            throw e;
+        } catch (IncorrectDeviceIDException e) {
+            // logOut reads the static context, so it has to run before close() clears that field.
+            // The device id removal uses the context argument instead.
+            DatabaseHelper.getInstance(context).remove("DeviceID");
+            logOut(null);
+            close();
+            throw e;
+        }
+        return instance;
+    }
+
+    /**
+     * initializes the library and creates a singleton instance
+     *
+     * @param context     the application's context (e.g. from the main activity)
+     * @param resellerID  the users reseller ID
+     * @param resellerKey the users reseller key
+     * @param uiHandler   the ui thread handler
+     * @return the singleton APIProvider instance
+     */
+    public static APIProvider init(Context context, String resellerID, String resellerKey, Handler uiHandler) {
+
+        MessageSender msgSender = new MessageSender(uiHandler);
+
+        try {
+            init(context, resellerID, resellerKey);
+
+            // Each handler method tags its messages with its own numeric code so the UI can tell
+            // replies apart; init uses 0.
+            msgSender.send(
+                    CommunicationResponse.resourceMessage
+                            (0, APIProvider.context, StringResources.sdkInitialized)
+            );
+        } catch (SDKNotInitializedException | NoFlashPassAnimationsException | IncorrectDeviceIDException e) {
+            msgSender.send
+                    (CommunicationResponse.error(0, e));
+            // For these exceptions the inner init has already closed the SDK, and this second
+            // close leaves the same cleared state. The returned instance is then null.
+            close();
+        }
+
+        return instance;
+    }
+
+    /**
+     * initializes the library without retrieving the FlashPass animation for today,
+     * then starts an update request
+     *
+     * @param context     the application's context (e.g. from the main activity)
+     * @param resellerID  the user's reseller id
+     * @param resellerKey the user's reseller key
+     * @param uiHandler   the ui handler
+     * @return the singleton instance of APIProvider
+     */
+    public static APIProvider initAndUpdate(Context context, String resellerID, String resellerKey, Handler uiHandler) {
+
+        // Unlike init, this always replaces any existing instance. It does not fetch today's
+        // FlashPass animation, so a missing animation does not stop the update.
+        instance = new APIProvider(context);
+        MessageSender msgSender = new MessageSender(uiHandler);
+
+        try {
+            TicketingConfig.init(context, resellerID, resellerKey);
+            DeviceIdManager.initDeviceId(context);
+        } catch (SDKNotInitializedException e) {
+            close();
+            msgSender.send
+                    (CommunicationResponse.error(1, e));
+            // close() has just cleared the instance, so callers receive null on this path.
+            return instance;
+        } catch (IncorrectDeviceIDException e) {
+            try {
+                DatabaseHelper.getInstance(context).remove("DeviceID");
+            } catch (SDKNotInitializedException e1) {
+                e1.printStackTrace();
+            }
+            // logOut reads the static context, so it runs before close() clears it.
+            logOut(null);
+            close();
+            msgSender.send(
+                    CommunicationResponse.error(1, e)
+            );
+            return instance;
+        }
+
+        // Init-and-update reports under code 1 both for failures and for the start of the update.
+        // The status message is sent before the update request runs.
+        msgSender.send(
+                CommunicationResponse.statusMessage
+                        (1, APIProvider.context, StringResources.updateStarted, 1)
+        );
+        new UpdateRequest
+                (1, context, msgSender).start();
+
+        return instance;
+    }
+
+    /**
+     * Closes the library
+     */
+    public static void close() {
+        // Only the static references are cleared. The session, the stored tickets and the stored
+        // device id stay as they are.
+        instance = null;
+        context = null;
+    }
+
+    /**
+     * The message is built from the context argument because the static one has just been cleared.
+     */
+    public static void close(Context context, Handler uiHandler) {
+        instance = null;
+        APIProvider.context = null;
+        MessageSender msgSender = new MessageSender(uiHandler);
+        msgSender.send(
+                CommunicationResponse.resourceMessage
+                        (2, context, StringResources.sdkClosed)
+        );
+    }
+
+    /**
+     * Deletes all the tickets that expired
+     *
+     * @return the number of deleted tickets
+     */
+    public static int deleteAllExpiredTickets() throws AccountDeferredException, AutomaticLogoutException, NoStoredTicketsException {
+        // The expired tickets are deleted through the database reached with the static context.
+        // The count returned is whatever the DAO reports.
+        return TicketDao.deleteExpiredTickets(DatabaseHelper.getInstance(context));
+    }
+
+    /**
+     * Deletes all the tickets that expired
+     *
+     * @param uiHandler the ui thread handler
+     * @return the number of deleted tickets
+     */
+    public static int deleteAllExpiredTickets(Handler uiHandler) {
+
+        // Stays 0 when an error is reported, so a result of 0 alone does not tell success from
+        // failure.
+        int numOfTicketsDeleted = 0;
+        MessageSender msgSender = new MessageSender(uiHandler);
+        try {
+            numOfTicketsDeleted = deleteAllExpiredTickets();
+            msgSender.send(
+                    CommunicationResponse.success
+                            (25, numOfTicketsDeleted + " tickets removed")
+            );
+        } catch (SDKNotInitializedException | NoStoredTicketsException | AccountDeferredException | NoUserLoggedException | AutomaticLogoutException e) {
+            msgSender.send(
+                    CommunicationResponse.error(25, e)
+            );
+        }
+        return numOfTicketsDeleted;
+    }
+
+    /**
+     * Returns the flash animation corresponding to the current date
+     *
+     * @return the FlashPassAnimation containing the resources for showing the flash animation
+     * @throws SDKNotInitializedException
+     * @throws NoFlashPassAnimationsException
+     */
+    public static FlashPassAnimation getFlashPassForToday() throws NoFlashPassAnimationsException {
+        FlashPassAnimation result = FlashPassStore.getForToday(DatabaseHelper.getInstance(getContext()));
+        return result;
+    }
+
+    /**
+     * Returns the flash animation corresponding to the current date
+     *
+     * @param uiHandler the UI thread handler
+     * @return the FlashPassAnimation containing the resources for showing the flash animation
+     */
+    public static FlashPassAnimation getFlashPassForToday(Handler uiHandler) {
+
+        FlashPassAnimation flashPassAnim = null;
+        MessageSender msgSender = new MessageSender(uiHandler);
+        try {
+            flashPassAnim = getFlashPassForToday();
+            msgSender.send(
+                    CommunicationResponse.success
+                            (18, flashPassAnim.getShapeName(context) + " " + flashPassAnim.getColorName(context))
+            );
+        } catch (SDKNotInitializedException | NoFlashPassAnimationsException e) {
+            msgSender.send(
+                    CommunicationResponse.error(18, e)
+            );
+        }
+
+        // Null when an error was reported instead of an animation.
+        return flashPassAnim;
+    }
+
+    /**
+     * Returns the context set during init
+     *
+     * @return the corresponding context object
+     * @throws SDKNotInitializedException
+     */
+    @SneakyThrows
+    public static Context getContext() {
+        // @SneakyThrows lets SDKNotInitializedException leave this method without a throws clause.
+        // Every caller can therefore fail with it, even when its own signature does not declare
+        // it.
+        Context result = context;
+        if (result == null) {
+            throw new SDKNotInitializedException();
+        }
+        return result;
+    }
+
+    /**
+     * Returns the device id value set during init
+     *
+     * @throws IncorrectDeviceIDException
+     */
+    public static String getDeviceId() throws IncorrectDeviceIDException {
+        return DeviceIdManager.getDeviceId(getContext());
+    }
+
+    public static void getFiscalInformationForUser(Handler uiHandler) {
+        MessageSender msgSender = new MessageSender(uiHandler);
+        try {
+            // The session's stored password is sent with the request, so the user is not asked for
+            // it. getUserAccount() is called twice and reads the session each time.
+            new FiscalDataRequest(31, context, msgSender).setUserId(getUserAccount().getId())
+                    .setPassword(getUserAccount().getPassword())
+                    .fetch();
+        } catch (InvalidParametersException | SDKNotInitializedException | NoUserLoggedException e) {
+            msgSender.send(
+                    CommunicationResponse.error(31, e)
+            );
+        }
+    }
+
+    /**
+     * Returns a String representing the library version in use
+     *
+     * @param context the application context
+     */
+    public static String getLibraryVersion(Context context) {
+        return context.getResources().getString(StringResources.libraryVersion);
+    }
+
+    /**
+     * Returns the purchase url for the given language
+     *
+     * @param uiHandler the UI thread's handler
+     * @param language  the url customization
+     */
+    public static String getPurchaseURL(Handler uiHandler, Language language) {
+        String urlList = null;
+        MessageSender msgSender = new MessageSender(uiHandler);
+        try {
+            urlList = getPurchaseURL(language);
+            msgSender.send(
+                    CommunicationResponse.success
+                            (28, urlList)
+            );
+        } catch (SDKNotInitializedException | NoUserLoggedException | InvalidParametersException | PurchaseProcessException | AutomaticLogoutException e) {
+            msgSender.send(
+                    CommunicationResponse.error(28, e)
+            );
+        }
+
+        return urlList;
+    }
+
+    /**
+     * Returns the url used to purchase tickets
+     *
+     * @param language the url customization
+     */
+    public static String getPurchaseURL(Language language) {
+        String result;
+        PurchaseUrlBuilder dataManager = new PurchaseUrlBuilder(context);
+        // The language is sent as its enum name, "ENG" or "ITA", because Language does not
+        // override toString(). A null language fails with NullPointerException. A logged-in user
+        // is required for the user id.
+        result = dataManager.setUserId(APIProvider.getUserAccount().getId()).setLanguage(language.toString()).setPurchaseData(TicketSelectionDataManager.getPurchaseData(context)).build();
+        return result;
+    }
+
+    /**
+     * Returns the resellerID set during init
+     */
+    public static String getResellerID() {
+        // Reads the field directly, so no initialization check happens here.
+        return TicketingConfig.getResellerId(context);
+    }
+
+
+    /**
+     * Returns the resellerKey
+     */
+    public static String getResellerKey() {
+        return TicketingConfig.getResellerKey(context);
+    }
+
+    public static void getServerTime(Handler uiHandler) {
+        MessageSender msgSender = new MessageSender(uiHandler);
+        try {
+            ServerTimeRequest stRequest = new ServerTimeRequest(32, context, msgSender);
+            stRequest.requestTime();
+        } catch (SDKNotInitializedException | NoUserLoggedException e) {
+            msgSender.send(
+                    CommunicationResponse.error(32, e)
+            );
+        }
+    }
+
+    /**
+     * Returns the validity in seconds, for this instance, that was set during initialization
+     */
+    public static int getTicketInstanceValidityTimeInSeconds() {
+        // Goes through getContext(), so it throws SDKNotInitializedException before init or after
+        // close().
+        int secondsOfValidity = TicketingConfig.getTicketValidityTimeInSeconds(getContext());
+        return secondsOfValidity;
+    }
+
+    /**
+     * Returns a TicketStateEnum given its numeric identification number
+     */
+    public static PurchasedTicket.TicketStateEnum getTicketStateByID(int id) {
+        return TicketValidity.getStateById(id);
+    }
+
+    /**
+     * Obtains a ticket token from the server
+     *
+     * @param uiHandler the ui thread handler
+     */
+    public static void getTicketToken(Handler uiHandler) {
+        TicketTokenRequest atacDataManager;
+        MessageSender msgSender = new MessageSender(uiHandler);
+        try {
+            atacDataManager = new TicketTokenRequest(29, context, msgSender);
+            atacDataManager.setUserId(APIProvider.getUserAccount().getId()).setTokenData(TicketSelectionDataManager.getTokenData(context)).request();
+        } catch (SDKNotInitializedException | NoUserLoggedException | IncorrectPasswordException | PurchaseProcessException e) {
+            msgSender.send(
+                    CommunicationResponse.error(29, e)
+            );
+        }
+
+    }
+
+    /**
+     * Returns whether there is an instance of the APIProvider class
+     */
+    public static boolean doesInstanceExist() {
+        return (instance != null);
+    }
+
+    /**
+     * Retrieves the locally stored purchased tickets, synchronously
+     *
+     * @return a list of the purchased tickets
+     * @throws AccountDeferredException
+     * @throws AutomaticLogoutException
+     * @throws NoStoredTicketsException
+     */
+    public static List<PurchasedTicket> getStoredPurchasedTickets() throws AccountDeferredException, AutomaticLogoutException, NoStoredTicketsException {
+        List<PurchasedTicket> result;
+        result = TicketDao.getTickets(DatabaseHelper.getInstance(context));
+        return result;
+    }
+
+    /**
+     * Retrieves the stored tickets
+     *
+     * @param uiHandler the UI handler
+     * @return a list of the purchased ticket
+     */
+    public static List<PurchasedTicket> getStoredPurchasedTickets(Handler uiHandler) {
+
+        List<PurchasedTicket> purchasedTickets = null;
+        MessageSender msgSender = new MessageSender(uiHandler);
+        try {
+            purchasedTickets = getStoredPurchasedTickets();
+            msgSender.send(
+                    CommunicationResponse.success
+                            (20, "returned " + purchasedTickets.size() + " tickets")
+            );
+        } catch (SDKNotInitializedException | NoStoredTicketsException | AccountDeferredException | NoUserLoggedException | AutomaticLogoutException e) {
+            msgSender.send(
+                    CommunicationResponse.error(20, e)
+            );
+        }
+
+        return purchasedTickets;
+    }
+
+    /**
+     * Retrieves the stored tickets that are in a particular state, at this time
+     *
+     * @param state the current ticket state to search for
+     * @return a list of the purchased tickets in a given state
+     * @throws AccountDeferredException
+     * @throws AutomaticLogoutException
+     * @throws NoStoredTicketsException
+     */
+    public static List<PurchasedTicket> getStoredPurchasedTicketsWithState(PurchasedTicket.TicketStateEnum state) throws AccountDeferredException, AutomaticLogoutException, NoStoredTicketsException {
+        List<PurchasedTicket> result;
+        // The automatic logout check comes before the query, so a session due for logout yields
+        // AutomaticLogoutException instead of tickets. A null state fails on getStateId().
+        if (AutomaticLogout.shouldLogOut(getContext())) {
+            throw new AutomaticLogoutException();
+        }
+        result = TicketDao.getTicketsWithState(DatabaseHelper.getInstance(context), state.getStateId());
+        return result;
+    }
+
+    /**
+     * Retrieves the stored tickets that are in a particular state, at this time
+     *
+     * @param uiHandler the ui thread handler
+     * @return a list of the purchased tickets in a given state
+     */
+    public static List<PurchasedTicket> getStoredPurchasedTicketsWithState(PurchasedTicket.TicketStateEnum state, Handler uiHandler) {
+
+        List<PurchasedTicket> purchasedTickets = null;
+        MessageSender msgSender = new MessageSender(uiHandler);
+        try {
+            purchasedTickets = getStoredPurchasedTicketsWithState(state);
+            msgSender.send(
+                    CommunicationResponse.success
+                            (21, "returned " + purchasedTickets.size() + " tickets")
+            );
+        } catch (SDKNotInitializedException | NoStoredTicketsException | AccountDeferredException | NoUserLoggedException | AutomaticLogoutException e) {
+            msgSender.send(
+                    CommunicationResponse.error(21, e)
+            );
+        }
+
+        return purchasedTickets;
+    }
+
+    /**
+     * Returns a ticket stored locally with a particular id
+     * This is the DB id, not a user value!
+     *
+     * @param idSTO the DB id of the ticket
+     * @return a PurchasedTicket object
+     * @throws SDKNotInitializedException
+     * @throws NoStoredTicketsException
+     * @throws TicketNotFoundException
+     * @throws AutomaticLogoutException
+     */
+    @SneakyThrows
+    public static PurchasedTicket getTicketWithId(long idSTO) {
+        // Automatic logout is checked before the lookup. @SneakyThrows lets this exception and the
+        // lookup's checked exceptions leave undeclared, and the handler variant catches them.
+        if (AutomaticLogout.shouldLogOut(getContext())) {
+            throw new AutomaticLogoutException();
+        }
+        return TicketDao.getTicket(DatabaseHelper.getInstance(context), idSTO);
+    }
+
+    /**
+     * Retrieves a specific ticket with a particular id
+     *
+     * @return a specific PurchasedTicket
+     */
+    public static PurchasedTicket getTicketWithId(long idSTO, Handler uiHandler) {
+
+        PurchasedTicket purchasedTicket = null;
+        MessageSender msgSender = new MessageSender(uiHandler);
+        try {
+            purchasedTicket = getTicketWithId(idSTO);
+            msgSender.send(
+                    CommunicationResponse.success
+                            (22, "" + purchasedTicket.getTicketState() + ", " + purchasedTicket.getConcessionName() + " "
+                                    + purchasedTicket.getTicketTypeName())
+            );
+        } catch (SDKNotInitializedException | NoStoredTicketsException | TicketNotFoundException | AccountDeferredException | NoUserLoggedException | AutomaticLogoutException e) {
+            msgSender.send(
+                    CommunicationResponse.error(22, e)
+            );
+        }
+        return purchasedTicket;
+    }
+
+    /**
+     * Starts an update request
+     *
+     * @return the singleton instance of APIProvider
+     */
+    public static APIProvider update(Handler uiHandler) {
+
+        // No initialization check is made here. The static context is passed as it is, and it is
+        // null after close().
+        MessageSender msgSender = new MessageSender(uiHandler);
+
+        msgSender.send(
+                CommunicationResponse.statusMessage
+                        (3, context, StringResources.updateStarted, 1)
+        );
+        new UpdateRequest
+                (3, context, msgSender).start();
+
+        return instance;
+    }
+
+    /**
+     * Returns the currently logged user
+     *
+     * @throws NoUserLoggedException
+     * @throws SDKNotInitializedException
+     */
+    @SneakyThrows
+    public static User getUserAccount() {
+        // The logged-in flag is checked before the session is read, so a missing user surfaces as
+        // NoUserLoggedException. No automatic logout check is made here.
+        if (!isLoggedIn())
+            throw new NoUserLoggedException();
+        return UserSession.getUser(PreferenceStore.getPreferences(context));
+    }
+
+    /**
+     * Returns the currently logged user Account
+     *
+     * @return the User Account object
+     */
+    public static User getUserAccount(Handler uiHandler) {
+
+        User user = null;
+        MessageSender msgSender = new MessageSender(uiHandler);
+        try {
+            user = getUserAccount();
+            msgSender.send(
+                    CommunicationResponse.success
+                            (11, user.getName())
+            );
+        } catch (NoUserLoggedException | SDKNotInitializedException e) {
+            msgSender.send(
+                    CommunicationResponse.error(11, e)
+            );
+        }
+
+        return user;
+    }
+
+    /**
+     * The photo is read from the stored session. Only the logged-in flag is checked, not automatic
+     * logout.
+     */
+    public static Bitmap getUserPhoto() throws NoUserLoggedException {
+        if (!isLoggedIn())
+            throw new NoUserLoggedException();
+
+        return UserSession.getUserPhoto(PreferenceStore.getPreferences(context));
+    }
+
+    public static Bitmap getUserPhoto(Handler uiHandler) {
+
+        Bitmap photo = null;
+        MessageSender msgSender = new MessageSender(uiHandler);
+
+        try {
+            photo = getUserPhoto();
+            msgSender.send(
+                    CommunicationResponse.success
+                            (58, "User photo retrieved")
+            );
+        } catch (SDKNotInitializedException | NoUserLoggedException e) {
+            msgSender.send(
+                    CommunicationResponse.error(58, e)
+            );
+        }
+
+        return photo;
+    }
+
+    /**
+     * Check whether or not a User is currently logged
+     */
+    public static boolean isLoggedIn() {
+        boolean isLoggedIn = UserSession.isLoggedIn(PreferenceStore.getPreferences(context));
+        return isLoggedIn;
+    }
+
+    /**
+     * Check whether or not a User is currently logged
+     *
+     * @param uiHandler the ui thread's handler
+     */
+    public static boolean isLoggedIn(Handler uiHandler) {
+        MessageSender msgSender = new MessageSender(uiHandler);
+        try {
+            // This variant treats a session due for automatic logout as logged out and reports an
+            // error. The handler-less isLoggedIn() reads only the session flag and does not apply
+            // this check.
+            if (AutomaticLogout.shouldLogOut(context)) {
+                msgSender.send(
+                        CommunicationResponse.error(4, new AutomaticLogoutException())
+                );
+                return false;
+            }
+            boolean isLoggedIn = UserSession.isLoggedIn(PreferenceStore.getPreferences(context));
+            msgSender.send(
+                    CommunicationResponse.resourceMessage
+                            (4, context, isLoggedIn ? StringResources.userLoggedIn : StringResources.userNotLogged)
+            );
+            return isLoggedIn;
+        } catch (SDKNotInitializedException e) {
+            // A missing initialization gets its dedicated response rather than a generic error,
+            // and the result is false.
+            msgSender.send(
+                    CommunicationResponse.notInitialized(4)
+            );
+            return false;
+        }
+    }
+
+    /**
+     * Checks if the stored password for the current user has changed
+     *
+     * @param uiHandler the ui thread handler
+     */
+    public static void checkPasswordChange(Handler uiHandler) {
+        MessageSender msgSender = new MessageSender(uiHandler);
+        try {
+            // The server check runs only when the session flags it as needed. Otherwise a "not
+            // needed" message is sent and no request is made.
+            boolean shouldCheck = UserSession.isPasswordCheckNeeded(PreferenceStore.getPreferences(getContext()));
+            if (shouldCheck) {
+                User user = getUserAccount();
+                AccountLoginRequest r = new AccountLoginRequest(8, context, msgSender);
+                r.checkPassword(user);
+            } else {
+                msgSender.send(
+                        CommunicationResponse.resourceMessage
+                                (8, context, StringResources.passwordCheckNotNeeded)
+                );
+            }
+        } catch (SDKNotInitializedException | NoUserLoggedException e) {
+            msgSender.send(
+                    CommunicationResponse.error(8, e)
+            );
+        }
+
+    }
+
+    /**
+     * Returns the forgot password service for a logged user, basically does the same of the forgotPassword request but without required the email obviously.
+     * This service is reserved for the logged user, for logged off use the general forgotpassword service.
+     *
+     * @param uiHandler the ui thread handler
+     */
+    public static void forgotPasswordWhenLoggedIn(Handler uiHandler) {
+        MessageSender msgSender = new MessageSender(uiHandler);
+        try {
+            UserDataRequest dmr = new UserDataRequest(17, context, msgSender);
+            dmr.setUserId(getUserAccount().getId()).resetPasswordForUser();
+        } catch (SDKNotInitializedException | NoUserLoggedException e) {
+            msgSender.send(
+                    CommunicationResponse.error(17, e)
+            );
+        }
+    }
+
+    /**
+     * Returns the forgot password service for a non-logged user. Sends out the email for password resetting.
+     *
+     * @param email     the user's email
+     * @param uiHandler the ui thread handler
+     */
+    public static void forgotPasswordWhenLoggedOut(String email, Handler uiHandler) {
+        MessageSender msgSender = new MessageSender(uiHandler);
+        try {
+            UserDataRequest dmr = new UserDataRequest(16, context, msgSender);
+            dmr.setEmail(email).resetPasswordForEmail();
+        } catch (SDKNotInitializedException e) {
+            msgSender.send(
+                    CommunicationResponse.error(16, e)
+            );
+        }
+    }
+
+    /**
+     * Logs in the currently provided user
+     */
+    public static void loginUser(String username, String password, Handler uiHandler) {
+        // Nothing is caught here; every outcome is left to the request and its messages under code
+        // 7.
+        MessageSender msgSender = new MessageSender(uiHandler);
+        AccountLoginRequest r = new AccountLoginRequest(7, context, msgSender);
+        r.setEmail(username).setPassword(password).login();
+    }
+
+    /**
+     * Logs the user in on a new device
+     */
+    public static void loginUserWithNewDevice(String username, String password, String deviceID, Handler uiHandler) {
+        MessageSender msgSender = new MessageSender(uiHandler);
+        AccountLoginRequest r = new AccountLoginRequest(9, context, msgSender);
+        r.setEmail(username).setPassword(password).setDeviceId(deviceID).loginWithNewDevice();
+    }
+
+    /**
+     * Logs out the currently logged user
+     */
+    public static void logOut() {
+        // Clears the session through both the preferences and the database, both reached through
+        // the static context.
+        UserSession.logOut(PreferenceStore.getPreferences(context), DatabaseHelper.getInstance(context));
+    }
+
+    /**
+     * Logs out the currently logged user
+     *
+     * @param uiHandler the ui thread handler
+     */
+    public static void logOut(Handler uiHandler) {
+        MessageSender msgSender = new MessageSender(uiHandler);
+        try {
+            logOut();
+            msgSender.send(
+                    CommunicationResponse.resourceMessage
+                            (5, context, StringResources.userLoggedOut)
+            );
+        } catch (SDKNotInitializedException e) {
+            msgSender.send(
+                    CommunicationResponse.notInitialized(5)
+            );
+        } catch (NoUserLoggedException e) {
+            msgSender.send(
+                    CommunicationResponse.error(5, e)
+            );
+        }
+
+    }
+
+    /**
+     * Updates the correction factor
+     *
+     * @param uiHandler the ui thread handler
+     */
+    public static void updateCorrectionFactor(Handler uiHandler) {
+        MessageSender msgSender = new MessageSender(uiHandler);
+        try {
+            ServerTimeRequest stRequest = new ServerTimeRequest(33, context, msgSender);
+            stRequest.updateCorrectionFactor();
+        } catch (SDKNotInitializedException e) {
+            msgSender.send(
+                    CommunicationResponse.error(33, e)
+            );
+        }
+    }
+
+    /**
+     * Registers a user using the provided credentials
+     */
+    public static void registerUser(String username, String userMail, String password, double latitude, double longitude, Handler uiHandler) {
+        MessageSender msgSender = new MessageSender(uiHandler);
+        AccountLoginRequest r = new AccountLoginRequest(6, context, msgSender);
+        r.setUserName(username).setEmail(userMail).setPassword(password).setLatitude(latitude).setLongitude(longitude).register();
+    }
+
+    /**
+     * Registers a user using the provided credentials, without a location
+     */
+    public static void registerUser(String username, String userMail, String password, Handler uiHandler) {
+        // A registration without location sends 0.0 for both coordinates.
+        registerUser(username, userMail, password, 0.0, 0.0, uiHandler);
+    }
+
+    /**
+     * Activates a particular ticket
+     *
+     * @param idSTO     the ticket's id
+     * @param uiHandler the ui thread's handler
+     */
+    public static PurchasedTicket activateTicketWithId(long idSTO, Handler uiHandler) {
+        // Activation without location records 0.0 for both coordinates.
+        return activateTicketWithId(idSTO, 0.0, 0.0, uiHandler);
+    }
+
+    /**
+     * Downloads the tickets purchased by the logged user
+     *
+     * @param uiHandler the ui thread's handler
+     */
+    public static void downloadPurchasedTickets(Handler uiHandler) {
+        MessageSender msgSender = new MessageSender(uiHandler);
+        try {
+            TicketSync ts = new TicketSync(19, context, msgSender);
+            ts.setUserId(APIProvider.getUserAccount().getId()).download();
+        } catch (IncorrectPasswordException | NoUserLoggedException | SDKNotInitializedException e) {
+            msgSender.send(
+                    CommunicationResponse.error(19, e)
+            );
+        }
+    }
+
+    /**
+     * Activates a specific ticket with a particular id;
+     * when online, the activated tickets are uploaded afterwards
+     *
+     * @param idSTO     the ticket's id
+     * @param latitude
+     * @param longitude
+     * @param uiHandler the ui thread's handler
+     */
+    public static PurchasedTicket activateTicketWithId(long idSTO, double latitude, double longitude, Handler uiHandler) {
+        PurchasedTicket purchasedTicket = null;
+        MessageSender msgSender = new MessageSender(uiHandler);
+        try {
+            // When online, the ticket is activated with the last flag false and the activated
+            // tickets are uploaded at once. That upload reports under code 24, and no code 23
+            // success is sent on this path. When offline, the flag is true and the code 23 success
+            // is sent here.
+            if (ConnectivityChecker.isOnline(context)) {
+                purchasedTicket = TicketDao.activateTicket(DatabaseHelper.getInstance(context), idSTO, latitude, longitude, false);
+                // The same UI handler receives the upload's messages, so the caller sees code 24
+                // replies after an online activation.
+                uploadActivatedTickets(uiHandler);
+            } else {
+                purchasedTicket = TicketDao.activateTicket(DatabaseHelper.getInstance(context), idSTO, latitude, longitude, true);
+                msgSender.send(
+                        CommunicationResponse.success
+                                (23, idSTO + ": " + purchasedTicket.getTicketState())
+                );
+            }
+
+        } catch (SDKNotInitializedException | NoStoredTicketsException | TicketNotFoundException | TicketCanNotBeActivatedException
+                | OfflineActivationDisabledException | AccountDeferredException | NoUserLoggedException e) {
+            msgSender.send(
+                    CommunicationResponse.error(23, e)
+            );
+        }
+
+        return purchasedTicket;
+    }
+
+    /**
+     * Uploads the activated tickets of the logged user
+     */
+    public static void uploadActivatedTickets(Handler uiHandler) {
+        MessageSender msgSender = new MessageSender(uiHandler);
+        try {
+            TicketSync ts = new TicketSync(24, context, msgSender);
+            ts.setUserId(APIProvider.getUserAccount().getId()).upload();
+        } catch (IncorrectPasswordException | NoUserLoggedException | SDKNotInitializedException e) {
+            msgSender.send(
+                    CommunicationResponse.error(24, e)
+            );
+        }
+    }
+
+    /**
+     * Updates the ticket states according to tickets expiration dates.
+     * Internet connection is not needed.
+     *
+     * @throws AccountDeferredException
+     * @throws AutomaticLogoutException
+     * @throws NoStoredTicketsException
+     */
+    public static void updateTicketStates() throws AccountDeferredException, AutomaticLogoutException, NoStoredTicketsException {
+        TicketDao.updateTicketStates(DatabaseHelper.getInstance(context));
+    }
+
+    /**
+     * Updates the ticket states according to tickets expiration dates.
+     * Internet connection is not needed.
+     *
+     * @param uiHandler the ui thread handler
+     */
+    public static void updateTicketStates(Handler uiHandler) {
+        MessageSender msgSender = new MessageSender(uiHandler);
+        try {
+            updateTicketStates();
+            msgSender.send(
+                    CommunicationResponse.resourceMessage
+                            (26, context, StringResources.ticketStatesUpdated)
+            );
+        } catch (NoStoredTicketsException | SDKNotInitializedException | AccountDeferredException | NoUserLoggedException | AutomaticLogoutException e) {
+            msgSender.send(
+                    CommunicationResponse.error(26, e)
+            );
+        }
+    }
+
+    /**
+     * Uploads the given photo as the current user photo
+     */
+    public static void uploadUserPhoto(Bitmap photoFile, Handler uiHandler) {
+        MessageSender msgSender = new MessageSender(uiHandler);
+        try {
+            UserPhotoRequest uploader = new UserPhotoRequest(56, context, msgSender);
+            // Both the id and the stored password come from the session, so a user must be logged
+            // in before any upload request is built.
+            uploader.setUserId(getUserAccount().getId()).setPassword(getUserAccount().getPassword())
+                    .setPhoto(photoFile).upload();
+        } catch (NoUserLoggedException | SDKNotInitializedException e) {
+            msgSender.send(
+                    CommunicationResponse.error(56, e)
+            );
+        }
+    }
+
+    public static void downloadUserPhoto(Handler uiHandler) {
+        MessageSender msgSender = new MessageSender(uiHandler);
+        try {
+            UserPhotoRequest downloadRequest = new UserPhotoRequest(57, context, msgSender);
+            downloadRequest.setUserId(getUserAccount().getId()).setPassword(getUserAccount().getPassword()).download();
+        } catch (NoUserLoggedException | SDKNotInitializedException e) {
+            msgSender.send(
+                    CommunicationResponse.error(57, e)
+            );
+        }
+    }
+
+    /**
+     * Verifies the current user password with the one provided
+     *
+     * @throws NoUserLoggedException
+     * @throws SDKNotInitializedException
+     */
+    public static boolean verifyPassword(String password) {
+        User user = getUserAccount();
+        boolean isPasswordOK = user.getPassword().equals(CryptoUtils.hash(user.getEmail() + password));
+
+        if (!user.getPassword().toLowerCase().equals(user.getPassword()) && !isPasswordOK) {
+            Logger.debug("Uppercase Email Retry at verifyPassword, retrying with the lowercase variant");
+            isPasswordOK = user.getPassword().equals(CryptoUtils.hash(user.getEmail().toLowerCase() + password));
+        }
+
+        return isPasswordOK;
+    }
+
+    /**
+     * Verifies the current user password with the one provided
+     *
+     * @param uiHandler the ui thread's handler
+     * @return the result of the check
+     */
+    public static boolean verifyPassword(String password, Handler uiHandler) {
+        MessageSender msgSender = new MessageSender(uiHandler);
+        try {
+            boolean isPasswordOK = verifyPassword(password);
+            msgSender.send(
+                    CommunicationResponse.resourceMessage
+                            (15, context, isPasswordOK ? StringResources.passwordCorrect : StringResources.passwordIncorrect)
+            );
+            return isPasswordOK;
+        } catch (NoUserLoggedException | SDKNotInitializedException e) {
+            msgSender.send(
+                    CommunicationResponse.error(15, e)
+            );
+        }
+        // Reached only after an error message has been sent.
+        return false;
+    }
+
+    /**
+     * Change email of the logged user
+     */
+    public static void changeEmail(String newEmail, String userPassword, Handler uiHandler) {
+        MessageSender msgSender = new MessageSender(uiHandler);
+        try {
+            // Like the other profile changes and account deletion, this sends the password the
+            // user has just typed. The photo and fiscal requests send the stored one instead.
+            new UserDetailsChangeRequest(13, context, msgSender).setUserId(getUserAccount().getId())
+                    .setNewEmail(newEmail).setPassword(userPassword).changeEmail();
+        } catch (IncorrectPasswordException | NoUserLoggedException | SDKNotInitializedException e) {
+            msgSender.send(
+                    CommunicationResponse.error(13, e)
+            );
+        }
+    }
+
+    /**
+     * Change password of the logged user
+     */
+    public static void changePassword(String newPassword, String userPassword, Handler uiHandler) {
+        MessageSender msgSender = new MessageSender(uiHandler);
+        try {
+            new UserDetailsChangeRequest(14, context, msgSender).setUserId(getUserAccount().getId())
+                    .setNewPassword(newPassword).setPassword(userPassword).changePassword();
+        } catch (IncorrectPasswordException | NoUserLoggedException | SDKNotInitializedException e) {
+            msgSender.send(
+                    CommunicationResponse.error(14, e)
+            );
+        }
+
+    }
+
+    /**
+     * Change name of the logged user
+     */
+    public static void changeUserName(String newName, String password, Handler uiHandler) {
+        MessageSender msgSender = new MessageSender(uiHandler);
+        try {
+            new UserDetailsChangeRequest(12, context, msgSender).setUserId(getUserAccount().getId())
+                    .setNewName(newName).setPassword(password).changeName();
+        } catch (IncorrectPasswordException | NoUserLoggedException | SDKNotInitializedException e) {
+            msgSender.send(
+                    CommunicationResponse.error(12, e)
+            );
+        }
+    }
+
+    /**
+     * Deletes the current user account
+     */
+    public static void deleteUserAccount(String password, Handler uiHandler) {
+        MessageSender msgSender = new MessageSender(uiHandler);
+        try {
+            new AccountDeletionRequest(10, context, msgSender).setUserId(getUserAccount().getId())
+                    .setPassword(password).delete();
+        } catch (NoUserLoggedException | SDKNotInitializedException | IncorrectPasswordException e) {
+            msgSender.send(
+                    CommunicationResponse.error(10, e)
+            );
+        }
+
+    }
+
+    /**
+     * Sets fiscal information for the current user
+     */
+    public static void setFiscalInformationForUser(String taxName, String taxCode, String vatNumber, String address, String city,
+                                                   String postalCode, String countryCode, Handler uiHandler) {
+        MessageSender msgSender = new MessageSender(uiHandler);
+        try {
+            new FiscalDataRequest(30, context, msgSender).setUserId(getUserAccount().getId())
+                    .setPassword(getUserAccount().getPassword())
+                    .setTaxName(taxName)
+                    .setTaxCode(taxCode)
+                    .setVatNumber(vatNumber)
+                    .setAddress(address)
+                    .setCity(city)
+                    .setPostalCode(postalCode)
+                    .setCountryCode(countryCode)
+                    .submit();
+        } catch (InvalidParametersException | SDKNotInitializedException | NoUserLoggedException e) {
+            msgSender.send(
+                    CommunicationResponse.error(30, e)
+            );
+        }
+
+    }
+
+    /**
+     * These constant names are used verbatim as the language value of the purchase URL.
+     */
+    public enum Language {ENG, ITA}
+
+}
