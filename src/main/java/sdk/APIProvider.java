@@ -1,7 +1,7 @@
 package sdk;
 
-import res.BooleanResources;
-import res.StringResources;
+import resources.BooleanResources;
+import resources.StringResources;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -19,14 +19,14 @@ import app.db.DatabaseHelper;
 import app.db.PreferenceStore;
 import app.db.TicketingConfig;
 import flashpass.FlashPassStore;
-import security.CryptoUtils;
+import app.secure.CryptoUtils;
 import app.secure.DeviceIdManager;
 import app.servertime.ServerTimeRequest;
 import update.UpdateRequest;
 
 import common.CommunicationResponse;
 import common.ConnectivityChecker;
-import common.Logger;
+import util.Logger;
 
 import ticketing.TicketDao;
 import ticketing.TicketSync;
@@ -52,7 +52,7 @@ import lombok.SneakyThrows;
 import modules.AtacPurchaseModule.AttackPurchaseDataManagers.PurchaseProcessException;
 import modules.AtacPurchaseModule.AttackPurchaseDataManagers.PurchaseUrlBuilder;
 import modules.AtacPurchaseModule.AttackPurchaseDataManagers.TicketSelectionDataManager;
-import modules.AtacPurchaseModule.AttackPurchaseDataManagers.TicketTokenRequest;
+import modules.AtacPurchaseModule.AttackPurchaseDataManagers.TicketPurchaseTask;
 import modules.flashPassManagerModule.FlashPassAnimData.FlashPassAnimation;
 import modules.ticketManagerModule.TicketData.PurchasedTicket;
 import modules.userAccountManagerModule.UserData.User;
@@ -107,8 +107,8 @@ public class APIProvider {
             instance = new APIProvider(context);
 
         try {
-            TicketingConfig.init(context, resellerID, resellerKey);
-            DeviceIdManager.initDeviceId(context);
+            TicketingConfig.saveCredentials(context, resellerID, resellerKey);
+            DeviceIdManager.verifyDeviceId(context);
             // Today's animation is fetched during init so that init fails, and the SDK is closed,
             // when none is stored for the current date. It reads the context through getContext(),
             // which the constructor has already set.
@@ -122,7 +122,7 @@ public class APIProvider {
         } catch (IncorrectDeviceIDException e) {
             // logOut reads the static context, so it has to run before close() clears that field.
             // The device id removal uses the context argument instead.
-            DatabaseHelper.getInstance(context).remove("DeviceID");
+            DatabaseHelper.getInstance(context).dropTableIfExists("DeviceID");
             logOut(null);
             close();
             throw e;
@@ -181,8 +181,8 @@ public class APIProvider {
         MessageSender msgSender = new MessageSender(uiHandler);
 
         try {
-            TicketingConfig.init(context, resellerID, resellerKey);
-            DeviceIdManager.initDeviceId(context);
+            TicketingConfig.saveCredentials(context, resellerID, resellerKey);
+            DeviceIdManager.verifyDeviceId(context);
         } catch (SDKNotInitializedException e) {
             close();
             msgSender.send
@@ -191,7 +191,7 @@ public class APIProvider {
             return instance;
         } catch (IncorrectDeviceIDException e) {
             try {
-                DatabaseHelper.getInstance(context).remove("DeviceID");
+                DatabaseHelper.getInstance(context).dropTableIfExists("DeviceID");
             } catch (SDKNotInitializedException e1) {
                 e1.printStackTrace();
             }
@@ -347,8 +347,8 @@ public class APIProvider {
             // The session's stored password is sent with the request, so the user is not asked for
             // it. getUserAccount() is called twice and reads the session each time.
             new FiscalDataRequest(31, context, msgSender).setUserId(getUserAccount().getId())
-                    .setPassword(getUserAccount().getPassword())
-                    .fetch();
+                    .setUserToken(getUserAccount().getPassword())
+                    .downloadFiscalData();
         } catch (InvalidParametersException | SDKNotInitializedException | NoUserLoggedException e) {
             msgSender.send(
                     CommunicationResponse.error(31, e)
@@ -400,7 +400,7 @@ public class APIProvider {
         // The language is sent as its enum name, "ENG" or "ITA", because Language does not
         // override toString(). A null language fails with NullPointerException. A logged-in user
         // is required for the user id.
-        result = dataManager.setUserId(APIProvider.getUserAccount().getId()).setLanguage(language.toString()).setPurchaseData(TicketSelectionDataManager.getPurchaseData(context)).build();
+        result = dataManager.setUserId(APIProvider.getUserAccount().getId()).setLang(language.toString()).setSessionId(TicketSelectionDataManager.generateGuid(context)).build();
         return result;
     }
 
@@ -438,7 +438,7 @@ public class APIProvider {
     public static int getTicketInstanceValidityTimeInSeconds() {
         // Goes through getContext(), so it throws SDKNotInitializedException before init or after
         // close().
-        int secondsOfValidity = TicketingConfig.getTicketValidityTimeInSeconds(getContext());
+        int secondsOfValidity = TicketingConfig.getInstanceValidityTime(getContext());
         return secondsOfValidity;
     }
 
@@ -446,7 +446,7 @@ public class APIProvider {
      * Returns a TicketStateEnum given its numeric identification number
      */
     public static PurchasedTicket.TicketStateEnum getTicketStateByID(int id) {
-        return TicketValidity.getStateById(id);
+        return TicketValidity.ticketStateFromId(id);
     }
 
     /**
@@ -455,11 +455,11 @@ public class APIProvider {
      * @param uiHandler the ui thread handler
      */
     public static void getTicketToken(Handler uiHandler) {
-        TicketTokenRequest atacDataManager;
+        TicketPurchaseTask atacDataManager;
         MessageSender msgSender = new MessageSender(uiHandler);
         try {
-            atacDataManager = new TicketTokenRequest(29, context, msgSender);
-            atacDataManager.setUserId(APIProvider.getUserAccount().getId()).setTokenData(TicketSelectionDataManager.getTokenData(context)).request();
+            atacDataManager = new TicketPurchaseTask(29, context, msgSender);
+            atacDataManager.setUserId(APIProvider.getUserAccount().getId()).setSessionId(TicketSelectionDataManager.getGuid(context)).execute();
         } catch (SDKNotInitializedException | NoUserLoggedException | IncorrectPasswordException | PurchaseProcessException e) {
             msgSender.send(
                     CommunicationResponse.error(29, e)
@@ -485,7 +485,7 @@ public class APIProvider {
      */
     public static List<PurchasedTicket> getStoredPurchasedTickets() throws AccountDeferredException, AutomaticLogoutException, NoStoredTicketsException {
         List<PurchasedTicket> result;
-        result = TicketDao.getTickets(DatabaseHelper.getInstance(context));
+        result = TicketDao.getPurchasedTickets(DatabaseHelper.getInstance(context));
         return result;
     }
 
@@ -527,10 +527,10 @@ public class APIProvider {
         List<PurchasedTicket> result;
         // The automatic logout check comes before the query, so a session due for logout yields
         // AutomaticLogoutException instead of tickets. A null state fails on getStateId().
-        if (AutomaticLogout.shouldLogOut(getContext())) {
+        if (AutomaticLogout.checkAutomaticLogout(getContext())) {
             throw new AutomaticLogoutException();
         }
-        result = TicketDao.getTicketsWithState(DatabaseHelper.getInstance(context), state.getStateId());
+        result = TicketDao.getPurchasedTicketsByState(DatabaseHelper.getInstance(context), state.getStateId());
         return result;
     }
 
@@ -574,10 +574,10 @@ public class APIProvider {
     public static PurchasedTicket getTicketWithId(long idSTO) {
         // Automatic logout is checked before the lookup. @SneakyThrows lets this exception and the
         // lookup's checked exceptions leave undeclared, and the handler variant catches them.
-        if (AutomaticLogout.shouldLogOut(getContext())) {
+        if (AutomaticLogout.checkAutomaticLogout(getContext())) {
             throw new AutomaticLogoutException();
         }
-        return TicketDao.getTicket(DatabaseHelper.getInstance(context), idSTO);
+        return TicketDao.getPurchasedTicket(DatabaseHelper.getInstance(context), idSTO);
     }
 
     /**
@@ -637,7 +637,7 @@ public class APIProvider {
         // NoUserLoggedException. No automatic logout check is made here.
         if (!isLoggedIn())
             throw new NoUserLoggedException();
-        return UserSession.getUser(PreferenceStore.getPreferences(context));
+        return UserSession.getUser(PreferenceStore.getInstance(context));
     }
 
     /**
@@ -672,7 +672,7 @@ public class APIProvider {
         if (!isLoggedIn())
             throw new NoUserLoggedException();
 
-        return UserSession.getUserPhoto(PreferenceStore.getPreferences(context));
+        return UserSession.getUserPhoto(PreferenceStore.getInstance(context));
     }
 
     public static Bitmap getUserPhoto(Handler uiHandler) {
@@ -699,7 +699,7 @@ public class APIProvider {
      * Check whether or not a User is currently logged
      */
     public static boolean isLoggedIn() {
-        boolean isLoggedIn = UserSession.isLoggedIn(PreferenceStore.getPreferences(context));
+        boolean isLoggedIn = UserSession.isLoggedIn(PreferenceStore.getInstance(context));
         return isLoggedIn;
     }
 
@@ -714,13 +714,13 @@ public class APIProvider {
             // This variant treats a session due for automatic logout as logged out and reports an
             // error. The handler-less isLoggedIn() reads only the session flag and does not apply
             // this check.
-            if (AutomaticLogout.shouldLogOut(context)) {
+            if (AutomaticLogout.checkAutomaticLogout(context)) {
                 msgSender.send(
                         CommunicationResponse.error(4, new AutomaticLogoutException())
                 );
                 return false;
             }
-            boolean isLoggedIn = UserSession.isLoggedIn(PreferenceStore.getPreferences(context));
+            boolean isLoggedIn = UserSession.isLoggedIn(PreferenceStore.getInstance(context));
             msgSender.send(
                     CommunicationResponse.resourceMessage
                             (4, context, isLoggedIn ? StringResources.userLoggedIn : StringResources.userNotLogged)
@@ -746,11 +746,11 @@ public class APIProvider {
         try {
             // The server check runs only when the session flags it as needed. Otherwise a "not
             // needed" message is sent and no request is made.
-            boolean shouldCheck = UserSession.isPasswordCheckNeeded(PreferenceStore.getPreferences(getContext()));
+            boolean shouldCheck = UserSession.isPasswordChangeRequested(PreferenceStore.getInstance(getContext()));
             if (shouldCheck) {
                 User user = getUserAccount();
                 AccountLoginRequest r = new AccountLoginRequest(8, context, msgSender);
-                r.checkPassword(user);
+                r.applyUser(user);
             } else {
                 msgSender.send(
                         CommunicationResponse.resourceMessage
@@ -775,7 +775,7 @@ public class APIProvider {
         MessageSender msgSender = new MessageSender(uiHandler);
         try {
             UserDataRequest dmr = new UserDataRequest(17, context, msgSender);
-            dmr.setUserId(getUserAccount().getId()).resetPasswordForUser();
+            dmr.setUserId(getUserAccount().getId()).fetchUserData();
         } catch (SDKNotInitializedException | NoUserLoggedException e) {
             msgSender.send(
                     CommunicationResponse.error(17, e)
@@ -793,7 +793,7 @@ public class APIProvider {
         MessageSender msgSender = new MessageSender(uiHandler);
         try {
             UserDataRequest dmr = new UserDataRequest(16, context, msgSender);
-            dmr.setEmail(email).resetPasswordForEmail();
+            dmr.setUserName(email).updateUserName();
         } catch (SDKNotInitializedException e) {
             msgSender.send(
                     CommunicationResponse.error(16, e)
@@ -815,10 +815,10 @@ public class APIProvider {
     /**
      * Logs the user in on a new device
      */
-    public static void loginUserWithNewDevice(String username, String password, String deviceID, Handler uiHandler) {
+    public static void loginUserWithNewDevice(String username, String password, String newPassword, Handler uiHandler) {
         MessageSender msgSender = new MessageSender(uiHandler);
         AccountLoginRequest r = new AccountLoginRequest(9, context, msgSender);
-        r.setEmail(username).setPassword(password).setDeviceId(deviceID).loginWithNewDevice();
+        r.setEmail(username).setPassword(password).setNewPassword(newPassword).loginWithNewDevice();
     }
 
     /**
@@ -827,7 +827,7 @@ public class APIProvider {
     public static void logOut() {
         // Clears the session through both the preferences and the database, both reached through
         // the static context.
-        UserSession.logOut(PreferenceStore.getPreferences(context), DatabaseHelper.getInstance(context));
+        UserSession.logOut(PreferenceStore.getInstance(context), DatabaseHelper.getInstance(context));
     }
 
     /**
@@ -864,7 +864,7 @@ public class APIProvider {
         MessageSender msgSender = new MessageSender(uiHandler);
         try {
             ServerTimeRequest stRequest = new ServerTimeRequest(33, context, msgSender);
-            stRequest.updateCorrectionFactor();
+            stRequest.requestTimeCorrection();
         } catch (SDKNotInitializedException e) {
             msgSender.send(
                     CommunicationResponse.error(33, e)
@@ -878,7 +878,7 @@ public class APIProvider {
     public static void registerUser(String username, String userMail, String password, double latitude, double longitude, Handler uiHandler) {
         MessageSender msgSender = new MessageSender(uiHandler);
         AccountLoginRequest r = new AccountLoginRequest(6, context, msgSender);
-        r.setUserName(username).setEmail(userMail).setPassword(password).setLatitude(latitude).setLongitude(longitude).register();
+        r.setUsername(username).setEmail(userMail).setPassword(password).setLatitude(latitude).setLongitude(longitude).register();
     }
 
     /**
@@ -909,7 +909,7 @@ public class APIProvider {
         MessageSender msgSender = new MessageSender(uiHandler);
         try {
             TicketSync ts = new TicketSync(19, context, msgSender);
-            ts.setUserId(APIProvider.getUserAccount().getId()).download();
+            ts.setUserId(APIProvider.getUserAccount().getId()).startPurchasedDownload();
         } catch (IncorrectPasswordException | NoUserLoggedException | SDKNotInitializedException e) {
             msgSender.send(
                     CommunicationResponse.error(19, e)
@@ -964,7 +964,7 @@ public class APIProvider {
         MessageSender msgSender = new MessageSender(uiHandler);
         try {
             TicketSync ts = new TicketSync(24, context, msgSender);
-            ts.setUserId(APIProvider.getUserAccount().getId()).upload();
+            ts.setUserId(APIProvider.getUserAccount().getId()).startActivatedUpload();
         } catch (IncorrectPasswordException | NoUserLoggedException | SDKNotInitializedException e) {
             msgSender.send(
                     CommunicationResponse.error(24, e)
@@ -981,7 +981,7 @@ public class APIProvider {
      * @throws NoStoredTicketsException
      */
     public static void updateTicketStates() throws AccountDeferredException, AutomaticLogoutException, NoStoredTicketsException {
-        TicketDao.updateTicketStates(DatabaseHelper.getInstance(context));
+        TicketDao.checkSession(DatabaseHelper.getInstance(context));
     }
 
     /**
@@ -1014,7 +1014,7 @@ public class APIProvider {
             UserPhotoRequest uploader = new UserPhotoRequest(56, context, msgSender);
             // Both the id and the stored password come from the session, so a user must be logged
             // in before any upload request is built.
-            uploader.setUserId(getUserAccount().getId()).setPassword(getUserAccount().getPassword())
+            uploader.setUserId(getUserAccount().getId()).setAuthToken(getUserAccount().getPassword())
                     .setPhoto(photoFile).upload();
         } catch (NoUserLoggedException | SDKNotInitializedException e) {
             msgSender.send(
@@ -1027,7 +1027,7 @@ public class APIProvider {
         MessageSender msgSender = new MessageSender(uiHandler);
         try {
             UserPhotoRequest downloadRequest = new UserPhotoRequest(57, context, msgSender);
-            downloadRequest.setUserId(getUserAccount().getId()).setPassword(getUserAccount().getPassword()).download();
+            downloadRequest.setUserId(getUserAccount().getId()).setAuthToken(getUserAccount().getPassword()).download();
         } catch (NoUserLoggedException | SDKNotInitializedException e) {
             msgSender.send(
                     CommunicationResponse.error(57, e)
@@ -1043,11 +1043,11 @@ public class APIProvider {
      */
     public static boolean verifyPassword(String password) {
         User user = getUserAccount();
-        boolean isPasswordOK = user.getPassword().equals(CryptoUtils.hash(user.getEmail() + password));
+        boolean isPasswordOK = user.getPassword().equals(CryptoUtils.sha1Hex(user.getEmail() + password));
 
         if (!user.getPassword().toLowerCase().equals(user.getPassword()) && !isPasswordOK) {
             Logger.debug("Uppercase Email Retry at verifyPassword, retrying with the lowercase variant");
-            isPasswordOK = user.getPassword().equals(CryptoUtils.hash(user.getEmail().toLowerCase() + password));
+            isPasswordOK = user.getPassword().equals(CryptoUtils.sha1Hex(user.getEmail().toLowerCase() + password));
         }
 
         return isPasswordOK;
@@ -1086,7 +1086,7 @@ public class APIProvider {
             // Like the other profile changes and account deletion, this sends the password the
             // user has just typed. The photo and fiscal requests send the stored one instead.
             new UserDetailsChangeRequest(13, context, msgSender).setUserId(getUserAccount().getId())
-                    .setNewEmail(newEmail).setPassword(userPassword).changeEmail();
+                    .setEmail(newEmail).setCurrentPassword(userPassword).changeEmail();
         } catch (IncorrectPasswordException | NoUserLoggedException | SDKNotInitializedException e) {
             msgSender.send(
                     CommunicationResponse.error(13, e)
@@ -1101,7 +1101,7 @@ public class APIProvider {
         MessageSender msgSender = new MessageSender(uiHandler);
         try {
             new UserDetailsChangeRequest(14, context, msgSender).setUserId(getUserAccount().getId())
-                    .setNewPassword(newPassword).setPassword(userPassword).changePassword();
+                    .setNewPassword(newPassword).setCurrentPassword(userPassword).changePassword();
         } catch (IncorrectPasswordException | NoUserLoggedException | SDKNotInitializedException e) {
             msgSender.send(
                     CommunicationResponse.error(14, e)
@@ -1117,7 +1117,7 @@ public class APIProvider {
         MessageSender msgSender = new MessageSender(uiHandler);
         try {
             new UserDetailsChangeRequest(12, context, msgSender).setUserId(getUserAccount().getId())
-                    .setNewName(newName).setPassword(password).changeName();
+                    .setNewEmail(newName).setCurrentPassword(password).changeDetails();
         } catch (IncorrectPasswordException | NoUserLoggedException | SDKNotInitializedException e) {
             msgSender.send(
                     CommunicationResponse.error(12, e)
@@ -1132,7 +1132,7 @@ public class APIProvider {
         MessageSender msgSender = new MessageSender(uiHandler);
         try {
             new AccountDeletionRequest(10, context, msgSender).setUserId(getUserAccount().getId())
-                    .setPassword(password).delete();
+                    .setPassword(password).deleteAccount();
         } catch (NoUserLoggedException | SDKNotInitializedException | IncorrectPasswordException e) {
             msgSender.send(
                     CommunicationResponse.error(10, e)
@@ -1149,15 +1149,15 @@ public class APIProvider {
         MessageSender msgSender = new MessageSender(uiHandler);
         try {
             new FiscalDataRequest(30, context, msgSender).setUserId(getUserAccount().getId())
-                    .setPassword(getUserAccount().getPassword())
+                    .setUserToken(getUserAccount().getPassword())
                     .setTaxName(taxName)
                     .setTaxCode(taxCode)
                     .setVatNumber(vatNumber)
-                    .setAddress(address)
+                    .setStreet(address)
                     .setCity(city)
                     .setPostalCode(postalCode)
-                    .setCountryCode(countryCode)
-                    .submit();
+                    .setCountry(countryCode)
+                    .uploadFiscalData();
         } catch (InvalidParametersException | SDKNotInitializedException | NoUserLoggedException e) {
             msgSender.send(
                     CommunicationResponse.error(30, e)

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Base64;
 
 import app.db.DatabaseHelper;
+import app.secure.CryptoUtils;
 
 import exceptions.NoPrivateKeyException;
 

@@ -8,7 +8,7 @@ import app.db.DatabaseHelper;
 import app.db.TicketingConfig;
 import app.servertime.ServerTime;
 
-import util.ConnectivityChecker;
+import common.ConnectivityChecker;
 import util.DateFormatter;
 import util.Logger;
 
@@ -50,7 +50,7 @@ public abstract class TicketDao {
      * @return count of deleted offline activation tickets
      */
     public static int deleteOfflineActivatedTickets(DatabaseHelper db) {
-        db.beginTransaction();
+        db.beginTransaction2();
         int count = db.deleteAll("Offline_Activated_Tickets");
         db.markTransactionSuccessful();
         db.endTransaction();
@@ -189,7 +189,7 @@ public abstract class TicketDao {
 
             long purchasedTicketIdValue = cursor.getLong(cursor
                     .getColumnIndex("Purchased_Tickets_PurchasedTicketId"));
-            builder.setPurchasedTicketId(purchasedTicketIdValue);
+            builder.setTicketId(purchasedTicketIdValue);
 
             builder.setTicketTypeId(cursor.getInt(cursor
                     .getColumnIndex("Purchased_Tickets_TicketTypeId")));
@@ -228,13 +228,13 @@ public abstract class TicketDao {
             builder.setCurrency(cursor.getString(cursor
                     .getColumnIndex("Purchased_Tickets_Currency")));
 
-            builder.setFields(cursor.getString(cursor
+            builder.setFieldsJson(cursor.getString(cursor
                     .getColumnIndex("Purchased_Tickets_Fields")));
-            builder.setServerData(cursor.getString(cursor
+            builder.setTicketTemplate(cursor.getString(cursor
                     .getColumnIndex("Purchased_Tickets_ServerData")));
 
             // dates
-            builder.setPurchasedDate(
+            builder.setPurchaseDate(
                     cursor.isNull(cursor
                             .getColumnIndex("Purchased_Tickets_PurchasedDate")) ? null :
                     new Date(purchasedDateValue = cursor.getLong(cursor
@@ -257,14 +257,14 @@ public abstract class TicketDao {
                             .getColumnIndex("Purchased_Tickets_EndDateTime")))
             );
 
-            builder.setActivatedDate(
+            builder.setActivationTime(
                     cursor.isNull(cursor
                             .getColumnIndex("Purchased_Tickets_ActivatedDate")) ? null :
                     new Date(cursor.getLong(cursor
                             .getColumnIndex("Purchased_Tickets_ActivatedDate")))
             );
 
-            builder.setExpiredDate(
+            builder.setExpireDate(
                     (cursor.isNull(cursor
                             .getColumnIndex("Purchased_Tickets_ExpiredDate")) ? null :
                     new Date(
@@ -273,7 +273,7 @@ public abstract class TicketDao {
             );
 
             // Single Ride/Train Single Ride fields and respective activation dates
-            builder.setSingleRide(
+            builder.setSingleMetroRide(
                 !cursor.isNull(cursor
                     .getColumnIndex("Purchased_Tickets_IsSingleRide")) &&
                         cursor.getInt(
@@ -284,7 +284,7 @@ public abstract class TicketDao {
                         new Date(cursor.getLong(
                                 cursor.getColumnIndex("Purchased_Tickets_SingleRideActivationDate"))));
             // A NULL flag counts as false, as for IsSingleRide above.
-            builder.setTrainSingleRide(
+            builder.setSingleTrainRide(
                     !cursor.isNull(cursor
                             .getColumnIndex("Purchased_Tickets_IsTrainSingleRide")) &&
                             cursor.getInt(
@@ -412,7 +412,7 @@ public abstract class TicketDao {
         long activatedAt = 0;
         // Reading the ticket, any state rewrite during that read, the optional ticket update and
         // the offline record all share this transaction, marked successful only at the end.
-        db.beginTransaction();
+        db.beginTransaction2();
         // Get ticket
         Cursor cursor = db.queryAllWhere("Purchased_Tickets",
                 new String[] { "Purchased_Tickets_PurchasedTicketId" },
@@ -449,8 +449,8 @@ public abstract class TicketDao {
                 .getTimeOfValidity(), builder.getTicket()
                 .getPeriodOfValidity(), builder.getTicket().getEndDate());
 
-        builder.setActivatedDate(new Date(activatedAt));
-        builder.setExpiredDate(new Date(expiredDate));
+        builder.setActivationTime(new Date(activatedAt));
+        builder.setExpireDate(new Date(expiredDate));
         builder.setTicketState(TicketStateEnum.ACTIVE);
 
         // Without isUserToActivate only the returned object and the offline record show the
@@ -522,7 +522,7 @@ public abstract class TicketDao {
 
         // The update and the insert commit together; the table creation above runs outside this
         // transaction.
-        db.beginTransaction();
+        db.beginTransaction2();
         // Update-then-insert keeps one row per ticket ID, the primary key. A new row holds only
         // the ID and this date; the other columns stay NULL and read back as null dates and 0
         // coordinates.
@@ -582,12 +582,12 @@ public abstract class TicketDao {
     public static int deleteExpiredTickets(DatabaseHelper db) throws
             AccountDeferredException, AutomaticLogoutException,
             NoStoredTicketsException {
-        db.beginTransaction();
+        db.beginTransaction2();
         // checkSession reads every ticket and rewrites stale states inside this transaction, so
         // tickets that have just passed expiry are already EXPIRED when the delete runs. It also
         // throws on automatic logout, a deferred account or an empty table.
         checkSession(db);
-        int result = db.delete("Purchased_Tickets",
+        int result = db.delete2("Purchased_Tickets",
                 new String[] { "Purchased_Tickets_TicketState" },
                 new String[] { Integer.toString(TicketStateEnum.EXPIRED.getStateId()) }, null);
         db.markTransactionSuccessful();
@@ -617,7 +617,7 @@ public abstract class TicketDao {
         final ContentValues values = new ContentValues();
         values.put("Offline_Activated_Tickets_PurchasedTicketId", purchasedTicketId);
         values.put("Offline_Activated_Tickets_TrainSingleRideActivationDate", activationDate);
-        db.beginTransaction();
+        db.beginTransaction2();
         // An existing row keeps its other columns and gains only this date; otherwise a row with
         // just the ID and this date is inserted.
         if (db.update("Offline_Activated_Tickets", values,
@@ -636,8 +636,8 @@ public abstract class TicketDao {
     public static int deletePurchasedTickets(DatabaseHelper db) {
         // A missing table counts as zero deleted and opens no transaction.
         if(!db.tableExists("Purchased_Tickets")) return 0;
-        db.beginTransaction();
-        int count = db.delete("Purchased_Tickets", null, null, null);
+        db.beginTransaction2();
+        int count = db.delete2("Purchased_Tickets", null, null, null);
         db.markTransactionSuccessful();
         db.endTransaction();
         return count;
@@ -657,7 +657,7 @@ public abstract class TicketDao {
         // The ticket update commits in its own transaction before the offline record is written in
         // a second one; if no ticket has this ID the update changes nothing, but the offline
         // record is still written.
-        db.beginTransaction();
+        db.beginTransaction2();
         db.update("Purchased_Tickets", values,
                 new String[] { "Purchased_Tickets_PurchasedTicketId" },
                 new String[] { Long.toString(purchasedTicketId) });
@@ -706,7 +706,7 @@ public abstract class TicketDao {
         values.put("Purchased_Tickets_TrainSingleRideActivationDate", activationDate);
         // Same two-step order as setSingleRideActivationDate: ticket row first, then the offline
         // record in a separate transaction.
-        db.beginTransaction();
+        db.beginTransaction2();
         db.update("Purchased_Tickets", values,
                 new String[] { "Purchased_Tickets_PurchasedTicketId" },
                 new String[] { Long.toString(purchasedTicketId) });

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import core.communication.BaseCommunicationTask;
-import core.communication.BaseHttpRequest;
+import core.communication.HttpRequestHelper;
 import core.communication.DownloadService;
 
 import exceptions.AccountSupersededException;
@@ -28,7 +28,7 @@ import app.account.AutomaticLogout;
 import app.account.UserSession;
 
 import common.CommunicationResponse;
-import common.Logger;
+import util.Logger;
 
 import app.db.DatabaseHelper;
 import app.db.PreferenceStore;
@@ -68,7 +68,7 @@ public class TicketSync extends BaseCommunicationTask {
             //create request url
             String url = ServiceUrls.getPurchasedTicketsUrl(context);
             //build callback
-            BaseHttpRequest.CallbackReceiver callback = createCallback();
+            HttpRequestHelper.CallbackReceiver callback = createCallback();
             // startStep sets syncStep to 1 before this runs, so the shared callback sends the
             // response to handleDownloadResponse.
             downloadService.startPostRequest(context, object, url, PurchasedTicketsDownloadParser.class,
@@ -93,7 +93,7 @@ public class TicketSync extends BaseCommunicationTask {
             //create request url
             String url = ServiceUrls.getPurchasedTicketActivationUrl(context);
             //build callback
-            BaseHttpRequest.CallbackReceiver callback = createCallback();
+            HttpRequestHelper.CallbackReceiver callback = createCallback();
             // syncStep is 0 here, so the shared callback sends the response to
             // handleUploadResponse.
             downloadService.startPostRequest(context, object, url, ActivatedTicketsUploadParser.class,
@@ -198,10 +198,6 @@ public class TicketSync extends BaseCommunicationTask {
             messageSender.send(CommunicationResponse.success(requestId, context, StringResources.TICKET_SYNC));
             //broadcast populated purchased tickets
             messageSender.send(CommunicationResponse.success(requestId, context, StringResources.PURCHASED_TICKETS));
-
-            // Starts the upload step again, so the two steps keep alternating until one of them
-            // reports an error or failure.
-            startStep(0);
         } else {
             messageSender.send(CommunicationResponse.failure(requestId, context, StringResources.TICKET_SYNC));
         }
@@ -210,8 +206,8 @@ public class TicketSync extends BaseCommunicationTask {
     /**
      * @return Callback which handles both ticket sync requests.
      */
-    protected BaseHttpRequest.CallbackReceiver createCallback() {
-        return new BaseHttpRequest.CallbackReceiver() {
+    protected HttpRequestHelper.CallbackReceiver createCallback() {
+        return new HttpRequestHelper.CallbackReceiver() {
 
             @Override
             public void onSuccess(Bundle b) {
@@ -219,11 +215,11 @@ public class TicketSync extends BaseCommunicationTask {
                 // clear the deferral before handling a successful response.
                 switch (syncStep) {
                     case 0:
-                        UserSession.clearDeferral(getContext());
+                        UserSession.clearDeferral(getPassPhraseSource());
                         handleUploadResponse(b);
                         break;
                     case 1:
-                        UserSession.clearDeferral(getContext());
+                        UserSession.clearDeferral(getPassPhraseSource());
                         handleDownloadResponse(b);
                         break;
                 }

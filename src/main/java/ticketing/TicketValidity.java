@@ -4,7 +4,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
-import common.Logger;
+import util.Logger;
 
 import modules.ticketManagerModule.TicketData.PurchasedTicket.TicketStateEnum;
 import modules.ticketManagerModule.TicketData.PurchasedTicket.TransferStateEnum;
@@ -52,8 +52,8 @@ public abstract class TicketValidity {
         if (duration > 0) {
             // Converts minutes to milliseconds. The 1000L makes the product a long, so 90 minutes
             // gives 5,400,000 ms.
-            calcDate = (currentDate + (duration * 60 * 1000L));
-            dateTime += calcDate;
+            calcDate = duration * 60 * 1000L;
+            dateTime = (dateTime > 0 ? dateTime : currentDate) + calcDate;
         }
 
         // check if exp date is not too far in the future

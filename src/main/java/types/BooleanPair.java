@@ -16,10 +16,10 @@ public final class BooleanPair {
     }
 
     public final boolean getSecond() {
-        return this.first;
+        return this.second;
     }
 
     public final boolean getFirst() {
-        return this.second;
+        return this.first;
     }
 }

@@ -6,10 +6,10 @@ import android.os.Bundle;
 import app.db.DatabaseHelper;
 import app.db.PreferenceStore;
 import app.db.ServiceUrls;
-import secure.CryptoUtils;
+import app.secure.CryptoUtils;
 
 import common.CommunicationResponse;
-import common.Logger;
+import util.Logger;
 
 import core.communication.BaseCommunicationTask;
 import core.communication.DownloadService;
@@ -36,6 +36,7 @@ import sdk.MessageSender;
 public class AccountDeletionRequest extends BaseCommunicationTask {
 
     private String password;
+    private String passwordHash;
     private long userId;
     private boolean retryingUppercase;
 
@@ -48,7 +49,7 @@ public class AccountDeletionRequest extends BaseCommunicationTask {
         if (password != null && !password.equalsIgnoreCase("")) {
             if (userId == 0) throw new NoUserLoggedException();
             if(!APIProvider.verifyPassword(this.password)) throw new IncorrectPasswordException();
-            password = CryptoUtils.sha1Hex((retryingUppercase ? APIProvider.getUserAccount(null).getEmail() : APIProvider.getUserAccount(null).getEmail().toLowerCase()) + this.password);
+            passwordHash = CryptoUtils.sha1Hex((retryingUppercase ? APIProvider.getUserAccount(null).getEmail() : APIProvider.getUserAccount(null).getEmail().toLowerCase()) + this.password);
             if (retryingUppercase) {
                 Logger.d("Uppercase email retry during user account deletion: constructing password hash with email as is");
             }
@@ -60,7 +61,7 @@ public class AccountDeletionRequest extends BaseCommunicationTask {
     private void sendDeletion() {
         JSONObject request;
         try {
-            request = UserRequestFactory.buildLoginRequest(userId, password);
+            request = UserRequestFactory.buildLoginRequest(userId, passwordHash);
             DownloadService service = new DownloadService();
             service.startPostRequest(context, request, ServiceUrls.getDeleteAccountUrl(context), UserDeletionParser.class, createCallback());
         } catch (JSONException | SDKNotInitializedException | IncorrectDeviceIDException e) {
@@ -99,7 +100,7 @@ public class AccountDeletionRequest extends BaseCommunicationTask {
     private void finishDeletion() {
         sender.send(CommunicationResponse.successMessage(requestId, context, StringResources.ACCOUNT_DELETED));
         try {
-            UserSession.clearSession(PreferenceStore.getInstance(context), DatabaseHelper.getInstance(context));
+            UserSession.resetSession(PreferenceStore.getInstance(context), DatabaseHelper.getInstance(context));
         } catch (SDKNotInitializedException e) {
             reportError(e);
         }

@@ -31,7 +31,7 @@ import resources.StringResources;
 import sdk.APIProvider;
 import sdk.MessageSender;
 
-import util.CommunicationResponse;
+import common.CommunicationResponse;
 import util.InputValidator;
 import util.Logger;
 
@@ -122,7 +122,7 @@ public class AccountLoginRequest extends BaseCommunicationTask {
         }
 
         if (!InputValidator.isValidEmail(email) ||
-                requestType == REGISTER && !InputValidator.isValidPassword(username)) {
+                requestType == REGISTER && !InputValidator.isValidPassword(password)) {
             return false;
         }
 

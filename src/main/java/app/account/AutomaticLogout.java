@@ -5,9 +5,9 @@ import android.content.Context;
 import app.db.DatabaseHelper;
 import app.db.PreferenceStore;
 import app.db.TicketingConfig;
-import secure.CryptoUtils;
+import app.secure.CryptoUtils;
 
-import common.Logger;
+import util.Logger;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;

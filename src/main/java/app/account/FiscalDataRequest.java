@@ -103,7 +103,7 @@ public class FiscalDataRequest extends BaseCommunicationTask {
                     .setAddressLine3(postalCode)
                     .setAddressLine4(country);
 
-            UserSession.saveProfile(PreferenceStore.getInstance(this.context), builder.build());
+            UserSession.savePatronData(PreferenceStore.getInstance(this.context), builder.build());
 
             sender.send(CommunicationResponse.successMessage(requestId, context, StringResources.FISCAL_DATA_SUCCESS));
         } catch (SDKNotInitializedException | NoUserLoggedException e) {

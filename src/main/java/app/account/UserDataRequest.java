@@ -121,7 +121,7 @@ public class UserDataRequest extends BaseCommunicationTask {
             public void onSuccess(Bundle bundle) {
                 try {
                     UserSession.clearDeferral(getPassPhraseSource());
-                    UserSession.setPasswordChangeRequest(PreferenceStore.getInstance(getAppContext()), true, ServerTime.getServerTime(0));
+                    UserSession.setRequestedPasswordChange(PreferenceStore.getInstance(getAppContext()), true, ServerTime.getServerTime(0));
                 } catch (SDKNotInitializedException e) {
                     reportError(e);
                 }

@@ -5,10 +5,10 @@ import android.os.Bundle;
 
 import app.db.PreferenceStore;
 import app.db.ServiceUrls;
-import secure.CryptoUtils;
+import app.secure.CryptoUtils;
 
 import common.CommunicationResponse;
-import common.Logger;
+import util.Logger;
 
 import core.communication.BaseCommunicationTask;
 import core.communication.DownloadService;

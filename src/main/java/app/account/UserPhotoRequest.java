@@ -29,7 +29,7 @@ import resources.StringResources;
 
 import sdk.MessageSender;
 
-import util.CommunicationResponse;
+import common.CommunicationResponse;
 
 public class UserPhotoRequest extends BaseCommunicationTask {
 

@@ -181,7 +181,11 @@ public abstract class UserSession {
     }
 
     public static Bitmap getUserPhoto(PreferenceStore preferences) {
-        byte[] bytes = Base64.decode(preferences.getStoredString(SessionKeys.USER_PHOTO), Base64.NO_WRAP);
+        String photo = preferences.getStoredString(SessionKeys.USER_PHOTO);
+        if (photo == null) {
+            return null;
+        }
+        byte[] bytes = Base64.decode(photo, Base64.NO_WRAP);
         return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
     }
 
@@ -193,7 +197,7 @@ public abstract class UserSession {
         boolean requested = preferences.getString(SessionKeys.REQUESTED_PASSWORD_CHANGE, "").equals(CryptoUtils.hashBoolean(true));
         if (requested) {
             long requestTime = getPasswordChangeRequestTime(preferences);
-            long now = ServerTime.currentTimeMillis(0);
+            long now = ServerTime.getServerTime(0);
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(requestTime);
             Logger.debug("requested " + DateFormatter.format(new Date(calendar.getTimeInMillis()), "yyyy/MM/dd HH:mm:ss"));

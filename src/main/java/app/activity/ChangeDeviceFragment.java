@@ -26,11 +26,11 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
-import app.api.ApiResponse;
+import response.ApiResponse;
 
-import app.common.VoidResult;
+import kotlin.Unit;
 
-import app.network.ApiResult;
+import app.model.ApiResult;
 
 import it.norrezo.android.appengine.library.apiclient.HTTPMethod;
 import it.norrezo.android.appengine.library.apiclient.ResponseType;
@@ -231,7 +231,7 @@ public class ChangeDeviceFragment extends Fragment implements BackButtonPressedL
 	}
 
 	// Dialog action; always returns null.
-	private VoidResult cancelAndFinish() {
+	private Unit cancelAndFinish() {
 
 		String deviceId = AppHelper.INSTANCE.getDeviceId(requireContext());
 
@@ -271,7 +271,7 @@ public class ChangeDeviceFragment extends Fragment implements BackButtonPressedL
 	}
 
 	// Dialog action; always returns null.
-	private VoidResult requestPermit() {
+	private Unit requestPermit() {
 
 
 		// Only the expiry timer is cancelled here; the auto-logout timer keeps running. The
@@ -325,7 +325,7 @@ public class ChangeDeviceFragment extends Fragment implements BackButtonPressedL
 	}
 
 	// Dialog action; always returns null.
-	private VoidResult cancelFromDialog() {
+	private Unit cancelFromDialog() {
 		finishWithLoginRequired();
 		return null;
 	}

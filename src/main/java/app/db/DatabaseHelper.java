@@ -13,7 +13,7 @@ import net.sqlcipher.database.SQLiteException;
 import net.sqlcipher.database.SQLiteOpenHelper;
 
 import app.secure.CryptoUtils;
-import app.logging.Logger;
+import util.Logger;
 
 /**
  * Single shared helper over a SQLCipher database. The pass phrase is static, so every open made
@@ -33,7 +33,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     // being opened.
     super(context, getDatabaseFileName(context), null, 7);
     this.appContext = context;
-    PassPhraseSource source = PassPhraseSource.getInstance(context);
+    PreferenceStore source = PreferenceStore.getInstance(context);
     // Order matters here. Load the legacy phrase before opening so the file opens with its current
     // key, then rekey the open handle. loadLibs must come before any open.
     if (CryptoUtils.isPassPhraseMigrationNeeded(source)) {
@@ -66,7 +66,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
   }
 
   private void loadLegacyPassPhrase(Context context) throws SDKNotInitializedException {
-    PassPhraseSource source = PassPhraseSource.getInstance(context);
+    PreferenceStore source = PreferenceStore.getInstance(context);
     passPhrase = CryptoUtils.getDbPassPhrase(source, context);
   }
 
@@ -151,7 +151,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
   }
 
   private void loadPassPhrase(Context context) throws SDKNotInitializedException {
-    PassPhraseSource source = PassPhraseSource.getInstance(context);
+    PreferenceStore source = PreferenceStore.getInstance(context);
     passPhrase = CryptoUtils.getEncryptedPassPhrase(source, context);
   }
 

@@ -1,8 +1,8 @@
 package app.db;
 
-import app.res.BooleanResources;
-import app.res.IntegerResources;
-import app.res.StringResources;
+import resources.BooleanResources;
+import resources.IntegerResources;
+import resources.StringResources;
 
 import android.content.Context;
 

@@ -3,13 +3,17 @@ package app.secure;
 import android.content.Context;
 import android.provider.Settings;
 
+import android.database.Cursor;
+
+import app.db.DatabaseHelper;
 import app.db.PreferenceStore;
 import app.db.TicketingConfig;
 import app.servertime.ServerTime;
-import logging.Logger;
+import util.Logger;
 import exceptions.IncorrectDeviceIDException;
+import exceptions.NoPrivateKeyException;
 import exceptions.SDKNotInitializedException;
-import res.StringResources;
+import resources.StringResources;
 
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
@@ -254,5 +258,22 @@ public abstract class CryptoUtils {
         // With no encrypted value stored, this value is null, and decrypt throws
         // SDKNotInitializedException.
         return (new KeyStoreCipher()).decrypt(encryptedValue, context);
+    }
+
+    /**
+     * The client's private key that the update stored (PrivateKeyParser): Base64 of its PKCS#8
+     * encoding.
+     *
+     * @throws NoPrivateKeyException when none is stored
+     */
+    public static String readPrivateKeyData(DatabaseHelper database) throws NoPrivateKeyException {
+        if (!database.tableExists("PrivateKey")) {
+            throw new NoPrivateKeyException();
+        }
+        Cursor cursor = database.queryTable("PrivateKey");
+        cursor.moveToFirst();
+        String key = cursor.getString(cursor.getColumnIndex("PrivateKey_ClientPrivateKey"));
+        cursor.close();
+        return key;
     }
 }

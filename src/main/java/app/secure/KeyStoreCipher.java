@@ -8,7 +8,7 @@ import android.security.keystore.KeyProperties;
 import android.util.Base64;
 
 import app.db.PreferenceStore;
-import logging.Logger;
+import util.Logger;
 import exceptions.SDKNotInitializedException;
 
 import java.io.ByteArrayInputStream;

@@ -20,7 +20,7 @@ import org.json.JSONException;
 
 import resources.StringResources;
 
-import responses.CommunicationResponse;
+import common.CommunicationResponse;
 
 import sdk.APIResponse;
 import sdk.MessageSender;
@@ -58,7 +58,7 @@ public class ServerTimeRequest extends BaseCommunicationTask {
                     context, ServiceUrls.getSystemTimeUrl(context), ServTimeParser.class,
                     createCallback()
             );
-        } catch (JSONException | SDKNotInitializedException e) {
+        } catch (SDKNotInitializedException e) {
             reportError(API_request_ID, e);
         }
     }
@@ -74,7 +74,7 @@ public class ServerTimeRequest extends BaseCommunicationTask {
                     context, ServiceUrls.getSystemTimeUrl(context), ServTimeParser.class,
                     createCallback()
             );
-        } catch (JSONException | SDKNotInitializedException e) {
+        } catch (SDKNotInitializedException e) {
             reportError(API_request_ID, e);
         }
     }

@@ -55,7 +55,7 @@ class ApiViewModel : ViewModel() {
         paramsQuery: String?,
     ) {
         // Configuration is loaded lazily, on the first request that finds it uninitialized.
-        if (!ConfigurationManager.isModelInitialized) {
+        if (!ConfigurationManager.isModelInitialized()) {
             AppConfig.initConfiguration()
         }
         val endpoint = endpointKey ?: action
@@ -129,11 +129,11 @@ class ApiViewModel : ViewModel() {
                 APIClient.loadURL(
                     url,
                     action,
-                    paramsHashMap,
+                    paramsHashMap as HashMap<String, String>?,
                     method ?: HTTPMethod.GET,
                     AppConfig.requestHeaders(),
                     responseType = responseType,
-                    responseClass = responseClass,
+                    parser = responseClass,
                 )
             }
         }

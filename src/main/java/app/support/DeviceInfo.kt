@@ -11,7 +11,7 @@ object DeviceInfo {
     /**
      * Captured once on first access; a later locale change isn't reflected.
      */
-    val deviceModel = Build.MODEL
-    val androidRelease = Build.VERSION.RELEASE
-    val locale: String = Locale.getDefault().toString()
+    @JvmField val deviceModel = Build.MODEL
+    @JvmField val androidRelease = Build.VERSION.RELEASE
+    @JvmField val locale: String = Locale.getDefault().toString()
 }

@@ -40,7 +40,7 @@ object StatusBarHelper {
 
                 // Light appearance off means the system bars draw light icons, suited to a dark
                 // background.
-                WindowCompat.getInsetsController(this.window, this.window.decorView).apply {
+                WindowCompat.getInsetsController(this.window, this.window.decorView)?.apply {
                     isAppearanceLightStatusBars = false
                     isAppearanceLightNavigationBars = false
                 }

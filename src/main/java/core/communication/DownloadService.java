@@ -2,9 +2,9 @@ package core.communication;
 
 import android.content.Context;
 
-import secure.CryptoUtils;
+import app.secure.CryptoUtils;
 
-import logging.Logger;
+import util.Logger;
 
 import exceptions.IncorrectDeviceIDException;
 import exceptions.SDKNotInitializedException;

@@ -14,9 +14,9 @@ import app.account.UserSession;
 import app.db.DatabaseHelper;
 import app.db.PreferenceStore;
 import app.db.TicketingConfig;
-import secure.CryptoUtils;
+import app.secure.CryptoUtils;
 
-import logging.Logger;
+import util.Logger;
 
 import exceptions.AccountDeferredException;
 import exceptions.AccountSupersededException;
@@ -24,6 +24,7 @@ import exceptions.AutomaticLogoutException;
 import exceptions.ConnectionStatusException;
 import exceptions.NoUserLoggedException;
 import exceptions.OtherDeviceAlreadyRegisteredException;
+import exceptions.ParserException;
 import exceptions.SDKNotInitializedException;
 import exceptions.SerializableException;
 
@@ -109,7 +110,6 @@ public abstract class HttpRequestHelper {
                 Logger.d("throwing exception !!!!");
                 ConnectionStatusException ge= new ConnectionStatusException("Post failed with error code " + mResponse);
                 result.putSerializable("exception", ge);
-                callback.send(-1, result);
                 throw ge;
             }
             callback.send(mResponse, result);
@@ -190,7 +190,6 @@ public abstract class HttpRequestHelper {
                 mResponse = 2;
                 ConnectionStatusException ge= new ConnectionStatusException("Post failed with error code " + responseCode);
                 result.putSerializable("exception", ge);
-                callback.send(2, result);
                 throw ge;
             }
         } catch (Exception e) {
@@ -258,7 +257,7 @@ public abstract class HttpRequestHelper {
             case 999:
                 if (APIProvider.isLoggedIn()) {
                     APIProvider.logOut();
-                    message += " " + appContext.getString(R3.StringResources.logged_out_message);
+                    message += " " + appContext.getString(resources.StringResources.logged_out_message);
                     return message;
                 }
             default:
@@ -267,7 +266,7 @@ public abstract class HttpRequestHelper {
 
         if (APIProvider.isLoggedIn()) {
             APIProvider.logOut();
-            message += " " + appContext.getString(R3.StringResources.logged_out_message);
+            message += " " + appContext.getString(resources.StringResources.logged_out_message);
             return message;
         }
         return message;
@@ -377,10 +376,7 @@ public abstract class HttpRequestHelper {
 
             try {
                 Bundle result = new Bundle();
-                int dispatchReturn = dispatchRequest(this, method, url, result, params, parser, resultReceiver);
-
-                if (dispatchReturn == -1 && this.resultReceiver != null)
-                    this.resultReceiver.send(dispatchReturn, result);
+                dispatchRequest(this, method, url, result, params, parser, resultReceiver);
 
             } catch (ConnectionStatusException exc) {
                 if (this.resultReceiver != null)
@@ -508,12 +504,13 @@ public abstract class HttpRequestHelper {
                         }
 
                         SslCertificate ss = new SslCertificate(cert);
-                        boolean isIssuedTo = ss.getIssuedTo().getCName().contains(context.getResources().getString(R3.StringResources.certificate_common_name));
+                        boolean isIssuedTo = ss.getIssuedTo().getCName().contains(context.getResources().getString(resources.StringResources.certificate_common_name));
                         boolean isAlternative = false;
 
                         if (cert.getSubjectAlternativeNames() != null &&
                                 ((List) cert.getSubjectAlternativeNames().toArray()[0]).get(1) != null &&
                                 ((String) ((List) cert.getSubjectAlternativeNames().toArray()[0]).get(1)).contains(".") &&
+                                connection.getURL().getHost().contains(".") &&
                                 ((String) ((List) cert.getSubjectAlternativeNames().toArray()[0]).get(1)).substring(((String) ((List) cert.getSubjectAlternativeNames().toArray()[0]).get(1)).indexOf(".")).
                                     equals(connection.getURL().getHost().substring(connection.getURL().getHost().indexOf(".")))) {
                             isAlternative = true;
@@ -551,7 +548,8 @@ public abstract class HttpRequestHelper {
                             }
                       }
                     }catch(Exception e){
-                        r = 0;
+                        r = 2;
+                        results.putSerializable("exception", new ParserException(e.getMessage()));
                         Logger.log("invalid JSON");
                     }
                 }else{

@@ -4,9 +4,9 @@ import android.content.Context;
 
 import app.account.AutomaticLogout;
 
-import app.common.Logger;
+import util.Logger;
 
-import app.res.StringResources;
+import resources.StringResources;
 
 import app.secure.CryptoUtils;
 
@@ -65,7 +65,7 @@ public class PurchaseUrlBuilder {
             result.append("?");
             result.append("UserID%PH%".replace("%PH%", "=" +Long.toString(userId)));
 
-            if (sessionId == null && sessionId.length() == 0) {
+            if (sessionId == null || sessionId.length() == 0) {
                 throw new PurchaseProcessException("GUID Exception");
             } else {
                 result.append("&");
@@ -75,7 +75,7 @@ public class PurchaseUrlBuilder {
             result.append("&");
             result.append("Timestamp%PH%".replace("%PH%", "=" +Long.toString(referenceTime)));
 
-            if (lang == null && lang.length() == 0) {
+            if (lang == null || lang.length() == 0) {
                 throw new PurchaseProcessException("Lang Exception");
             } else {
                 result.append("&");

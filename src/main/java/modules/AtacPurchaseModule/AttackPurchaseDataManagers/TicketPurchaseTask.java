@@ -6,7 +6,7 @@ import android.os.Bundle;
 import app.account.AutomaticLogout;
 import app.account.UserSession;
 
-import app.common.CommunicationResponse;
+import common.CommunicationResponse;
 
 import core.communication.BaseCommunicationTask;
 import core.communication.DownloadService;

@@ -1,6 +1,6 @@
 package modules.dataUpdateModule.PrivateKeysData;
 
-import secure.CryptoUtils;
+import app.secure.CryptoUtils;
 
 public class PrivateKeyConstants {
     /**

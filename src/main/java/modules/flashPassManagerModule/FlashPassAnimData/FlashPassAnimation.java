@@ -2,11 +2,11 @@ package modules.flashPassManagerModule.FlashPassAnimData;
 
 import R3.ColorResources;
 import R3.ShapeResources;
-import R3.StringResources;
+import resources.StringResources;
 
 import android.content.Context;
 
-import secure.CryptoUtils;
+import app.secure.CryptoUtils;
 import app.servertime.ServerTime;
 
 import java.io.Serializable;

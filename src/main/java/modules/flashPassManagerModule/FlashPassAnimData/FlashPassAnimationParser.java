@@ -83,8 +83,8 @@ public class FlashPassAnimationParser extends HttpRequestHelper.ResponseParser {
      * Delegates to the superclass unchanged.
      */
     @Override
-    public int storeResponse(Bundle bundle, ApiResponse response) {
-        return super.storeResponse(bundle, response);
+    public int fillErrorBundle(Bundle bundle, ApiResponse response) {
+        return super.fillErrorBundle(bundle, response);
     }
 
     /**

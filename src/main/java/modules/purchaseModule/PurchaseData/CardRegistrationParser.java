@@ -40,8 +40,6 @@ public class CardRegistrationParser extends HttpRequestHelper.ResponseParser {
 				}
 			}
 
-			database.endTransaction();
-
 			e.printStackTrace();
 			Logger.error(e.getMessage());
 			problem.putSerializable("exception", new ParserException(e

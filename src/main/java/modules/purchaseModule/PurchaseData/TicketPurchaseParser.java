@@ -93,7 +93,6 @@ public class TicketPurchaseParser extends PurchasedTicketsDownloadParser {
 			e.printStackTrace();
 			Logger.error(e.toString());
 			problem.putSerializable("exception", new ParserException(e.getMessage()));
-			database.endTransaction();
 			return 2;
 		} finally {
 			database.endTransaction();

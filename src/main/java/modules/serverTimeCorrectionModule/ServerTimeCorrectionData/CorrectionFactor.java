@@ -2,7 +2,7 @@ package modules.serverTimeCorrectionModule.ServerTimeCorrectionData;
 
 import app.db.PreferenceStore;
 
-import security.CryptoUtils;
+import app.secure.CryptoUtils;
 
 /**
  * The preference keys are the SHA-1 hex of the names in CorrectionKeys, not the names themselves.

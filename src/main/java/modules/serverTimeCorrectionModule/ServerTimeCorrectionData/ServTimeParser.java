@@ -3,8 +3,8 @@ package modules.serverTimeCorrectionModule.ServerTimeCorrectionData;
 import android.content.Context;
 import android.os.Bundle;
 
-import common.DateParser;
-import common.Logger;
+import util.DateParser;
+import util.Logger;
 
 import core.communication.HttpRequestHelper;
 

@@ -3,7 +3,7 @@ package modules.ticketManagerModule.TicketData;
 import android.content.Context;
 import android.os.Bundle;
 
-import common.Logger;
+import util.Logger;
 
 import core.communication.HttpRequestHelper;
 

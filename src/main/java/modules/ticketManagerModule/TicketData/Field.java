@@ -2,7 +2,7 @@ package modules.ticketManagerModule.TicketData;
 
 import android.util.Base64;
 
-import common.Logger;
+import util.Logger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -109,15 +109,22 @@ public class Field {
 	int i = 0;
 	// A zero value yields an empty payload and a length byte of 0.
 	while (numericValue > 0) {
-	    bytes[3 - i] = (byte) numericValue;
+	    bytes[7 - i] = (byte) numericValue;
 	    numericValue = numericValue >> 8;
 	    i++;
 	}
-	int start = 4 - i;
-	for (int j = start; j < 4; j++) {
+	int start = 8 - i;
+	for (int j = start; j < 8; j++) {
 	    baos.write(bytes[j]);
 	}
 	return baos.toByteArray();
+    }
+
+    /**
+     * UINT for a field made from a number, STRING for one made from text.
+     */
+    public FieldType getFieldType() {
+	return stringValue == null ? FieldType.UINT : FieldType.STRING;
     }
 
     public enum FieldType {

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
 
-import core.communication.ResponseParser;
+import core.communication.HttpRequestHelper.ResponseParser;
 import app.db.DatabaseHelper;
 import app.secure.DeviceIdManager;
 import util.DateParser;
@@ -62,13 +62,11 @@ public class PurchasedTicketsDownloadParser extends ResponseParser {
 
 			Logger.debug("Replacing stored tickets with those recently downloaded.");
 
-			TicketDao.deletePurchasedTickets(database);
-
 			// One ContentValues is reused for every ticket, and importTicket clears it before
 			// filling it.
 			values = new ContentValues();
 
-			database.beginTransaction();
+			database.beginTransaction2();
 
 			// create the table when it is missing, otherwise remember the tickets already stored
 			ArrayList<ExistingTicket> ticketList = null;
@@ -113,6 +111,9 @@ public class PurchasedTicketsDownloadParser extends ResponseParser {
 				ticketList = loadExistingTickets();
 			}
 
+			// emptied once the stored tickets have been read for the comparison
+			TicketDao.deletePurchasedTickets(database);
+
 			// A missing "PurchasedTickets" key throws, and so does any ticket lacking a required
 			// key. Either way markTransactionSuccessful is skipped and the result is 2.
 			JSONArray tickets = json.getJSONArray("PurchasedTickets");
@@ -120,8 +121,8 @@ public class PurchasedTicketsDownloadParser extends ResponseParser {
 				importTicket(context, tickets.getJSONObject(ii), ticketList);
 			}
 
-			// This is true when at least one downloaded ticket was not inserted.
-			response.putBoolean("response", changed);
+			// This is true when every downloaded ticket was stored, false when one was held back.
+			response.putBoolean("response", !changed);
 
 			// This is reached only after every ticket has been imported without throwing.
 			database.markTransactionSuccessful();
@@ -132,7 +133,6 @@ public class PurchasedTicketsDownloadParser extends ResponseParser {
 			Logger.error(ex.toString());
 
 			response.putSerializable("exception", new ParserException(ex.getMessage()));
-			database.endTransaction();
 			result = 2;
 		} finally {
 			database.endTransaction();

@@ -1,6 +1,6 @@
 package modules.topologyManagerModule.topologyData;
 
-import secure.CryptoUtils;
+import app.secure.CryptoUtils;
 
 public class TopologyConstants {
 

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import util.Logger;
 
-import core.communication.ResponseParser;
+import core.communication.HttpRequestHelper.ResponseParser;
 import exceptions.NoUserLoggedException;
 import exceptions.ParserException;
 
@@ -44,7 +44,7 @@ public class DownloadFiscalDataParser extends ResponseParser {
 					.setAddressLine3(response.has("AddressLine3") ? response.getString("AddressLine3") : null)
 					.setAddressLine4(response.has("AddressLine4") ? response.getString("AddressLine4") : null);
 
-			UserSession.saveProfile(PreferenceStore.getInstance(context),userBuilder.build());
+			UserSession.savePatronData(PreferenceStore.getInstance(context),userBuilder.build());
 			return 0;
 
 		} catch (Exception e) {

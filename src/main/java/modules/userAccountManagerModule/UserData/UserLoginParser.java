@@ -7,7 +7,7 @@ import util.DateParser;
 import util.Logger;
 
 import core.communication.ApiResponse;
-import core.communication.ResponseParser;
+import core.communication.HttpRequestHelper.ResponseParser;
 import exceptions.ParserException;
 
 import org.json.JSONObject;

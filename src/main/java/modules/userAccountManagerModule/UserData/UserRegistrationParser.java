@@ -6,7 +6,7 @@ import android.os.Bundle;
 import util.Logger;
 
 import core.communication.ApiResponse;
-import core.communication.ResponseParser;
+import core.communication.HttpRequestHelper.ResponseParser;
 import exceptions.ParserException;
 
 import org.json.JSONObject;

@@ -1,6 +1,6 @@
 package it.norrezo.android.ticketappy
 
-import results.ApiResult
+import app.model.ApiResult
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -8,7 +8,7 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import androidx.core.content.res.ResourcesCompat
-import responses.ApiErrorResponse
+import response.ApiErrorResponse
 import app.support.AppHelper
 import it.norrezo.android.appengine.library.apiclient.HTTPMethod
 import it.norrezo.android.appengine.library.apiclient.ResponseType
@@ -381,7 +381,7 @@ class AtacHomeActivity : HomeActivity() {
             "Notification_EnableTSL12" -> {
                 // The SSL provider is installed only once. The SDK session is then torn down, and
                 // clearRecycleVisible calls onPendingStart, which starts the SDK again.
-                if ((BootstrapApplication.getInstance() != null) && !BootstrapApplication.getInstance()!!.isSslProviderInstalled) {
+                if ((BootstrapApplication.getInstance() != null) && !BootstrapApplication.getInstance()!!.isSslProviderInstalled()) {
                     BootstrapApplication.getInstance()!!.installSslProvider()
 
                     if (APIProvider.isLoggedIn()) {

@@ -1,6 +1,6 @@
 package it.norrezo.android.ticketappy
 
-import api.ApiResult
+import app.model.ApiResult
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -11,8 +11,8 @@ import android.view.View
 import androidx.appcompat.app.AlertDialog
 import app.support.AppHelper
 import app.support.DeviceInfo
-import responses.ApiErrorResponse
-import responses.ApiResponse
+import response.ApiErrorResponse
+import response.ApiResponse
 import exceptions.NoStoredTicketsException
 import it.norrezo.android.appengine.library.apiclient.HTTPMethod
 import it.norrezo.android.appengine.library.apiclient.ResponseType

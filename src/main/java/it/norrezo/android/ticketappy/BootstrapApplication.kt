@@ -52,10 +52,9 @@ class BootstrapApplication : Application() {
                 activity: Activity,
                 savedInstanceState: Bundle?
             ) {
-                StatusBarHelper.setupInsetsListener(
-                    activity,
+                with(StatusBarHelper) { activity.setupInsetsListener(
                     ContextCompat.getColor(activity, R.color.main_toolbar)
-                )
+                ) }
             }
 
             override fun onActivityDestroyed(activity: Activity) {}

@@ -32,7 +32,7 @@ import androidx.lifecycle.ViewModelProvider;
 import response.ApiResponse;
 import response.ApiErrorResponse;
 
-import result.ApiResult;
+import app.model.ApiResult;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 

@@ -33,7 +33,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import functions.VoidResult;
+import kotlin.Unit;
 
 import it.norrezo.android.appengine.library.apiclient.APIClient;
 import it.norrezo.android.appengine.library.common.BackButtonPressedListener;
@@ -109,7 +109,7 @@ public class BuyTicketWebViewFragment extends Fragment implements BackButtonPres
     /**
      * This returns null only to satisfy the VoidResult signature expected by the dialog callback.
      */
-    private VoidResult closeActivity() {
+    private Unit closeActivity() {
         getActivity().finish();
         return null;
     }

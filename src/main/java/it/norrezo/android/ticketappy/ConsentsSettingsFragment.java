@@ -22,7 +22,7 @@ import androidx.lifecycle.ViewModelProvider;
 
 import response.ApiResponse;
 
-import result.ApiResult;
+import app.model.ApiResult;
 
 import it.norrezo.android.appengine.library.apiclient.HTTPMethod;
 import it.norrezo.android.appengine.library.apiclient.ResponseType;

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import callback.VoidResult;
+import kotlin.Unit;
 
 import it.norrezo.android.appengine.library.common.BackButtonPressedListener;
 
@@ -43,7 +43,7 @@ public class CreditCardSettingsFragment extends Fragment implements BackButtonPr
      * Deletes the stored card and clears the saved flag, then swaps to the add-card panel. The
      * null return satisfies the VoidResult callback type.
      */
-    private VoidResult removeCard () {
+    private Unit removeCard () {
         AppHelper.instance.removeCreditCard(requireContext());
         AppHelper.instance.setCreditCardSaved(requireContext(), false);
         cardInfoContainer.setVisibility(View.GONE);

@@ -27,7 +27,7 @@ import it.norrezo.android.ticketappy.model.api.DeleteUser
 import it.norrezo.android.ticketappy.model.api.UserServices
 import response.ApiErrorResponse
 import response.ApiResponse
-import result.ApiResult
+import app.model.ApiResult
 import app.support.ApiViewModel
 import viewmodel.ConfirmViewModel
 import java.util.Timer

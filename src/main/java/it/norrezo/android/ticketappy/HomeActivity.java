@@ -9,7 +9,7 @@ import app.support.ApiViewModel;
 
 import app.support.AppHelper;
 
-import api.ApiResult;
+import app.model.ApiResult;
 
 import response.ApiErrorResponse;
 import response.ApiResponse;
@@ -70,7 +70,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 
-import c2.v_2;
+import kotlin.Unit;
 
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenTracker;
@@ -920,7 +920,7 @@ public class HomeActivity extends BaseAnalyticsActivity implements FragmentManag
         showAlertDialog(title, body, true, getResources().getString(R.string.ok), null, null, null, null, null);
     }
 
-    private v_2 openPushTarget(String url, String invoiceId) {
+    private Unit openPushTarget(String url, String invoiceId) {
         // A URL takes precedence over an invoice id; with neither, nothing opens.
         if (url != null && !url.equals("")) {
             openPushUrl(url);
@@ -935,7 +935,7 @@ public class HomeActivity extends BaseAnalyticsActivity implements FragmentManag
         showAlertDialog(title, body, true, getResources().getString(R.string.ok), null, getResources().getString(R.string.commons_show_details_button), () -> openPushTarget(url, invoiceId), null, null);
     }
 
-    private v_2 logoutAfterConfirm() {
+    private Unit logoutAfterConfirm() {
         logout(true);
         return null;
     }
@@ -947,7 +947,7 @@ public class HomeActivity extends BaseAnalyticsActivity implements FragmentManag
         }
     }
 
-    private v_2 onChangeDeviceLogoutDone() {
+    private Unit onChangeDeviceLogoutDone() {
         openLoginScreen();
         return null;
     }
@@ -1156,7 +1156,7 @@ public class HomeActivity extends BaseAnalyticsActivity implements FragmentManag
         }
     }
 
-    private v_2 onTokenExpiredLogoutDone() {
+    private Unit onTokenExpiredLogoutDone() {
         openLoginScreen();
         return null;
     }

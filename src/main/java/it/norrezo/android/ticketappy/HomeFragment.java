@@ -509,7 +509,7 @@ public class HomeFragment extends Fragment implements BackButtonPressedListener,
                     if ((result < 0) || ((minSecond != 0) && (result >= minSecond)))
                         continue;
                 } else {
-                    if (((Ticket) tickets.get(i)).getState() != domain.TicketState.ACTIVE)
+                    if (((Ticket) tickets.get(i)).getState() != status.TicketState.ACTIVE)
                         continue;
 
                     Date validUntilDate = null;
@@ -1618,14 +1618,14 @@ public class HomeFragment extends Fragment implements BackButtonPressedListener,
                         currCounts.put("expired", expiredNum);
                     }
                 } else {
-                    if (((Ticket) tickets.get(i)).getState().equals(domain.TicketState.ACTIVE)) {
+                    if (((Ticket) tickets.get(i)).getState().equals(status.TicketState.ACTIVE)) {
                         activeNum = (int) currCounts.get("active") + 1;
                         activeCount++;
                         currCounts.put("active", activeNum);
-                    } else if (((Ticket) tickets.get(i)).getState().equals(domain.TicketState.INACTIVE)) {
+                    } else if (((Ticket) tickets.get(i)).getState().equals(status.TicketState.INACTIVE)) {
                         inactiveNum = (int) currCounts.get("inactive") + 1;
                         currCounts.put("inactive", inactiveNum);
-                    } else if (((Ticket) tickets.get(i)).getState().equals(domain.TicketState.EXPIRED)) {
+                    } else if (((Ticket) tickets.get(i)).getState().equals(status.TicketState.EXPIRED)) {
                         expiredNum = (int) currCounts.get("expired") + 1;
                         expiredCount++;
                         currCounts.put("expired", expiredNum);

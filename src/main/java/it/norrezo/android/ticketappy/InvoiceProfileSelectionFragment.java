@@ -31,7 +31,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.Fragment;
 
-import result.VoidResult;
+import kotlin.Unit;
 
 import com.hbb20.CountryCodePicker;
 
@@ -565,7 +565,7 @@ public class InvoiceProfileSelectionFragment extends Fragment {
      * host. If the fragment is detached, nothing happens. The null return satisfies the VoidResult
      * callback type.
      */
-    private VoidResult returnInvoiceResult(InvoiceData invoiceData) {
+    private Unit returnInvoiceResult(InvoiceData invoiceData) {
         if (getActivity() != null) {
             String serializedResults = new JsonConfig.Builder()
                     .configure()

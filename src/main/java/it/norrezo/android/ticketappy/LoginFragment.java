@@ -33,9 +33,9 @@ import androidx.viewpager.widget.PagerAdapter;
 
 import response.ApiResponse;
 
-import callback.VoidResult;
+import kotlin.Unit;
 
-import result.ApiResult;
+import app.model.ApiResult;
 
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
@@ -202,7 +202,7 @@ public class LoginFragment extends Fragment implements BackButtonPressedListener
      * Uses the login email field. Returns null because it serves as the dialog button callback,
      * which must return a VoidResult. Its outcome arrives as action "newConfirmationEmail".
      */
-    private VoidResult resendConfirmationEmail() {
+    private Unit resendConfirmationEmail() {
         HashMap data = new HashMap<String, Object>();
 
         data.put("email", this.loginEmailInput.getText().toString());
@@ -213,7 +213,7 @@ public class LoginFragment extends Fragment implements BackButtonPressedListener
         return null;
     }
 
-    private void handleApiResponse(ApiResult<Object> result) {
+    private void handleApiResponse(ApiResult result) {
         // Every response body is cast to ApiResponse, so every model passed to viewModel.request
         // must extend it. Success needs status "ok". Anything else, including a null body, goes to
         // the per-action failure branch below.
@@ -711,7 +711,7 @@ public class LoginFragment extends Fragment implements BackButtonPressedListener
         // The model is scoped to the activity, and results are observed with the view's lifecycle
         // owner. The observer goes away with the view, and a re-created view gets the last result
         // delivered again.
-        this.viewModel.getResult().observe(getViewLifecycleOwner(), (ApiResult<Object> r) -> {
+        this.viewModel.getResult().observe(getViewLifecycleOwner(), (ApiResult r) -> {
             thisFragment.handleApiResponse(r);
         });
     }

@@ -41,12 +41,12 @@ import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
-import responses.ApiResponse;
-import responses.ApiErrorResponse;
+import response.ApiResponse;
+import response.ApiErrorResponse;
 
-import results.ApiResult;
+import app.model.ApiResult;
 
-import values.VoidResult;
+import kotlin.Unit;
 
 import com.github.mmin18.widget.RealtimeBlurView;
 
@@ -305,7 +305,7 @@ public class PaymentFragment extends Fragment implements BroadcasterObserver, Se
      * Returns VoidResult only to fit the confirmation dialog's action. The answer arrives in
      * onApiResult as "updateUserMetadata".
      */
-    private VoidResult updateUserMetadata(HashMap params) {
+    private Unit updateUserMetadata(HashMap params) {
         progressDialog = AlertDialogKt.showProgressDialog(requireContext(), false, getString(2131886444), true);
         viewModel.request("updateUserMetadata", UpdateUserMetadata.class, ResponseType.JSON, params, HTTPMethod.POST, "appyservices", false, null, null);
         return null;
@@ -2585,7 +2585,7 @@ public class PaymentFragment extends Fragment implements BroadcasterObserver, Se
      * Returns VoidResult only to match the dialog action type. The fiscal answer comes back as a
      * Notification_FiscalInfoStored or Notification_FiscalInfoNotStored broadcast.
      */
-    private VoidResult submitFiscalInfo(String fiscalCode) {
+    private Unit submitFiscalInfo(String fiscalCode) {
         fiscalCodeKnown = true;
         Log.d("PaymentFragment", "ACCEPT BUTTON");
         // Show progress indicator and submit the new information
@@ -2606,7 +2606,7 @@ public class PaymentFragment extends Fragment implements BroadcasterObserver, Se
     /**
      * Does nothing unless hosted by BuyTicketActivity.
      */
-    private VoidResult submitFiscalInfoMetadata(String fiscalCode) {
+    private Unit submitFiscalInfoMetadata(String fiscalCode) {
         if (getActivity() != null && getActivity() instanceof BuyTicketActivity) {
             fiscalCodeKnown = true;
             Log.d("PaymentFragment", "ACCEPT BUTTON");

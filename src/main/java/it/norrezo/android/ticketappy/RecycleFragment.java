@@ -1,8 +1,8 @@
 package it.norrezo.android.ticketappy;
 
-import requests.ApiResult;
-import responses.ApiResponse;
-import core.VoidResult;
+import app.model.ApiResult;
+import response.ApiResponse;
+import kotlin.Unit;
 import app.support.ApiViewModel;
 import app.support.AppHelper;
 import header.GuideTourBuilder;
@@ -228,7 +228,7 @@ public class RecycleFragment extends Fragment implements BackButtonPressedListen
      * Writing -1 marks the notice as dismissed for good. showRecycleNoticeIfNeeded checks for that
      * value.
      */
-    private VoidResult dismissRecycleNotice() {
+    private Unit dismissRecycleNotice() {
         PrefsHelper.INSTANCE.write(getContext(), "user_data", "recycle_notice_notify", -1);
         return null;
     }

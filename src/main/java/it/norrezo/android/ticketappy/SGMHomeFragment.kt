@@ -1,6 +1,6 @@
 package it.norrezo.android.ticketappy
 
-import domain.ApiResult
+import app.model.ApiResult
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent

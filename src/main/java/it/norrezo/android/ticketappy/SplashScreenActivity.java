@@ -12,8 +12,8 @@ import android.widget.LinearLayout;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.ViewModelProvider;
 
-import app.api.ApiResult;
-import app.response.ApiErrorResponse;
+import app.model.ApiResult;
+import response.ApiErrorResponse;
 
 import it.norrezo.android.appengine.library.apiclient.HTTPMethod;
 import it.norrezo.android.appengine.library.apiclient.ResponseType;

@@ -30,7 +30,7 @@ import it.norrezo.android.ticketappy.model.City
 import it.norrezo.android.ticketappy.model.Ticket
 import it.norrezo.android.ticketappy.model.User
 import it.norrezo.android.ticketappy.model.api.GetTicketHistory
-import it.norrezo.android.ticketappy.model.api.TicketAppyApiAction
+import response.ApiErrorResponse as TicketAppyApiAction
 import java.io.File
 import java.text.DateFormat
 import java.text.NumberFormat

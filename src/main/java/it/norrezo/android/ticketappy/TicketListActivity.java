@@ -23,8 +23,8 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 
-import app.api.ApiResult;
-import app.response.ApiErrorResponse;
+import app.model.ApiResult;
+import response.ApiErrorResponse;
 
 import it.norrezo.android.appengine.library.apiclient.HTTPMethod;
 import it.norrezo.android.appengine.library.apiclient.ResponseType;

@@ -35,7 +35,7 @@ import java.util.Locale;
 import modules.ticketManagerModule.TicketData.PurchasedTicket;
 import org.zakariya.stickyheaders.a_2;
 import app.support.AppHelper;
-import tickets.TicketState;
+import status.TicketState;
 
 import static android.text.format.DateUtils.FORMAT_NUMERIC_DATE;
 import static android.text.format.DateUtils.FORMAT_SHOW_DATE;

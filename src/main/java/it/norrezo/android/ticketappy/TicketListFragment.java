@@ -3,8 +3,8 @@ package it.norrezo.android.ticketappy;
 import headerbehavior.HeaderScrollBehavior;
 import headerbehavior.PassPhraseSource;
 
-import data.ApiResult;
-import data.TicketState;
+import app.model.ApiResult;
+import status.TicketState;
 
 import app.support.ApiViewModel;
 import app.support.AppHelper;
@@ -58,7 +58,7 @@ import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import response.ApiErrorResponse;
 
-import result.VoidResult;
+import kotlin.Unit;
 
 import it.norrezo.android.appengine.library.apiclient.HTTPMethod;
 import it.norrezo.android.appengine.library.apiclient.ResponseType;
@@ -401,12 +401,12 @@ public class TicketListFragment extends Fragment implements BackButtonPressedLis
      * Cancel action of the remove-expired dialog. It returns null to satisfy the VoidResult
      * callback type.
      */
-    private VoidResult refreshAdapter() {
+    private Unit refreshAdapter() {
         adapter.reloadData();
             return null;
     }
     
-	private VoidResult confirmRemoveExpired() {
+	private Unit confirmRemoveExpired() {
         removeExpiredTickets();
         return null;
     }
@@ -1028,12 +1028,12 @@ public class TicketListFragment extends Fragment implements BackButtonPressedLis
             deleteIcon = ContextCompat.getDrawable(getContext(), R.drawable.trash);
         }
 
-        private VoidResult refreshAdapter() {
+        private Unit refreshAdapter() {
             TicketListFragment.this.adapter.reloadData();
             return null;
         }
         
-        private VoidResult hideSwipedTicket(int position, RecyclerView.ViewHolder viewHolder) {
+        private Unit hideSwipedTicket(int position, RecyclerView.ViewHolder viewHolder) {
             // The row is removed locally before the server request. For a non-SGM city only the
             // local removal happens. The result arrives through the shared viewModel observer.
             adapter.removeItem(position);

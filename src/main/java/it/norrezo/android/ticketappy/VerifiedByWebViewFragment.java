@@ -73,7 +73,7 @@ public class VerifiedByWebViewFragment extends Fragment implements BackButtonPre
 
 		Log.d(logTag,"LOAD URL "+url+ " VIA WEBVIEW" );
 		// url stays "" when the arguments carry no "url" key.
-		webView.loadUrl(url, AppHelper.info.getRequestHeaders());
+		webView.loadUrl(url, AppHelper.instance.getRequestHeaders());
 
 	}
 

@@ -26,7 +26,7 @@ import android.widget.FrameLayout;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
-import result.VoidResult;
+import kotlin.Unit;
 
 import it.norrezo.android.appengine.library.common.BackButtonPressedListener;
 import it.norrezo.android.appengine.library.common.BaseActivity;
@@ -175,7 +175,7 @@ public class WebViewFragment extends Fragment implements BackButtonPressedListen
 		if (!lastUrl.equals(""))
 		{
 			Log.d(logTag,"STO QUI");
-			webView.loadUrl(lastUrl, AppHelper.info.getRequestHeaders());
+			webView.loadUrl(lastUrl, AppHelper.instance.getRequestHeaders());
 		}
 		else
 		{
@@ -192,7 +192,7 @@ public class WebViewFragment extends Fragment implements BackButtonPressedListen
 			else
 			{
 				Log.d(logTag,"LOAD URL "+url+ " VIA WEBVIEW" );
-				webView.loadUrl(url, AppHelper.info.getRequestHeaders());
+				webView.loadUrl(url, AppHelper.instance.getRequestHeaders());
 			}
 		}
 	}
@@ -376,11 +376,11 @@ public class WebViewFragment extends Fragment implements BackButtonPressedListen
 				{
 					if (_url.indexOf("app://contact-us")==0)
 					{
-						String data = AppHelper.info.getSupportInfo(requireContext());
+						String data = AppHelper.instance.getSupportInfo(requireContext());
 						if (data!=null && data.length()>0)
 						{
 							String subject = getActivity().getResources().getString(R.string.contact_us_subject);
-							String msg = getActivity().getResources().getString(R.string.contact_us_body, data, DeviceInfo.osVersion, DeviceInfo.deviceModel, "1.3.31");
+							String msg = getActivity().getResources().getString(R.string.contact_us_body, data, DeviceInfo.androidRelease, DeviceInfo.deviceModel, "1.3.31");
 
 							Intent intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("plain/text");
@@ -455,7 +455,7 @@ public class WebViewFragment extends Fragment implements BackButtonPressedListen
 		return super.onOptionsItemSelected(item);
 	}
 
-	private VoidResult shareLink() {
+	private Unit shareLink() {
 		// The page currently shown (lastUrl) takes precedence over the item link.
 		if (itemBundle.containsKey("link") || !lastUrl.equals("")) {
 			String link;

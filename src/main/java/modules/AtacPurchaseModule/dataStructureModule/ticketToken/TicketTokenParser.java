@@ -3,8 +3,8 @@ package modules.AtacPurchaseModule.dataStructureModule.ticketToken;
 import android.content.Context;
 import android.os.Bundle;
 
-import app.common.DateParser;
-import app.common.Logger;
+import util.DateParser;
+import util.Logger;
 
 import core.communication.HttpRequestHelper;
 

@@ -10,5 +10,5 @@ import java.io.Serializable
 data class AcceptanceRequestValue(
     val text: String,
     val value: Int,
-    val default: Boolean
+    @get:JvmName("isDefault") val default: Boolean
 ) : Serializable

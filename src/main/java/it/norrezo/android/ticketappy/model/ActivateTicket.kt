@@ -3,7 +3,7 @@ package it.norrezo.android.ticketappy.model
 import com.squareup.moshi.Json
 import com.squareup.moshi.JsonClass
 
-import api.ApiErrorResponse
+import response.ApiErrorResponse
 
 /**
  * Only status and ticket are required. Code and message may be null or absent.

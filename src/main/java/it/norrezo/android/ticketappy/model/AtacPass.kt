@@ -5,8 +5,9 @@ import com.squareup.moshi.JsonClass
 import java.io.Serializable
 
 /**
- * Maps the capitalised server keys to Kotlin names. Only PeriodOfValidity, TicketTypeDescription
- * and Warning may be null or absent. Every other key must be present with a non-null value.
+ * Maps the capitalised server keys to Kotlin names. Only PeriodOfValidity, TicketTypeDescription,
+ * Warning and DetailsUrl may be null or absent. Every other key must be present with a non-null
+ * value.
  */
 @JsonClass(generateAdapter = true)
 data class AtacPass(
@@ -23,5 +24,10 @@ data class AtacPass(
     @Json(name = "TimeOfValidity") val timeOfValidity: Int,
     @Json(name = "Description") val description: String,
     @Json(name = "Warning") val warning: String?,
-    @Json(name = "MaxPurchasable") val maxPurchasable: Int
-): Serializable
+    @Json(name = "MaxPurchasable") val maxPurchasable: Int,
+    @Json(name = "DetailsUrl") val detailsUrl: String?
+): Serializable {
+    val name get() = ticketTypeName
+    val amount get() = price
+    val info get() = warning
+}

@@ -18,7 +18,7 @@ class AtacPassJsonAdapter(moshi: Moshi) : JsonAdapter<AtacPass>() {
         "EndDateTime", "IsActiveOnPurchase", "IsPersonalized", "IsSingleRide",
         "PeriodOfValidity", "Price", "StartDateTime", "TicketTypeCode", "TicketTypeDescription",
         "TicketTypeName", "TimeOfValidity", "Description", "Warning",
-        "MaxPurchasable"
+        "MaxPurchasable", "DetailsUrl"
     )
 
     /**
@@ -84,6 +84,7 @@ class AtacPassJsonAdapter(moshi: Moshi) : JsonAdapter<AtacPass>() {
         var description: String? = null
         var warning: String? = null
         var maxPurchasable: Int? = null
+        var detailsUrl: String? = null
         while (reader.hasNext()) {
             when (reader.selectName(options)) {
                 0 -> {
@@ -199,6 +200,7 @@ class AtacPassJsonAdapter(moshi: Moshi) : JsonAdapter<AtacPass>() {
                     }
                 }
 
+                14 -> detailsUrl = nullableStringAdapter.fromJson(reader)
                 -1 -> {
                     // Unknown name, skip it.
                     reader.skipName()
@@ -209,7 +211,7 @@ class AtacPassJsonAdapter(moshi: Moshi) : JsonAdapter<AtacPass>() {
         // The closing brace is consumed before any missing-property check.
         reader.endObject()
         // The elvis operators are what enforce presence of required keys. The first absent one
-        // throws missingProperty, and the three nullable fields pass through as read.
+        // throws missingProperty, and the four nullable fields pass through as read.
         @Suppress("USELESS_ELVIS")
         return AtacPass(
             endDateTime = endDateTime ?: throw Util.missingProperty(
@@ -237,6 +239,7 @@ class AtacPassJsonAdapter(moshi: Moshi) : JsonAdapter<AtacPass>() {
             warning = warning,
             maxPurchasable = maxPurchasable ?: throw Util.missingProperty(
                 "maxPurchasable", "MaxPurchasable", reader),
+            detailsUrl = detailsUrl,
         )
     }
 
@@ -249,7 +252,7 @@ class AtacPassJsonAdapter(moshi: Moshi) : JsonAdapter<AtacPass>() {
             throw NullPointerException("value_ was null! Wrap in .nullSafe() to write nullable values.")
         }
 
-        // Keys are written in declaration order. Null values for the three nullable fields are
+        // Keys are written in declaration order. Null values for the four nullable fields are
         // dropped unless the writer serializes nulls.
         writer.beginObject()
         writer.name("EndDateTime")
@@ -280,6 +283,8 @@ class AtacPassJsonAdapter(moshi: Moshi) : JsonAdapter<AtacPass>() {
         nullableStringAdapter.toJson(writer, value_.warning)
         writer.name("MaxPurchasable")
         intAdapter.toJson(writer, value_.maxPurchasable)
+        writer.name("DetailsUrl")
+        nullableStringAdapter.toJson(writer, value_.detailsUrl)
         writer.endObject()
     }
 }

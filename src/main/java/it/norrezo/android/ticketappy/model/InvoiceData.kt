@@ -1,7 +1,7 @@
 package it.norrezo.android.ticketappy.model
 
-import N1.Json
-import N1.JsonClass
+import com.squareup.moshi.Json
+import com.squareup.moshi.JsonClass
 import java.io.Serializable
 
 /**
@@ -24,4 +24,8 @@ data class InvoiceData(
     @Json(name = "pec") val pecAddress: String?,
     @Json(name = "codice_destinatario") val recipientCode: String?,
     @Json(name = "split_payment") val splitPayment: Boolean?
-) : Serializable
+) : Serializable {
+    val businessName get() = companyName
+    val pec get() = pecAddress
+    val vatNumber get() = VATNumber
+}

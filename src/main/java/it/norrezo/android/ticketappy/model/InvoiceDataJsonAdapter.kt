@@ -1,9 +1,9 @@
 package it.norrezo.android.ticketappy.model
 
-import N1.JsonAdapter
-import N1.JsonReader
-import N1.JsonWriter
-import N1.Moshi
+import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.JsonReader
+import com.squareup.moshi.JsonWriter
+import com.squareup.moshi.Moshi
 
 class InvoiceDataJsonAdapter(moshi: Moshi) : JsonAdapter<InvoiceData>() {
     /**

@@ -1,7 +1,7 @@
 package it.norrezo.android.ticketappy.model
 
-import N1.Json
-import N1.JsonClass
+import com.squareup.moshi.Json
+import com.squareup.moshi.JsonClass
 import java.io.Serializable
 
 /**

@@ -1,11 +1,11 @@
 package it.norrezo.android.ticketappy.model
 
-import N1.JsonAdapter
-import N1.JsonReader
-import N1.JsonWriter
-import N1.Moshi
-import N1.Types
-import O1.Util
+import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.JsonReader
+import com.squareup.moshi.JsonWriter
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.Types
+import com.squareup.moshi.internal.Util
 
 class MenuItemJsonAdapter(moshi: Moshi) : JsonAdapter<MenuItem>() {
     /**

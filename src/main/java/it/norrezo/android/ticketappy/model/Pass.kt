@@ -1,12 +1,12 @@
 package it.norrezo.android.ticketappy.model
 
-import moshi.Json
-import moshi.JsonClass
+import com.squareup.moshi.Json
+import com.squareup.moshi.JsonClass
 import java.io.Serializable
 
 /**
  * Every price and count is held as a string, and the two field maps are untyped. Only parent,
- * category, maps and warning may be null.
+ * category, maps, warning and details_url may be null.
  */
 @JsonClass(generateAdapter = true)
 data class Pass(
@@ -21,5 +21,12 @@ data class Pass(
     @Json(name = "max_purchasable") val maxPurchasable: String,
     @Json(name = "extra_fields") val extraFields: Map<String, Any>?,
     @Json(name = "activation_fields") val activationFields: Map<String, Any>?,
-    val warning: String?
-) : Serializable
+    val warning: String?,
+    @Json(name = "details_url") val detailsUrl: String?
+) : Serializable {
+    val code get() = id
+    val title get() = name
+    val groupId get() = categoryId
+    val groupName get() = categoryDescription
+    val notes get() = warning
+}

@@ -1,11 +1,11 @@
 package it.norrezo.android.ticketappy.model
 
-import moshi.JsonAdapter
-import moshi.JsonReader
-import moshi.JsonWriter
-import moshi.Moshi
-import moshi.Types
-import moshiutil.Util
+import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.JsonReader
+import com.squareup.moshi.JsonWriter
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.Types
+import com.squareup.moshi.internal.Util
 
 public class PassJsonAdapter(moshi: Moshi) : JsonAdapter<Pass>() {
   /**
@@ -14,7 +14,7 @@ public class PassJsonAdapter(moshi: Moshi) : JsonAdapter<Pass>() {
    */
   private val options: JsonReader.Options = JsonReader.Options.of("id", "parent_id", "category_id",
       "category_description", "name", "description", "price", "type", "max_purchasable",
-      "extra_fields", "activation_fields", "warning")
+      "extra_fields", "activation_fields", "warning", "details_url")
 
   /**
    * Shared by every required string property; a JSON null read through it is rejected in fromJson,
@@ -50,6 +50,7 @@ public class PassJsonAdapter(moshi: Moshi) : JsonAdapter<Pass>() {
     var extraFields: Map<String, Any>? = null
     var activationFields: Map<String, Any>? = null
     var warning: String? = null
+    var detailsUrl: String? = null
 
     reader.beginObject()
     while (reader.hasNext()) {
@@ -71,6 +72,7 @@ public class PassJsonAdapter(moshi: Moshi) : JsonAdapter<Pass>() {
         9 -> extraFields = nullableMapAdapter.fromJson(reader)
         10 -> activationFields = nullableMapAdapter.fromJson(reader)
         11 -> warning = nullableStringAdapter.fromJson(reader)
+        12 -> detailsUrl = nullableStringAdapter.fromJson(reader)
         -1 -> {
           // Unknown name, skip it.
           reader.skipName()
@@ -94,7 +96,8 @@ public class PassJsonAdapter(moshi: Moshi) : JsonAdapter<Pass>() {
         categoryDescription = categoryDescription,
         extraFields = extraFields,
         activationFields = activationFields,
-        warning = warning
+        warning = warning,
+        detailsUrl = detailsUrl
     )
   }
 
@@ -133,6 +136,8 @@ public class PassJsonAdapter(moshi: Moshi) : JsonAdapter<Pass>() {
     nullableMapAdapter.toJson(writer, value_.activationFields)
     writer.name("warning")
     nullableStringAdapter.toJson(writer, value_.warning)
+    writer.name("details_url")
+    nullableStringAdapter.toJson(writer, value_.detailsUrl)
     writer.endObject()
   }
 }

@@ -1,6 +1,6 @@
 package it.norrezo.android.ticketappy.model
 
-import moshi.JsonClass
+import com.squareup.moshi.JsonClass
 import java.io.Serializable
 
 @JsonClass(generateAdapter = true)
@@ -13,4 +13,6 @@ data class PaymentMethod(
     val pinRequest: Int?,
     val extraData: Any?,
     val controller: String?
-) : Serializable
+) : Serializable {
+    val code get() = type
+}

@@ -1,7 +1,7 @@
 package it.norrezo.android.ticketappy.model
 
-import moshi.Json
-import moshi.JsonClass
+import com.squareup.moshi.Json
+import com.squareup.moshi.JsonClass
 import status.TicketState
 import java.io.Serializable
 
@@ -32,4 +32,7 @@ data class Ticket(
      */
     val statusEnum: TicketState
         get() = TicketState.valueOf(ticketStatus.uppercase())
+
+    val state get() = statusEnum
+    val category get() = typeId
 }

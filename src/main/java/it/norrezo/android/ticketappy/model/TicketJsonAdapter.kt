@@ -1,11 +1,11 @@
 package it.norrezo.android.ticketappy.model
 
-import N1.JsonAdapter
-import N1.JsonReader
-import N1.JsonWriter
-import N1.Moshi
-import N1.Types
-import O1.Util
+import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.JsonReader
+import com.squareup.moshi.JsonWriter
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.Types
+import com.squareup.moshi.internal.Util
 
 /**
  * Reads and writes Ticket under fixed snake_case keys. Nine fields are required. activation_date,
@@ -28,7 +28,7 @@ class TicketJsonAdapter(moshi: Moshi) : JsonAdapter<Ticket>() {
   /**
    * extra is read as a map of string to string and stays null when the key is absent or null.
    */
-  private val mapAdapter: JsonAdapter<Map<String, String>?> = moshi.adapter(Types.j(Map::class.java,
+  private val mapAdapter: JsonAdapter<Map<String, String>?> = moshi.adapter(Types.newParameterizedType(Map::class.java,
       String::class.java, String::class.java), emptySet(), "extra")
 
   override fun toJson(writer: JsonWriter, value: Ticket?) {
@@ -40,7 +40,7 @@ class TicketJsonAdapter(moshi: Moshi) : JsonAdapter<Ticket>() {
    * throws even after a good value was read.
    */
   override fun fromJson(reader: JsonReader): Ticket {
-    reader.b()
+    reader.beginObject()
     var id: String? = null
     var saleId: String? = null
     var typeName: String? = null
@@ -55,60 +55,60 @@ class TicketJsonAdapter(moshi: Moshi) : JsonAdapter<Ticket>() {
     var validUntil: String? = null
     var purchaseDate: String? = null
     var extra: Map<String, String>? = null
-    while (reader.u()) {
-      when (reader.f0(options)) {
+    while (reader.hasNext()) {
+      when (reader.selectName(options)) {
         -1 -> {
-          reader.h0()
-          reader.i0()
+          reader.skipName()
+          reader.skipValue()
         }
         0 -> {
           id = stringAdapter.fromJson(reader)
           // An explicit null for a required key fails here, as soon as it is read, rather than at
           // the end.
           if (id == null) {
-            throw Util.v("id", "id", reader)
+            throw Util.unexpectedNull("id", "id", reader)
           }
         }
         1 -> {
           saleId = stringAdapter.fromJson(reader)
           if (saleId == null) {
-            throw Util.v("saleId", "sale_id", reader)
+            throw Util.unexpectedNull("saleId", "sale_id", reader)
           }
         }
         2 -> {
           typeName = stringAdapter.fromJson(reader)
           if (typeName == null) {
-            throw Util.v("typeName", "type_name", reader)
+            throw Util.unexpectedNull("typeName", "type_name", reader)
           }
         }
         3 -> {
           typeId = stringAdapter.fromJson(reader)
           if (typeId == null) {
-            throw Util.v("typeId", "type_id", reader)
+            throw Util.unexpectedNull("typeId", "type_id", reader)
           }
         }
         4 -> {
           type = stringAdapter.fromJson(reader)
           if (type == null) {
-            throw Util.v("type", "type", reader)
+            throw Util.unexpectedNull("type", "type", reader)
           }
         }
         5 -> {
           price = stringAdapter.fromJson(reader)
           if (price == null) {
-            throw Util.v("price", "price", reader)
+            throw Util.unexpectedNull("price", "price", reader)
           }
         }
         6 -> {
           validity = stringAdapter.fromJson(reader)
           if (validity == null) {
-            throw Util.v("validity", "validity", reader)
+            throw Util.unexpectedNull("validity", "validity", reader)
           }
         }
         7 -> {
           ticketStatus = stringAdapter.fromJson(reader)
           if (ticketStatus == null) {
-            throw Util.v("ticketStatus", "status", reader)
+            throw Util.unexpectedNull("ticketStatus", "status", reader)
           }
         }
         8 -> {
@@ -128,7 +128,7 @@ class TicketJsonAdapter(moshi: Moshi) : JsonAdapter<Ticket>() {
           // throws.
           purchaseDate = stringAdapter.fromJson(reader)
           if (purchaseDate == null) {
-            throw Util.v("purchaseDate", "purchase_date", reader)
+            throw Util.unexpectedNull("purchaseDate", "purchase_date", reader)
           }
         }
         13 -> {
@@ -138,33 +138,33 @@ class TicketJsonAdapter(moshi: Moshi) : JsonAdapter<Ticket>() {
     }
     // Required keys that never appeared are only caught once the whole object has been read, and
     // the first missing one in this order is the one reported.
-    reader.e()
+    reader.endObject()
     if (id == null) {
-      throw Util.n("id", "id", reader)
+      throw Util.missingProperty("id", "id", reader)
     }
     if (saleId == null) {
-      throw Util.n("saleId", "sale_id", reader)
+      throw Util.missingProperty("saleId", "sale_id", reader)
     }
     if (typeName == null) {
-      throw Util.n("typeName", "type_name", reader)
+      throw Util.missingProperty("typeName", "type_name", reader)
     }
     if (typeId == null) {
-      throw Util.n("typeId", "type_id", reader)
+      throw Util.missingProperty("typeId", "type_id", reader)
     }
     if (type == null) {
-      throw Util.n("type", "type", reader)
+      throw Util.missingProperty("type", "type", reader)
     }
     if (price == null) {
-      throw Util.n("price", "price", reader)
+      throw Util.missingProperty("price", "price", reader)
     }
     if (validity == null) {
-      throw Util.n("validity", "validity", reader)
+      throw Util.missingProperty("validity", "validity", reader)
     }
     if (ticketStatus == null) {
-      throw Util.n("ticketStatus", "status", reader)
+      throw Util.missingProperty("ticketStatus", "status", reader)
     }
     if (purchaseDate == null) {
-      throw Util.n("purchaseDate", "purchase_date", reader)
+      throw Util.missingProperty("purchaseDate", "purchase_date", reader)
     }
     return Ticket(
         id = id,
@@ -192,36 +192,36 @@ class TicketJsonAdapter(moshi: Moshi) : JsonAdapter<Ticket>() {
     if (value == null) {
       throw NullPointerException("value_ was null! Wrap in .nullSafe() to write nullable values.")
     }
-    writer.b()
-    writer.y("id")
+    writer.beginObject()
+    writer.name("id")
     stringAdapter.toJson(writer, value.id)
-    writer.y("sale_id")
+    writer.name("sale_id")
     stringAdapter.toJson(writer, value.saleId)
-    writer.y("type_name")
+    writer.name("type_name")
     stringAdapter.toJson(writer, value.typeName)
-    writer.y("type_id")
+    writer.name("type_id")
     stringAdapter.toJson(writer, value.typeId)
-    writer.y("type")
+    writer.name("type")
     stringAdapter.toJson(writer, value.type)
-    writer.y("price")
+    writer.name("price")
     stringAdapter.toJson(writer, value.price)
-    writer.y("validity")
+    writer.name("validity")
     stringAdapter.toJson(writer, value.validity)
-    writer.y("status")
+    writer.name("status")
     stringAdapter.toJson(writer, value.ticketStatus)
-    writer.y("activation_date")
+    writer.name("activation_date")
     nullableStringAdapter.toJson(writer, value.activationDate)
-    writer.y("start_date")
+    writer.name("start_date")
     nullableStringAdapter.toJson(writer, value.startDate)
-    writer.y("expiration_date")
+    writer.name("expiration_date")
     nullableStringAdapter.toJson(writer, value.expirationDate)
-    writer.y("valid_until")
+    writer.name("valid_until")
     nullableStringAdapter.toJson(writer, value.validUntil)
-    writer.y("purchase_date")
+    writer.name("purchase_date")
     stringAdapter.toJson(writer, value.purchaseDate)
-    writer.y("extra")
+    writer.name("extra")
     mapAdapter.toJson(writer, value.extra)
-    writer.p()
+    writer.endObject()
   }
 
   /**

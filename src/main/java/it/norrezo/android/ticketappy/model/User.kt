@@ -1,7 +1,7 @@
 package it.norrezo.android.ticketappy.model
 
-import N1.Json
-import N1.JsonClass
+import com.squareup.moshi.Json
+import com.squareup.moshi.JsonClass
 import java.io.Serializable
 
 /**
@@ -15,4 +15,7 @@ data class User(
   val email: String,
   @Json(name = "is_private_email") val isPrivateEmail: Boolean,
   val metadata: Map<String, String>?
-) : Serializable
+) : Serializable {
+  val firstName get() = name
+  val lastName get() = surname
+}

@@ -1,11 +1,11 @@
 package it.norrezo.android.ticketappy.model
 
-import N1.JsonAdapter
-import N1.JsonReader
-import N1.JsonWriter
-import N1.Moshi
-import N1.Types
-import O1.Util
+import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.JsonReader
+import com.squareup.moshi.JsonWriter
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.Types
+import com.squareup.moshi.internal.Util
 
 /**
  * Five fields are required. Only metadata may be absent or null.
@@ -24,7 +24,7 @@ class UserJsonAdapter(moshi: Moshi) : JsonAdapter<User>() {
    */
   private val booleanAdapter: JsonAdapter<Boolean> = moshi.adapter(Boolean::class.javaPrimitiveType ?: Boolean::class.java, emptySet(), "isPrivateEmail")
 
-  private val mapAdapter: JsonAdapter<Map<String, String>?> = moshi.adapter(Types.j(Map::class.java,
+  private val mapAdapter: JsonAdapter<Map<String, String>?> = moshi.adapter(Types.newParameterizedType(Map::class.java,
       String::class.java, String::class.java), emptySet(), "metadata")
 
   override fun toJson(writer: JsonWriter, value: User?) {
@@ -32,48 +32,48 @@ class UserJsonAdapter(moshi: Moshi) : JsonAdapter<User>() {
   }
 
   override fun fromJson(reader: JsonReader): User {
-    reader.b()
+    reader.beginObject()
     var id: String? = null
     var name: String? = null
     var surname: String? = null
     var email: String? = null
     var isPrivateEmail: Boolean? = null
     var metadata: Map<String, String>? = null
-    while (reader.u()) {
-      when (reader.f0(options)) {
+    while (reader.hasNext()) {
+      when (reader.selectName(options)) {
         -1 -> {
-          reader.h0()
-          reader.i0()
+          reader.skipName()
+          reader.skipValue()
         }
         0 -> {
           id = stringAdapter.fromJson(reader)
           if (id == null) {
-            throw Util.v("id", "id", reader)
+            throw Util.unexpectedNull("id", "id", reader)
           }
         }
         1 -> {
           name = stringAdapter.fromJson(reader)
           if (name == null) {
-            throw Util.v("name", "name", reader)
+            throw Util.unexpectedNull("name", "name", reader)
           }
         }
         2 -> {
           surname = stringAdapter.fromJson(reader)
           if (surname == null) {
-            throw Util.v("surname", "surname", reader)
+            throw Util.unexpectedNull("surname", "surname", reader)
           }
         }
         3 -> {
           email = stringAdapter.fromJson(reader)
           if (email == null) {
-            throw Util.v("email", "email", reader)
+            throw Util.unexpectedNull("email", "email", reader)
           }
         }
         4 -> {
           isPrivateEmail = booleanAdapter.fromJson(reader)
           // false is a valid value here and only null is rejected.
           if (isPrivateEmail == null) {
-            throw Util.v("isPrivateEmail", "is_private_email", reader)
+            throw Util.unexpectedNull("isPrivateEmail", "is_private_email", reader)
           }
         }
         5 -> {
@@ -83,21 +83,21 @@ class UserJsonAdapter(moshi: Moshi) : JsonAdapter<User>() {
     }
     // Missing required keys are checked after reading ends, and the first one absent in the order
     // id, name, surname, email, is_private_email is reported.
-    reader.e()
+    reader.endObject()
     if (id == null) {
-      throw Util.n("id", "id", reader)
+      throw Util.missingProperty("id", "id", reader)
     }
     if (name == null) {
-      throw Util.n("name", "name", reader)
+      throw Util.missingProperty("name", "name", reader)
     }
     if (surname == null) {
-      throw Util.n("surname", "surname", reader)
+      throw Util.missingProperty("surname", "surname", reader)
     }
     if (email == null) {
-      throw Util.n("email", "email", reader)
+      throw Util.missingProperty("email", "email", reader)
     }
     if (isPrivateEmail == null) {
-      throw Util.n("isPrivateEmail", "is_private_email", reader)
+      throw Util.missingProperty("isPrivateEmail", "is_private_email", reader)
     }
     return User(
         id = id,
@@ -116,20 +116,20 @@ class UserJsonAdapter(moshi: Moshi) : JsonAdapter<User>() {
     if (value == null) {
       throw NullPointerException("value_ was null! Wrap in .nullSafe() to write nullable values.")
     }
-    writer.b()
-    writer.y("id")
+    writer.beginObject()
+    writer.name("id")
     stringAdapter.toJson(writer, value.id)
-    writer.y("name")
+    writer.name("name")
     stringAdapter.toJson(writer, value.name)
-    writer.y("surname")
+    writer.name("surname")
     stringAdapter.toJson(writer, value.surname)
-    writer.y("email")
+    writer.name("email")
     stringAdapter.toJson(writer, value.email)
-    writer.y("is_private_email")
+    writer.name("is_private_email")
     booleanAdapter.toJson(writer, value.isPrivateEmail)
-    writer.y("metadata")
+    writer.name("metadata")
     mapAdapter.toJson(writer, value.metadata)
-    writer.p()
+    writer.endObject()
   }
 
   /**

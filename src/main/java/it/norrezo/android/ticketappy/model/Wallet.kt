@@ -1,7 +1,7 @@
 package it.norrezo.android.ticketappy.model
 
-import N1.Json
-import N1.JsonClass
+import com.squareup.moshi.Json
+import com.squareup.moshi.JsonClass
 import java.io.Serializable
 
 /**
@@ -11,4 +11,6 @@ import java.io.Serializable
 data class Wallet(
     @Json(name = "balance") val balance: String?,
     @Json(name = "wallet") val name: String?
-) : Serializable
+) : Serializable {
+    val currency get() = name
+}

@@ -1,9 +1,9 @@
 package it.norrezo.android.ticketappy.model
 
-import N1.JsonAdapter
-import N1.JsonReader
-import N1.JsonWriter
-import N1.Moshi
+import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.JsonReader
+import com.squareup.moshi.JsonWriter
+import com.squareup.moshi.Moshi
 
 /**
  * There are no required keys here, so any key that is absent leaves its field null and nothing
@@ -22,14 +22,14 @@ class WalletJsonAdapter(moshi: Moshi) : JsonAdapter<Wallet>() {
   }
 
   override fun fromJson(reader: JsonReader): Wallet {
-    reader.b()
+    reader.beginObject()
     var balance: String? = null
     var wallet: String? = null
-    while (reader.u()) {
-      when (reader.f0(options)) {
+    while (reader.hasNext()) {
+      when (reader.selectName(options)) {
         -1 -> {
-          reader.h0()
-          reader.i0()
+          reader.skipName()
+          reader.skipValue()
         }
         0 -> {
           balance = stringAdapter.fromJson(reader)
@@ -40,7 +40,7 @@ class WalletJsonAdapter(moshi: Moshi) : JsonAdapter<Wallet>() {
         }
       }
     }
-    reader.e()
+    reader.endObject()
     return Wallet(
         balance = balance,
         name = wallet
@@ -51,12 +51,12 @@ class WalletJsonAdapter(moshi: Moshi) : JsonAdapter<Wallet>() {
     if (value == null) {
       throw NullPointerException("value_ was null! Wrap in .nullSafe() to write nullable values.")
     }
-    writer.b()
-    writer.y("balance")
+    writer.beginObject()
+    writer.name("balance")
     stringAdapter.toJson(writer, value.balance)
-    writer.y("wallet")
+    writer.name("wallet")
     stringAdapter.toJson(writer, value.name)
-    writer.p()
+    writer.endObject()
   }
 
   /**

@@ -1,10 +1,10 @@
 package it.norrezo.android.ticketappy.model
 
-import N1.JsonAdapter
-import N1.JsonReader
-import N1.JsonWriter
-import N1.Moshi
-import O1.Util
+import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.JsonReader
+import com.squareup.moshi.JsonWriter
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.internal.Util
 
 /**
  * id, type, amount, creation_date and status are required. expiration_date and description may be
@@ -31,7 +31,7 @@ class WalletTransactionJsonAdapter(moshi: Moshi) : JsonAdapter<WalletTransaction
   }
 
   override fun fromJson(reader: JsonReader): WalletTransaction {
-    reader.b()
+    reader.beginObject()
     var id: String? = null
     var type: String? = null
     var amount: String? = null
@@ -39,34 +39,34 @@ class WalletTransactionJsonAdapter(moshi: Moshi) : JsonAdapter<WalletTransaction
     var expirationDate: String? = null
     var status: String? = null
     var description: String? = null
-    while (reader.u()) {
-      when (reader.f0(options)) {
+    while (reader.hasNext()) {
+      when (reader.selectName(options)) {
         -1 -> {
-          reader.h0()
-          reader.i0()
+          reader.skipName()
+          reader.skipValue()
         }
         0 -> {
           id = stringAdapter.fromJson(reader)
           if (id == null) {
-            throw Util.v("id", "id", reader)
+            throw Util.unexpectedNull("id", "id", reader)
           }
         }
         1 -> {
           type = stringAdapter.fromJson(reader)
           if (type == null) {
-            throw Util.v("type", "type", reader)
+            throw Util.unexpectedNull("type", "type", reader)
           }
         }
         2 -> {
           amount = stringAdapter.fromJson(reader)
           if (amount == null) {
-            throw Util.v("amount", "amount", reader)
+            throw Util.unexpectedNull("amount", "amount", reader)
           }
         }
         3 -> {
           creationDate = stringAdapter.fromJson(reader)
           if (creationDate == null) {
-            throw Util.v("creationDate", "creation_date", reader)
+            throw Util.unexpectedNull("creationDate", "creation_date", reader)
           }
         }
         // Unlike creation_date, a null expiration_date is kept as null rather than throwing.
@@ -76,7 +76,7 @@ class WalletTransactionJsonAdapter(moshi: Moshi) : JsonAdapter<WalletTransaction
         5 -> {
           status = stringAdapter.fromJson(reader)
           if (status == null) {
-            throw Util.v("status", "status", reader)
+            throw Util.unexpectedNull("status", "status", reader)
           }
         }
         6 -> {
@@ -86,21 +86,21 @@ class WalletTransactionJsonAdapter(moshi: Moshi) : JsonAdapter<WalletTransaction
     }
     // Required keys that never appeared are checked only after reading, in the order id, type,
     // amount, creation_date, status, and the first missing one is reported.
-    reader.e()
+    reader.endObject()
     if (id == null) {
-      throw Util.n("id", "id", reader)
+      throw Util.missingProperty("id", "id", reader)
     }
     if (type == null) {
-      throw Util.n("type", "type", reader)
+      throw Util.missingProperty("type", "type", reader)
     }
     if (amount == null) {
-      throw Util.n("amount", "amount", reader)
+      throw Util.missingProperty("amount", "amount", reader)
     }
     if (creationDate == null) {
-      throw Util.n("creationDate", "creation_date", reader)
+      throw Util.missingProperty("creationDate", "creation_date", reader)
     }
     if (status == null) {
-      throw Util.n("status", "status", reader)
+      throw Util.missingProperty("status", "status", reader)
     }
     return WalletTransaction(
         id = id,
@@ -121,22 +121,22 @@ class WalletTransactionJsonAdapter(moshi: Moshi) : JsonAdapter<WalletTransaction
     if (value == null) {
       throw NullPointerException("value_ was null! Wrap in .nullSafe() to write nullable values.")
     }
-    writer.b()
-    writer.y("id")
+    writer.beginObject()
+    writer.name("id")
     stringAdapter.toJson(writer, value.id)
-    writer.y("type")
+    writer.name("type")
     stringAdapter.toJson(writer, value.type)
-    writer.y("amount")
+    writer.name("amount")
     stringAdapter.toJson(writer, value.amount)
-    writer.y("creation_date")
+    writer.name("creation_date")
     stringAdapter.toJson(writer, value.creationDate)
-    writer.y("expiration_date")
+    writer.name("expiration_date")
     nullableStringAdapter.toJson(writer, value.expirationDate)
-    writer.y("status")
+    writer.name("status")
     stringAdapter.toJson(writer, value.status)
-    writer.y("description")
+    writer.name("description")
     nullableStringAdapter.toJson(writer, value.description)
-    writer.p()
+    writer.endObject()
   }
 
   /**

@@ -1,15 +1,15 @@
 package it.norrezo.android.appengine.library.apiclient
 
-import V3.C
-import V3.E
-import V3.x
-import V3.z
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.ResponseBody
 
 import android.net.Uri
 import android.util.Log
 import android.webkit.CookieManager
 
-import j4.a_2
+import okhttp3.logging.HttpLoggingInterceptor
 
 import java.io.ByteArrayInputStream
 import java.io.IOException
@@ -31,10 +31,9 @@ import javax.net.ssl.X509TrustManager
 import javax.security.auth.x500.X500Principal
 import javax.security.cert.CertificateException
 
-import n4.L_2
-import n4.d_2
-
-import o4.k_2
+import retrofit2.Call
+import retrofit2.Retrofit
+import retrofit2.converter.scalars.ScalarsConverterFactory
 
 /**
  * Shared state for every caller: an action name that is still in runningActions blocks another
@@ -48,7 +47,7 @@ public object APIClient {
     private var runningActions: ArrayList<String> = ArrayList()
     private var isCancelingAllRequests = false
     private var observers: HashMap<String, ArrayList<HttpRequestObserver>> = HashMap()
-    private var clients: ArrayList<z> = ArrayList()
+    private var clients: ArrayList<OkHttpClient> = ArrayList()
 
     public var trustManagerFactory: TrustManagerFactory? = null
     public var sslContext: SSLContext? = null
@@ -107,9 +106,9 @@ public object APIClient {
             client,
             "${uri.scheme}://${uri.host}"
         )
-        val call: d_2<E>? = fileDownloadService.downloadFileWithDynamicUrlAsync(url)
+        val call: Call<ResponseBody>? = fileDownloadService.downloadFileWithDynamicUrlAsync(url)
         val handler = RetrofitFileDownloadCallbackHandler(action, parameters)
-        call?.L(handler)
+        call?.enqueue(handler)
     }
 
     /**
@@ -129,43 +128,43 @@ public object APIClient {
     }
 
     private fun initFileDownloadService(
-        client: z,
+        client: OkHttpClient,
         baseURL: String
     ): DownloadFileRequestInterface {
-        return L_2.b_2().c(baseURL)
-            .f(client)
-            .d()
-            .b(DownloadFileRequestInterface::class.java)
+        return Retrofit.Builder().baseUrl(baseURL)
+            .client(client)
+            .build()
+            .create(DownloadFileRequestInterface::class.java)
     }
 
     private fun initGETService(
-        client: z,
+        client: OkHttpClient,
         baseURL: String
     ): GETRequestInterface {
-        return L_2.b_2().c(baseURL)
-            .a(k_2.f())
-            .f(client)
-            .d()
-            .b(GETRequestInterface::class.java)
+        return Retrofit.Builder().baseUrl(baseURL)
+            .addConverterFactory(ScalarsConverterFactory.create())
+            .client(client)
+            .build()
+            .create(GETRequestInterface::class.java)
     }
 
     private fun initHttpClient(
         customHeaders: HashMap<String, String>?,
         useSSL: Boolean? = false
-    ): z {
-        val loggingInterceptor = a_2()
+    ): OkHttpClient {
+        val loggingInterceptor = HttpLoggingInterceptor()
         when (logLevel) {
             LogLevel.NONE -> {
-                loggingInterceptor.c(a_2.a_3.NONE)
+                loggingInterceptor.level = HttpLoggingInterceptor.Level.NONE
             }
             LogLevel.BASIC -> {
-                loggingInterceptor.c(a_2.a_3.BASIC)
+                loggingInterceptor.level = HttpLoggingInterceptor.Level.BASIC
             }
             LogLevel.HEADERS -> {
-                loggingInterceptor.c(a_2.a_3.HEADERS)
+                loggingInterceptor.level = HttpLoggingInterceptor.Level.HEADERS
             }
             LogLevel.BODY -> {
-                loggingInterceptor.c(a_2.a_3.BODY)
+                loggingInterceptor.level = HttpLoggingInterceptor.Level.BODY
             }
         }
         val headersInterceptor = CustomHeadersInterceptor(customHeaders)
@@ -175,26 +174,26 @@ public object APIClient {
         // loadSOAPURL leaves useSSL at its default of false. systemDefaultTrustManager builds a
         // new factory on each of its two calls. It throws instead of returning null.
         return if (sslContext != null && useSSL == true && systemDefaultTrustManager() != null) {
-            z().C()
-                .e(CustomCookieJar(cookieManager))
-                .a(loggingInterceptor)
-                .a(headersInterceptor)
-                .d(30, TimeUnit.SECONDS)
-                .M(30, TimeUnit.SECONDS)
-                .O(30, TimeUnit.SECONDS)
-                .f(true)
-                .g(true)
-                .N(sslContext!!.socketFactory, systemDefaultTrustManager()!!)
+            OkHttpClient().newBuilder()
+                .cookieJar(CustomCookieJar(cookieManager))
+                .addInterceptor(loggingInterceptor)
+                .addInterceptor(headersInterceptor)
+                .connectTimeout(30, TimeUnit.SECONDS)
+                .readTimeout(30, TimeUnit.SECONDS)
+                .writeTimeout(30, TimeUnit.SECONDS)
+                .followRedirects(true)
+                .followSslRedirects(true)
+                .sslSocketFactory(sslContext!!.socketFactory, systemDefaultTrustManager()!!)
                 // Accepts the host when it equals the certificate's first CN
                 // or one of its DNS subject alternative names
-                .L { host, sslSession ->
+                .hostnameVerifier { host, sslSession ->
                     val certificates = sslSession.peerCertificates
                     val cert = certificates[0] as X509Certificate
-                    val hostName = host.trim().toLowerCase(Locale.ENGLISH)
-                    if (hostName == getFirstCn(cert)?.toLowerCase(Locale.ENGLISH)) {
-                        return@L true
+                    val hostName = host.trim().lowercase(Locale.ENGLISH)
+                    if (hostName == getFirstCn(cert)?.lowercase(Locale.ENGLISH)) {
+                        return@hostnameVerifier true
                     }
-                    val altNames = cert.subjectAlternativeNames ?: return@L false
+                    val altNames = cert.subjectAlternativeNames ?: return@hostnameVerifier false
                     for (entry in altNames) {
                         // Type 2 is the dNSName entry in
                         // X509Certificate.getSubjectAlternativeNames. Other types, such as IP
@@ -203,36 +202,36 @@ public object APIClient {
                             continue
                         }
                         val name = entry[1] as? String ?: continue
-                        if (hostName == name.trim().toLowerCase(Locale.ENGLISH)) {
-                            return@L true
+                        if (hostName == name.trim().lowercase(Locale.ENGLISH)) {
+                            return@hostnameVerifier true
                         }
                     }
                     false
                 }
-                .b()
+                .build()
         } else {
-            z().C()
-                .e(CustomCookieJar(cookieManager))
-                .a(loggingInterceptor)
-                .a(headersInterceptor)
-                .d(30, TimeUnit.SECONDS)
-                .M(30, TimeUnit.SECONDS)
-                .O(30, TimeUnit.SECONDS)
-                .f(true)
-                .g(true)
-                .b()
+            OkHttpClient().newBuilder()
+                .cookieJar(CustomCookieJar(cookieManager))
+                .addInterceptor(loggingInterceptor)
+                .addInterceptor(headersInterceptor)
+                .connectTimeout(30, TimeUnit.SECONDS)
+                .readTimeout(30, TimeUnit.SECONDS)
+                .writeTimeout(30, TimeUnit.SECONDS)
+                .followRedirects(true)
+                .followSslRedirects(true)
+                .build()
         }
     }
 
     private fun initPOSTService(
-        client: z,
+        client: OkHttpClient,
         baseURL: String
     ): POSTRequestInterface {
-        return L_2.b_2().c(baseURL)
-            .a(k_2.f())
-            .f(client)
-            .d()
-            .b(POSTRequestInterface::class.java)
+        return Retrofit.Builder().baseUrl(baseURL)
+            .addConverterFactory(ScalarsConverterFactory.create())
+            .client(client)
+            .build()
+            .create(POSTRequestInterface::class.java)
     }
 
     public fun initSSL(
@@ -260,15 +259,15 @@ public object APIClient {
     }
 
     private fun initXMLService(
-        client: z,
+        client: OkHttpClient,
         baseURL: String,
         requestInterface: Class<*>?
     ): SOAPRequestInterface {
-        return L_2.b_2().c(baseURL)
-            .a(k_2.f())
-            .f(client)
-            .d()
-            .b(requestInterface) as SOAPRequestInterface
+        return Retrofit.Builder().baseUrl(baseURL)
+            .addConverterFactory(ScalarsConverterFactory.create())
+            .client(client)
+            .build()
+            .create(requestInterface) as SOAPRequestInterface
     }
 
     public fun loadSOAPURL(
@@ -292,7 +291,7 @@ public object APIClient {
         val client = initHttpClient(headers)
         clients.add(client)
         val xmlSOAPService = initXMLService(client, baseURL, requestInterface)
-        val mediaType = x.e.b("text/xml")
+        val mediaType = "text/xml".toMediaType()
 
         var xml =
             "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n" +
@@ -322,10 +321,10 @@ public object APIClient {
         xml +=
             "  </soap:Body>\n" +
                 "</soap:Envelope>"
-        val body = C.a.d(xml, mediaType)
-        val call: d_2<String>? = xmlSOAPService.postData(body)
+        val body = xml.toRequestBody(mediaType)
+        val call: Call<String>? = xmlSOAPService.postData(body)
         val handler = RetrofitSOAPCallbackHandler(action, parameters, parser)
-        call?.L(handler)
+        call?.enqueue(handler)
     }
 
     public fun loadURL(
@@ -357,9 +356,9 @@ public object APIClient {
                 client,
                 "${uri.scheme}://${uri.host}"
             )
-            val call = postService.getStringScalar(url, parameters)
+            val call = postService.getStringScalar(url, parameters ?: emptyMap())
             val handler = RetrofitCallbackHandler(action, parameters, responseType, parser)
-            call.L(handler)
+            call.enqueue(handler)
         } else if (method == HTTPMethod.GET) {
             val getService = initGETService(
                 client,
@@ -367,7 +366,7 @@ public object APIClient {
             )
             val call = getService.get(url)
             val handler = RetrofitCallbackHandler(action, parameters, responseType, parser)
-            call.L(handler)
+            call.enqueue(handler)
         }
     }
 
@@ -412,7 +411,7 @@ public object APIClient {
         // runningActions and clients alone and notify no observers.
         isCancelingAllRequests = true
         clients.forEach { client ->
-            client.r().a()
+            client.dispatcher.cancelAll()
         }
         runningActions = arrayListOf()
         clients = arrayListOf()
@@ -434,7 +433,7 @@ public object APIClient {
             observer.onRequestFailed(action, parameters, error)
         }
         clients.removeAll {
-            it.r().j() == 0
+            it.dispatcher.runningCallsCount() == 0
         }
     }
 
@@ -448,7 +447,7 @@ public object APIClient {
             observer.onRequestSucceeded(action, parameters, response)
         }
         clients.removeAll {
-            it.r().j() == 0
+            it.dispatcher.runningCallsCount() == 0
         }
     }
 

@@ -1,26 +1,26 @@
 package it.norrezo.android.appengine.library.apiclient
 
-import V3.m_2
-import V3.n
-import V3.v_2
+import okhttp3.Cookie
+import okhttp3.CookieJar
+import okhttp3.HttpUrl
 
 import android.webkit.CookieManager
 
-public class CustomCookieJar(private val cookieManager: CookieManager) : n {
+public class CustomCookieJar(private val cookieManager: CookieManager) : CookieJar {
 
     /**
-     * The cookie string is split on "; ". Entries for which m_2.j.c gives null are dropped. A null
+     * The cookie string is split on "; ". Entries for which Cookie.parse gives null are dropped. A null
      * string gives an empty list.
      */
-    override fun loadForRequest(url: v_2): List<m_2> =
+    override fun loadForRequest(url: HttpUrl): List<Cookie> =
         cookieManager.getCookie(url.toString())?.split("; ")?.mapNotNull {
-            m_2.j.c(url, it)
+            Cookie.parse(url, it)
         } ?: emptyList()
 
     /**
      * Writes to the app-wide CookieManager, which WebViews in the same app also read.
      */
-    override fun saveFromResponse(url: v_2, cookies: List<m_2>) {
+    override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
         for (cookie in cookies) {
             cookieManager.setCookie(url.toString(), cookie.toString())
         }

@@ -1,18 +1,18 @@
 package it.norrezo.android.appengine.library.apiclient
 
-import V3.E
+import okhttp3.ResponseBody
 
-import n4.d_2
+import retrofit2.Call
 
-import p4.f_2
-import p4.y
+import retrofit2.http.GET
+import retrofit2.http.Url
 
 public interface DownloadFileRequestInterface {
     /**
      * APIClient.downloadFile passes the complete URL here, not a relative path.
      */
-    @f_2
+    @GET
     fun downloadFileWithDynamicUrlAsync(
-        @y fileUrl: String
-    ): d_2<E>
+        @Url fileUrl: String
+    ): Call<ResponseBody>
 }

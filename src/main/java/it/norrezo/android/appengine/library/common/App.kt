@@ -34,7 +34,7 @@ class App : Application(), DefaultLifecycleObserver {
     }
 
     override fun onCreate() {
-        super.onCreate()
+        super<Application>.onCreate()
         context = applicationContext
         // Makes onStart and onStop fire as the app enters and leaves the foreground.
         ProcessLifecycleOwner.get().lifecycle.addObserver(this)

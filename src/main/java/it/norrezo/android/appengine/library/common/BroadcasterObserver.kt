@@ -5,8 +5,8 @@ import java.util.HashMap
 interface BroadcasterObserver {
 
     /**
-     * extra may hold null values.
+     * extra may hold null values, and is null when the sender passed none.
      */
-    fun onReceiveBroadcast(key: String, extra: HashMap<String, Any?>)
+    fun onReceiveBroadcast(key: String, extra: HashMap<String, Any?>?)
 
 }

@@ -7,6 +7,6 @@ interface SessionDataKeyObserver {
      */
     fun onSessionDataUpdated(key: String)
 
-    fun onSessionDataUpdateFailed(key: String, error: Any?)
+    fun onSessionDataUpdateFailed(key: String, error: Any)
 
 }

@@ -1,9 +1,8 @@
 package it.norrezo.android.appengine.library.configuration
 
-import N1.f_2
-import N1.p_2
-
-import P1.b_2
+import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 
 import android.content.Context
 import android.util.Log
@@ -31,9 +30,9 @@ object ConfigurationManager {
 
     private fun loadConfiguration(environment: EnvironmentManager.AppEnvironment): ConfigurationModel {
         // A context passed to init takes priority over the app-wide one.
-        val appContext = this.appContext ?: App.appContext
-        val jsonConfig = p_2.a_2().a(b_2()).b()
-        val adapter: f_2<ConfigurationModel> = jsonConfig.c(ConfigurationModel::class.java)
+        val appContext = this.appContext ?: App.getAppContext()
+        val jsonConfig = Moshi.Builder().add(KotlinJsonAdapterFactory()).build()
+        val adapter: JsonAdapter<ConfigurationModel> = jsonConfig.adapter(ConfigurationModel::class.java)
 
         // True when encryption is off, which picks the ".clear." file: STAGE gives
         // "configuration.stage.clear.json", and with encryption on it gives
@@ -47,17 +46,17 @@ object ConfigurationManager {
             // The file must be decrypted before parsing, and each failure throws
             // IllegalArgumentException.
             val encryptedJsonString = AESEncyption.decrypt(jsonString) ?: throw IllegalArgumentException("Error: Configuration file could not be decrypted")
-            return adapter.b(encryptedJsonString) ?: throw IllegalArgumentException("Error: Configuration file not found/broken")
+            return adapter.fromJson(encryptedJsonString) ?: throw IllegalArgumentException("Error: Configuration file not found/broken")
         } else {
-            return adapter.b(jsonString) ?: throw IllegalArgumentException("Error: Configuration file not found/broken")
+            return adapter.fromJson(jsonString) ?: throw IllegalArgumentException("Error: Configuration file not found/broken")
         }
     }
 
     @Throws(IOException::class)
     fun encryptConfigurationFile(environment: EnvironmentManager.AppEnvironment) {
-        val appContext = this.appContext ?: App.appContext
-        val jsonConfig = p_2.a_2().a(b_2()).b()
-        jsonConfig.c(ConfigurationModel::class.java)
+        val appContext = this.appContext ?: App.getAppContext()
+        val jsonConfig = Moshi.Builder().add(KotlinJsonAdapterFactory()).build()
+        jsonConfig.adapter(ConfigurationModel::class.java)
 
         val path = "configuration.${environment.name.lowercase()}.clear.json"
         val jsonString = appContext?.assets?.open(path)?.bufferedReader()

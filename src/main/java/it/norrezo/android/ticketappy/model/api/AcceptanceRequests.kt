@@ -1,6 +1,6 @@
 package it.norrezo.android.ticketappy.model.api
 
-import base.ApiResponse
+import response.ApiResponse
 import com.squareup.moshi.Json
 import com.squareup.moshi.JsonClass
 import it.norrezo.android.ticketappy.model.AcceptanceRequest
@@ -12,7 +12,7 @@ import it.norrezo.android.ticketappy.model.AcceptanceRequest
 @JsonClass(generateAdapter = true)
 data class AcceptanceRequests(
         @Json(name = "api_action")
-        val apiAction: String,
+        override val apiAction: String,
         @Json(name = "status")
         override val status: String,
         @Json(name = "code")

@@ -1,6 +1,6 @@
 package it.norrezo.android.ticketappy.model.api
 
-import base.ApiErrorResponse
+import response.ApiErrorResponse
 import com.squareup.moshi.Json
 import com.squareup.moshi.JsonClass
 import it.norrezo.android.ticketappy.model.AcceptanceRequest
@@ -10,7 +10,7 @@ import it.norrezo.android.ticketappy.model.PaymentMethod
 
 /**
  * Every field except apiAction and status is nullable, so absent configuration keys parse as null.
- * atac and menu use their property names as keys. cLine and cLineMessage read linea_c_flag and
+ * atac and menu use their property names as keys. lineCFlag and lineCMessage read linea_c_flag and
  * linea_c_message.
  */
 @JsonClass(generateAdapter = true)
@@ -40,7 +40,9 @@ data class Config(
         @Json(name = "time_offset")
         val timeOffset: Int?,
         @Json(name = "linea_c_flag")
-        val cLine: Boolean?,
+        val lineCFlag: Boolean?,
         @Json(name = "linea_c_message")
-        val cLineMessage: String?
-) : ApiErrorResponse()
+        val lineCMessage: String?
+) : ApiErrorResponse() {
+    val atacConfiguration: AtacConfiguration? get() = atac
+}

@@ -3,7 +3,7 @@ package it.norrezo.android.ticketappy.model.api
 import com.squareup.moshi.Json
 import com.squareup.moshi.JsonClass
 
-import base.ApiResponse
+import response.ApiResponse
 
 /**
  * The JSON names must match those in ConfirmAtacPasswordJsonAdapter, which reads and writes them
@@ -12,7 +12,7 @@ import base.ApiResponse
 @JsonClass(generateAdapter = true)
 data class ConfirmAtacPassword(
     @Json(name = "api_action")
-    val apiAction: String,
+    override val apiAction: String,
     @Json(name = "status")
     override val status: String,
     @Json(name = "code")

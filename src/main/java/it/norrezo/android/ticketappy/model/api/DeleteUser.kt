@@ -3,7 +3,7 @@ package it.norrezo.android.ticketappy.model.api
 import com.squareup.moshi.Json
 import com.squareup.moshi.JsonClass
 
-import base.ApiErrorResponse
+import response.ApiErrorResponse
 
 /**
  * Unlike ConfirmAtacPassword, this response carries no api_action.

@@ -3,7 +3,7 @@ package it.norrezo.android.ticketappy.model.api
 import com.squareup.moshi.Json
 import com.squareup.moshi.JsonClass
 
-import base.ApiErrorResponse
+import response.ApiErrorResponse
 
 import it.norrezo.android.ticketappy.model.AtacPass
 
@@ -20,4 +20,6 @@ data class GetAtacPasses(
     override val message: String?,
     @Json(name = "pass_list")
     val passList: List<AtacPass>?
-) : ApiErrorResponse()
+) : ApiErrorResponse() {
+    val passes get() = passList
+}

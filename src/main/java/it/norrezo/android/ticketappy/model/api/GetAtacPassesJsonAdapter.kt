@@ -1,35 +1,34 @@
 package it.norrezo.android.ticketappy.model.api
 
-import N1.f_2
-import N1.i_2
-import N1.m_2
-import N1.p_2
-import N1.s_2
+import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.JsonReader
+import com.squareup.moshi.JsonWriter
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.Types
 
-import O1.b_2
+import com.squareup.moshi.internal.Util
 
-import d2.Y_2
 
 import it.norrezo.android.ticketappy.model.AtacPass
 
 class GetAtacPassesJsonAdapter(
-    moshi: p_2
-) : f_2<GetAtacPasses>() {
+    moshi: Moshi
+) : JsonAdapter<GetAtacPasses>() {
     /**
      * Positions in this list are the branch numbers in the read loop below, so reordering names
      * without renumbering the branches would send values to the wrong fields.
      */
-    private val options: i_2.a_2 = i_2.a_2.a("status", "code", "message",
+    private val options: JsonReader.Options = JsonReader.Options.of("status", "code", "message",
             "pass_list")
 
-    private val statusAdapter: f_2<String> = moshi.f(String::class.java,
-            Y_2.e(), "status")
+    private val statusAdapter: JsonAdapter<String> = moshi.adapter(String::class.java,
+            emptySet(), "status")
 
-    private val codeAdapter: f_2<String?> = moshi.f(String::class.java,
-            Y_2.e(), "code")
+    private val codeAdapter: JsonAdapter<String?> = moshi.adapter(String::class.java,
+            emptySet(), "code")
 
-    private val passListAdapter: f_2<List<AtacPass>?> = moshi.f(s_2.j(List::class.java,
-            AtacPass::class.java), Y_2.e(), "passList")
+    private val passListAdapter: JsonAdapter<List<AtacPass>?> = moshi.adapter(Types.newParameterizedType(List::class.java,
+            AtacPass::class.java), emptySet(), "passList")
 
     /**
      * Capacity 35 is the exact length: 21 for "GeneratedJsonAdapter(", 13 for "GetAtacPasses" and
@@ -39,50 +38,50 @@ class GetAtacPassesJsonAdapter(
             append("GeneratedJsonAdapter(").append("GetAtacPasses").append(')')
     }
 
-    override fun a(reader: i_2): GetAtacPasses {
+    override fun fromJson(reader: JsonReader): GetAtacPasses {
         var status: String? = null
         var code: String? = null
         var message: String? = null
         var passList: List<AtacPass>? = null
-        reader.b()
-        while (reader.u()) {
-            when (reader.f0(options)) {
+        reader.beginObject()
+        while (reader.hasNext()) {
+            when (reader.selectName(options)) {
                 0 -> {
                     // An explicit null status fails here at once, while a missing status fails
                     // only after the loop.
-                    status = statusAdapter.a(reader) ?: throw b_2.v("status",
+                    status = statusAdapter.fromJson(reader) ?: throw Util.unexpectedNull("status",
                             "status", reader)
                 }
 
-                1 -> code = codeAdapter.a(reader)
+                1 -> code = codeAdapter.fromJson(reader)
                 // Message shares the code adapter because both are nullable strings.
-                2 -> message = codeAdapter.a(reader)
-                3 -> passList = passListAdapter.a(reader)
+                2 -> message = codeAdapter.fromJson(reader)
+                3 -> passList = passListAdapter.fromJson(reader)
                 -1 -> {
-                    reader.h0()
-                    reader.i0()
+                    reader.skipName()
+                    reader.skipValue()
                 }
             }
         }
-        reader.e()
-        return GetAtacPasses(status ?: throw b_2.n("status", "status", reader), code,
+        reader.endObject()
+        return GetAtacPasses(status ?: throw Util.missingProperty("status", "status", reader), code,
                 message, passList)
     }
 
-    override fun f(writer: m_2,
+    override fun toJson(writer: JsonWriter,
             value: GetAtacPasses?) {
         if (value == null) {
             throw NullPointerException("value_ was null! Wrap in .nullSafe() to write nullable values.")
         }
-        writer.b()
-        writer.y("status")
-        statusAdapter.f(writer, value.status)
-        writer.y("code")
-        codeAdapter.f(writer, value.code)
-        writer.y("message")
-        codeAdapter.f(writer, value.message)
-        writer.y("pass_list")
-        passListAdapter.f(writer, value.passList)
-        writer.p()
+        writer.beginObject()
+        writer.name("status")
+        statusAdapter.toJson(writer, value.status)
+        writer.name("code")
+        codeAdapter.toJson(writer, value.code)
+        writer.name("message")
+        codeAdapter.toJson(writer, value.message)
+        writer.name("pass_list")
+        passListAdapter.toJson(writer, value.passList)
+        writer.endObject()
     }
 }

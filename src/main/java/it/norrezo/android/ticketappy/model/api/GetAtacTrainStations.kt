@@ -1,7 +1,7 @@
 package it.norrezo.android.ticketappy.model.api
 
-import N1.e_2
-import N1.g_2
+import com.squareup.moshi.Json
+import com.squareup.moshi.JsonClass
 
 import response.ApiErrorResponse
 
@@ -13,14 +13,14 @@ import response.ApiErrorResponse
  * @property message Error message
  * @property stations A [List] of train stations or null
  */
-@g_2(generateAdapter = true)
+@JsonClass(generateAdapter = true)
 data class GetAtacTrainStations(
-		@e_2(name = "status")
+		@Json(name = "status")
 		override val status: String,
-		@e_2(name = "code")
+		@Json(name = "code")
 		override val code: String?,
-		@e_2(name = "message")
+		@Json(name = "message")
 		override val message: String?,
-		@e_2(name = "stations")
+		@Json(name = "stations")
 		val stations: List<String>?
 ) : ApiErrorResponse()

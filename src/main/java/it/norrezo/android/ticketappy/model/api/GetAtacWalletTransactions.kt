@@ -1,7 +1,7 @@
 package it.norrezo.android.ticketappy.model.api
 
-import N1.e_2
-import N1.g_2
+import com.squareup.moshi.Json
+import com.squareup.moshi.JsonClass
 
 import response.ApiResponse
 
@@ -17,18 +17,18 @@ import it.norrezo.android.ticketappy.model.WalletTransaction
  * @property balance User's wallet balance
  * @property results A [List] of [WalletTransaction] objects representing the list of transactions
  */
-@g_2(generateAdapter = true)
+@JsonClass(generateAdapter = true)
 data class GetAtacWalletTransactions(
-		@e_2(name = "api_action")
+		@Json(name = "api_action")
 		override val apiAction: String,
-		@e_2(name = "status")
+		@Json(name = "status")
 		override val status: String,
-		@e_2(name = "code")
+		@Json(name = "code")
 		override val code: String?,
-		@e_2(name = "message")
+		@Json(name = "message")
 		override val message: String?,
-		@e_2(name = "balance")
+		@Json(name = "balance")
 		val balance: String?,
-		@e_2(name = "results")
+		@Json(name = "results")
 		val results: List<WalletTransaction>?
 ) : ApiResponse()

@@ -1,35 +1,34 @@
 package it.norrezo.android.ticketappy.model.api
 
-import N1.f_2
-import N1.i_2
-import N1.m_2
-import N1.p_2
-import N1.s_2
+import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.JsonReader
+import com.squareup.moshi.JsonWriter
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.Types
 
-import O1.b_2
+import com.squareup.moshi.internal.Util
 
-import d2.Y_2
 
 import it.norrezo.android.ticketappy.model.WalletTransaction
 
 class GetAtacWalletTransactionsJsonAdapter(
-    moshi: p_2
-) : f_2<GetAtacWalletTransactions>() {
+    moshi: Moshi
+) : JsonAdapter<GetAtacWalletTransactions>() {
     /**
      * Positions in this list are the branch numbers in the read loop below and must stay in step
      * with them.
      */
-    private val options: i_2.a_2 = i_2.a_2.a("api_action", "status", "code", "message",
+    private val options: JsonReader.Options = JsonReader.Options.of("api_action", "status", "code", "message",
             "balance", "results")
 
-    private val stringAdapter: f_2<String> = moshi.f(String::class.java,
-            Y_2.e(), "apiAction")
+    private val stringAdapter: JsonAdapter<String> = moshi.adapter(String::class.java,
+            emptySet(), "apiAction")
 
-    private val codeAdapter: f_2<String?> = moshi.f(String::class.java,
-            Y_2.e(), "code")
+    private val codeAdapter: JsonAdapter<String?> = moshi.adapter(String::class.java,
+            emptySet(), "code")
 
-    private val resultsAdapter: f_2<List<WalletTransaction>?> = moshi.f(s_2.j(List::class.java,
-            WalletTransaction::class.java), Y_2.e(), "results")
+    private val resultsAdapter: JsonAdapter<List<WalletTransaction>?> = moshi.adapter(Types.newParameterizedType(List::class.java,
+            WalletTransaction::class.java), emptySet(), "results")
 
     /**
      * Capacity 47 is the exact length: 21 for "GeneratedJsonAdapter(", 25 for
@@ -39,7 +38,7 @@ class GetAtacWalletTransactionsJsonAdapter(
             append("GeneratedJsonAdapter(").append("GetAtacWalletTransactions").append(')')
     }
 
-    override fun a(reader: i_2):
+    override fun fromJson(reader: JsonReader):
             GetAtacWalletTransactions {
         var apiAction: String? = null
         var status: String? = null
@@ -47,60 +46,60 @@ class GetAtacWalletTransactionsJsonAdapter(
         var message: String? = null
         var balance: String? = null
         var results: List<WalletTransaction>? = null
-        reader.b()
+        reader.beginObject()
         // A repeated key overwrites the value read earlier.
-        while (reader.u()) {
-            when (reader.f0(options)) {
+        while (reader.hasNext()) {
+            when (reader.selectName(options)) {
                 0 -> {
                     // An explicit null fails here at once, while an absent key fails only when the
                     // object is built.
-                    apiAction = stringAdapter.a(reader) ?: throw b_2.v("apiAction",
+                    apiAction = stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("apiAction",
                             "api_action", reader)
                 }
 
                 1 -> {
-                    status = stringAdapter.a(reader) ?: throw b_2.v("status",
+                    status = stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("status",
                             "status", reader)
                 }
 
-                2 -> code = codeAdapter.a(reader)
-                3 -> message = codeAdapter.a(reader)
+                2 -> code = codeAdapter.fromJson(reader)
+                3 -> message = codeAdapter.fromJson(reader)
                 // Balance is a nullable string, so it reuses the code adapter. An absent or null
                 // balance stays null.
-                4 -> balance = codeAdapter.a(reader)
-                5 -> results = resultsAdapter.a(reader)
+                4 -> balance = codeAdapter.fromJson(reader)
+                5 -> results = resultsAdapter.fromJson(reader)
                 -1 -> {
-                    reader.h0()
-                    reader.i0()
+                    reader.skipName()
+                    reader.skipValue()
                 }
             }
         }
-        reader.e()
+        reader.endObject()
         // Only api_action and status are required, and api_action is checked first. Balance and
         // results may both be null.
-        return GetAtacWalletTransactions(apiAction ?: throw b_2.n("apiAction",
-                "api_action", reader), status ?: throw b_2.n("status", "status", reader),
+        return GetAtacWalletTransactions(apiAction ?: throw Util.missingProperty("apiAction",
+                "api_action", reader), status ?: throw Util.missingProperty("status", "status", reader),
                 code, message, balance, results)
     }
 
-    override fun f(writer: m_2,
+    override fun toJson(writer: JsonWriter,
             value: GetAtacWalletTransactions?) {
         if (value == null) {
             throw NullPointerException("value_ was null! Wrap in .nullSafe() to write nullable values.")
         }
-        writer.b()
-        writer.y("api_action")
-        stringAdapter.f(writer, value.apiAction)
-        writer.y("status")
-        stringAdapter.f(writer, value.status)
-        writer.y("code")
-        codeAdapter.f(writer, value.code)
-        writer.y("message")
-        codeAdapter.f(writer, value.message)
-        writer.y("balance")
-        codeAdapter.f(writer, value.balance)
-        writer.y("results")
-        resultsAdapter.f(writer, value.results)
-        writer.p()
+        writer.beginObject()
+        writer.name("api_action")
+        stringAdapter.toJson(writer, value.apiAction)
+        writer.name("status")
+        stringAdapter.toJson(writer, value.status)
+        writer.name("code")
+        codeAdapter.toJson(writer, value.code)
+        writer.name("message")
+        codeAdapter.toJson(writer, value.message)
+        writer.name("balance")
+        codeAdapter.toJson(writer, value.balance)
+        writer.name("results")
+        resultsAdapter.toJson(writer, value.results)
+        writer.endObject()
     }
 }

@@ -1,7 +1,7 @@
 package it.norrezo.android.ticketappy.model.api
 
-import N1.e_2
-import N1.g_2
+import com.squareup.moshi.Json
+import com.squareup.moshi.JsonClass
 
 import response.ApiErrorResponse
 
@@ -10,14 +10,14 @@ import it.norrezo.android.ticketappy.model.City
 /**
  * Object sent by the api with the list of cities.
  */
-@g_2(generateAdapter = true)
+@JsonClass(generateAdapter = true)
 data class GetCities(
-		@e_2(name = "status")
+		@Json(name = "status")
 		override val status: String,
-		@e_2(name = "cities")
+		@Json(name = "cities")
 		val cities: List<City>,
-		@e_2(name = "code")
+		@Json(name = "code")
 		override val code: String?,
-		@e_2(name = "message")
+		@Json(name = "message")
 		override val message: String?
 ) : ApiErrorResponse()

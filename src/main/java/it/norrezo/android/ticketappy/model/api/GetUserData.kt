@@ -12,7 +12,7 @@ import it.norrezo.android.ticketappy.model.User
  */
 @JsonClass(generateAdapter = true)
 data class GetUserData(
-        @Json(name = "api_action") val apiAction: String,
+        @Json(name = "api_action") override val apiAction: String,
         @Json(name = "status") override val status: String,
         @Json(name = "code") override val code: String?,
         @Json(name = "message") override val message: String?,

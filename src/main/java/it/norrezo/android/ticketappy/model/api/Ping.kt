@@ -1,6 +1,6 @@
 package it.norrezo.android.ticketappy.model.api
 
-import api.ApiErrorResponse
+import response.ApiErrorResponse
 import com.squareup.moshi.Json
 import com.squareup.moshi.JsonClass
 

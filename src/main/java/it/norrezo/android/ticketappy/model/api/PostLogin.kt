@@ -1,6 +1,6 @@
 package it.norrezo.android.ticketappy.model.api
 
-import api.ApiResponse
+import response.ApiResponse
 import com.squareup.moshi.Json
 import com.squareup.moshi.JsonClass
 
@@ -18,4 +18,6 @@ data class PostLogin(
     @Json(name = "user_data") val userData: Any?,
     @Json(name = "locked_until") val lockedUntil: Int?,
     @Json(name = "current_timestamp") val currentTimestamp: Int?,
-) : ApiResponse()
+) : ApiResponse() {
+    val serverTimestamp get() = currentTimestamp
+}

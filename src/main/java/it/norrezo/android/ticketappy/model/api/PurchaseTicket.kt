@@ -1,39 +1,41 @@
 package it.norrezo.android.ticketappy.model.api
 
-import N1.e_2
-import N1.g_2
+import com.squareup.moshi.Json
+import com.squareup.moshi.JsonClass
 import response.ApiErrorResponse
 
 /**
  * Some JSON keys differ from the property names, e.g. "VbVUrl" maps to vbvURL, and "orderCode"
  * keeps camel case. Only status is non-null.
  */
-@g_2(generateAdapter = true)
+@JsonClass(generateAdapter = true)
 public data class PurchaseTicket(
-    @e_2(name = "status")
+    @Json(name = "status")
     override val status: String,
-    @e_2(name = "code")
+    @Json(name = "code")
     override val code: String?,
-    @e_2(name = "message")
+    @Json(name = "message")
     override val message: String?,
-    @e_2(name = "balance")
+    @Json(name = "balance")
     val balance: Any?,
-    @e_2(name = "VbVUrl")
+    @Json(name = "VbVUrl")
     val vbvURL: String?,
-    @e_2(name = "VbVUrl_query")
+    @Json(name = "VbVUrl_query")
     val vbvQuery: String?,
-    @e_2(name = "terms_and_conditions")
+    @Json(name = "terms_and_conditions")
     val termsAndConditions: String?,
-    @e_2(name = "orderCode")
+    @Json(name = "orderCode")
     val orderCode: Long?,
-    @e_2(name = "smart_checkout_url")
+    @Json(name = "smart_checkout_url")
     val smartCheckoutURL: String?,
-    @e_2(name = "payment_id")
+    @Json(name = "payment_id")
     val paymentId: String?,
-    @e_2(name = "purchased_item")
+    @Json(name = "purchased_item")
     val purchasedItem: String?,
-    @e_2(name = "payment_status")
+    @Json(name = "payment_status")
     val paymentStatus: String?,
-    @e_2(name = "bank_token")
+    @Json(name = "bank_token")
     val bankToken: String?
-) : ApiErrorResponse()
+) : ApiErrorResponse() {
+    val paymentUrl get() = smartCheckoutURL
+}

@@ -1,20 +1,20 @@
 package it.norrezo.android.ticketappy.model.api
 
-import N1.f_2
-import N1.i_2
-import N1.m_2
-import N1.p_2
-import O1.b_2
+import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.JsonReader
+import com.squareup.moshi.JsonWriter
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.internal.Util
 
 @Suppress("unused", "SpellCheckingInspection")
 public class PurchaseTicketJsonAdapter(
-    moshi: p_2,
-) : f_2<PurchaseTicket>() {
+    moshi: Moshi,
+) : JsonAdapter<PurchaseTicket>() {
     /**
      * A key's index in this list is its branch number in the when below. "VbVUrl" and "orderCode"
      * must match with exactly this casing.
      */
-    private val options: i_2.a_2 = i_2.a_2.a("status",
+    private val options: JsonReader.Options = JsonReader.Options.of("status",
       "code",
       "message",
       "balance",
@@ -28,22 +28,22 @@ public class PurchaseTicketJsonAdapter(
       "payment_status",
       "bank_token")
 
-    private val stringAdapter: f_2<String> = moshi.f(String::class.java, emptySet(),
+    private val stringAdapter: JsonAdapter<String> = moshi.adapter(String::class.java, emptySet(),
       "status")
 
-    private val nullableStringAdapter: f_2<String?> = moshi.f(String::class.java,
+    private val nullableStringAdapter: JsonAdapter<String?> = moshi.adapter(String::class.java,
       emptySet(), "code")
 
-    private val nullableAnyAdapter: f_2<Any?> = moshi.f(Any::class.java, emptySet(),
+    private val nullableAnyAdapter: JsonAdapter<Any?> = moshi.adapter(Any::class.java, emptySet(),
       "balance")
 
     /**
      * orderCode is read as a boxed Long, so a missing or null key leaves it null rather than zero.
      */
-    private val nullableLongAdapter: f_2<Long?> = moshi.f(Long::class.javaObjectType,
+    private val nullableLongAdapter: JsonAdapter<Long?> = moshi.adapter(Long::class.javaObjectType,
       emptySet(), "orderCode")
 
-    override fun a(reader: i_2): PurchaseTicket {
+    override fun fromJson(reader: JsonReader): PurchaseTicket {
         var status: String? = null
         var code: String? = null
         var message: String? = null
@@ -58,50 +58,50 @@ public class PurchaseTicketJsonAdapter(
         var paymentStatus: String? = null
         var bankToken: String? = null
 
-        reader.b()
-        while (reader.u()) {
-            when (reader.f0(options)) {
+        reader.beginObject()
+        while (reader.hasNext()) {
+            when (reader.selectName(options)) {
                 // status is the only required field. A null value fails here, and a missing key
                 // fails later, when the object is built below.
-                0 -> status = stringAdapter.a(reader) ?: throw
-                        b_2.v("status", "status", reader)
+                0 -> status = stringAdapter.fromJson(reader) ?: throw
+                        Util.unexpectedNull("status", "status", reader)
 
-                1 -> code = nullableStringAdapter.a(reader)
+                1 -> code = nullableStringAdapter.fromJson(reader)
 
-                2 -> message = nullableStringAdapter.a(reader)
+                2 -> message = nullableStringAdapter.fromJson(reader)
 
-                3 -> balance = nullableAnyAdapter.a(reader)
+                3 -> balance = nullableAnyAdapter.fromJson(reader)
 
-                4 -> vbVUrl = nullableStringAdapter.a(reader)
+                4 -> vbVUrl = nullableStringAdapter.fromJson(reader)
 
-                5 -> vbVUrlQuery = nullableStringAdapter.a(reader)
+                5 -> vbVUrlQuery = nullableStringAdapter.fromJson(reader)
 
-                6 -> termsAndConditions = nullableStringAdapter.a(reader)
+                6 -> termsAndConditions = nullableStringAdapter.fromJson(reader)
 
-                7 -> orderCode = nullableLongAdapter.a(reader)
+                7 -> orderCode = nullableLongAdapter.fromJson(reader)
 
-                8 -> smartCheckoutUrl = nullableStringAdapter.a(reader)
+                8 -> smartCheckoutUrl = nullableStringAdapter.fromJson(reader)
 
-                9 -> paymentId = nullableStringAdapter.a(reader)
+                9 -> paymentId = nullableStringAdapter.fromJson(reader)
 
-                10 -> purchasedItem = nullableStringAdapter.a(reader)
+                10 -> purchasedItem = nullableStringAdapter.fromJson(reader)
 
-                11 -> paymentStatus = nullableStringAdapter.a(reader)
+                11 -> paymentStatus = nullableStringAdapter.fromJson(reader)
 
-                12 -> bankToken = nullableStringAdapter.a(reader)
+                12 -> bankToken = nullableStringAdapter.fromJson(reader)
 
                 -1 -> {
                     // Unknown name, skip it.
-                    reader.h0()
-                    reader.i0()
+                    reader.skipName()
+                    reader.skipValue()
                 }
             }
         }
-        reader.e()
+        reader.endObject()
         // Some local names differ from the constructor's (vbVUrl to vbvURL, smartCheckoutUrl to
         // smartCheckoutURL), so keep this mapping when adding fields.
         return PurchaseTicket(
-            status = status ?: throw b_2.n("status", "status", reader),
+            status = status ?: throw Util.missingProperty("status", "status", reader),
             code = code,
             message = message,
             balance = balance,
@@ -121,52 +121,52 @@ public class PurchaseTicketJsonAdapter(
      * Writes all thirteen key names in options order, using the JSON spellings rather than the
      * property names.
      */
-    override fun f(writer: m_2, value_: PurchaseTicket?) {
+    override fun toJson(writer: JsonWriter, value_: PurchaseTicket?) {
         if (value_ == null) {
             throw NullPointerException("value_ was null! Wrap in .nullSafe() to write nullable values.")
         }
 
-        writer.b()
-        writer.y("status")
-        stringAdapter.f(writer, value_.status)
+        writer.beginObject()
+        writer.name("status")
+        stringAdapter.toJson(writer, value_.status)
 
-        writer.y("code")
-        nullableStringAdapter.f(writer, value_.code)
+        writer.name("code")
+        nullableStringAdapter.toJson(writer, value_.code)
 
-        writer.y("message")
-        nullableStringAdapter.f(writer, value_.message)
+        writer.name("message")
+        nullableStringAdapter.toJson(writer, value_.message)
 
-        writer.y("balance")
-        nullableAnyAdapter.f(writer, value_.balance)
+        writer.name("balance")
+        nullableAnyAdapter.toJson(writer, value_.balance)
 
-        writer.y("VbVUrl")
-        nullableStringAdapter.f(writer, value_.vbvURL)
+        writer.name("VbVUrl")
+        nullableStringAdapter.toJson(writer, value_.vbvURL)
 
-        writer.y("VbVUrl_query")
-        nullableStringAdapter.f(writer, value_.vbvQuery)
+        writer.name("VbVUrl_query")
+        nullableStringAdapter.toJson(writer, value_.vbvQuery)
 
-        writer.y("terms_and_conditions")
-        nullableStringAdapter.f(writer, value_.termsAndConditions)
+        writer.name("terms_and_conditions")
+        nullableStringAdapter.toJson(writer, value_.termsAndConditions)
 
-        writer.y("orderCode")
-        nullableLongAdapter.f(writer, value_.orderCode)
+        writer.name("orderCode")
+        nullableLongAdapter.toJson(writer, value_.orderCode)
 
-        writer.y("smart_checkout_url")
-        nullableStringAdapter.f(writer, value_.smartCheckoutURL)
+        writer.name("smart_checkout_url")
+        nullableStringAdapter.toJson(writer, value_.smartCheckoutURL)
 
-        writer.y("payment_id")
-        nullableStringAdapter.f(writer, value_.paymentId)
+        writer.name("payment_id")
+        nullableStringAdapter.toJson(writer, value_.paymentId)
 
-        writer.y("purchased_item")
-        nullableStringAdapter.f(writer, value_.purchasedItem)
+        writer.name("purchased_item")
+        nullableStringAdapter.toJson(writer, value_.purchasedItem)
 
-        writer.y("payment_status")
-        nullableStringAdapter.f(writer, value_.paymentStatus)
+        writer.name("payment_status")
+        nullableStringAdapter.toJson(writer, value_.paymentStatus)
 
-        writer.y("bank_token")
-        nullableStringAdapter.f(writer, value_.bankToken)
+        writer.name("bank_token")
+        nullableStringAdapter.toJson(writer, value_.bankToken)
 
-        writer.p()
+        writer.endObject()
     }
 
     /**

@@ -1,21 +1,21 @@
 package it.norrezo.android.ticketappy.model.api
 
-import N1.f_2
-import N1.i_2
-import N1.m_2
-import N1.p_2
-import O1.b_2
+import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.JsonReader
+import com.squareup.moshi.JsonWriter
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.internal.Util
 import it.norrezo.android.ticketappy.model.User
 
 @Suppress("unused", "SpellCheckingInspection")
 public class RegistrationJsonAdapter(
-    moshi: p_2,
-) : f_2<Registration>() {
+    moshi: Moshi,
+) : JsonAdapter<Registration>() {
     /**
      * Each key's position here is its branch index in the when below, so the two must change
      * together.
      */
-    private val options: i_2.a_2 = i_2.a_2.a("api_action",
+    private val options: JsonReader.Options = JsonReader.Options.of("api_action",
       "status",
       "code",
       "message",
@@ -23,20 +23,20 @@ public class RegistrationJsonAdapter(
       "otc",
       "user")
 
-    private val stringAdapter: f_2<String> = moshi.f(String::class.java, emptySet(),
+    private val stringAdapter: JsonAdapter<String> = moshi.adapter(String::class.java, emptySet(),
       "apiAction")
 
-    private val nullableStringAdapter: f_2<String?> = moshi.f(String::class.java,
+    private val nullableStringAdapter: JsonAdapter<String?> = moshi.adapter(String::class.java,
       emptySet(), "code")
 
     /**
      * The nested user object is handed to the adapter resolved for User, so it follows that type's
      * own parsing rules.
      */
-    private val nullableUserAdapter: f_2<User?> = moshi.f(User::class.java, emptySet(),
+    private val nullableUserAdapter: JsonAdapter<User?> = moshi.adapter(User::class.java, emptySet(),
       "user")
 
-    override fun a(reader: i_2): Registration {
+    override fun fromJson(reader: JsonReader): Registration {
         var apiAction: String? = null
         var status: String? = null
         var code: String? = null
@@ -45,38 +45,38 @@ public class RegistrationJsonAdapter(
         var otc: String? = null
         var user: User? = null
 
-        reader.b()
-        while (reader.u()) {
-            when (reader.f0(options)) {
+        reader.beginObject()
+        while (reader.hasNext()) {
+            when (reader.selectName(options)) {
                 // A null api_action or status fails immediately. A missing one fails only after
                 // the loop, when Registration is built.
-                0 -> apiAction = stringAdapter.a(reader) ?: throw
-                        b_2.v("apiAction", "api_action", reader)
+                0 -> apiAction = stringAdapter.fromJson(reader) ?: throw
+                        Util.unexpectedNull("apiAction", "api_action", reader)
 
-                1 -> status = stringAdapter.a(reader) ?: throw
-                        b_2.v("status", "status", reader)
+                1 -> status = stringAdapter.fromJson(reader) ?: throw
+                        Util.unexpectedNull("status", "status", reader)
 
-                2 -> code = nullableStringAdapter.a(reader)
+                2 -> code = nullableStringAdapter.fromJson(reader)
 
-                3 -> message = nullableStringAdapter.a(reader)
+                3 -> message = nullableStringAdapter.fromJson(reader)
 
-                4 -> token = nullableStringAdapter.a(reader)
+                4 -> token = nullableStringAdapter.fromJson(reader)
 
-                5 -> otc = nullableStringAdapter.a(reader)
+                5 -> otc = nullableStringAdapter.fromJson(reader)
 
-                6 -> user = nullableUserAdapter.a(reader)
+                6 -> user = nullableUserAdapter.fromJson(reader)
 
                 -1 -> {
                     // Unknown name, skip it.
-                    reader.h0()
-                    reader.i0()
+                    reader.skipName()
+                    reader.skipValue()
                 }
             }
         }
-        reader.e()
+        reader.endObject()
         return Registration(
-            apiAction = apiAction ?: throw b_2.n("apiAction", "api_action", reader),
-            status = status ?: throw b_2.n("status", "status", reader),
+            apiAction = apiAction ?: throw Util.missingProperty("apiAction", "api_action", reader),
+            status = status ?: throw Util.missingProperty("status", "status", reader),
             code = code,
             message = message,
             token = token,
@@ -89,34 +89,34 @@ public class RegistrationJsonAdapter(
      * All seven key names are always written, in options order, using the same spellings that
      * reading expects.
      */
-    override fun f(writer: m_2, value_: Registration?) {
+    override fun toJson(writer: JsonWriter, value_: Registration?) {
         if (value_ == null) {
             throw NullPointerException("value_ was null! Wrap in .nullSafe() to write nullable values.")
         }
 
-        writer.b()
-        writer.y("api_action")
-        stringAdapter.f(writer, value_.apiAction)
+        writer.beginObject()
+        writer.name("api_action")
+        stringAdapter.toJson(writer, value_.apiAction)
 
-        writer.y("status")
-        stringAdapter.f(writer, value_.status)
+        writer.name("status")
+        stringAdapter.toJson(writer, value_.status)
 
-        writer.y("code")
-        nullableStringAdapter.f(writer, value_.code)
+        writer.name("code")
+        nullableStringAdapter.toJson(writer, value_.code)
 
-        writer.y("message")
-        nullableStringAdapter.f(writer, value_.message)
+        writer.name("message")
+        nullableStringAdapter.toJson(writer, value_.message)
 
-        writer.y("token")
-        nullableStringAdapter.f(writer, value_.token)
+        writer.name("token")
+        nullableStringAdapter.toJson(writer, value_.token)
 
-        writer.y("otc")
-        nullableStringAdapter.f(writer, value_.otc)
+        writer.name("otc")
+        nullableStringAdapter.toJson(writer, value_.otc)
 
-        writer.y("user")
-        nullableUserAdapter.f(writer, value_.user)
+        writer.name("user")
+        nullableUserAdapter.toJson(writer, value_.user)
 
-        writer.p()
+        writer.endObject()
     }
 
     /**

@@ -3,7 +3,7 @@ package it.norrezo.android.ticketappy.model.api
 import com.squareup.moshi.Json
 import com.squareup.moshi.JsonClass
 
-import api.ApiResponse
+import response.ApiResponse
 
 /**
  * Carries only the common response fields: api_action and status are required, while code and

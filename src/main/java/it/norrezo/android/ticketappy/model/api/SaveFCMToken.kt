@@ -1,9 +1,9 @@
 package it.norrezo.android.ticketappy.model.api
 
-import moshi.Json
-import moshi.JsonClass
+import com.squareup.moshi.Json
+import com.squareup.moshi.JsonClass
 
-import base.ApiResponse
+import response.ApiResponse
 
 /**
  * The wire key api_action maps to apiAction. code and message may be absent or JSON null.
@@ -11,7 +11,7 @@ import base.ApiResponse
 @JsonClass(generateAdapter = true)
 data class SaveFCMToken(
     @Json(name = "api_action")
-    val apiAction: String,
+    override val apiAction: String,
     override val status: String,
     override val code: String?,
     override val message: String?,

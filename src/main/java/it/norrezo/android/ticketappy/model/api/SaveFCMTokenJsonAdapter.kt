@@ -1,11 +1,11 @@
 package it.norrezo.android.ticketappy.model.api
 
-import moshi.JsonAdapter
-import moshi.JsonReader
-import moshi.JsonWriter
-import moshi.Moshi
+import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.JsonReader
+import com.squareup.moshi.JsonWriter
+import com.squareup.moshi.Moshi
 
-import util.Util
+import com.squareup.moshi.internal.Util
 
 class SaveFCMTokenJsonAdapter(moshi: Moshi) : JsonAdapter<SaveFCMToken>() {
   /**

@@ -1,9 +1,9 @@
 package it.norrezo.android.ticketappy.model.api
 
-import moshi.Json
-import moshi.JsonClass
+import com.squareup.moshi.Json
+import com.squareup.moshi.JsonClass
 
-import base.ApiResponse
+import response.ApiResponse
 
 /**
  * This has the same wire shape as SaveFCMToken. Only api_action, status, code and message are
@@ -12,7 +12,7 @@ import base.ApiResponse
 @JsonClass(generateAdapter = true)
 data class UpdateUserMetadata(
     @Json(name="api_action")
-    val apiAction: String,
+    override val apiAction: String,
     @Json(name="status")
     override val status: String,
     @Json(name="code")

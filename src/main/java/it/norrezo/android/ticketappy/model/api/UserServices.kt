@@ -1,9 +1,9 @@
 package it.norrezo.android.ticketappy.model.api
 
-import moshi.Json
-import moshi.JsonClass
+import com.squareup.moshi.Json
+import com.squareup.moshi.JsonClass
 
-import base.ApiResponse
+import response.ApiResponse
 
 /**
  * services may be absent or null. Both give null, which is distinct from an empty list.
@@ -11,7 +11,7 @@ import base.ApiResponse
 @JsonClass(generateAdapter = true)
 data class UserServices(
     @Json(name = "api_action")
-    val apiAction: String,
+    override val apiAction: String,
     @Json(name = "status")
     override val status: String,
     @Json(name = "code")

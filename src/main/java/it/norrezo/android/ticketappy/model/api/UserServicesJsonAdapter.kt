@@ -1,12 +1,12 @@
 package it.norrezo.android.ticketappy.model.api
 
-import moshi.JsonAdapter
-import moshi.JsonReader
-import moshi.JsonWriter
-import moshi.Moshi
-import moshi.Types
+import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.JsonReader
+import com.squareup.moshi.JsonWriter
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.Types
 
-import util.Util
+import com.squareup.moshi.internal.Util
 
 class UserServicesJsonAdapter(moshi: Moshi) : JsonAdapter<UserServices>() {
   /**

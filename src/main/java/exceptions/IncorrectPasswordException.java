@@ -1,0 +1,8 @@
+package exceptions;
+
+public class IncorrectPasswordException extends SerializableException {
+
+    public IncorrectPasswordException() {
+        super("Incorrect password");
+    }
+}

@@ -1,0 +1,8 @@
+package exceptions;
+
+public class InvalidParametersException extends SerializableException {
+
+    public InvalidParametersException() {
+        super("Invalid parameters");
+    }
+}

@@ -1,0 +1,8 @@
+package exceptions;
+
+public class OtherDeviceAlreadyRegisteredException extends SerializableException {
+
+    public OtherDeviceAlreadyRegisteredException() {
+        super("Another device is already registered for this account");
+    }
+}

@@ -1,0 +1,8 @@
+package exceptions;
+
+public class TicketNotFoundException extends SerializableException {
+
+    public TicketNotFoundException() {
+        super("Ticket not found");
+    }
+}
