@@ -158,6 +158,10 @@ public class BackendServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        if (state.unreachable) {
+            send(exchange, 503, "text/plain", "unavailable", null);
+            return;
+        }
         try {
             String path = exchange.getRequestURI().getPath();
             Map<String, String> params = form(exchange.getRequestURI().getRawQuery());

@@ -38,6 +38,8 @@ public final class BackendState {
     public boolean lineC = true;
     public String lineCMessage = "Line C: validate your ticket at the turnstile before boarding.";
     boolean printMails;
+    /** while set, every call is answered 503, as by a server out of reach */
+    public volatile boolean unreachable;
 
     public long now() {
         return System.currentTimeMillis() + clockOffset;
@@ -398,6 +400,11 @@ public final class BackendState {
         return user;
     }
 
+    /** the push token the app last saved for the account (saveFCMToken), or null */
+    public synchronized String fcmToken(String email) {
+        return userByEmail(email).fcmToken;
+    }
+
     /** what following the confirmation link does */
     public synchronized void confirm(String email) {
         userByEmail(email).confirmed = true;
@@ -417,6 +424,12 @@ public final class BackendState {
         user.wallet.add(new WalletEntry(nextId(), "credit", amount, now(), now() + days * 86_400_000L, description));
     }
 
+    /** the invoice_data a purchase (purchased_item) was sent with, or null */
+    public synchronized String invoiceData(String item) {
+        Purchase purchase = purchases.get(item);
+        return purchase == null ? null : purchase.invoiceData;
+    }
+
     /** what the card page or the Satispay app does: accepts or cancels the payment (purchased_item or payment_id) */
     public synchronized boolean settlePayment(String itemOrPaymentId, boolean accepted) {
         for (Purchase purchase : purchases.values()) {
@@ -426,6 +439,13 @@ public final class BackendState {
             }
         }
         return false;
+    }
+
+    /** what a settled purchase of one ticket of the city's type does, its validity starting at start (millis, server time) */
+    public synchronized void issueTicket(String email, String controller, String typeId, long start) {
+        for (PassType type : passes.get(controller)) {
+            if (type.id().equals(typeId)) tickets.add(new Ticket(nextId(), nextId(), userByEmail(email).id, controller, type, Math.min(now(), start), start, start <= now()));
+        }
     }
 
     /** a new version of a consent, which every account is asked again (Config's ask) */

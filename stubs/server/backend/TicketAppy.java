@@ -76,6 +76,7 @@ final class TicketAppy {
                 {"website", "Sito web", "Website", "LINK", null, pages + "app", null},
                 {"credits", "Crediti", "Credits", "CREDITS", null, null, null},
                 {"share", "Condividi", "Share", "SHARE", null, pages + "app", null},
+                {"more", "Altro", "More", "FOLDER", null, null, null},
                 {"switchCity", "Cambia città", "Change city", "ACTION", null, null, null},
                 {"logout", "Esci", "Log out", "ACTION", null, null, null}};
         for (int i = 0; i < sections.length; i++) {

@@ -192,7 +192,8 @@ final class WebPages {
                         + "<li><a href=\"share.app.url://app\">Tell a friend</a></li>"
                         + "<li><a href=\"mailto:support@company.example\">Write to us</a></li>"
                         + "<li><a href=\"browser.url." + base + "privacy\">Privacy in the browser</a></li>"
-                        + "<li><a href=\"app://contact-us\">Contact us</a></li></ul>");
+                        + "<li><a href=\"app://contact-us\">Contact us</a></li>"
+                        + "<li><a href=\"" + base + "privacy\">Privacy</a></li></ul>");
             case "app":
                 return Page.html("TicketAppy", "<h1>TicketAppy</h1><p>Buy bus and metro tickets from your phone.</p>");
             case "privacy":

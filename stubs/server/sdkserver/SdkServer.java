@@ -4,9 +4,11 @@
  * bodies of the app/account requests, UserRequestFactory and TicketSync, the fields the parsers in
  * modules/** read, the signatures of core.communication.HttpRequestHelper and
  * app.secure.CryptoUtils. HTTPS on https://localhost:8443/ with the test certificate in this folder
- * (localhost.p12; othername.p12 is the same host under another certificate name). Accounts,
- * devices, tickets, activations and purchases are kept in memory; every answer is computed from
- * the request and that state. Not a copy of the real service: only what the SDK calls.
+ * (localhost.p12; othername.p12 is the same host under another certificate name; the test JVM
+ * trusts both through truststore.p12, set in the pom's surefire argLine; store password
+ * "sdkserver"). Accounts, devices, tickets, activations and purchases are kept in memory; every
+ * answer is computed from the request and that state. Not a copy of the real service: only what
+ * the SDK calls.
  *
  * Start by hand: see main.
  */
@@ -37,6 +39,7 @@ import java.security.PublicKey;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
@@ -47,6 +50,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -60,6 +64,8 @@ public class SdkServer {
     static final String STORE_PASSWORD = "sdkserver";
     /** a request whose Header.Timestamp is further than this from the server clock gets 154 */
     static final long MAX_CLOCK_SKEW = 10 * 60 * 1000L;
+    /** /getConfiguration asks the device to correct its clock when it is off by this much */
+    static final long TIME_ADJUSTMENT_SKEW = 5_000L;
     static final int RSA_KEY_ID = 1;
     static final int TOPOLOGY_VERSION = 1;
 
@@ -109,6 +115,7 @@ public class SdkServer {
     }
 
     /** a refused request: answered with Success false and this error code */
+    @SuppressWarnings("serial")
     static class Fault extends RuntimeException {
         final int code;
 
@@ -121,13 +128,11 @@ public class SdkServer {
     /** one call: its body, its header's reseller key and device, its server time */
     class Call {
         final JSONObject body;
-        final String query;
         String resellerKey, device;
         long timestamp, now = now();
 
-        Call(JSONObject body, String query) {
+        Call(JSONObject body) {
             this.body = body;
-            this.query = query;
         }
 
         /** the stored client named by ClientId, on the device of the header, not locked out */
@@ -154,7 +159,7 @@ public class SdkServer {
 
     private final int port;
     private final String keystore;
-    private final Map<String, String> resellers = new HashMap<>();
+    private final Map<String, String> resellers = new ConcurrentHashMap<>();
     private String hashSalt;
     private volatile long clockOffset;
     private volatile long deviceChangeLockout;
@@ -163,8 +168,9 @@ public class SdkServer {
     private ExecutorService executor;
     private final KeyPair ticketKeys;
 
-    private final Map<Long, Account> accounts = new LinkedHashMap<>();
-    private final Map<Long, Ticket> tickets = new LinkedHashMap<>();
+    // the state, read by the tests of the SDK's jobs to see what their calls did
+    final Map<Long, Account> accounts = new LinkedHashMap<>();
+    final Map<Long, Ticket> tickets = new LinkedHashMap<>();
     private final Map<String, Session> sessions = new HashMap<>();
     private long nextClientId = 1, nextTicketId = 1001;
 
@@ -276,7 +282,7 @@ public class SdkServer {
             }
             Call call;
             try {
-                call = new Call(body.isEmpty() ? new JSONObject() : new JSONObject(body), query);
+                call = new Call(body.isEmpty() ? new JSONObject() : new JSONObject(body));
             } catch (JSONException e) {
                 answer(exchange, null, error(INVALID_PARAMETER_FORMAT, "The request is not JSON"));
                 return;
@@ -426,7 +432,7 @@ public class SdkServer {
 
     private JSONObject configuration(Call call, String purchaseAddress) throws JSONException {
         // the device clock is judged by the header's timestamp; an unsigned call has none
-        boolean adjust = call.resellerKey != null && Math.abs(call.now - call.timestamp) >= 1000;
+        boolean adjust = call.resellerKey != null && Math.abs(call.now - call.timestamp) >= TIME_ADJUSTMENT_SKEW;
         return ok().put("TopologyVersionId", TOPOLOGY_VERSION)
                 .put("RsaKeyId", RSA_KEY_ID)
                 .put("FlashPassAnimationId", today(call.now).toEpochDay())
@@ -489,7 +495,10 @@ public class SdkServer {
         return concession.id() == 1 ? type.price() : type.price() / 2;
     }
 
-    /** one animation a day, yesterday to a week ahead: colour 1-6 and shape 1-4 follow the day */
+    /**
+     * One animation a day, yesterday to a week ahead, dated at 12:00 UTC of its day: colour 1-6
+     * and shape 1-4 follow the day.
+     */
     private JSONObject flashPassAnimations(Call call) throws JSONException {
         JSONArray animations = new JSONArray();
         LocalDate today = today(call.now);
@@ -497,7 +506,7 @@ public class SdkServer {
             LocalDate date = today.plusDays(day);
             long epochDay = date.toEpochDay();
             animations.put(new JSONObject().put("ColorCode", 1 + epochDay % 6).put("ShapeCode", 1 + (epochDay / 6) % 4)
-                    .put("Date", formatDate(date.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli())));
+                    .put("Date", formatDate(date.atTime(12, 0).toInstant(ZoneOffset.UTC).toEpochMilli())));
         }
         return ok().put("FlashPassAnimations", animations);
     }
@@ -797,9 +806,10 @@ public class SdkServer {
     }
 
     /**
-     * Start by hand, from /work/main after a test-compile:
-     * mvn -q exec:java -Dexec.classpathScope=test -Dexec.mainClass=sdkserver.SdkServer
-     *     -Dexec.args="HASH_SALT RESELLER_ID=RESELLER_KEY [PORT]"
+     * Start by hand, from the project's folder (the salt is res/values/sdk.xml's sdk_hash_salt, the
+     * reseller the one the app backend's getConfig hands out):
+     * mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=sdkserver.SdkServer
+     *     -Dexec.args="sdk-test-purchase-salt ticketappy=local-connection-key [PORT]"
      */
     public static void main(String[] args) throws Exception {
         if (args.length < 2 || !args[1].contains("=")) {

@@ -59,8 +59,11 @@ public abstract class CommunicationResponse {
         return build(APIResponse.TASK_INFO, new APIResponse(requestId, Status.ok, text, null, null));
     }
 
+    /**
+     * The result of a request that reports a value as text, e.g. the updated correction factor.
+     */
     public static Message createInfoMessage(int requestId, String text) {
-        return message(requestId, text);
+        return success(requestId, text);
     }
 
     /**

@@ -28,6 +28,8 @@ import modules.flashPassManagerModule.FlashPassAnimData.FlashPassJsonFactory;
 import modules.topologyManagerModule.topologyData.JsonObjectFactory;
 import modules.topologyManagerModule.topologyData.TopologyConstants;
 import modules.topologyManagerModule.topologyData.TopologyParser;
+import modules.uiStyleSheetModule.styleData.TicketStyleParser;
+import modules.uiStyleSheetModule.styleData.UIStyleParser;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -36,9 +38,9 @@ import sdk.MessageSender;
 
 /**
  * Brings the SDK's data up to date: first the configuration, whose version ids tell which of the
- * topology, the private key and the flash-pass animations have changed; then each changed one,
- * in that order. A version is stored once its data is stored. Ends with a success message, or
- * the first failure or error.
+ * topology (with the style sheets), the private key and the flash-pass animations have changed;
+ * then each changed one, in that order. A version is stored once its data is stored. Ends with a
+ * success message, or the first failure or error.
  */
 public class UpdateRequest extends BaseCommunicationTask {
 
@@ -71,7 +73,7 @@ public class UpdateRequest extends BaseCommunicationTask {
                     post(JsonObjects.orEmptyJson(null), ServiceUrls.getConfigurationUrl(context), ConfigurationParser.class);
                     break;
                 case TOPOLOGY:
-                    post(JsonObjectFactory.create(), ServiceUrls.getTicketTypesUrl(context), TopologyParser.class);
+                    post(JsonObjectFactory.create(), ServiceUrls.getTicketTypesUrl(context), TopologyAndStylesParser.class);
                     break;
                 case PRIVATE_KEY:
                     post(modules.dataUpdateModule.PrivateKeysData.JsonObjectFactory.create(),
@@ -120,6 +122,19 @@ public class UpdateRequest extends BaseCommunicationTask {
                 break;
         }
         dispatch(nextStep(operation));
+    }
+
+    /**
+     * The topology's answer carries the style sheets too: the UI's and the tickets'.
+     */
+    public static class TopologyAndStylesParser extends HttpRequestHelper.ResponseParser {
+        @Override
+        public int processResponse(Context context, JSONObject json, Bundle result) {
+            int outcome = new TopologyParser().processResponse(context, json, result);
+            if (outcome == 0) outcome = new UIStyleParser().processResponse(context, json, result);
+            if (outcome == 0) outcome = new TicketStyleParser().processResponse(context, json, result);
+            return outcome;
+        }
     }
 
     protected HttpRequestHelper.CallbackReceiver createCallback() {

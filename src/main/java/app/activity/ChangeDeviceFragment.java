@@ -1,7 +1,7 @@
 package app.activity;
 
-import app.json.JsonConfig;
-import app.json.JsonMapper;
+import com.squareup.moshi.JsonAdapter;
+import com.squareup.moshi.Moshi;
 
 import app.support.ApiViewModel;
 import app.support.AppHelper;
@@ -219,7 +219,7 @@ public class ChangeDeviceFragment extends Fragment implements BackButtonPressedL
 			if ((response.getRequestName() != null) && (response.getRequestName().equals("requestChangeDevice"))) {
 				HashMap<String, Object> errorDict = new HashMap<>();
 				//se code C002 device cambiato non permesso perche' ce n'e' uno in pending
-				if (((ApiResponse) response.getResponse()) != null && ((ApiResponse) response.getResponse()).getErrorCode() != null && ((ApiResponse) response.getResponse()).getErrorCode().equals("C002")) {
+				if (((ApiResponse) response.getResponse()) != null && ((ApiResponse) response.getResponse()).getCode() != null && ((ApiResponse) response.getResponse()).getCode().equals("C002")) {
 					// For any other error code the map is sent empty, so listeners receive no
 					// reason.
 					errorDict.put("reason", "device_change_pending");
@@ -611,8 +611,8 @@ public class ChangeDeviceFragment extends Fragment implements BackButtonPressedL
 
 			Log.i(TAG, "CHANGE DEVICE DICT RECEIVED");
 
-			JsonConfig config = new JsonConfig.Builder().build();
-			JsonMapper<ChangeDevice> mapper = config.mapperFor(ChangeDevice.class);
+			Moshi config = new Moshi.Builder().build();
+			JsonAdapter<ChangeDevice> mapper = config.adapter(ChangeDevice.class);
 			try {
 				changeDevice = mapper.fromJson(getArguments().getString("change_device_dict"));
 			} catch (IOException ignored) {

@@ -5,7 +5,7 @@ import java.io.Closeable;
 public abstract class Closeables {
     /**
      * Does nothing for a null closeable. With no cause, a close failure propagates. With a cause,
-     * a close failure goes to c2.a_2.a together with the cause and is not thrown.
+     * a close failure is added to the cause as suppressed and is not thrown.
      */
     public static final void closeWithSuppressed(Closeable closeable, Throwable cause) {
         try {
@@ -18,7 +18,7 @@ public abstract class Closeables {
                     closeable.close();
                     return;
                 } catch (Throwable closeFailure) {
-                    c2.a_2.a(cause, closeFailure);
+                    kotlin.ExceptionsKt.addSuppressed(cause, closeFailure);
                     return;
                 }
             }

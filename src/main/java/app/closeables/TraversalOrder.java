@@ -9,5 +9,5 @@ public enum TraversalOrder {
     /**
      * 全部成员，按声明顺序排列。
      */
-    private static final i2.a_2 lookup = i2.b_2.a(values());
+    private static final kotlin.enums.EnumEntries<TraversalOrder> lookup = kotlin.enums.EnumEntriesKt.enumEntries(values());
 }

@@ -1,9 +1,8 @@
 package app.secure;
 
 import android.content.Context;
-import android.provider.Settings;
-
 import android.database.Cursor;
+import android.provider.Settings;
 
 import app.db.DatabaseHelper;
 import app.db.PreferenceStore;

@@ -352,6 +352,11 @@ class AppHelper private constructor() {
     @Suppress("UNCHECKED_CAST")
     fun getStoredTickets(): ArrayList<Ticket> = (SessionData.get("SD_PurchasedTickets") as ArrayList<Ticket>?) ?: ArrayList()
 
+    /** After a change on the server (a ticket hidden), the next automatic load downloads again. */
+    fun invalidateTicketCache() {
+        SessionData.remove("SD_PurchasedTicketsTime")
+    }
+
     fun isTicketCacheValid(): Boolean {
         val time = SessionData.get("SD_PurchasedTicketsTime") as Long? ?: return false
         return SessionData.get("SD_PurchasedTickets") != null && System.currentTimeMillis() - time < TICKET_CACHE_MILLIS

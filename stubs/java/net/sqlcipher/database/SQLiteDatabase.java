@@ -75,9 +75,15 @@ public class SQLiteDatabase {
     }
 
     public Cursor rawQuery(String sql, String[] selectionArgs) {
+        Cursor cursor = null;
         try {
-            return db.rawQuery(sql, selectionArgs);
+            cursor = db.rawQuery(sql, selectionArgs);
+            // runs the query here, so that its errors (a table dropped since the statement was
+            // cached) come as this class's exception too
+            cursor.getCount();
+            return cursor;
         } catch (android.database.sqlite.SQLiteException e) {
+            if (cursor != null) cursor.close();
             throw new SQLiteException(e.getMessage());
         }
     }

@@ -5,9 +5,9 @@ import android.util.AttributeSet;
 import android.widget.Switch;
 
 public class AcceptanceRequestSwitch extends Switch {
-    public boolean accepted = false;
-    public String requestLabel;
-    public String requestData;
+    public boolean required = false;
+    public String title;
+    public String id;
 
     public AcceptanceRequestSwitch(Context context, AttributeSet attrs) {
         super(context, attrs);

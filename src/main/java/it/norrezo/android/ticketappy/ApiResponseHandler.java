@@ -35,17 +35,17 @@ import modules.AtacPurchaseModule.dataStructureModule.ticketToken.OrderedTicket;
 import sdk.APIProvider;
 import sdk.APIResponse;
 
-class ApiResponseHandler extends Handler {
+public class ApiResponseHandler extends Handler {
 
     private final String logTag = "APIProviderHandler";
 
     private String username;
+    private String email;
     private String password;
-    private String deviceNumber;
     /**
-     * Holds a device number until request 9 succeeds. It is then moved into deviceNumber.
+     * Holds a new password until request 9 succeeds. It is then moved into password.
      */
-    private String pendingDeviceNumber = null;
+    private String newPassword = null;
     private final WeakReference contextRef;
 
     //Flags
@@ -76,8 +76,8 @@ class ApiResponseHandler extends Handler {
         // Held weakly so this long-lived handler does not keep an Activity in memory.
         contextRef = new WeakReference<>(context);
         username = null;
+        email = null;
         password = null;
-        deviceNumber = null;
     }
 
     /************************************************************
@@ -123,6 +123,22 @@ class ApiResponseHandler extends Handler {
     public boolean isInitialized() { return initialized; }
 
     public boolean isSdkUpdating() { return sdkUpdating; }
+
+    public boolean isOffline() { return offline; }
+
+    public boolean isUseCachedTime() { return useCachedTime; }
+
+    public boolean isCorrectionFactorUpdated() { return correctionFactorUpdated; }
+
+    public String getUsername() { return username; }
+
+    public String getEmail() { return email; }
+
+    public String getPassword() { return password; }
+
+    public String getDeviceNumber() { return password; }
+
+    public String getNewPassword() { return newPassword; }
 
     /**
      * Dispatches on response status, then request ID. msg.obj must be an APIResponse or null. In
@@ -279,12 +295,11 @@ class ApiResponseHandler extends Handler {
 
                             retryTimeRequest = false;
 
-                            // Only request 9 commits the device number staged by
-                            // setPendingDeviceNumber. Staging is cleared so the same value is not
-                            // committed twice.
+                            // Only request 9 commits the new password staged by setNewPassword.
+                            // Staging is cleared so the same value is not committed twice.
                             if (res.getRequestID() == 9) {
-                                deviceNumber = pendingDeviceNumber;
-                                pendingDeviceNumber = null;
+                                password = newPassword;
+                                newPassword = null;
                             }
 
                             Broadcaster.INSTANCE.send("Notification_SaveFCMToken", null);
@@ -444,18 +459,18 @@ class ApiResponseHandler extends Handler {
 
                                         // The first in-tolerance server time during login either
                                         // ends the login, if the SDK already has a user, or
-                                        // registers with stored credentials. If username, password
-                                        // or deviceNumber is null, it asks the UI for credentials
+                                        // registers with stored credentials. If username, email
+                                        // or password is null, it asks the UI for credentials
                                         // instead.
                                         if (!serverTimeSynced) {
                                             if (APIProvider.isLoggedIn()) {
                                                 loginInProgress = false;
                                             } else {
-                                                if (username != null && password != null && deviceNumber != null) {
+                                                if (username != null && email != null && password != null) {
 
                                                     Log.d(logTag, "2. Registering user...");
 
-                                                    APIProvider.registerUser(username, password, deviceNumber, this);
+                                                    APIProvider.registerUser(username, email, password, this);
 
                                                 } else {
                                                     Log.i(logTag, "Requesting credentials");
@@ -497,9 +512,9 @@ class ApiResponseHandler extends Handler {
                                 loginInProgress = false;
                                 Broadcaster.INSTANCE.send("Notification_AtacSDKUpdated", null);
                             } else {
-                                if (username != null && password != null && deviceNumber != null) {
+                                if (username != null && email != null && password != null) {
                                     Log.d(logTag, "3. Registering user...");
-                                    APIProvider.registerUser(username, password, deviceNumber, this);
+                                    APIProvider.registerUser(username, email, password, this);
                                 } else {
                                     Log.i(logTag, "Requesting credentials");
                                     Broadcaster.INSTANCE.send("Notification_AtacRequestCredentials", null);
@@ -594,12 +609,12 @@ class ApiResponseHandler extends Handler {
                         Broadcaster.INSTANCE.send("Notification_AtacWrongEmailOrPassword", null);
                         return;
                     case 103:
-                        // Error 103 retries with loginUser only when password and device number
-                        // are known. Otherwise break leaves the switch, and the default branch
+                        // Error 103 retries with loginUser only when email and password are
+                        // known. Otherwise break leaves the switch, and the default branch
                         // does not run.
-                        if (password != null && deviceNumber != null) {
+                        if (email != null && password != null) {
                             Log.i(logTag, "Logging in user...");
-                            APIProvider.loginUser(password, deviceNumber, this);
+                            APIProvider.loginUser(email, password, this);
                             return;
                         }
                         break;
@@ -772,12 +787,16 @@ class ApiResponseHandler extends Handler {
     public void setSdkUpdating(boolean sdkUpdating) { this.sdkUpdating = sdkUpdating; }
 
     public void setPendingDeviceNumber(String deviceNumber) {
-        this.pendingDeviceNumber = deviceNumber;
+        this.newPassword = deviceNumber;
     }
 
-    public void setDeviceNumber(String deviceNumber) { this.deviceNumber = deviceNumber; }
+    public void setDeviceNumber(String deviceNumber) { this.password = deviceNumber; }
 
     public void setUsername(String username) { this.username = username; }
+
+    public void setEmail(String email) { this.email = email; }
+
+    public void setNewPassword(String newPassword) { this.newPassword = newPassword; }
 
     public void setPendingTicketId(long pendingTicketId) {
         // Marking the clock as synced means a later server time reply during login skips

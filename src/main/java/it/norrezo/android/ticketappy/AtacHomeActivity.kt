@@ -37,6 +37,7 @@ class AtacHomeActivity : HomeActivity() {
     private var pendingLoginStart = false
 
     var updatingPasses = false
+    private var mTempPassword: String? = null
 
     private fun requestFiscalInfo()
     {
@@ -203,7 +204,7 @@ class AtacHomeActivity : HomeActivity() {
         atacSdk?.isOffline = false
     }
 
-    override fun handleServiceResponse(result: ApiResult?) {
+    override fun handleApiResponse(result: ApiResult?) {
         result ?: return
         if (result.data != null) {
             // Only an "ok" response to "getPasses" is handled here. Every other response with data
@@ -237,7 +238,7 @@ class AtacHomeActivity : HomeActivity() {
                 }
             }
             else {
-                super.handleServiceResponse(result)
+                super.handleApiResponse(result)
             }
         }
     }
@@ -272,9 +273,9 @@ class AtacHomeActivity : HomeActivity() {
     }
 
     override fun fetchPasses() {
-        viewModel ?: return
+        mViewModel ?: return
         if ((null != currentCity) && currentCity!!.apiController.isNotEmpty()) {
-            viewModel!!.performRequest("getPasses", GetAtacPasses::class.java, ResponseType.JSON, null, HTTPMethod.GET,
+            mViewModel!!.request("getPasses", GetAtacPasses::class.java, ResponseType.JSON, null, HTTPMethod.GET,
                     "ticketappy", false, null, currentCity!!.apiController)
         }
     }

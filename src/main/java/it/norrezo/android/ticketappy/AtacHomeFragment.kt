@@ -49,7 +49,7 @@ class AtacHomeFragment : HomeFragment() {
         viewModel?.request(
             "newAtacPassword",
             NewAtacPassword::class.java, ResponseType.JSON,
-            server = "appyservices"
+            apiSelector = "appyservices"
         )
     }
 
@@ -71,7 +71,7 @@ class AtacHomeFragment : HomeFragment() {
         noTicketsLayout.visibility = View.GONE
         retryButton.setOnClickListener(null)
         messageText.setText(R.string.device_already_registered)
-        mErrorContainer.visibility = View.VISIBLE
+        errorLayout.visibility = View.VISIBLE
         retryButton.visibility = View.GONE
     }
 
@@ -169,7 +169,7 @@ class AtacHomeFragment : HomeFragment() {
                     if (password != null && credentials != null) {
                         val activity = activity as? AtacHomeActivity
                         if (activity?.atacSdk != null) {
-                            // The alternative password also becomes the SDK device number before
+                            // The alternative password replaces the handler's password before
                             // the login is retried with the stored email.
                             activity.atacSdk?.deviceNumber = password!!
                             APIProvider.loginUser(
@@ -182,8 +182,8 @@ class AtacHomeFragment : HomeFragment() {
                     // password. password is cleared so a later confirmPassword sends nothing.
                     if (credentials != null && password != null) {
                         credentials = AtacCredentials(
-                            credentials!!.email, credentials!!.name,
-                            credentials!!.surname, password!!
+                            credentials!!.name, credentials!!.surname,
+                            password!!, credentials!!.email
                         )
                         password = null
                     }
@@ -253,7 +253,7 @@ class AtacHomeFragment : HomeFragment() {
         viewModel?.request(
             "requestAtacCredentials",
             RequestAtacCredentials::class.java, ResponseType.JSON,
-            server = "appyservices"
+            apiSelector = "appyservices"
         )
     }
 
@@ -315,7 +315,7 @@ class AtacHomeFragment : HomeFragment() {
                 else ->
                     retryButton.setOnClickListener { v: View? -> onDefaultErrorClick(v!!) }
             }
-            mErrorContainer.visibility = View.VISIBLE
+            errorLayout.visibility = View.VISIBLE
         }
     }
 
@@ -356,11 +356,11 @@ class AtacHomeFragment : HomeFragment() {
         errorShown = false
         val activity = activity as AtacHomeActivity
         activity!!.accountLocked = false
-        mErrorContainer.visibility = View.GONE
+        errorLayout.visibility = View.GONE
         noTicketsLayout.visibility = View.GONE
         if (!circlesDrawn) {
             startLoader()
-            mErrorContainer.visibility = View.GONE
+            errorLayout.visibility = View.GONE
             noTicketsLayout.visibility = View.GONE
             emptyLayout.visibility = View.GONE
         } else {
@@ -445,7 +445,7 @@ class AtacHomeFragment : HomeFragment() {
                     val home = activity as AtacHomeActivity
                     if (home.recycleVisible && !home.accountLocked && home.atacSdk != null
                         && home.atacSdk!!.isInitialized() && circlesDrawn
-                        && mErrorContainer.visibility == View.GONE
+                        && errorLayout.visibility == View.GONE
                     ) {
                         buyButton.visibility = View.VISIBLE
                         AppHelper.setPurchaseAllowed(true)
@@ -497,7 +497,7 @@ class AtacHomeFragment : HomeFragment() {
         } else {
             stopLoader()
         }
-        mErrorContainer.visibility = View.GONE
+        errorLayout.visibility = View.GONE
         noTicketsLayout.visibility = View.GONE
         emptyLayout.visibility = View.GONE
         buyButton.visibility = View.GONE
@@ -541,7 +541,7 @@ class AtacHomeFragment : HomeFragment() {
      * super is called after the local handling, so the base class still sees every key, including
      * ones handled here.
      */
-    override fun onReceiveBroadcast(key: String, extra: HashMap<String, Any>?) {
+    override fun onReceiveBroadcast(key: String, extra: HashMap<*, *>?) {
         when (key) {
             "Notification_AtacInitializeSDKFailed" -> {
                 val reasonExtra = extra?.get("reason")
@@ -574,7 +574,7 @@ class AtacHomeFragment : HomeFragment() {
                 ticketsUploaded = true
                 if (activity != null) {
                     if (activity is AtacHomeActivity) {
-                        (activity as AtacHomeActivity?)!!.setUpdatingPasses(false)
+                        (activity as AtacHomeActivity?)!!.updatingPasses = false
                     }
                 }
                 // Upload completion stops the activity's updating state and shows the full pass
@@ -639,7 +639,7 @@ class AtacHomeFragment : HomeFragment() {
             handleResponse(result as ApiResult)
         }
         // Going on or offline re-evaluates whether the buy button may show.
-        SessionData.addObserver("SD_IsOffline", object : SessionDataKeyObserver() {
+        SessionData.addObserver("SD_IsOffline", object : SessionDataKeyObserver {
             override fun onSessionDataUpdated(key: String) {
                 if (key == "SD_IsOffline") {
                     updateButtonVisibility()

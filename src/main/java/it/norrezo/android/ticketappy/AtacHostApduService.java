@@ -81,7 +81,7 @@ public class AtacHostApduService extends HostApduService {
             //Se i dati da inviare ancora non ci sono (quindi non risultano letti in memoria)
             if (pendingData == null && APIProvider.doesInstanceExist() && APIProvider.isLoggedIn()) {
                 try {
-                    ArrayList<PurchasedTicket> ticketList = APIProvider.getStoredPurchasedTickets();
+                    ArrayList<PurchasedTicket> ticketList = new ArrayList<>(APIProvider.getStoredPurchasedTickets());
                     int ticketNumber= 0;
                     for (PurchasedTicket ticket: ticketList){
                         if (ticket.getTicketState()== PurchasedTicket.TicketStateEnum.ACTIVE){

@@ -49,7 +49,7 @@ import java.util.HashMap;
 import java.util.List;
 
 public class BuyTicketActivity extends BaseAnalyticsActivity {
-    City city;
+    City city, operator;
     protected TextView titleView;
     protected Toolbar toolbar;
     private FirebaseAnalytics analytics2;
@@ -115,7 +115,7 @@ public class BuyTicketActivity extends BaseAnalyticsActivity {
         analytics2.logEvent("ticket_bought", bundle);
     }
 
-    void openPaymentUrl(String paymentUrl) {
+    void openCreditCardPayment(String paymentUrl) {
         CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
         builder.setShareState(CustomTabsIntent.SHARE_STATE_OFF);
         CustomTabsIntent customTabsIntent = builder.build();
@@ -123,7 +123,7 @@ public class BuyTicketActivity extends BaseAnalyticsActivity {
         customTabsIntent.launchUrl(this, Uri.parse(paymentUrl));
     }
 
-    void startSatispayPayment(String paymentUrl) {
+    void openSatispayPayment(String paymentUrl) {
         Intent intent;
         if (isSatispayInstalled()) {
             if (isSatispayRequestValid(Uri.parse("satispay://external/generic/charge?token=" + "TEST_API"))) {
@@ -165,7 +165,7 @@ public class BuyTicketActivity extends BaseAnalyticsActivity {
                 return;
             }
         }
-        city = AppHelper.instance.getCity(this);
+        operator = city = AppHelper.instance.getCity(this);
 
         if (this.viewModel == null) {
             this.viewModel = new ViewModelProvider(this).get(ApiViewModel.class);

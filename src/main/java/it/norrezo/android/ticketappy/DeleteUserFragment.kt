@@ -99,7 +99,7 @@ class DeleteUserFragment : Fragment() {
                 sb.setSpan(
                     CharacterStyle.wrap(bis),
                     indexOfList,
-                    indexOfList + service.length,
+                    indexOfList + serviceIntro.length,
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
                 )
                 val indexOfPartUrl = notice.indexOf(partUrl, 0, false)
@@ -163,7 +163,7 @@ class DeleteUserFragment : Fragment() {
             }
         } else {
             // Returns the slider to its start so the user can slide again.
-            fragment.swipeButton.setCompleted(false, true)
+            fragment.swipeButton.resetSlider()
         }
     }
 
@@ -175,10 +175,10 @@ class DeleteUserFragment : Fragment() {
         val view = inflater.inflate(R.layout.fragment_delete_user, container, false)
         swipeButton = view.findViewById(R.id.swipeButton)
         swipeButton.isEnabled = false
-        swipeButton.setRotateIcon(false) // disable icon rotation
+        swipeButton.isRotateIcon = false // disable icon rotation
         description = view.findViewById(R.id.description)
 
-        swipeButton.setOnSlideCompleteListener(object : SlideToActView.OnSlideCompleteListener {
+        swipeButton.onSlideCompleteListener = object : SlideToActView.OnSlideCompleteListener {
             override fun onSlideComplete(view: SlideToActView) {
                 // ConfirmViewModel is scoped to the activity so the dialog can post to it.
                 // Registering only while deleteViewModel is null keeps a single observer per
@@ -196,7 +196,7 @@ class DeleteUserFragment : Fragment() {
                     "ConfirmUserDel"
                 )
             }
-        })
+        }
 
         return view
     }
@@ -324,7 +324,7 @@ class DeleteUserFragment : Fragment() {
                     "userServices",
                     UserServices::class.java,
                     ResponseType.JSON,
-                    restServiceUrl = "appyservices"
+                    apiSelector = "appyservices"
                 )
             }
         }, 300)

@@ -1,6 +1,6 @@
 package it.norrezo.android.ticketappy;
 
-import tour.GuideTourBuilder;
+import header.GuideTourBuilder;
 
 import app.support.AppHelper;
 import app.support.DeviceInfo;

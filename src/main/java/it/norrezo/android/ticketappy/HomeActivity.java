@@ -1,7 +1,7 @@
 package it.norrezo.android.ticketappy;
 
-import N1.f_2;
-import N1.p_2;
+import com.squareup.moshi.JsonAdapter;
+import com.squareup.moshi.Moshi;
 
 import app.activity.BaseAnalyticsActivity;
 
@@ -124,7 +124,9 @@ import java.util.Set;
 
 import sdk.APIProvider;
 
-import z0.b_2;
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 
 /**
  * Hosts the navigation drawer and runs the start-up chain: config, then postLogin, then user data.
@@ -493,6 +495,14 @@ public class HomeActivity extends BaseAnalyticsActivity implements FragmentManag
 
     public void selectFirstSection() {
         selectSection(0);
+    }
+
+    /**
+     * Back at the root of a section (SettingsFragment): the first section, as the other sections'
+     * fragments go back.
+     */
+    public void onBackButtonPressed() {
+        selectFirstSection();
     }
 
     /**
@@ -913,7 +923,7 @@ public class HomeActivity extends BaseAnalyticsActivity implements FragmentManag
     }
 
     private void showLogoutDialog() {
-        showAlertDialog(null, getResources().getString(R.string.logout_request), true, getResources().getString(R.string.yes), null, getResources().getString(R.string.no), this::logoutAfterConfirm, null, null);
+        showAlertDialog(null, getResources().getString(R.string.logout_request), true, getResources().getString(R.string.no), null, getResources().getString(R.string.yes), this::logoutAfterConfirm, null, null);
     }
 
     private void showSimpleAlert(String title, String body) {
@@ -1326,6 +1336,11 @@ public class HomeActivity extends BaseAnalyticsActivity implements FragmentManag
                             Log.d(TAG, "Notify drawer menu data set changed");
                             drawerAdapter.notifyDataSetChanged();
 
+                            if (needsFirstSection) {
+                                needsFirstSection = false;
+                                selectSection(startSection, startIntentExtras);
+                            }
+
                             // ATAC settings are written only when present and non-empty, or
                             // positive for the offset; otherwise previously stored values stay.
                             if (config.getAtacConfiguration() != null) {
@@ -1490,7 +1505,7 @@ public class HomeActivity extends BaseAnalyticsActivity implements FragmentManag
 
                             // Produces the string passed to ChangeDeviceActivity as the
                             // "change_device_dict" extra.
-                            f_2 jsonAdapter = new p_2.a_2().b().c(ChangeDevice.class);
+                            JsonAdapter jsonAdapter = new Moshi.Builder().build().adapter(ChangeDevice.class);
                             boolean mustLogout = false;
                             ChangeDevice ptr = null;
 
@@ -1611,7 +1626,7 @@ public class HomeActivity extends BaseAnalyticsActivity implements FragmentManag
                                                 intent.setClassName("it.norrezo.android.ticketappy",
                                                         "it.norrezo.android.ticketappy.ChangeDeviceActivity");
 
-                                                String changeDeviceDict = jsonAdapter.e(ptr);
+                                                String changeDeviceDict = jsonAdapter.toJson(ptr);
 
                                                 Bundle b = new Bundle();
                                                 b.putString("change_device_dict", changeDeviceDict);
@@ -1643,7 +1658,7 @@ public class HomeActivity extends BaseAnalyticsActivity implements FragmentManag
                                                 intent.setClassName("it.norrezo.android.ticketappy",
                                                         "it.norrezo.android.ticketappy.ChangeDeviceActivity");
 
-                                                String changeDeviceDict = jsonAdapter.e(ptr);
+                                                String changeDeviceDict = jsonAdapter.toJson(ptr);
 
                                                 Bundle b = new Bundle();
                                                 b.putString("change_device_dict", changeDeviceDict);
@@ -1722,7 +1737,7 @@ public class HomeActivity extends BaseAnalyticsActivity implements FragmentManag
                                             intent.setClassName("it.norrezo.android.ticketappy",
                                                     "it.norrezo.android.ticketappy.ChangeDeviceActivity");
 
-                                            String changeDeviceDict = jsonAdapter.e(ptr);
+                                            String changeDeviceDict = jsonAdapter.toJson(ptr);
 
                                             Bundle b = new Bundle();
                                             b.putString("change_device_dict", changeDeviceDict);
@@ -1737,7 +1752,7 @@ public class HomeActivity extends BaseAnalyticsActivity implements FragmentManag
 
                                         if (changeDeviceShowing) {
                                             HashMap<String, Object> extras2 = new HashMap<>();
-                                            extras2.put("response", ptr.toString());
+                                            extras2.put("response", ptr);
                                             Broadcaster.INSTANCE.send("Notification_ShowChangeDeviceApprove", extras2);
                                         } else {
                                             Broadcaster.INSTANCE.send("Notification_ShowChangeDeviceRequest", null);
@@ -1749,7 +1764,7 @@ public class HomeActivity extends BaseAnalyticsActivity implements FragmentManag
                                             intent.setClassName("it.norrezo.android.ticketappy",
                                                     "it.norrezo.android.ticketappy.ChangeDeviceActivity");
 
-                                            String changeDeviceDict = jsonAdapter.e(ptr);
+                                            String changeDeviceDict = jsonAdapter.toJson(ptr);
 
                                             Bundle b = new Bundle();
                                             b.putString("change_device_dict", changeDeviceDict);
@@ -1908,17 +1923,15 @@ public class HomeActivity extends BaseAnalyticsActivity implements FragmentManag
                         }
                     }
                 }
-            } else if (data.getAction() != null) {
-                if (data.getAction().equals("pingCheck")) {
-                    pingFailures++;
-                    evaluateConnection();
-                }
             }
         } else {
-            // Reached when a result carries no data. getAction() must be non-null here, and only
-            // getConfig reacts.
+            // Reached when a result carries no data (the request failed). getAction() must be
+            // non-null here; getConfig and pingCheck react.
             if (data.getAction().equals("getConfig")) {
                 Broadcaster.INSTANCE.send("Notification_ConfigError", null);
+            } else if (data.getAction().equals("pingCheck")) {
+                pingFailures++;
+                evaluateConnection();
             }
         }
     }
@@ -2126,31 +2139,32 @@ public class HomeActivity extends BaseAnalyticsActivity implements FragmentManag
         if (sessionData.get("SD_AlreadyShownReviewSheet") == null) {
             sessionData.set("SD_AlreadyShownReviewSheet", true, false);
 
-            reviewManager = z0.c_2.a(this);
+            reviewManager = ReviewManagerFactory.create(this);
 
-            Task request = reviewManager.a();
+            Task request = reviewManager.requestReviewFlow();
             request.addOnCompleteListener(this::onReviewInfoReceived);
         }
     }
 
-    private b_2 reviewManager;
-    private z0.a_2 reviewInfo;
+    private ReviewManager reviewManager;
+    private ReviewInfo reviewInfo;
 
     private void onReviewInfoReceived(Task task) {
         if (task.isSuccessful()) {
-            reviewInfo = (z0.a_2) task.getResult();
+            reviewInfo = (ReviewInfo) task.getResult();
 
-            reviewManager.b(this, reviewInfo);
+            reviewManager.launchReviewFlow(this, reviewInfo);
         }
     }
 
     public void initDrawerItems() {
-        // Items are built only when the retained holder has none, so after recreation the stored
-        // items, including folder collapse state, are reused.
-        if (drawerItemsHolder != null && drawerItemsHolder.getItems() == null) {
+        // Items are built only when the retained holder has none (or none yet, before the
+        // configuration's menu arrived), so after recreation the stored items, including folder
+        // collapse state, are reused.
+        if (drawerItemsHolder != null && (drawerItemsHolder.getItems() == null || drawerItemsHolder.getItems().isEmpty())) {
             Log.i(TAG, "initDrawerItems..");
 
-            ArrayList sectionItems = getSections(false);
+            ArrayList sectionItems = getSections(true);
 
             if (sectionItems == null) {
                 AppHelper.instance.reloadSections();
@@ -2295,9 +2309,9 @@ public class HomeActivity extends BaseAnalyticsActivity implements FragmentManag
             Log.i(TAG, "CHECKING CONNECTION...");
 
             if (pingRequests <= (pingFailures + pingSuccesses) && (timeRequests <= timeFailures + timeSuccesses)) {
-                // Going online needs at least one successful ping and at least one successful time
-                // check in the same round.
-                if ((pingSuccesses > 0) && (timeSuccesses > 0)) {
+                // Going online needs at least one successful ping and, when the round asked for the
+                // time, at least one successful time check in the same round.
+                if ((pingSuccesses > 0) && (timeSuccesses > 0 || timeRequests == 0)) {
                     Log.i(TAG, "CONNECTION OK!");
 
                     AppHelper.instance.setOffline(false);
@@ -2804,10 +2818,11 @@ public class HomeActivity extends BaseAnalyticsActivity implements FragmentManag
             Log.d(TAG, "selectDrawerItem = " + startSection);
             Log.d(TAG, "Set first fragment");
 
-            // The first section is selected once, with the start intent's extras as its arguments.
+            // The first section is selected once, with the start intent's extras as its arguments;
+            // without sections yet, once the configuration's menu arrives.
             selectSection(startSection, startIntentExtras);
 
-            needsFirstSection = false;
+            needsFirstSection = getSections(false).isEmpty();
         }
 
         if (mustShowLoginOnResume) {
@@ -2838,7 +2853,7 @@ public class HomeActivity extends BaseAnalyticsActivity implements FragmentManag
         super.onStop();
     }
 
-    void refreshSections() {
+    void fetchPurchasedTickets() {
         if (mViewModel != null && currentCity != null) {
             // Requests purchased tickets from the current city's endpoint; cities with an empty
             // endpoint are skipped.
@@ -3041,9 +3056,9 @@ public class HomeActivity extends BaseAnalyticsActivity implements FragmentManag
     }
 
     protected void toggleFolder(int position) {
-        // getChildAt counts the rows currently laid out, so it equals the adapter position only
-        // while the list is scrolled to its first row.
-        RelativeLayout itemView = (RelativeLayout) drawerList.getChildAt(position);
+        // getChildAt counts the rows currently laid out, header rows first, so it equals the
+        // adapter position plus the header count only while the list is scrolled to its first row.
+        RelativeLayout itemView = (RelativeLayout) drawerList.getChildAt(position + drawerList.getHeaderViewsCount());
         ImageView arrowView = (ImageView) itemView.findViewById(R.id.drawer_item_arrow);
 
         Animation animTranslate;

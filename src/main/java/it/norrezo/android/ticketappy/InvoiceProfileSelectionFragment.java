@@ -1,6 +1,6 @@
 package it.norrezo.android.ticketappy;
 
-import json.JsonConfig;
+import com.squareup.moshi.Moshi;
 
 import app.support.AppHelper;
 
@@ -422,7 +422,7 @@ public class InvoiceProfileSelectionFragment extends Fragment {
     }
 
     private void restoreSelectedCountry(View view) {
-        countryPicker.y(selectedCountryCode);
+        countryPicker.launchCountrySelectionDialog(selectedCountryCode);
     }
 
     /**
@@ -567,10 +567,9 @@ public class InvoiceProfileSelectionFragment extends Fragment {
      */
     private Unit returnInvoiceResult(InvoiceData invoiceData) {
         if (getActivity() != null) {
-            String serializedResults = new JsonConfig.Builder()
-                    .configure()
-                    .forType(InvoiceData.class)
-                    .serialize(invoiceData);
+            String serializedResults = new Moshi.Builder().build()
+                    .adapter(InvoiceData.class)
+                    .toJson(invoiceData);
 
             Intent resultIntent = new Intent();
 

@@ -1,7 +1,7 @@
 package it.norrezo.android.ticketappy;
 
-import apple.AppleSignInCallback;
-import apple.AppleSignInConfig;
+import com.willowtreeapps.signinwithapplebutton.SignInWithAppleCallback;
+import com.willowtreeapps.signinwithapplebutton.SignInWithAppleConfiguration;
 
 import app.support.ApiViewModel;
 import app.support.AppHelper;
@@ -120,7 +120,7 @@ public class LoginFragment extends Fragment implements BackButtonPressedListener
      * login request body.
      */
     protected HashMap appleData;
-    protected AppleSignInConfig appleSignInConfig;
+    protected SignInWithAppleConfiguration appleSignInConfig;
     // Acceptance requests
     protected List acceptanceRequests;
     // ViewModel
@@ -574,7 +574,7 @@ public class LoginFragment extends Fragment implements BackButtonPressedListener
                 }
                 // The id is formatted with %d, so getId must return an integral type, or format
                 // throws. This id becomes the key suffix sent with the registration.
-                acceptanceRequestSwitch.requestId = String.format("%d", ((AcceptanceRequest)this.acceptanceRequests.get(index)).getId());
+                acceptanceRequestSwitch.id = String.format("%d", ((AcceptanceRequest)this.acceptanceRequests.get(index)).getId());
                 if (((AcceptanceRequest)this.acceptanceRequests.get(index)).getTitle() != null) {
                     acceptanceRequestSwitch.title = ((AcceptanceRequest)this.acceptanceRequests.get(index)).getTitle();
                 }
@@ -664,10 +664,10 @@ public class LoginFragment extends Fragment implements BackButtonPressedListener
         // The Apple config is built only when the web API entry and its appleReturnURL endpoint
         // exist; otherwise it stays null.
         if (ConfigurationManager.model.getApi() != null && ConfigurationManager.model.getApi().get("appyservices-web") != null && ((APIItem) ConfigurationManager.model.getApi().get("appyservices-web")).getEndpoints() != null && ((APIItem) ConfigurationManager.model.getApi().get("appyservices-web")).getEndpoints().get("appleReturnURL") != null) {
-            appleSignInConfig = new AppleSignInConfig.Builder()
-                    .setClientId("APPLE_CLIENT_ID_PLACEHOLDER")
-                    .setRedirectUri(String.format("%1$s%2$s", ((APIItem) ConfigurationManager.model.getApi().get("appyservices-web")).getBaseURL(), ((APIItem) ConfigurationManager.model.getApi().get("appyservices-web")).getEndpoints().get("appleReturnURL")))
-                    .setScope("email name")
+            appleSignInConfig = new SignInWithAppleConfiguration.Builder()
+                    .clientId("APPLE_CLIENT_ID_PLACEHOLDER")
+                    .redirectUri(String.format("%1$s%2$s", ((APIItem) ConfigurationManager.model.getApi().get("appyservices-web")).getBaseURL(), ((APIItem) ConfigurationManager.model.getApi().get("appyservices-web")).getEndpoints().get("appleReturnURL")))
+                    .scope("email name")
                     .build();
         }
 
@@ -773,7 +773,7 @@ public class LoginFragment extends Fragment implements BackButtonPressedListener
                         registerEmailInput.getText() != null && registerEmailInput.getText().toString().length() > 0 &&
                         (registerPasswordInput.getText() != null && registerPasswordInput.getText().toString().length() > 0 &&
                                 registerPasswordConfirmInput.getText() != null && registerPasswordConfirmInput.getText().toString().length() > 0 &&
-                                registerPasswordInput.getText().toString().equals(registerPasswordConfirmInput.getText().toString()) || LoginFragment.this.facebookData != null) ) {
+                                registerPasswordInput.getText().toString().equals(registerPasswordConfirmInput.getText().toString()) || LoginFragment.this.facebookData != null || LoginFragment.this.appleData != null) ) {
 
                     HashMap data = new HashMap<String, Object>();
                     // Name, surname and email are trimmed; the password is sent as typed.
@@ -809,9 +809,9 @@ public class LoginFragment extends Fragment implements BackButtonPressedListener
                                 }
                                 return;
                             } else if (acceptanceRequestSwitch.isChecked()) {
-                                data.put(String.format("user_acceptance_requests[%s]", acceptanceRequestSwitch.requestId), "1");
+                                data.put(String.format("user_acceptance_requests[%s]", acceptanceRequestSwitch.id), "1");
                             } else {
-                                data.put(String.format("user_acceptance_requests[%s]", acceptanceRequestSwitch.requestId), "0");
+                                data.put(String.format("user_acceptance_requests[%s]", acceptanceRequestSwitch.id), "0");
                             }
                         }
                     }
@@ -879,9 +879,9 @@ public class LoginFragment extends Fragment implements BackButtonPressedListener
                     loginEmailInput = layout.findViewById(R.id.login_email_input);
                     loginPasswordInput = layout.findViewById(R.id.login_password_input);
                     appleSignInButton = layout.findViewById(R.id.appleSignInButton);
-                    AppleSignInCallback appleSignInCallback = new AppleSignInCallback() {
+                    SignInWithAppleCallback appleSignInCallback = new SignInWithAppleCallback() {
                         @Override
-                        public void onSuccess(String authenticationCode) {
+                        public void onSignInWithAppleSuccess(String authenticationCode) {
                             Log.i(TAG, "APPLE LOGIN SUCCESS");
                             // Parse Apple data: the code may carry the user's names after marker tokens
                             String firstName = null, lastName = null;
@@ -927,12 +927,12 @@ public class LoginFragment extends Fragment implements BackButtonPressedListener
                         }
 
                         @Override
-                        public void onFailure(Throwable error) {
+                        public void onSignInWithAppleFailure(Throwable error) {
                             Log.i(TAG, "APPLE LOGIN FAILURE " + error.getMessage());
                         }
 
                         @Override
-                        public void onCancel() {
+                        public void onSignInWithAppleCancel() {
                             Log.i(TAG, "APPLE LOGIN CANCELED");
                         }
                     };

@@ -361,7 +361,7 @@ public class PaymentFragment extends Fragment implements BroadcasterObserver, Se
                         User user = (User)sessionData.get("SD_LoggedUser");
                         // Verify required fields
                         for (int i = 0; i < ((ArrayList)formConfig.get("fields")).size(); i++) {
-                            HashMap field = (HashMap)((ArrayList)formConfig.get("fields")).get(i);
+                            Map field = (Map)((ArrayList)formConfig.get("fields")).get(i);
                             // If the field is required, we check for its presence in the user metadata
                             if (((Boolean)field.get("required")) && (!(user.getMetadata().containsKey((String)field.get("name"))) || ((String)user.getMetadata().get((String)field.get("name"))).isEmpty())) {
                                 showFiscalErrorDialog();
@@ -1868,7 +1868,7 @@ public class PaymentFragment extends Fragment implements BroadcasterObserver, Se
 
             if (this.formConfig != null && this.formConfig.get("fields") != null && this.formConfig.get("fields") instanceof ArrayList) {
                 for (int i = 0; i < ((ArrayList) this.formConfig.get("fields")).size(); i++) {
-                    HashMap field = (HashMap)((ArrayList)this.formConfig.get("fields")).get(i);
+                    Map field = (Map)((ArrayList)this.formConfig.get("fields")).get(i);
                     // Inflating with a null root ignores the row's root layout params.
                     // generateViewId keeps the rows apart, since every row has the same inner ids.
                     View fieldView = getLayoutInflater().inflate(2131492971, null);
@@ -1971,10 +1971,13 @@ public class PaymentFragment extends Fragment implements BroadcasterObserver, Se
      */
     private void checkFiscalInfoAndProceed() {
         if (needsFiscalInfo) {
-            modules.userAccountManagerModule.UserData.User user = APIProvider.getUserAccount();
-            Log.i("PaymentFragment", "USER FIRST NAME " + user.getFirstName());
-            Log.i("PaymentFragment", "USER LAST NAME " + user.getLastName());
-            Log.i("PaymentFragment", "USER FISCAL CODE " + user.getPatronStateId());
+            // Only the Atac account lives in the SDK, as in fillFiscalFields
+            if (APIProvider.doesInstanceExist() && APIProvider.isLoggedIn()) {
+                modules.userAccountManagerModule.UserData.User user = APIProvider.getUserAccount();
+                Log.i("PaymentFragment", "USER FIRST NAME " + user.getFirstName());
+                Log.i("PaymentFragment", "USER LAST NAME " + user.getLastName());
+                Log.i("PaymentFragment", "USER FISCAL CODE " + user.getPatronStateId());
+            }
             if (SessionData.INSTANCE.get("SD_LoggedUser") != null && this.fiscalInfoRetrieved) {
                 if (progressDialog != null) {
                     progressDialog.dismiss();
@@ -2143,7 +2146,7 @@ public class PaymentFragment extends Fragment implements BroadcasterObserver, Se
         // Iterate over fields
         if (this.formConfig != null && this.formConfig.get("fields") != null && this.formConfig.get("fields") instanceof ArrayList) {
             for (int i = 0; i < ((ArrayList) this.formConfig.get("fields")).size(); i++) {
-                HashMap field = (HashMap)((ArrayList)this.formConfig.get("fields")).get(i);
+                Map field = (Map)((ArrayList)this.formConfig.get("fields")).get(i);
                 // Child i of the container must belong to field i. buildFiscalFields adds exactly
                 // one child per field in the same order, so formConfig must not change between
                 // building and submitting.

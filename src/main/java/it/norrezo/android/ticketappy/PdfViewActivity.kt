@@ -40,21 +40,21 @@ class PdfViewActivity : AppCompatActivity() {
     }
 
     private fun displayFile(file: File) {
-        findViewById<PDFView>(R.id.pdfView).t(file)
-            .f(null)
-            .a(0)
-            .c(true)
-            .h(false)
-            .b(true)
-            .e { page, error -> onPageError(this, page, error) }
-            .d()
+        findViewById<PDFView>(R.id.pdfView).fromFile(file)
+            .password(null)
+            .defaultPage(0)
+            .enableSwipe(true)
+            .swipeHorizontal(false)
+            .enableDoubletap(true)
+            .onPageError { page, error -> onPageError(this, page, error) }
+            .load()
     }
 
     private fun displayUri(uri: Uri?) {
-        findViewById<PDFView>(R.id.pdfView).u(uri)
-            .a(0)
-            .g(10)
-            .d()
+        findViewById<PDFView>(R.id.pdfView).fromUri(uri)
+            .defaultPage(0)
+            .spacing(10)
+            .load()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, resultData: Intent?) {

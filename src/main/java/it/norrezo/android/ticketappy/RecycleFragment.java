@@ -194,6 +194,7 @@ public class RecycleFragment extends Fragment implements BackButtonPressedListen
                     Log.i(TAG, "CREO L'ADAPTER");
                     if (getContext() != null) {
                         transactionAdapter = new WalletTransactionsAdapter(getContext());
+                        transactionAdapter.setListener(this);
                     }
                     // Turning off change animations keeps rows from cross-fading when refreshData
                     // rebinds them.
@@ -206,7 +207,7 @@ public class RecycleFragment extends Fragment implements BackButtonPressedListen
                     transactionAdapter.setTransactions(transactions);
                 } else {
                     transactionAdapter.setTransactions(transactions);
-                    transactionAdapter.refreshData();
+                    transactionAdapter.notifyAllSectionsDataSetChanged();
                 }
             }
             NumberFormat fmt = NumberFormat.getCurrencyInstance(Locale.getDefault());
@@ -236,7 +237,7 @@ public class RecycleFragment extends Fragment implements BackButtonPressedListen
     private void showRecycleNotice(String recycle_notice) {
 
         ((HomeActivity) getActivity()).showAlertDialog(null, recycle_notice, true,
-                getResources().getString(R.string.dismiss), null, getResources().getString(R.string.remind_later),
+                getResources().getString(R.string.remind_later), null, getResources().getString(R.string.dismiss),
                 () -> dismissRecycleNotice(), null, null);
     }
 

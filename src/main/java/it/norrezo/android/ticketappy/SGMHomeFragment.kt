@@ -37,7 +37,7 @@ class SGMHomeFragment : HomeFragment() {
         // Nothing is registered while stateHolder is null.
         stateHolder?.result?.observe(viewLifecycleOwner, Observer { handleState(this, it) })
 
-        val offlineObserver = object : SessionDataKeyObserver() {
+        val offlineObserver = object : SessionDataKeyObserver {
 
             override fun onSessionDataUpdateFailed(key: String, error: Any) {
             }

@@ -1,6 +1,6 @@
 package it.norrezo.android.ticketappy;
 
-import app.tour.GuideTourBuilder;
+import header.GuideTourBuilder;
 
 import android.app.Activity;
 import android.content.Intent;

@@ -39,7 +39,6 @@ import java.util.Collections
 import java.util.Currency
 import java.util.HashMap
 import java.util.Locale
-import modules.userAccountManagerModule.UserData
 import pdf.PdfGenerator
 import sdk.APIProvider
 
@@ -71,7 +70,7 @@ class TicketHistoryFragment : Fragment(), BackButtonPressedListener, PdfGenerato
             // For Atac, a locked account stops the receipt before the confirm button is disabled,
             // so the button stays usable.
             val activity = activity as? HomeActivity
-            if (activity != null && activity.isAccountLocked) {
+            if (activity != null && activity.accountLocked) {
                 activity.showAlertDialog(
                     resources.getString(R.string.error), getString(R.string.atac_receipt_account_locked), true, resources.getString(R.string.close), null, null, null, null, null
                 )
@@ -130,7 +129,7 @@ class TicketHistoryFragment : Fragment(), BackButtonPressedListener, PdfGenerato
             val loggedUser: User = SessionData.get("SD_LoggedUser") as User
             var userInfo: String = getString(R.string.user) + ": " + "<b>" + loggedUser.name + " " + loggedUser.surname + "</b>"
             if (city?.serviceName == "Atac") {
-                val account: UserData.User = APIProvider.getUserAccount()
+                val account: modules.userAccountManagerModule.UserData.User = APIProvider.getUserAccount()
                 // Skips the fiscal code both when it is absent and when it holds the literal text
                 // "null".
                 if (account.patronStateId != null && !account.patronStateId.equals("null")) userInfo = userInfo + "<br />" + getString(R.string.fiscal_code) + ": " + "<b>" + account.patronStateId + "</b>"
@@ -141,7 +140,7 @@ class TicketHistoryFragment : Fragment(), BackButtonPressedListener, PdfGenerato
             template = template.replace("__USER_INFO__", userInfo)
             val outputDir = requireContext().getCacheDir()
             // Written to the cache directory, where the system may reclaim it later.
-            val outputFile: File = File.createTempFile("ricevuta_ticketappy_", "pdf", outputDir)
+            val outputFile: File = File.createTempFile("ricevuta_ticketappy_", ".pdf", outputDir)
             Log.d(TAG, "Saving to " + outputFile.absolutePath)
             val api = PdfGenerator.getInstance()
             api.setReceiptListener(this)
@@ -281,7 +280,7 @@ class TicketHistoryFragment : Fragment(), BackButtonPressedListener, PdfGenerato
         // The back listener is set on resume and removed on pause, so back presses reach this
         // fragment only while it is in the foreground.
         val baseActivity = activity as BaseActivity?
-        baseActivity!!.setBackButtonListener(this)
+        baseActivity!!.backButtonListener = this
         // A null list means nothing has loaded yet. Coming back from the PDF viewer with tickets
         // already held does not fetch again.
         if (activity != null && tickets == null) {
@@ -297,10 +296,10 @@ class TicketHistoryFragment : Fragment(), BackButtonPressedListener, PdfGenerato
     override fun onPause() {
         super.onPause()
         val baseActivity = activity as BaseActivity?
-        baseActivity!!.setBackButtonListener(null)
+        baseActivity!!.backButtonListener = null
     }
 
-    override fun onItemClick(view: View, position: Int) {}
+    override fun onItemClick(view: View?, position: Int) {}
     override fun backButtonPressed() {
         // With an empty back stack, back returns to the home activity's first section instead of
         // leaving it.
@@ -360,7 +359,7 @@ class TicketHistoryFragment : Fragment(), BackButtonPressedListener, PdfGenerato
         noItemsContainer.visibility = View.VISIBLE
     }
 
-    override fun onLoadMoreClick(view: View, position: Int) {
+    override fun onLoadMoreClick(view: View?, position: Int) {
         if (progressDialog == null) progressDialog = showProgressDialog(requireContext(), false, null, true)
 
         Log.d(TAG, "startDownloadItemsService with OFFSET = " + tickets!!.size)
@@ -447,10 +446,10 @@ class TicketHistoryFragment : Fragment(), BackButtonPressedListener, PdfGenerato
         viewModel?.result?.observe(viewLifecycleOwner) { result ->
             if (result.action != null) {
                 val errorResponse = result.data
-                // A result counts as success only when its data is a TicketAppyApiAction with code
+                // A result counts as success only when its data is a TicketAppyApiAction with status
                 // "ok" and a non-null key. Anything else goes to the error branch, but only for
                 // the two history actions.
-                if (errorResponse is TicketAppyApiAction && errorResponse.code == "ok" && result.key != null) {
+                if (errorResponse is TicketAppyApiAction && errorResponse.status == "ok" && result.key != null) {
                     if (result.action == "getTicketHistory") {
                         val historyTickets = (result.data as GetTicketHistory).tickets
                         if (historyTickets != null) {
@@ -496,7 +495,7 @@ class TicketHistoryFragment : Fragment(), BackButtonPressedListener, PdfGenerato
         }
 
         /* Observe session data change */
-        object : SessionDataKeyObserver() {
+        object : SessionDataKeyObserver {
             override fun onSessionDataUpdated(key: String) {
                 if (key == "SD_TicketHistory") {
                     // Only a first-page load (offset 0, negative, or no params) reloads here.

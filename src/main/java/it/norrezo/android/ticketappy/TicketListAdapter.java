@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.Locale;
 
 import modules.ticketManagerModule.TicketData.PurchasedTicket;
-import org.zakariya.stickyheaders.a_2;
+import org.zakariya.stickyheaders.SectioningAdapter;
 import app.support.AppHelper;
 import status.TicketState;
 
@@ -47,7 +47,7 @@ import static android.text.format.DateUtils.FORMAT_SHOW_YEAR;
  * sections, then binds a header per section and one row per ticket. Section lists are raw, so each
  * row is cast by instanceof when bound.
  */
-public class TicketListAdapter extends a_2
+public class TicketListAdapter extends SectioningAdapter
 {
     private final Context context;
     private List items;
@@ -90,9 +90,22 @@ public class TicketListAdapter extends a_2
     public void removeItem(int position)
     {
         Log.i("ListAdapter", "REMOVING ITEM "+position);
+        int section = getSectionForAdapterPosition(position);
+        items.remove(getItem(section, getPositionOfItemInSection(section, position)));
+        setItems(items);
     }
 
-    public static class HeaderViewHolder extends a_2.d_2
+    public void refreshItem(int section, int position)
+    {
+        notifySectionItemChanged(section, position);
+    }
+
+    public void reloadData()
+    {
+        notifyAllSectionsDataSetChanged();
+    }
+
+    public static class HeaderViewHolder extends SectioningAdapter.HeaderViewHolder
     {
         ImageButton clearButton;
         TextView titleView;
@@ -108,7 +121,7 @@ public class TicketListAdapter extends a_2
     /**
      * Inner rather than static so that clicks can reach the adapter's listener field.
      */
-    public class TicketViewHolder extends a_2.e_2 implements View.OnClickListener
+    public class TicketViewHolder extends SectioningAdapter.ItemViewHolder implements View.OnClickListener
     {
         TextView idView;
         TextView typeView;
@@ -147,7 +160,7 @@ public class TicketListAdapter extends a_2
         {
             // Clicks before setListener, or after it is given null, are dropped.
             if (listener != null)
-                listener.onItemClick(view, b(), f());
+                listener.onItemClick(view, getSection(), getPositionInSection());
         }
     }
 
@@ -161,7 +174,7 @@ public class TicketListAdapter extends a_2
     }
 
     @Override
-    public HeaderViewHolder z(ViewGroup parent, int headerType)
+    public HeaderViewHolder onCreateHeaderViewHolder(ViewGroup parent, int headerType)
     {
         View view = LayoutInflater
             .from(parent.getContext())
@@ -170,7 +183,7 @@ public class TicketListAdapter extends a_2
     }
 
     @Override
-    public TicketViewHolder A(ViewGroup parent, int itemType)
+    public TicketViewHolder onCreateItemViewHolder(ViewGroup parent, int itemType)
     {
         View view = LayoutInflater
             .from(parent.getContext())
@@ -212,21 +225,21 @@ public class TicketListAdapter extends a_2
             if (itemObject instanceof PurchasedTicket &&
                     ((PurchasedTicket) itemObject).getTicketState() == PurchasedTicket.TicketStateEnum.ACTIVE ||
                 itemObject instanceof Ticket &&
-                    ((Ticket) itemObject).i().equals(TicketState.ACTIVE))
+                    ((Ticket) itemObject).getStatusEnum().equals(TicketState.ACTIVE))
             {
                 activeSection.items.add(itemObject);
             }
             else if (itemObject instanceof PurchasedTicket &&
                     ((PurchasedTicket) itemObject).getTicketState() == PurchasedTicket.TicketStateEnum.INACTIVE ||
                 itemObject instanceof Ticket &&
-                    ((Ticket) itemObject).i().equals(TicketState.INACTIVE))
+                    ((Ticket) itemObject).getStatusEnum().equals(TicketState.INACTIVE))
             {
                 inactiveSection.items.add(itemObject);
             }
             else if (itemObject instanceof PurchasedTicket &&
                     ((PurchasedTicket) itemObject).getTicketState() == PurchasedTicket.TicketStateEnum.EXPIRED ||
                 itemObject instanceof Ticket &&
-                    ((Ticket) itemObject).i().equals(TicketState.EXPIRED))
+                    ((Ticket) itemObject).getStatusEnum().equals(TicketState.EXPIRED))
             {
                 expiredSection.items.add(itemObject);
             }
@@ -239,46 +252,46 @@ public class TicketListAdapter extends a_2
         if (expiredSection.items.size() > 0)
             sections.add(expiredSection);
 
-        q();
+        notifyAllSectionsDataSetChanged();
     }
 
     @Override
-    public boolean c(int iSection)
+    public boolean doesSectionHaveFooter(int iSection)
     {
         // True only for the last section; with no sections, no index matches.
         return iSection == sections.size() - 1;
     }
 
     @Override
-    public a_2.b_2 x(ViewGroup viewGroup, int i)
+    public SectioningAdapter.FooterViewHolder onCreateFooterViewHolder(ViewGroup viewGroup, int i)
     {
         View view = LayoutInflater
                 .from(viewGroup.getContext())
                 .inflate(R.layout.view_item_section_footer, viewGroup, false);
-        return new a_2.b_2(view);
+        return new SectioningAdapter.FooterViewHolder(view);
     }
 
     @Override
-    public boolean d(int iSection)
+    public boolean doesSectionHaveHeader(int iSection)
     {
         return true;
     }
 
     @Override
-    public int i(int iSection)
+    public int getNumberOfItemsInSection(int iSection)
     {
         // Never zero, since setItems adds only non-empty sections.
         return sections.get(iSection).items.size();
     }
 
     @Override
-    public int j()
+    public int getNumberOfSections()
     {
         return sections.size();
     }
 
     @Override
-    public void u(a_2.d_2 holder, int iSection, int iPosition)
+    public void onBindHeaderViewHolder(SectioningAdapter.HeaderViewHolder holder, int iSection, int iPosition)
     {
         Section2 section = sections.get(iSection);
         HeaderViewHolder vh = (HeaderViewHolder)holder;
@@ -304,7 +317,7 @@ public class TicketListAdapter extends a_2
     }
 
     @Override
-    public void v(a_2.e_2 holder, int iSection, int j, int iItemAdapterPosition)
+    public void onBindItemViewHolder(SectioningAdapter.ItemViewHolder holder, int iSection, int j, int iItemAdapterPosition)
     {
         Section2 section = sections.get(iSection);
         TicketViewHolder vh = (TicketViewHolder)holder;
@@ -483,20 +496,20 @@ public class TicketListAdapter extends a_2
         else if (itemObject instanceof Ticket)
         {
             Ticket ticket = (Ticket) itemObject;
-            vh.typeView.setText(ticket.m());
+            vh.typeView.setText(ticket.getTypeName());
             NumberFormat n = NumberFormat.getCurrencyInstance(Locale.getDefault());
             n.setCurrency(Currency.getInstance("EUR"));
             // The price string must be a plain decimal number. Float.parseFloat throws on anything
             // else, and the bind fails with it.
-            vh.priceView.setText(String.format("%s: %s", context.getResources().getText(R.string.ticket_price), n.format(Float.parseFloat(ticket.e()))));
-            vh.idView.setText(String.format("ID: %s", ticket.d()));
-            vh.ticketId = String.format("%1$s", ticket.d());
+            vh.priceView.setText(String.format("%s: %s", context.getResources().getText(R.string.ticket_price), n.format(Float.parseFloat(ticket.getPrice()))));
+            vh.idView.setText(String.format("ID: %s", ticket.getId()));
+            vh.ticketId = String.format("%1$s", ticket.getId());
 
             // matches() needs the whole string to be digits, so "60" counts as minutes and "60min"
             // does not. Parsing later requires that the digits fit in an int.
-            if (ticket.o().matches("[0-9]+"))
+            if (ticket.getValidity().matches("[0-9]+"))
             {
-                vh.validityView.setText(ticket.o());
+                vh.validityView.setText(ticket.getValidity());
                 vh.statusView.setText(context.getResources().getText(R.string.minutes));
             }
             else
@@ -508,15 +521,15 @@ public class TicketListAdapter extends a_2
                 vh.validityView.setTypeface(vh.statusView.getTypeface(), Typeface.NORMAL);
                 vh.statusView.setTextColor(context.getResources().getColor(R.color.textTitleBackground));
                 vh.validityView.setTextColor(context.getResources().getColor(R.color.textValueBackground));
-                if ("end-of-trip".equals(ticket.o()))
+                if ("end-of-trip".equals(ticket.getValidity()))
                 {
                     vh.statusView.setText(context.getResources().getText(R.string.end_of_trip));
                 }
-                else if ("end-of-month".equals(ticket.o()))
+                else if ("end-of-month".equals(ticket.getValidity()))
                 {
                     vh.statusView.setText(context.getResources().getText(R.string.end_of_month));
                 }
-                else if ("end-of-week".equals(ticket.o()))
+                else if ("end-of-week".equals(ticket.getValidity()))
                 {
                     vh.statusView.setText(context.getResources().getText(R.string.end_of_week));
                 }
@@ -527,17 +540,17 @@ public class TicketListAdapter extends a_2
                 }
             }
 
-            boolean periodOfValidity = ticket.k().equals("subscription");
+            boolean periodOfValidity = ticket.getType().equals("subscription");
 
             // An ACTIVE ticket missing either the start or the expiry string matches none of the
             // branches below, so its date and progress views are not updated in this bind.
-            if (ticket.i().equals(TicketState.ACTIVE) && ticket.h() != null && ticket.b() != null)
+            if (ticket.getStatusEnum().equals(TicketState.ACTIVE) && ticket.getStartDate() != null && ticket.getExpirationDate() != null)
             {
                 if (periodOfValidity)
                 {
                     try
                     {
-                        Date purchaseDate = dateFormat.parse(ticket.f());
+                        Date purchaseDate = dateFormat.parse(ticket.getPurchaseDate());
                         if (purchaseDate != null)
                         {
                             String date = DateUtils.formatDateTime(context, purchaseDate.getTime(), FORMAT_SHOW_TIME | FORMAT_SHOW_YEAR | FORMAT_SHOW_DATE | FORMAT_NUMERIC_DATE);
@@ -562,8 +575,8 @@ public class TicketListAdapter extends a_2
                 // never parsed and activationDate stays null.
                 try
                 {
-                    startDate = dateFormat.parse(ticket.h());
-                    activationDate = dateFormat.parse(ticket.a());
+                    startDate = dateFormat.parse(ticket.getStartDate());
+                    activationDate = dateFormat.parse(ticket.getActivationDate());
                 }
                 catch (ParseException e)
                 {
@@ -616,7 +629,7 @@ public class TicketListAdapter extends a_2
                 // show expire date
                 try
                 {
-                    expiryDate = dateFormat.parse(ticket.b());
+                    expiryDate = dateFormat.parse(ticket.getExpirationDate());
                     if (expiryDate != null)
                     {
                         String expDate = DateUtils.formatDateTime(context, expiryDate.getTime(), FORMAT_SHOW_TIME | FORMAT_SHOW_YEAR | FORMAT_SHOW_DATE | FORMAT_NUMERIC_DATE);
@@ -630,7 +643,7 @@ public class TicketListAdapter extends a_2
                 }
 
                 // An end-of-trip ticket replaces any parsed expiry date with the fixed trip text.
-                if ("end-of-trip".equals(ticket.o()))
+                if ("end-of-trip".equals(ticket.getValidity()))
                 {
                     vh.expiryView.setText(context.getResources().getText(R.string.valid_trip));
                     vh.expiryView.setVisibility(View.VISIBLE);
@@ -684,7 +697,7 @@ public class TicketListAdapter extends a_2
                                 vh.progressBar.clearAnimation();
                                 vh.progressBar.setMax((int) ((expiryDate.getTime() - startDate.getTime()) / 1000));
                             }
-                            else if (!ticket.o().matches("[0-9]+"))
+                            else if (!ticket.getValidity().matches("[0-9]+"))
                             {
                                 // Fixed max for the pulsing bar. It is never used for a countdown,
                                 // since found stays false here.
@@ -702,7 +715,7 @@ public class TicketListAdapter extends a_2
                             {
                                 found = true;
                                 vh.progressBar.clearAnimation();
-                                vh.progressBar.setMax(Integer.parseInt(ticket.o()) * 60);
+                                vh.progressBar.setMax(Integer.parseInt(ticket.getValidity()) * 60);
                             }
                         }
                         else
@@ -756,13 +769,13 @@ public class TicketListAdapter extends a_2
                     }
                 }
             }
-            else if (ticket.i().equals(TicketState.INACTIVE))
+            else if (ticket.getStatusEnum().equals(TicketState.INACTIVE))
             {
                 try
                 {
                     // Only this parse can throw into the outer catch. If it fails, none of the
                     // view updates below run for this row.
-                    startDate = dateFormat.parse(ticket.f());
+                    startDate = dateFormat.parse(ticket.getPurchaseDate());
                     if (startDate != null)
                     {
                         String date = DateUtils.formatDateTime(context, startDate.getTime(), FORMAT_SHOW_TIME | FORMAT_SHOW_YEAR | FORMAT_SHOW_DATE | FORMAT_NUMERIC_DATE);
@@ -782,10 +795,10 @@ public class TicketListAdapter extends a_2
                     // hide progress bar
                     vh.progressBar.setVisibility(View.GONE);
 
-                    if (ticket.o().matches("[0-9]+"))
+                    if (ticket.getValidity().matches("[0-9]+"))
                     {
                         AppHelper.Companion.setRemainingTime(context,
-                                Integer.parseInt(ticket.o()) * 60,
+                                Integer.parseInt(ticket.getValidity()) * 60,
                                 vh.validityView,
                                 vh.statusView, false, true, primaryTextColor);
                     }
@@ -796,19 +809,19 @@ public class TicketListAdapter extends a_2
                         vh.validityView.setTypeface(vh.statusView.getTypeface(), Typeface.NORMAL);
                         vh.statusView.setTextColor(context.getResources().getColor(R.color.textTitleBackground));
                         vh.validityView.setTextColor(context.getResources().getColor(R.color.textValueBackground));
-                        if ("end-of-trip".equals(ticket.o()))
+                        if ("end-of-trip".equals(ticket.getValidity()))
                         {
                             vh.statusView.setText(context.getResources().getText(R.string.end_of_trip));
                         }
-                        else if ("end-of-month".equals(ticket.o()))
+                        else if ("end-of-month".equals(ticket.getValidity()))
                         {
                             vh.statusView.setText(context.getResources().getText(R.string.end_of_month));
                         }
-                        else if ("end-of-week".equals(ticket.o()))
+                        else if ("end-of-week".equals(ticket.getValidity()))
                         {
                             vh.statusView.setText(context.getResources().getText(R.string.end_of_week));
                         }
-                        else if (ticket.o().contains("until:"))
+                        else if (ticket.getValidity().contains("until:"))
                         {
                             try
                             {
@@ -816,13 +829,13 @@ public class TicketListAdapter extends a_2
                                 // the yyyy-MM-dd form parses with dateFormat as the end of that
                                 // day. It is then shown without a time. If parsing fails, the raw
                                 // text after "until:" is shown instead.
-                                Date date = dateFormat.parse(String.format("%1$s 23:59:59", ticket.o().replace("until:", "")));
+                                Date date = dateFormat.parse(String.format("%1$s 23:59:59", ticket.getValidity().replace("until:", "")));
                                 String expDate = DateUtils.formatDateTime(context, date.getTime(), FORMAT_SHOW_YEAR | FORMAT_SHOW_DATE | FORMAT_NUMERIC_DATE);
                                 vh.statusView.setText(String.format("%1$s %2$s", context.getString(R.string.end_of_validity), expDate));
                             }
                             catch (ParseException e)
                             {
-                                vh.statusView.setText(String.format("%1$s %2$s", context.getString(R.string.end_of_validity), ticket.o().replace("until:", "")));
+                                vh.statusView.setText(String.format("%1$s %2$s", context.getString(R.string.end_of_validity), ticket.getValidity().replace("until:", "")));
                             }
                         }
                         else
@@ -838,26 +851,26 @@ public class TicketListAdapter extends a_2
                     e.printStackTrace();
                 }
             }
-            else if (ticket.i().equals(TicketState.EXPIRED))
+            else if (ticket.getStatusEnum().equals(TicketState.EXPIRED))
             {
                 String acDate = "", expDate = "";
                 // Each date line is shown only if its string was non-null and parsed. An empty
                 // result hides the line. A parse failure on the activation string also skips the
                 // expiry parse, so both lines can end up hidden.
-                if (ticket.h() != null || ticket.b() != null)
+                if (ticket.getStartDate() != null || ticket.getExpirationDate() != null)
                 {
                     try
                     {
                         Date date;
-                        if (ticket.h() != null)
+                        if (ticket.getStartDate() != null)
                         {
-                            date = dateFormat.parse(ticket.h());
+                            date = dateFormat.parse(ticket.getStartDate());
                             if (date != null)
                                 acDate = DateUtils.formatDateTime(context, date.getTime(), FORMAT_SHOW_TIME | FORMAT_SHOW_YEAR | FORMAT_SHOW_DATE | FORMAT_NUMERIC_DATE);
                         }
-                        if (ticket.b() != null)
+                        if (ticket.getExpirationDate() != null)
                         {
-                            date = dateFormat.parse(ticket.b());
+                            date = dateFormat.parse(ticket.getExpirationDate());
                             if (date != null)
                                 expDate = DateUtils.formatDateTime(context, date.getTime(), FORMAT_SHOW_TIME | FORMAT_SHOW_YEAR | FORMAT_SHOW_DATE | FORMAT_NUMERIC_DATE);
                         }

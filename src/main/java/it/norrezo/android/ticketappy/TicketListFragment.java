@@ -1,7 +1,7 @@
 package it.norrezo.android.ticketappy;
 
-import headerbehavior.HeaderScrollBehavior;
-import headerbehavior.PassPhraseSource;
+import animation.HeaderAnimator;
+import animation.HeaderAnimation;
 
 import app.model.ApiResult;
 import status.TicketState;
@@ -10,7 +10,7 @@ import app.support.ApiViewModel;
 import app.support.AppHelper;
 import app.support.DeviceInfo;
 
-import headerscroll.GuideTourBuilder;
+import header.GuideTourBuilder;
 
 import android.animation.Animator;
 import android.animation.AnimatorSet;
@@ -446,6 +446,7 @@ public class TicketListFragment extends Fragment implements BackButtonPressedLis
     private void onHideTicketResult(ApiResult result) {
         if (result.getData() != null && result.getData() instanceof ApiErrorResponse &&
             ((ApiErrorResponse) result.getData()).getStatus().equals("ok") && result.getRequestName() != null && result.getRequestName().equals("hideTicket")) {
+            AppHelper.instance.invalidateTicketCache();
             ((TicketListActivity) getActivity()).refreshTickets();
         }
     }
@@ -810,6 +811,7 @@ public class TicketListFragment extends Fragment implements BackButtonPressedLis
         Broadcaster.INSTANCE.addObserver("Notification_ShowChangeDeviceRequest", this);
         Broadcaster.INSTANCE.addObserver("Notification_ShowChangeDeviceApprove", this);
         Broadcaster.INSTANCE.addObserver("Notification_TicketsDownloaded", this);
+        Broadcaster.INSTANCE.addObserver("Notification_ErrorDownloadingTickets", this);
         Broadcaster.INSTANCE.addObserver("Notification_TicketActivated", this);
         Broadcaster.INSTANCE.addObserver("Notification_TicketExpired", this);
         Broadcaster.INSTANCE.addObserver("Notification_AtacShowPurchaseURL", this);
@@ -973,7 +975,7 @@ public class TicketListFragment extends Fragment implements BackButtonPressedLis
     }
 
     // resize the details box while the header collapses
-    public class DetailsSheetBehavior extends HeaderScrollBehavior {
+    public class DetailsSheetBehavior extends HeaderAnimator {
 
         @Override
         public void scrollTo(final int state) {
@@ -991,7 +993,7 @@ public class TicketListFragment extends Fragment implements BackButtonPressedLis
         }
 
         @Override
-        public PassPhraseSource buildAnimation() {
+        public HeaderAnimation buildAnimation() {
             if (!animating) {
                 View circleView = getHeaderView().findViewById(R.id.fl_main_container);
                 TextView mainLabel = getHeaderView().findViewById(R.id.tv_product);
@@ -1000,7 +1002,7 @@ public class TicketListFragment extends Fragment implements BackButtonPressedLis
                 View detailsView = getHeaderView().findViewById(R.id.rl_details_box);
                 Point offset1 = new Point(0,0);
                 Point offset2 = new Point(minWidth,-((offsetStart - offsetEnd) + (int) Math.floor((minWidth - headerView.getHeight()) / 2)));
-                return PassPhraseSource.create()
+                return HeaderAnimation.create()
                                         .translate(circleView, offset1)
                                         .translate(detailsView, offset2)
                                         .scale(circleView, 0.41f, 0.41f)

@@ -54,34 +54,34 @@ public class WalletTransactionsAdapter extends SectioningAdapter {
     }
 
     @Override
-    public int j() {
+    public int getNumberOfSections() {
         return sections.size();
     }
 
     @Override
-    public int i(int sectionIndex) {
+    public int getNumberOfItemsInSection(int sectionIndex) {
         TransactionSection s = (TransactionSection) sections.get(sectionIndex);
         return s.transactions.size();
     }
 
     @Override
-    public boolean c(int sectionIndex) {
+    public boolean doesSectionHaveFooter(int sectionIndex) {
         return sectionIndex == sections.size() - 1;
     }
 
     @Override
-    public boolean d(int sectionIndex) {
+    public boolean doesSectionHaveHeader(int sectionIndex) {
         return false;
     }
 
     @Override
-    public void u(d_2 sectionViewHolder, int sectionIndex, int itemIndex) {
+    public void onBindHeaderViewHolder(SectioningAdapter.HeaderViewHolder sectionViewHolder, int sectionIndex, int itemIndex) {
         TransactionSection s = (TransactionSection) sections.get(sectionIndex);
         HeaderViewHolder holderTrans = (HeaderViewHolder) sectionViewHolder;
     }
 
     @Override
-    public void v(e_2 itemViewHolder, int sectionIndex, int itemIndex, int itemType) {
+    public void onBindItemViewHolder(SectioningAdapter.ItemViewHolder itemViewHolder, int sectionIndex, int itemIndex, int itemType) {
 
         TransactionSection s = (TransactionSection) sections.get(sectionIndex);
         TransactionViewHolder holderTrans = (TransactionViewHolder) itemViewHolder;
@@ -133,26 +133,26 @@ public class WalletTransactionsAdapter extends SectioningAdapter {
     }
 
     @Override
-    public HeaderViewHolder z(ViewGroup parent, int header_resid) {
+    public HeaderViewHolder onCreateHeaderViewHolder(ViewGroup parent, int header_resid) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View view = inflater.inflate(R.layout.wallet_header_view, parent, false);
         return new WalletTransactionsAdapter.HeaderViewHolder(view);
     }
 
     @Override
-    public TransactionViewHolder A(ViewGroup parent, int item_resid) {
+    public TransactionViewHolder onCreateItemViewHolder(ViewGroup parent, int item_resid) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View view = inflater.inflate(R.layout.wallet_transaction_view, parent, false);
         return new WalletTransactionsAdapter.TransactionViewHolder(view);
     }
     @Override
-    public b_2 x(ViewGroup parent, int footer_resid) {
+    public FooterViewHolder onCreateFooterViewHolder(ViewGroup parent, int footer_resid) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View view = inflater.inflate(R.layout.wallet_footer_view, parent, false);
-        return new SectioningAdapter.b_2(view);
+        return new SectioningAdapter.FooterViewHolder(view);
     }
 
-    public class TransactionViewHolder extends e_2 implements View.OnClickListener {
+    public class TransactionViewHolder extends SectioningAdapter.ItemViewHolder implements View.OnClickListener {
 
         TextView dateView;
         TextView detailsView;
@@ -167,15 +167,16 @@ public class WalletTransactionsAdapter extends SectioningAdapter {
             labelView = (TextView) itemView.findViewById(R.id.wallet_loading_label);
             amountView = (TextView) itemView.findViewById(R.id.wallet_loading_amount);
             iconView = (ImageView) itemView.findViewById(R.id.wallet_loading_icon);
+            itemView.setOnClickListener(this);
         }
 
         @Override
         public void onClick(View v) {
-            if (WalletTransactionsAdapter.this.listener != null) WalletTransactionsAdapter.this.listener.onItemClick(v, b(), f());
+            if (WalletTransactionsAdapter.this.listener != null) WalletTransactionsAdapter.this.listener.onItemClick(v, getSection(), getPositionInSection());
         }
     }
 
-    public class HeaderViewHolder extends d_2 {
+    public class HeaderViewHolder extends SectioningAdapter.HeaderViewHolder {
 
         TextView titleView;
         ImageButton actionButton;
@@ -189,6 +190,10 @@ public class WalletTransactionsAdapter extends SectioningAdapter {
 
     private class TransactionSection {
         List transactions = null;
+    }
+
+    public void setListener(ItemClickListener listener) {
+        this.listener = listener;
     }
 
     public interface ItemClickListener {
@@ -207,6 +212,6 @@ public class WalletTransactionsAdapter extends SectioningAdapter {
             sections.add(d);
         }
         // refresh all sections
-        q();
+        notifyAllSectionsDataSetChanged();
     }
 }

@@ -354,7 +354,7 @@ public class WebViewFragment extends Fragment implements BackButtonPressedListen
 				else if (_url.indexOf("mailto:")==0)
 				{
 					Log.i(logTag,"IS EMAIL url = "+_url);
-					final String email = _url.replace("mailto://",_url);
+					final String email = _url.replace("mailto:", "");
 					final String subject = "";
 					final String message = "";
 					Intent emailIntent = new Intent(Intent.ACTION_SEND, Uri.fromParts("mailto",email, null));
@@ -441,9 +441,9 @@ public class WebViewFragment extends Fragment implements BackButtonPressedListen
 						getResources().getString(R.string.share_this_page_title),
 						getResources().getString(R.string.share_this_page_body),
 						true,
-						getResources().getString(R.string.str_ok),
-						null,
 						getResources().getString(R.string.str_cancel),
+						null,
+						getResources().getString(R.string.str_ok),
 						() -> shareLink(),
 						null,
 						null);

@@ -23,8 +23,8 @@ import java.util.Locale
 /**
  * One row per ticket plus, while hasMore is true, a trailing load-more row.
  */
-open class ParkingsHistoryAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-    private val tag = "ParkingsHistoryAdapter"
+open class TicketHistoryAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+    private val tag = "TicketHistoryAdapter"
 
     interface OnHistoryItemListener {
         fun onItemClick(view: View?, position: Int)
@@ -45,15 +45,24 @@ open class ParkingsHistoryAdapter(context: Context) : RecyclerView.Adapter<Recyc
     private var selectable = false
     private var items: List<Ticket>? = null
     private val context: Context
-    var listener: OnHistoryItemListener? = null
+    private var listener: OnHistoryItemListener? = null
     private var documentType: DocumentType? = null
     /**
-     * Selection is keyed by list position, not by ticket, and setItems leaves it untouched.
+     * Selection is keyed by ticket id, and setItems leaves it untouched.
      */
-    var selectedTickets = HashMap<Int, Ticket>()
+    private var selectedTickets = HashMap<String, Ticket>()
 
-    val selectedCount: Int
-        get() = selectedTickets.size
+    fun getSelectedTickets() = selectedTickets
+
+    fun setSelectedTickets(tickets: HashMap<String, Ticket>) {
+        selectedTickets = tickets
+    }
+
+    fun getSelectedCount(): Int = selectedTickets.size
+
+    fun setListener(listener: OnHistoryItemListener?) {
+        this.listener = listener
+    }
 
     /**
      * Turning selection off drops every selected ticket; in both cases the document type is reset.
@@ -69,7 +78,7 @@ open class ParkingsHistoryAdapter(context: Context) : RecyclerView.Adapter<Recyc
     /**
      * Unlike setSelectable, this keeps the current selection even when turning selection off.
      */
-    fun setSelecteableWithType(selectable: Boolean, reqType: DocumentType) {
+    fun setSelectionMode(selectable: Boolean, reqType: DocumentType) {
         this.selectable = selectable
         documentType = reqType
     }
@@ -111,9 +120,9 @@ open class ParkingsHistoryAdapter(context: Context) : RecyclerView.Adapter<Recyc
         val ticket: Ticket? = items?.get(position)
         ticket?.let {
             if (checked) {
-                selectedTickets[position] = it
+                selectedTickets[it.id] = it
             } else {
-                selectedTickets.remove(position)
+                selectedTickets.remove(it.id)
             }
             listener?.onItemChecked(position, checked, it)
         }
@@ -183,7 +192,7 @@ ID: ${it.saleId}"""
             if (selectable) {
                 // The check state is restored from selectedTickets on every bind, since a recycled
                 // holder keeps the previous row's state.
-                holder.checkBox.isChecked = selectedTickets.containsKey(position)
+                holder.checkBox.isChecked = selectedTickets.containsKey(it.id)
                 holder.checkBox.visibility = View.VISIBLE
                 // The listener captures the position bound here; the next bind replaces it.
                 holder.checkBox.setOnClickListener { v: View ->

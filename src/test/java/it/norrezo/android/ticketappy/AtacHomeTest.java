@@ -1,0 +1,229 @@
+package it.norrezo.android.ticketappy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import app.account.UserSession;
+import app.db.DatabaseHelper;
+import app.db.PreferenceStore;
+import app.support.AppHelper;
+import backend.BackendRule;
+import core.communication.DownloadService;
+import it.norrezo.android.appengine.library.apiclient.APIClient;
+import it.norrezo.android.appengine.library.common.PrefsHelper;
+import it.norrezo.android.appengine.library.common.SessionData;
+import it.norrezo.android.ticketappy.model.City;
+import it.norrezo.android.ticketappy.model.User;
+import sdk.APIProvider;
+import sdk.APIResponse;
+import sdkserver.SdkServerRule;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Job 24, with jobs 20-22 as the Atac home drives them, against the backend and SDK server
+ * stand-ins: the home starts the ticketing SDK with the reseller that getConfig hands it, registers
+ * or logs in with the credentials the backend gives (alternative password, new device), sets the
+ * fiscal data, stores the train stations, shows the line-C message, buys through the SDK's purchase
+ * page, shows the tickets bought, logs out when left, and stops at a clock off from the server's.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AtacHomeTest {
+    static final City ATAC = new City("1", "Atac", "Atac", "atac", 0);
+
+    @Rule
+    public BackendRule backend = new BackendRule();
+    @Rule
+    public SdkServerRule sdkServer = new SdkServerRule();
+
+    private Application app;
+    private ActivityController<AtacHomeActivity> controller;
+
+    @Before
+    public void start() throws Exception {
+        ManifestProviders.install();
+        SessionData.INSTANCE.removeAll();
+        app = RuntimeEnvironment.getApplication();
+        backend.state().addUser("Ada", "Rossi", "ada@example.com", "secret");
+        // logged in on this device, as the login screen leaves it
+        String login = Browser.send("POST", Browser.BASE + "appyservices/login",
+                Map.of("XAO-DEVICE-ID", AppHelper.INSTANCE.getDeviceId(app)), "email", "ada@example.com", "password", "secret");
+        PrefsHelper.INSTANCE.write(app, "user_data", "LOGIN_TOKEN", new JSONObject(login).getString("token"));
+        AppHelper.INSTANCE.setCurrentCity(app, ATAC);
+        sdkServer.server.reseller(backend.state().atacResellerId, backend.state().atacConnectionKey);
+    }
+
+    @After
+    public void stop() {
+        if (controller != null) controller.pause().stop().destroy();
+        APIClient.INSTANCE.removeAll();
+    }
+
+    /**
+     * runs the main looper until the condition holds, starting each service the SDK asks for as
+     * Android would (Robolectric records them and runs none)
+     */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        for (long deadline = System.currentTimeMillis() + 20_000; ; Thread.sleep(20)) {
+            for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+                if (started.getComponent().getClassName().equals(DownloadService.class.getName())) {
+                    Robolectric.buildService(DownloadService.class, started).create().startCommand(0, 1);
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+        }
+    }
+
+    AtacHomeActivity home() throws InterruptedException {
+        controller = Robolectric.buildActivity(AtacHomeActivity.class).setup();
+        AtacHomeActivity home = controller.get();
+        // logged in, and done with the fiscal data the SDK account lacked (set from the app's user)
+        waitFor(() -> APIProvider.doesInstanceExist() && APIProvider.isLoggedIn() && home.loginCompleted
+                && "Rossi".equals(APIProvider.getUserAccount().getLastName()));
+        return home;
+    }
+
+    /** leaves the home as the user does: the SDK logs out and closes */
+    void leave() {
+        controller.pause().stop().destroy();
+        controller = null;
+        assertFalse(APIProvider.doesInstanceExist());
+    }
+
+    /** the Atac SDK password the backend hands the logged-in user now */
+    static String backendPassword() {
+        try {
+            return new JSONObject(Browser.send("GET", Browser.BASE + "appyservices/requestAtacCredentials",
+                    AppHelper.INSTANCE.getHeaders())).getJSONObject("credentials").getString("password");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void homeStartsTheSdkRegistersWithTheBackendsCredentialsAndLogsInAgainAfterLeaving() throws Exception {
+        home();
+        User user = (User) SessionData.INSTANCE.get("SD_LoggedUser");
+        assertEquals("ta" + user.getId(), APIProvider.getUserAccount().getName());
+        assertEquals("ada@example.com", APIProvider.getUserAccount().getEmail());
+        assertEquals("Ada", APIProvider.getUserAccount().getFirstName());
+
+        leave();
+        assertFalse(UserSession.isLoggedIn(PreferenceStore.getInstance(app)));
+        // the account exists: registering again fails and the home logs in with the same credentials
+        home();
+        assertTrue(APIProvider.verifyPassword(backendPassword()));
+    }
+
+    @Test
+    public void wrongPasswordRetriesWithTheAlternativeOneAndANewDeviceGetsANewPassword() throws Exception {
+        home();
+        // a new password was handed out and taken by the SDK account, but the app stopped before
+        // confirming it to the backend
+        String first = backendPassword();
+        String second = new JSONObject(Browser.send("GET", Browser.BASE + "appyservices/newAtacPassword",
+                AppHelper.INSTANCE.getHeaders())).getString("new_password");
+        APIProvider.changePassword(second, first, sdkServer.handler);
+        assertEquals(APIResponse.Status.ok, sdkServer.await(14).getStatus());
+        leave();
+
+        home();
+        assertTrue(APIProvider.verifyPassword(second));
+        waitFor(() -> second.equals(backendPassword()));
+        leave();
+
+        // the same account on a new device: its SDK login moves it there with a new password
+        DatabaseHelper.getInstance(app).dropTableIfExists("DeviceID");
+        home();
+        waitFor(() -> !second.equals(backendPassword()));
+        assertTrue(APIProvider.verifyPassword(backendPassword()));
+    }
+
+    /** whether the app has started an activity of this class (the others it started are passed over) */
+    boolean started(Class<?> activity) {
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(activity.getName())) {
+                startedIntent = next;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private Intent startedIntent;
+
+    @Test
+    public void stationsAreStoredAndTheLineCMessageCanBeSilenced() throws Exception {
+        AtacHomeActivity home = home();
+        waitFor(() -> PrefsHelper.INSTANCE.read(app, "ticketappy_cache", "STATIONS", "").contains("Roma Termini"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertTrue(home.isShowingAlertDialog());
+        AlertDialog dialog = home.getAlertDialog();
+        assertEquals(backend.state().lineCMessage, ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        leave();
+
+        home = home();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertFalse(home.isShowingAlertDialog());
+    }
+
+    @Test
+    public void buyButtonOpensTheSdksPurchasePageAndTheTicketBoughtShowsAtHome() throws Exception {
+        AtacHomeActivity home = home();
+        HomeFragment passes = (HomeFragment) home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        waitFor(() -> passes.buyButton.getVisibility() == View.VISIBLE);
+        passes.buyButton.performClick();
+        waitFor(() -> started(BuyTicketActivity.class));
+        String address = startedIntent.getStringExtra("url");
+        assertTrue(address, address.startsWith("https://localhost:8443/purchase?"));
+        // the page lists the SDK's ticket types for this user's session: the user picks one
+        Matcher choice = Pattern.compile("location.href='(/purchase/select\\?[^']*TicketTypeId=2&[^']*)'")
+                .matcher(SdkServerRule.open(address));
+        assertTrue(choice.find());
+        SdkServerRule.open("https://localhost:8443" + choice.group(1).replace("&amp;", "&"));
+        leave();
+
+        HomeFragment next = (HomeFragment) home().getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        waitFor(() -> next.ticketCounts != null && next.ticketCounts.containsKey("24 hours_700"));
+        assertEquals(1, ((Map<?, ?>) next.ticketCounts.get("24 hours_700")).get("inactive"));
+    }
+
+    @Test
+    public void aClockOffFromTheSdkServersShowsTheTimestampError() throws Exception {
+        sdkServer.server.setClockOffset(60_000);
+        controller = Robolectric.buildActivity(AtacHomeActivity.class).setup();
+        waitFor(() -> started(TimestampErrorActivity.class));
+        assertFalse(APIProvider.isLoggedIn());
+    }
+}

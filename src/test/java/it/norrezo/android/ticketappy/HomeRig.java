@@ -1,0 +1,156 @@
+package it.norrezo.android.ticketappy;
+
+import static it.norrezo.android.ticketappy.Browser.BASE;
+import static it.norrezo.android.ticketappy.Browser.send;
+import static it.norrezo.android.ticketappy.Browser.waitFor;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import app.support.AppHelper;
+import backend.BackendRule;
+import com.squareup.moshi.Moshi;
+import it.norrezo.android.appengine.library.apiclient.APIClient;
+import it.norrezo.android.appengine.library.common.BaseActivity;
+import it.norrezo.android.appengine.library.common.Broadcaster;
+import it.norrezo.android.appengine.library.common.BroadcasterObserver;
+import it.norrezo.android.appengine.library.common.PrefsHelper;
+import it.norrezo.android.appengine.library.common.SessionData;
+import it.norrezo.android.ticketappy.model.api.Login;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * What the home's tests share: the backend stand-in with a user, the SGM city stored, a session of
+ * this device (or of another one) opened as the login screen opens it, the home started as the
+ * splash screen starts it, and the taps and waits on it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1000dp")
+abstract class HomeRig {
+
+    @Rule
+    public BackendRule backend = new BackendRule();
+
+    Application app;
+    ActivityController<SGMHomeActivity> controller;
+    private final List<ActivityController<?>> others = new ArrayList<>();
+    final Map<String, HashMap<String, Object>> broadcasts = new HashMap<>();
+    private final BroadcasterObserver observer = (key, data) -> broadcasts.put(key, data);
+
+    @Before
+    public void start() {
+        ManifestProviders.install();
+        SessionData.INSTANCE.removeAll();
+        app = RuntimeEnvironment.getApplication();
+        backend.state().addUser("Ada", "Rossi", "ada@example.com", "secret");
+        AppHelper.INSTANCE.setCurrentCity(app, Browser.SGM);
+    }
+
+    @After
+    public void stop() {
+        if (controller != null) controller.pause().stop().destroy();
+        for (ActivityController<?> other : others) other.pause().stop().destroy();
+        Broadcaster.INSTANCE.removeObserver(observer);
+        APIClient.INSTANCE.removeAll();
+    }
+
+    void listen(String... keys) {
+        for (String key : keys) Broadcaster.INSTANCE.addObserver(key, observer);
+    }
+
+    /** logs in on the app's device as the login screen does, and answers the session token */
+    static String login(Application app) throws Exception {
+        return login(AppHelper.INSTANCE.getDeviceId(app));
+    }
+
+    /** logs in on a device as the login screen does, and answers the session token */
+    static String login(String device) throws Exception {
+        String json = send("POST", BASE + "appyservices/login", Map.of("XAO-DEVICE-ID", device),
+                "email", "ada@example.com", "password", "secret");
+        return new Moshi.Builder().build().adapter(Login.class).fromJson(json).getToken();
+    }
+
+    String device() {
+        return AppHelper.INSTANCE.getDeviceId(app);
+    }
+
+    /** a call of another device (or of this one's session) to the backend stand-in */
+    static JSONObject call(String method, String path, String token, String device, String... form) throws Exception {
+        return new JSONObject(send(method, BASE + path, Map.of("XAO-TOKEN", token, "XAO-DEVICE-ID", device), form));
+    }
+
+    /** the home the app opens for the stored city, logged in with that session token */
+    SGMHomeActivity home(String token, Intent intent) {
+        PrefsHelper.INSTANCE.write(app, "user_data", "LOGIN_TOKEN", token);
+        controller = Robolectric.buildActivity(SGMHomeActivity.class, intent).setup();
+        return controller.get();
+    }
+
+    /** another screen the home started, started as Android starts it */
+    <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> other = Robolectric.buildActivity(type, intent).setup();
+        others.add(other);
+        return other.get();
+    }
+
+    SGMHomeActivity loggedInHome() throws Exception {
+        SGMHomeActivity home = home(login(device()), null);
+        waitFor(() -> SessionData.INSTANCE.get("SD_LoggedUser") != null);
+        waitFor(() -> true);
+        return home;
+    }
+
+    static void idle(Duration duration) {
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
+    }
+
+    static String started(Activity activity) {
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        return next == null ? null : next.getComponent() != null ? next.getComponent().getShortClassName() : next.getAction();
+    }
+
+    static void click(Activity activity, int position) {
+        ListView drawer = activity.findViewById(R.id.left_drawer);
+        drawer.getChildAt(position + drawer.getHeaderViewsCount()).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void press(BaseActivity activity, int button) {
+        activity.getAlertDialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** whether the activity's last alert dialog is showing (none shown yet: false) */
+    static boolean dialogShown(BaseActivity activity) {
+        try {
+            return activity.getAlertDialog().isShowing();
+        } catch (RuntimeException noneYet) {
+            return false;
+        }
+    }
+
+    static String dialogMessage(BaseActivity activity) {
+        return ((TextView) activity.getAlertDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+}

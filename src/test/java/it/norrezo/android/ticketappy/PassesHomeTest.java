@@ -1,0 +1,186 @@
+package it.norrezo.android.ticketappy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import backend.BackendRule;
+import it.norrezo.android.appengine.library.common.PrefsHelper;
+import it.norrezo.android.appengine.library.common.SessionData;
+import it.norrezo.android.ticketappy.model.Pass;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Job 11: SGM's passes home (SGMHomeFragment over HomeFragment) against the backend stand-in:
+ * pass groups, pass circles with their tickets counted by state, the ticket list and the shop it
+ * opens; then the rules it rests on.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h2000dp")
+public class PassesHomeTest {
+    private static final long MINUTE = 60_000;
+
+    @Rule
+    public BackendRule backend = new BackendRule();
+
+    private Application app;
+    private SGMHomeActivity home;
+    private SGMHomeFragment fragment;
+
+    @Before
+    public void start() {
+        ManifestProviders.install();
+        app = RuntimeEnvironment.getApplication();
+        SessionData.INSTANCE.removeAll();
+        // the account Home.start logs in with (its lookups by e-mail find this first one)
+        backend.state().addUser("Ada", "Rossi", "ada@example.com", "secret");
+    }
+
+    private void issue(String typeId, long startFromNow) {
+        backend.state().issueTicket("ada@example.com", "sgm", typeId, backend.state().now() + startFromNow);
+    }
+
+    /** the home after the login, once its groups are drawn */
+    private void startHome() throws Exception {
+        home = Home.start(backend, app);
+        fragment = (SGMHomeFragment) Home.shown(home);
+        Browser.waitFor(() -> !items().isEmpty());
+    }
+
+    /** the drawn rows' items: group rows or pass circles */
+    private List<View> items() {
+        List<View> items = new ArrayList<>();
+        ViewGroup rows = fragment.passContainer;
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            ViewGroup row = (ViewGroup) rows.getChildAt(i);
+            for (int j = 0; j < row.getChildCount(); j++) items.add(row.getChildAt(j));
+        }
+        return items;
+    }
+
+    private View item(String title) {
+        for (View item : items()) {
+            TextView label = item.findViewById(item.findViewById(R.id.p1) != null ? R.id.p1 : R.id.groupNameLabel);
+            if (label.getText().toString().equals(title)) return item;
+        }
+        throw new AssertionError("no " + title);
+    }
+
+    private String label(View item, int id) {
+        TextView label = item.findViewById(id);
+        return label.getVisibility() == View.VISIBLE ? label.getText().toString() : "";
+    }
+
+    private String heading() {
+        return ((TextView) fragment.rootLayout.findViewById(R.id.text_active_pass)).getText().toString();
+    }
+
+    /** lets the circles' animations run */
+    private void animate() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    }
+
+    @Test
+    public void groupsThenPassCirclesCountTicketsByStateAndOpenListAndShop() throws Exception {
+        issue("101", -10 * MINUTE);
+        issue("101", -200 * MINUTE);
+        issue("101", -300 * MINUTE);
+        issue("102", 24 * 60 * MINUTE);
+        startHome();
+        assertEquals("Scegli un gruppo", heading());
+        assertEquals(2, items().size());
+
+        item("Urban").performClick();
+        Browser.waitFor(() -> items().size() == 2 && items().get(0).findViewById(R.id.p1) != null);
+        assertEquals("Biglietti", heading());
+        assertEquals("Urban", ((TextView) fragment.rootLayout.findViewById(R.id.selectedGroup)).getText().toString());
+        View single = item("90-minute ticket");
+        assertEquals("1 valido", label(single, R.id.validTicketsLabel));
+        assertEquals("0 da convalidare", label(single, R.id.availableTicketsLabel));
+        assertEquals("2 scaduti", label(single, R.id.expiredTicketsLabel));
+        View day = item("Day ticket");
+        assertEquals("", label(day, R.id.validTicketsLabel));
+        assertEquals("1 da convalidare", label(day, R.id.availableTicketsLabel));
+        assertEquals("", label(day, R.id.expiredTicketsLabel));
+
+        single.performClick();
+        Intent list = shadowOf(home).getNextStartedActivity();
+        assertEquals(TicketListActivity.class.getName(), list.getComponent().getClassName());
+        assertEquals("101", ((Pass) list.getSerializableExtra("Pass")).getId());
+
+        fragment.buyButton.performClick();
+        Intent shop = shadowOf(home).getNextStartedActivity();
+        assertEquals(BuyTicketActivity.class.getName(), shop.getComponent().getClassName());
+        assertTrue(shop.getStringExtra("url"), shop.getStringExtra("url").matches(
+                "http://localhost:8090/ticketappy-web/shop\\?city=2&lang=(it|en)&category_id=1"));
+
+        // back leaves the group for the group list
+        fragment.backButtonPressed();
+        Browser.waitFor(() -> items().size() == 2 && items().get(0).findViewById(R.id.groupNameLabel) != null);
+    }
+
+    @Test
+    public void noTicketsOverlayUntilTheUserDismissesItForGood() throws Exception {
+        startHome();
+        item("Urban").performClick();
+        animate();
+        assertEquals(View.VISIBLE, fragment.overlayLayout.getVisibility());
+
+        fragment.noTicketsButton.performClick();
+        animate();
+        assertEquals(View.GONE, fragment.overlayLayout.getVisibility());
+        assertEquals(-1, (int) PrefsHelper.INSTANCE.read(app, "user_data", "HOME_NOTICKETS_VIEW", 0));
+
+        HomeFragment.setNoTicketsShown(fragment, false);
+        fragment.backButtonPressed();
+        item("Passes").performClick();
+        animate();
+        assertEquals(View.GONE, fragment.overlayLayout.getVisibility());
+    }
+
+    @Test
+    public void showAllDownloadsTheTicketsAgain() throws Exception {
+        startHome();
+        item("Urban").performClick();
+        Browser.waitFor(() -> items().get(0).findViewById(R.id.p1) != null);
+        assertEquals("", label(item("90-minute ticket"), R.id.validTicketsLabel));
+        issue("101", -10 * MINUTE);
+
+        fragment.rootLayout.findViewById(R.id.showAllTicketsBtn).performClick();
+        Browser.waitFor(() -> label(item("90-minute ticket"), R.id.validTicketsLabel).equals("1 valido"));
+    }
+
+    @Test
+    public void withoutPassesRetryDownloadsThem() throws Exception {
+        startHome();
+        PrefsHelper.INSTANCE.remove(app, "ticketappy_cache", "PASSES_SGM");
+        fragment.passes = null;
+        fragment.processTickets();
+        assertEquals("Nessun dato disponibile", fragment.messageText.getText().toString());
+        assertEquals(View.VISIBLE, fragment.retryButton.getVisibility());
+        assertNull(PrefsHelper.INSTANCE.read(app, "ticketappy_cache", "PASSES_SGM", null));
+
+        fragment.retryButton.performClick();
+        Browser.waitFor(() -> PrefsHelper.INSTANCE.read(app, "ticketappy_cache", "PASSES_SGM", null) != null);
+        assertEquals(View.GONE, fragment.retryButton.getVisibility());
+    }
+}
