@@ -1,5 +1,7 @@
 package app.resources;
 
+import it.norrezo.android.ticketappy.R;
+
 public abstract class ResourceIds {
     public static final int resourceId;
     static {
