@@ -46,7 +46,6 @@ public class APIProviderTest {
 
     @Before
     public void setUp() throws Exception {
-        SdkState.reset();
         app = RuntimeEnvironment.getApplication();
         handler = new Handler(Looper.getMainLooper()) {
             @Override

@@ -1,6 +1,5 @@
 package sdkserver;
 
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -9,9 +8,9 @@ import android.os.Looper;
 import android.os.Message;
 
 import core.communication.DownloadService;
+import it.norrezo.android.ticketappy.Browser;
 import it.norrezo.android.ticketappy.R;
 import sdk.APIResponse;
-import sdk.SdkState;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -27,16 +26,18 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Runs the SDK server stand-in (stubs/server/sdkserver) on https://localhost:8443/ for one test,
- * knowing the reseller the test gives the SDK and the SDK's purchase-hash salt, after a reset of
- * the SDK's singletons: {@code @Rule public SdkServerRule sdkServer = new SdkServerRule();}, the
- * server in {@code sdkServer.server}, the SDK's replies to {@code sdkServer.handler} read with
- * {@code await}. Robolectric records the services an app starts but runs none, so await starts
- * each DownloadService the SDK asked for, as Android would, and idles the paused main looper while
- * the requests run on their own threads. The app's own start takes its reseller from the app
- * backend: a test of it adds that one with {@code sdkServer.server.reseller(id, key)}.
+ * knowing the reseller the test gives the SDK and the SDK's purchase-hash salt:
+ * {@code @Rule public SdkServerRule sdkServer = new SdkServerRule();}, the server in
+ * {@code sdkServer.server}, the SDK's replies to {@code sdkServer.handler} read with {@code await}
+ * (each test starts with no SDK singletons: NewProcess). Robolectric records the services an app
+ * starts but runs none, so await and waitFor start each DownloadService the SDK asked for, as
+ * Android would, and run the paused main looper while the requests run on their own threads. The
+ * app's own start takes its reseller from the app backend: a test of it adds that one with
+ * {@code sdkServer.server.reseller(id, key)}.
  */
 public class SdkServerRule extends ExternalResource {
     public static final String RESELLER_ID = "reseller-1";
@@ -50,7 +51,6 @@ public class SdkServerRule extends ExternalResource {
 
     @Override
     protected void before() throws Throwable {
-        SdkState.reset();
         start("localhost.p12");
         handler = new Handler(Looper.getMainLooper()) {
             @Override
@@ -64,8 +64,11 @@ public class SdkServerRule extends ExternalResource {
 
     @Override
     protected void after() {
-        for (ServiceController<DownloadService> service : services) service.destroy();
-        server.stop();
+        try {
+            for (ServiceController<DownloadService> service : services) service.destroy();
+        } finally {
+            server.stop();
+        }
     }
 
     /**
@@ -88,30 +91,29 @@ public class SdkServerRule extends ExternalResource {
 
     /** waits for the next result of request requestId, and takes it */
     public APIResponse await(int requestId) {
-        long end = System.currentTimeMillis() + 20_000;
-        while (System.currentTimeMillis() < end) {
-            runStartedServices();
-            for (APIResponse reply : replies) {
-                if (reply.getRequestID() == requestId) {
-                    replies.remove(reply);
-                    // Robolectric runs a ResultReceiver's callback on the sending thread (here a
-                    // service's), not on its Handler: let the callback end what it does after
-                    // its reply
-                    for (Looper looper : ShadowLooper.getAllLoopers()) {
-                        if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) shadowOf(looper).idle();
-                    }
-                    shadowOf(Looper.getMainLooper()).idle();
-                    return reply;
-                }
-            }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+        APIResponse[] reply = new APIResponse[1];
+        try {
+            waitFor(() -> (reply[0] = replies.stream().filter(r -> r.getRequestID() == requestId)
+                    .findFirst().orElse(null)) != null);
+        } catch (AssertionError | InterruptedException e) {
+            throw new AssertionError("no reply to request " + requestId + "; replies: " + replies, e);
         }
-        fail("no reply to request " + requestId + "; replies: " + replies);
-        return null;
+        replies.remove(reply[0]);
+        // Robolectric runs a ResultReceiver's callback on the sending thread (here a service's),
+        // not on its Handler: let the callback end what it does after its reply
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) shadowOf(looper).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return reply[0];
+    }
+
+    /** runs the app until the condition holds (Browser.waitFor), starting the services the SDK asks for */
+    public void waitFor(BooleanSupplier condition) throws InterruptedException {
+        Browser.waitFor(() -> {
+            runStartedServices();
+            return condition.getAsBoolean();
+        });
     }
 
     /**

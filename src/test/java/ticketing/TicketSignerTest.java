@@ -31,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import sdk.APIProvider;
-import sdk.SdkState;
 import sdk.Tickets;
 
 /**
@@ -46,7 +45,6 @@ public class TicketSignerTest {
 
     @Before
     public void setUp() throws Exception {
-        SdkState.reset();
         app = RuntimeEnvironment.getApplication();
         APIProvider.initAndUpdate(app, "reseller-7", "key-7", null);
         Tickets.logIn(app);

@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import sdk.APIProvider;
-import sdk.SdkState;
 
 /**
  * Ticket states and expiry, which are computed on the server's time.
@@ -36,7 +35,6 @@ public class TicketValidityTest {
 
     @Before
     public void setUp() throws Exception {
-        SdkState.reset();
         app = RuntimeEnvironment.getApplication();
         APIProvider.initAndUpdate(app, "reseller-7", "key-7", null);
     }

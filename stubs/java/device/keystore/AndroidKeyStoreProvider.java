@@ -4,7 +4,8 @@
  * API 23 and later. Keys are kept in memory, in the clear, for the life of the process; nothing
  * is hardware-backed, and the KeyGenParameterSpec's purposes, block modes and paddings are not
  * enforced. The RSA pair generator of API < 23 is not provided. install() registers it: the test
- * run does so before each test's application starts (src/test/java/device/keystore).
+ * run does so before each test's application starts
+ * (src/test/java/it/norrezo/android/ticketappy/NewProcess.java).
  */
 package device.keystore;
 

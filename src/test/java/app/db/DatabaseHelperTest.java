@@ -19,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import sdk.APIProvider;
-import sdk.SdkState;
 
 /**
  * The SDK's database as the start opens it: files of earlier versions are upgraded, exported or
@@ -32,7 +31,6 @@ public class DatabaseHelperTest {
 
     @Before
     public void setUp() throws Exception {
-        SdkState.reset();
         app = RuntimeEnvironment.getApplication();
     }
 

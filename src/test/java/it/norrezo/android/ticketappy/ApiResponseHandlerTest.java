@@ -14,12 +14,9 @@ import exceptions.ConnectionStatusException;
 import it.norrezo.android.appengine.library.common.Broadcaster;
 import it.norrezo.android.appengine.library.common.BroadcasterObserver;
 import it.norrezo.android.appengine.library.common.PrefsHelper;
-import it.norrezo.android.appengine.library.common.SessionData;
 import sdk.APIProvider;
 import sdk.APIResponse;
-import sdk.SdkState;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,17 +46,10 @@ public class ApiResponseHandlerTest implements BroadcasterObserver {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // a started SDK, no user logged in, no Config left by an earlier test
-        SessionData.INSTANCE.removeAll();
-        SdkState.reset();
+        // a started SDK, no user logged in
         APIProvider.initAndUpdate(app, "reseller-1", "reseller-key-1", null);
         handler = new ApiResponseHandler(app);
         for (String key : KEYS) Broadcaster.INSTANCE.addObserver(key, this);
-    }
-
-    @After
-    public void tearDown() {
-        Broadcaster.INSTANCE.removeObserver(this);
     }
 
     @Override

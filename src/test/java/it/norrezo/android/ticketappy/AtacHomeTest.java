@@ -19,8 +19,6 @@ import app.db.DatabaseHelper;
 import app.db.PreferenceStore;
 import app.support.AppHelper;
 import backend.BackendRule;
-import core.communication.DownloadService;
-import it.norrezo.android.appengine.library.apiclient.APIClient;
 import it.norrezo.android.appengine.library.common.PrefsHelper;
 import it.norrezo.android.appengine.library.common.SessionData;
 import it.norrezo.android.ticketappy.model.City;
@@ -42,7 +40,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -68,48 +65,34 @@ public class AtacHomeTest {
     @Before
     public void start() throws Exception {
         ManifestProviders.install();
-        SessionData.INSTANCE.removeAll();
         app = RuntimeEnvironment.getApplication();
-        backend.state().addUser("Ada", "Rossi", "ada@example.com", "secret");
-        // logged in on this device, as the login screen leaves it
-        String login = Browser.send("POST", Browser.BASE + "appyservices/login",
-                Map.of("XAO-DEVICE-ID", AppHelper.INSTANCE.getDeviceId(app)), "email", "ada@example.com", "password", "secret");
-        PrefsHelper.INSTANCE.write(app, "user_data", "LOGIN_TOKEN", new JSONObject(login).getString("token"));
-        AppHelper.INSTANCE.setCurrentCity(app, ATAC);
+        Browser.loggedIn(backend, app, ATAC);
         sdkServer.server.reseller(backend.state().atacResellerId, backend.state().atacConnectionKey);
     }
 
     @After
     public void stop() {
         if (controller != null) controller.pause().stop().destroy();
-        APIClient.INSTANCE.removeAll();
-    }
-
-    /**
-     * runs the main looper until the condition holds, starting each service the SDK asks for as
-     * Android would (Robolectric records them and runs none)
-     */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        Application app = RuntimeEnvironment.getApplication();
-        for (long deadline = System.currentTimeMillis() + 20_000; ; Thread.sleep(20)) {
-            for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-                if (started.getComponent().getClassName().equals(DownloadService.class.getName())) {
-                    Robolectric.buildService(DownloadService.class, started).create().startCommand(0, 1);
-                }
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-        }
     }
 
     AtacHomeActivity home() throws InterruptedException {
         controller = Robolectric.buildActivity(AtacHomeActivity.class).setup();
         AtacHomeActivity home = controller.get();
-        // logged in, and done with the fiscal data the SDK account lacked (set from the app's user)
-        waitFor(() -> APIProvider.doesInstanceExist() && APIProvider.isLoggedIn() && home.loginCompleted
-                && "Rossi".equals(APIProvider.getUserAccount().getLastName()));
+        // logged in, done with the fiscal data the SDK account lacked (set from the app's user),
+        // and with its line-C message shown
+        sdkServer.waitFor(() -> APIProvider.doesInstanceExist() && APIProvider.isLoggedIn() && home.loginCompleted
+                && "Rossi".equals(APIProvider.getUserAccount().getLastName()) && lineCMessageShown(home));
         return home;
+    }
+
+    /**
+     * whether the home has shown its line-C message, unless the user silenced it: the home posts it
+     * 400 ms after the tickets, and it fails once the home is left (or shows another section)
+     * before, which a user could also do (AtacHomeFragment.showMetroActivationDialog)
+     */
+    static boolean lineCMessageShown(AtacHomeActivity home) {
+        return (int) PrefsHelper.INSTANCE.read(home, "user_data", "c_line_activation_as_metro_message", 0) == -1
+                || home.isShowingAlertDialog();
     }
 
     /** leaves the home as the user does: the SDK logs out and closes */
@@ -158,13 +141,13 @@ public class AtacHomeTest {
 
         home();
         assertTrue(APIProvider.verifyPassword(second));
-        waitFor(() -> second.equals(backendPassword()));
+        sdkServer.waitFor(() -> second.equals(backendPassword()));
         leave();
 
         // the same account on a new device: its SDK login moves it there with a new password
         DatabaseHelper.getInstance(app).dropTableIfExists("DeviceID");
         home();
-        waitFor(() -> !second.equals(backendPassword()));
+        sdkServer.waitFor(() -> !second.equals(backendPassword()));
         assertTrue(APIProvider.verifyPassword(backendPassword()));
     }
 
@@ -184,7 +167,7 @@ public class AtacHomeTest {
     @Test
     public void stationsAreStoredAndTheLineCMessageCanBeSilenced() throws Exception {
         AtacHomeActivity home = home();
-        waitFor(() -> PrefsHelper.INSTANCE.read(app, "ticketappy_cache", "STATIONS", "").contains("Roma Termini"));
+        sdkServer.waitFor(() -> PrefsHelper.INSTANCE.read(app, "ticketappy_cache", "STATIONS", "").contains("Roma Termini"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         assertTrue(home.isShowingAlertDialog());
         AlertDialog dialog = home.getAlertDialog();
@@ -202,9 +185,9 @@ public class AtacHomeTest {
     public void buyButtonOpensTheSdksPurchasePageAndTheTicketBoughtShowsAtHome() throws Exception {
         AtacHomeActivity home = home();
         HomeFragment passes = (HomeFragment) home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-        waitFor(() -> passes.buyButton.getVisibility() == View.VISIBLE);
+        sdkServer.waitFor(() -> passes.buyButton.getVisibility() == View.VISIBLE);
         passes.buyButton.performClick();
-        waitFor(() -> started(BuyTicketActivity.class));
+        sdkServer.waitFor(() -> started(BuyTicketActivity.class));
         String address = startedIntent.getStringExtra("url");
         assertTrue(address, address.startsWith("https://localhost:8443/purchase?"));
         // the page lists the SDK's ticket types for this user's session: the user picks one
@@ -215,7 +198,7 @@ public class AtacHomeTest {
         leave();
 
         HomeFragment next = (HomeFragment) home().getSupportFragmentManager().findFragmentById(R.id.content_frame);
-        waitFor(() -> next.ticketCounts != null && next.ticketCounts.containsKey("24 hours_700"));
+        sdkServer.waitFor(() -> next.ticketCounts != null && next.ticketCounts.containsKey("24 hours_700"));
         assertEquals(1, ((Map<?, ?>) next.ticketCounts.get("24 hours_700")).get("inactive"));
     }
 
@@ -223,7 +206,7 @@ public class AtacHomeTest {
     public void aClockOffFromTheSdkServersShowsTheTimestampError() throws Exception {
         sdkServer.server.setClockOffset(60_000);
         controller = Robolectric.buildActivity(AtacHomeActivity.class).setup();
-        waitFor(() -> started(TimestampErrorActivity.class));
+        sdkServer.waitFor(() -> started(TimestampErrorActivity.class));
         assertFalse(APIProvider.isLoggedIn());
     }
 }

@@ -3,13 +3,15 @@ package it.norrezo.android.ticketappy;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
 import app.support.AppHelper;
 import com.squareup.moshi.Moshi;
-import it.norrezo.android.appengine.library.apiclient.APIClient;
+import it.norrezo.android.appengine.library.common.PrefsHelper;
 import it.norrezo.android.appengine.library.common.SessionData;
 import it.norrezo.android.ticketappy.model.City;
 import it.norrezo.android.ticketappy.model.api.Config;
@@ -21,6 +23,7 @@ import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Map;
 import java.util.StringJoiner;
 import java.util.function.BooleanSupplier;
@@ -33,30 +36,40 @@ import backend.BackendRule;
  * Plays the browser for the app's WebViews, which load no page and run no JavaScript under
  * Robolectric: fetches from the backend stand-in the page a WebView was given and answers the
  * app's scripts with what that page holds. Also leaves the app as its login and home leave it
- * (token and device headers, SD_LoggedUser, SD_Config, the chosen city).
+ * (token and device headers, SD_LoggedUser, SD_Config, the chosen city), and runs it until what a
+ * test waits for holds.
  */
-final class Browser {
+public final class Browser {
     static final String BASE = "http://localhost:8090/";
     static final City SGM = new City("2", "SGM", "SGM", "sgm", 1);
 
     private Browser() {
     }
 
-    static void logIn(BackendRule backend, Application app, City city) throws IOException {
-        // a new process: no requests or session data left by earlier tests in this JVM
-        APIClient.INSTANCE.removeAll();
-        SessionData.INSTANCE.removeAll();
+    /** logs in on a device as the login screen does (the account Browser.loggedIn adds) */
+    static Login login(String device) throws IOException {
+        return new Moshi.Builder().build().adapter(Login.class).fromJson(send("POST", BASE + "appyservices/login",
+                Map.of("XAO-DEVICE-ID", device), "email", "ada@example.com", "password", "secret"));
+    }
+
+    /** a user logged in on the app's device in that city, as the login screen leaves it (its token stored) */
+    static Login loggedIn(BackendRule backend, Application app, City city) throws IOException {
         backend.state().addUser("Ada", "Rossi", "ada@example.com", "secret");
-        Moshi moshi = new Moshi.Builder().build();
+        Login login = login(AppHelper.INSTANCE.getDeviceId(app));
+        PrefsHelper.INSTANCE.write(app, "user_data", "LOGIN_TOKEN", login.getToken());
+        AppHelper.INSTANCE.setCurrentCity(app, city);
+        return login;
+    }
+
+    /** Browser.loggedIn, and the session as the home leaves it */
+    static void logIn(BackendRule backend, Application app, City city) throws IOException {
+        Login login = loggedIn(backend, app, city);
         String device = AppHelper.INSTANCE.getDeviceId(app);
-        Login login = moshi.adapter(Login.class).fromJson(send("POST", BASE + "appyservices/login", Map.of("XAO-DEVICE-ID", device),
-                "email", "ada@example.com", "password", "secret"));
         AppHelper.INSTANCE.getHeaders().put("XAO-TOKEN", login.getToken());
         AppHelper.INSTANCE.getHeaders().put("XAO-DEVICE-ID", device);
         SessionData.INSTANCE.set("SD_LoggedUser", login.getUser(), false);
-        SessionData.INSTANCE.set("SD_Config", moshi.adapter(Config.class).fromJson(
+        SessionData.INSTANCE.set("SD_Config", new Moshi.Builder().build().adapter(Config.class).fromJson(
                 send("POST", BASE + "ticketappy/getConfig", AppHelper.INSTANCE.getHeaders(), "device_id", device)), false);
-        AppHelper.INSTANCE.setCurrentCity(app, city);
     }
 
     /** the page the WebView was last told to load, fetched with the headers it was given */
@@ -113,10 +126,21 @@ final class Browser {
         shadowOf(view).getLastEvaluatedJavascriptCallback().onReceiveValue(json);
     }
 
-    /** runs the main looper until the condition holds (network replies arrive from OkHttp's threads) */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long deadline = System.currentTimeMillis() + 10_000; ; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
+    /** the next activity the activity starts, once it has started one */
+    static Intent nextStarted(Activity activity) throws InterruptedException {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /**
+     * runs the main looper until the condition holds (network replies arrive from OkHttp's
+     * threads), its clock going on as the time passes: the app does some things a while after
+     * (e.g. the home draws the passes 500 ms after they arrive)
+     */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (long deadline = System.currentTimeMillis() + 20_000; ; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) return;
             assertTrue("timed out", System.currentTimeMillis() < deadline);
         }

@@ -82,7 +82,6 @@ public class BuyTicketTest {
 
     @After
     public void stop() {
-        Broadcaster.INSTANCE.removeObserver(observer);
         if (controller != null) controller.pause().stop().destroy();
     }
 
@@ -247,7 +246,7 @@ public class BuyTicketTest {
         // purchaseTicket answers ko: an ApiErrorResponse, the server's message is shown
         broadcasts.clear();
         PaymentFragment payment = choose("101");
-        assertTrue(broadcasts.containsKey("Notification_AtacErrorReceivingWalletBalance"));
+        waitFor(() -> broadcasts.containsKey("Notification_AtacErrorReceivingWalletBalance"));
         payment.getView().findViewById(R.id.viva_option).performClick();
         payment.getView().findViewById(R.id.btn_buy).performClick();
         waitFor(() -> dialogText().startsWith(app.getString(R.string.payment_error_title) + "Your session has expired"));
@@ -299,6 +298,7 @@ public class BuyTicketTest {
     public void walletBalanceArrivesAndFailedCardReturnStopsWaiting() throws Exception {
         backend.state().creditWallet("ada@example.com", 2.5, 30, "Bottles");
         PaymentFragment payment = choose("101");
+        waitFor(() -> broadcasts.containsKey("Notification_AtacReceivedWalletBalance") && AppHelper.INSTANCE.getPasses(app, "SGM") != null);
         assertEquals("2.50", broadcasts.get("Notification_AtacReceivedWalletBalance").get("balance"));
         assertTrue(AppHelper.INSTANCE.getPasses(app, "SGM").size() > 0);
 

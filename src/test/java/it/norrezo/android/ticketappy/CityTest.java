@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -19,7 +18,6 @@ import android.widget.TextView;
 import app.support.AppConfig;
 import app.support.AppHelper;
 import backend.BackendRule;
-import backend.Failing;
 import it.norrezo.android.appengine.library.common.Broadcaster;
 import it.norrezo.android.appengine.library.common.PrefsHelper;
 import it.norrezo.android.appengine.library.common.SessionData;
@@ -52,26 +50,20 @@ public class CityTest {
         app = RuntimeEnvironment.getApplication();
     }
 
-    private static Intent started(Activity activity) throws InterruptedException {
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        return next[0];
-    }
-
     @Test
     public void splashLooksTheServiceUpStoresItsCityAndOpensItsHome() throws Exception {
         PrefsHelper.INSTANCE.write(app, "user_data", "LOGIN_TOKEN", "token-1");
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-        assertEquals("it.norrezo.android.ticketappy.AtacHomeActivity", started(splash).getComponent().getClassName());
+        assertEquals("it.norrezo.android.ticketappy.AtacHomeActivity", Browser.nextStarted(splash).getComponent().getClassName());
         assertEquals("1", AppHelper.INSTANCE.getCurrentCity(app).getCityId());
     }
 
     @Test
     public void splashOpensCitySelectionWhenGetCitiesFails() throws Exception {
         PrefsHelper.INSTANCE.write(app, "user_data", "LOGIN_TOKEN", "token-1");
-        Failing.answerKo(backend, "ticketappy", "getCities", "E500", "Internal Server Error");
+        backend.answerKo("ticketappy", "getCities", "E500", "Internal Server Error");
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-        assertEquals("it.norrezo.android.ticketappy.CitySelectionActivity", started(splash).getComponent().getClassName());
+        assertEquals("it.norrezo.android.ticketappy.CitySelectionActivity", Browser.nextStarted(splash).getComponent().getClassName());
         assertNull(AppHelper.INSTANCE.getCurrentCity(app));
     }
 
@@ -113,7 +105,7 @@ public class CityTest {
         LinearLayout list = cityList(Robolectric.buildActivity(CitySelectionActivity.class).setup().get(), 1);
         assertEquals("SGM", ((TextView) list.getChildAt(1).findViewById(R.id.cat_name)).getText());
 
-        Failing.answerKo(backend, "ticketappy", "getCities", "E500", "Internal Server Error");
+        backend.answerKo("ticketappy", "getCities", "E500", "Internal Server Error");
         cityList(Robolectric.buildActivity(CitySelectionActivity.class).setup().get(), 0);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }

@@ -30,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -44,7 +45,7 @@ public class HelpTest extends HomeRig {
     private static final String PAGES = Browser.BASE + "ticketappy-web/pages/";
 
     private static String text(RecyclerView list, int position) throws Exception {
-        View row = Home.row(list, position);
+        View row = row(list, position);
         TextView text = row.findViewById(R.id.item_textview);
         return (text != null ? text : (TextView) row.findViewById(R.id.header_title)).getText().toString();
     }
@@ -72,7 +73,7 @@ public class HelpTest extends HomeRig {
     public void helpMailsSupportAndOpensTheActivationInstructions() throws Exception {
         feature(PackageManager.FEATURE_NFC);
         SGMHomeActivity home = loggedInHome();
-        HelpFragment help = (HelpFragment) Home.open(home, "help");
+        HelpFragment help = (HelpFragment) section(home, "help");
         RecyclerView list = help.recyclerView;
         // no NFC card emulation on this device: no NFC row
         assertEquals(3, list.getAdapter().getItemCount());
@@ -80,16 +81,16 @@ public class HelpTest extends HomeRig {
         assertEquals("Istruzioni", text(list, 1));
         assertEquals("Come attivare un biglietto", text(list, 2));
 
-        Home.row(list, 0).performClick();
+        row(list, 0).performClick();
         Intent mail = chosen(home);
         assertArrayEquals(new String[] {"support@helpdesk.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Utente: " + AppHelper.INSTANCE.getUserId(app) + "\n"));
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).endsWith("Versione app: 1.3.31"));
 
-        Home.row(list, 2).performClick();
-        assertTrue(Home.shown(home) instanceof ActivationInstructionsFragment);
+        row(list, 2).performClick();
+        assertTrue(shown(home) instanceof ActivationInstructionsFragment);
         home.onBackPressed();
-        assertTrue(Home.shown(home) instanceof HelpFragment);
+        assertTrue(shown(home) instanceof HelpFragment);
     }
 
     @Test
@@ -97,12 +98,12 @@ public class HelpTest extends HomeRig {
         feature(PackageManager.FEATURE_NFC);
         feature(PackageManager.FEATURE_NFC_HOST_CARD_EMULATION);
         SGMHomeActivity home = loggedInHome();
-        RecyclerView list = ((HelpFragment) Home.open(home, "help")).recyclerView;
+        RecyclerView list = ((HelpFragment) section(home, "help")).recyclerView;
         assertEquals(4, list.getAdapter().getItemCount());
         assertEquals("Come usare l'NFC", text(list, 3));
 
-        Home.row(list, 3).performClick();
-        NFCInstructionsFragment nfc = (NFCInstructionsFragment) Home.shown(home);
+        row(list, 3).performClick();
+        NFCInstructionsFragment nfc = (NFCInstructionsFragment) shown(home);
         assertEquals(View.GONE, nfc.requireView().findViewById(R.id.buttons).getVisibility());
         assertTrue(((TextView) nfc.requireView().findViewById(R.id.description)).getText().toString().contains("TicketAppy"));
     }
@@ -140,7 +141,7 @@ public class HelpTest extends HomeRig {
     @Test
     public void webSectionLoadsThePageWithTheAppsHeadersAndHandlesItsLinks() throws Exception {
         SGMHomeActivity home = loggedInHome();
-        WebViewFragment web = (WebViewFragment) Home.open(home, "info");
+        WebViewFragment web = (WebViewFragment) section(home, "info");
         WebView view = web.webView;
         assertEquals(PAGES + "info", shadowOf(view).getLastLoadedUrl());
         assertEquals(AppHelper.INSTANCE.getHeaders().get("XAO-TOKEN"), shadowOf(view).getLastAdditionalHttpHeaders().get("XAO-TOKEN"));
@@ -168,7 +169,7 @@ public class HelpTest extends HomeRig {
         assertTrue(chosen(home).getStringExtra(Intent.EXTRA_TEXT).contains("Dati: " + AppHelper.INSTANCE.getUserId(app) + "\n"));
         assertTrue(client.shouldOverrideUrlLoading(view, links.get(0)));
         // the webview:// link opened its page as a new web section
-        WebViewFragment linked = (WebViewFragment) Home.shown(home);
+        WebViewFragment linked = (WebViewFragment) shown(home);
         assertFalse(linked == web);
         assertEquals(PAGES + "app", shadowOf(linked.webView).getLastLoadedUrl());
     }
@@ -176,7 +177,7 @@ public class HelpTest extends HomeRig {
     @Test
     public void webSectionSharesTheShownPageAndGoesBackThroughItsHistory() throws Exception {
         SGMHomeActivity home = loggedInHome();
-        WebViewFragment web = (WebViewFragment) Home.open(home, "info");
+        WebViewFragment web = (WebViewFragment) section(home, "info");
         WebView view = web.webView;
         shadowOf(view).pushEntryToHistory(PAGES + "info");
         // a plain link: the browser goes to its page
@@ -187,17 +188,17 @@ public class HelpTest extends HomeRig {
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("OK", ask.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        Home.idle();
+        idle(Duration.ZERO);
         assertNull(shadowOf(home).getNextStartedActivity());
         shadowOf(home).clickMenuItem(R.id.menu_share_page);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Home.idle();
+        idle(Duration.ZERO);
         assertEquals(PAGES + "privacy", chosen(home).getStringExtra(Intent.EXTRA_TEXT));
 
         home.onBackPressed();
         assertEquals(PAGES + "info", view.getUrl());
-        assertTrue(Home.shown(home) == web);
+        assertTrue(shown(home) == web);
         home.onBackPressed();
-        assertTrue(Home.shown(home) instanceof SGMHomeFragment);
+        assertTrue(shown(home) instanceof SGMHomeFragment);
     }
 }

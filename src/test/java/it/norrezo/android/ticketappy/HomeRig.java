@@ -9,19 +9,21 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
 import app.support.AppHelper;
 import backend.BackendRule;
-import com.squareup.moshi.Moshi;
-import it.norrezo.android.appengine.library.apiclient.APIClient;
 import it.norrezo.android.appengine.library.common.BaseActivity;
 import it.norrezo.android.appengine.library.common.Broadcaster;
 import it.norrezo.android.appengine.library.common.BroadcasterObserver;
 import it.norrezo.android.appengine.library.common.PrefsHelper;
 import it.norrezo.android.appengine.library.common.SessionData;
-import it.norrezo.android.ticketappy.model.api.Login;
+import it.norrezo.android.appengine.library.configuration.Section;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -61,7 +63,6 @@ abstract class HomeRig {
     @Before
     public void start() {
         ManifestProviders.install();
-        SessionData.INSTANCE.removeAll();
         app = RuntimeEnvironment.getApplication();
         backend.state().addUser("Ada", "Rossi", "ada@example.com", "secret");
         AppHelper.INSTANCE.setCurrentCity(app, Browser.SGM);
@@ -71,24 +72,15 @@ abstract class HomeRig {
     public void stop() {
         if (controller != null) controller.pause().stop().destroy();
         for (ActivityController<?> other : others) other.pause().stop().destroy();
-        Broadcaster.INSTANCE.removeObserver(observer);
-        APIClient.INSTANCE.removeAll();
     }
 
     void listen(String... keys) {
         for (String key : keys) Broadcaster.INSTANCE.addObserver(key, observer);
     }
 
-    /** logs in on the app's device as the login screen does, and answers the session token */
-    static String login(Application app) throws Exception {
-        return login(AppHelper.INSTANCE.getDeviceId(app));
-    }
-
     /** logs in on a device as the login screen does, and answers the session token */
     static String login(String device) throws Exception {
-        String json = send("POST", BASE + "appyservices/login", Map.of("XAO-DEVICE-ID", device),
-                "email", "ada@example.com", "password", "secret");
-        return new Moshi.Builder().build().adapter(Login.class).fromJson(json).getToken();
+        return Browser.login(device).getToken();
     }
 
     String device() {
@@ -114,6 +106,7 @@ abstract class HomeRig {
         return other.get();
     }
 
+    /** the home the app opens for the stored city once its start-up chain (getConfig, postLogin, userData) is through */
     SGMHomeActivity loggedInHome() throws Exception {
         SGMHomeActivity home = home(login(device()), null);
         waitFor(() -> SessionData.INSTANCE.get("SD_LoggedUser") != null);
@@ -123,6 +116,28 @@ abstract class HomeRig {
 
     static void idle(Duration duration) {
         shadowOf(Looper.getMainLooper()).idleFor(duration);
+    }
+
+    /** taps the drawer's row of the section with that id and returns the fragment it shows */
+    static Fragment section(HomeActivity home, String id) {
+        for (int i = 0; i < home.getSections(false).size(); i++) {
+            if (((Section) home.getSections(false).get(i)).getId().equals(id)) {
+                home.drawerAdapter.getView(i, null, null).performClick();
+            }
+        }
+        return shown(home);
+    }
+
+    /** the fragment the home shows, once what the main looper holds has run */
+    static Fragment shown(HomeActivity home) {
+        idle(Duration.ZERO);
+        return home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** the list's row at that position, once laid out */
+    static View row(RecyclerView list, int position) throws Exception {
+        waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     static String started(Activity activity) {

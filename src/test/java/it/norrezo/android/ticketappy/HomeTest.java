@@ -12,11 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import androidx.fragment.app.Fragment;
 
 import app.support.AppHelper;
 import it.norrezo.android.appengine.library.common.Broadcaster;
@@ -36,10 +33,6 @@ import java.util.Map;
  * payment checks that follow the login).
  */
 public class HomeTest extends HomeRig {
-
-    private Fragment content(SGMHomeActivity home) {
-        return home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
 
     @Test
     public void startUpChainBuildsTheDrawerAndAsksForConsents() throws Exception {
@@ -67,7 +60,7 @@ public class HomeTest extends HomeRig {
         assertEquals("Purchase history", ((HomeActivity.SectionItem) drawer.getAdapter().getItem(2)).title);
         assertEquals("Log out", ((HomeActivity.SectionItem) drawer.getAdapter().getItem(11)).title);
         // the first section, "HomeFragment" of the city
-        assertTrue(content(home) instanceof SGMHomeFragment);
+        assertTrue(shown(home) instanceof SGMHomeFragment);
         assertEquals("Home", home.titleView.getText().toString());
     }
 
@@ -76,12 +69,12 @@ public class HomeTest extends HomeRig {
         SGMHomeActivity home = loggedInHome();
 
         click(home, 1);
-        assertTrue(content(home) instanceof TicketHistoryFragment);
+        assertTrue(shown(home) instanceof TicketHistoryFragment);
         assertEquals("Purchase history", home.titleView.getText().toString());
 
         click(home, 4);
-        assertTrue(content(home) instanceof WebViewFragment);
-        assertEquals(BASE + "ticketappy-web/pages/info", content(home).getArguments().getString("url"));
+        assertTrue(shown(home) instanceof WebViewFragment);
+        assertEquals(BASE + "ticketappy-web/pages/info", shown(home).getArguments().getString("url"));
 
         click(home, 5);
         Intent link = shadowOf(home).getNextStartedActivity();
@@ -89,7 +82,7 @@ public class HomeTest extends HomeRig {
         assertEquals(BASE + "ticketappy-web/pages/app", link.getDataString());
 
         click(home, 6);
-        assertTrue(content(home).getArguments().getString("html").contains("<h1>Crediti</h1>"));
+        assertTrue(shown(home).getArguments().getString("html").contains("<h1>Crediti</h1>"));
 
         click(home, 7);
         Intent share = shadowOf(home).getNextStartedActivity();
@@ -115,14 +108,10 @@ public class HomeTest extends HomeRig {
     public void clockCheckOpensTheTimestampErrorUntilTheClockAgrees() throws Exception {
         backend.state().clockOffset = 60_000;
         SGMHomeActivity home = home(login(device()), null);
-        Intent error = null;
-        for (long deadline = System.currentTimeMillis() + 10_000; error == null && System.currentTimeMillis() < deadline; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            error = shadowOf(home).getNextStartedActivity();
-            if (error != null && !error.getComponent().getShortClassName().equals(".TimestampErrorActivity")) error = null;
-        }
-        assertNotNull(error);
-        TimestampErrorActivity screen = open(TimestampErrorActivity.class, error);
+        Intent[] error = new Intent[1];
+        waitFor(() -> (error[0] = shadowOf(home).getNextStartedActivity()) != null
+                && error[0].getComponent().getShortClassName().equals(".TimestampErrorActivity"));
+        TimestampErrorActivity screen = open(TimestampErrorActivity.class, error[0]);
         screen.onBackPressed();
         assertFalse(screen.isFinishing());
         assertNull(SessionData.INSTANCE.get("SD_LoggedUser"));

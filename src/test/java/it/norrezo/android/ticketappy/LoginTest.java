@@ -3,12 +3,10 @@ package it.norrezo.android.ticketappy;
 import static it.norrezo.android.ticketappy.Browser.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -82,12 +80,6 @@ public class LoginTest {
         return activity.loginFragment.viewPager.getCurrentItem();
     }
 
-    private Intent started() throws InterruptedException {
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        return next[0];
-    }
-
     private String token() {
         return PrefsHelper.INSTANCE.read(activity, "user_data", "LOGIN_TOKEN", "");
     }
@@ -100,7 +92,7 @@ public class LoginTest {
         type(R.id.login_password_input, "secret");
         click(R.id.login_button);
 
-        assertEquals("it.norrezo.android.ticketappy.SGMHomeActivity", started().getComponent().getClassName());
+        assertEquals("it.norrezo.android.ticketappy.SGMHomeActivity", Browser.nextStarted(activity).getComponent().getClassName());
         assertTrue(token().length() > 0);
         assertEquals(token(), AppHelper.INSTANCE.getHeaders().get("XAO-TOKEN"));
         assertEquals(AppHelper.INSTANCE.getDeviceId(activity), AppHelper.INSTANCE.getHeaders().get("XAO-DEVICE-ID"));
@@ -226,7 +218,7 @@ public class LoginTest {
         assertEquals(View.GONE, view(R.id.reg_password_input).getVisibility());
         consentRows();
         click(R.id.register_submit_button);
-        assertEquals("it.norrezo.android.ticketappy.CitySelectionActivity", started().getComponent().getClassName());
+        assertEquals("it.norrezo.android.ticketappy.CitySelectionActivity", Browser.nextStarted(activity).getComponent().getClassName());
         assertEquals(token(), AppHelper.INSTANCE.getHeaders().get("XAO-TOKEN"));
         assertEquals(activity.getString(R.string.facebook_app_key), AppHelper.INSTANCE.getHeaders().get("XAO-FB-APPID"));
 
@@ -234,7 +226,7 @@ public class LoginTest {
         PrefsHelper.INSTANCE.write(activity, "user_data", "LOGIN_TOKEN", "");
         activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         click(R.id.fb_login_button);
-        assertEquals("it.norrezo.android.ticketappy.CitySelectionActivity", started().getComponent().getClassName());
+        assertEquals("it.norrezo.android.ticketappy.CitySelectionActivity", Browser.nextStarted(activity).getComponent().getClassName());
         assertTrue(token().length() > 0);
         assertEquals(PrefsHelper.INSTANCE.read(activity, "user_data", "FB_LOGIN_TOKEN", ""), AppHelper.INSTANCE.getHeaders().get("XAO-FB-TOKEN"));
     }
@@ -267,7 +259,7 @@ public class LoginTest {
         assertEquals(View.VISIBLE, view(R.id.register_fb_text_not_available_text).getVisibility());
         consentRows();
         click(R.id.register_submit_button);
-        assertEquals("it.norrezo.android.ticketappy.CitySelectionActivity", started().getComponent().getClassName());
+        assertEquals("it.norrezo.android.ticketappy.CitySelectionActivity", Browser.nextStarted(activity).getComponent().getClassName());
         assertEquals(token(), AppHelper.INSTANCE.getHeaders().get("XAO-TOKEN"));
         assertEquals("apple-1", PrefsHelper.INSTANCE.read(activity, "user_data", "APPLE_ID", ""));
     }

@@ -5,24 +5,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import backend.BackendRule;
 import it.norrezo.android.appengine.library.common.PrefsHelper;
-import it.norrezo.android.appengine.library.common.SessionData;
 import it.norrezo.android.ticketappy.model.Pass;
 
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
@@ -34,26 +25,12 @@ import java.util.List;
  * pass groups, pass circles with their tickets counted by state, the ticket list and the shop it
  * opens; then the rules it rests on.
  */
-@RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2000dp")
-public class PassesHomeTest {
+public class PassesHomeTest extends HomeRig {
     private static final long MINUTE = 60_000;
 
-    @Rule
-    public BackendRule backend = new BackendRule();
-
-    private Application app;
     private SGMHomeActivity home;
     private SGMHomeFragment fragment;
-
-    @Before
-    public void start() {
-        ManifestProviders.install();
-        app = RuntimeEnvironment.getApplication();
-        SessionData.INSTANCE.removeAll();
-        // the account Home.start logs in with (its lookups by e-mail find this first one)
-        backend.state().addUser("Ada", "Rossi", "ada@example.com", "secret");
-    }
 
     private void issue(String typeId, long startFromNow) {
         backend.state().issueTicket("ada@example.com", "sgm", typeId, backend.state().now() + startFromNow);
@@ -61,8 +38,8 @@ public class PassesHomeTest {
 
     /** the home after the login, once its groups are drawn */
     private void startHome() throws Exception {
-        home = Home.start(backend, app);
-        fragment = (SGMHomeFragment) Home.shown(home);
+        home = loggedInHome();
+        fragment = (SGMHomeFragment) shown(home);
         Browser.waitFor(() -> !items().isEmpty());
     }
 
@@ -96,7 +73,7 @@ public class PassesHomeTest {
 
     /** lets the circles' animations run */
     private void animate() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        idle(Duration.ofSeconds(3));
     }
 
     @Test

@@ -1,6 +1,5 @@
 package it.norrezo.android.ticketappy;
 
-import static it.norrezo.android.ticketappy.AtacHomeTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
@@ -22,9 +21,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.support.AppHelper;
 import backend.BackendRule;
-import it.norrezo.android.appengine.library.apiclient.APIClient;
 import it.norrezo.android.appengine.library.common.PrefsHelper;
 import it.norrezo.android.appengine.library.common.SessionData;
 import it.norrezo.android.appengine.library.configuration.Section;
@@ -38,7 +35,6 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -77,20 +73,14 @@ public class RecycleTest {
     @Before
     public void start() throws Exception {
         ManifestProviders.install();
-        SessionData.INSTANCE.removeAll();
         app = RuntimeEnvironment.getApplication();
-        backend.state().addUser("Ada", "Rossi", "ada@example.com", "secret");
-        String login = Browser.send("POST", Browser.BASE + "appyservices/login",
-                Map.of("XAO-DEVICE-ID", AppHelper.INSTANCE.getDeviceId(app)), "email", "ada@example.com", "password", "secret");
-        PrefsHelper.INSTANCE.write(app, "user_data", "LOGIN_TOKEN", new JSONObject(login).getString("token"));
-        AppHelper.INSTANCE.setCurrentCity(app, AtacHomeTest.ATAC);
+        Browser.loggedIn(backend, app, AtacHomeTest.ATAC);
         sdkServer.server.reseller(backend.state().atacResellerId, backend.state().atacConnectionKey);
     }
 
     @After
     public void stop() {
         if (controller != null) controller.pause().stop().destroy();
-        APIClient.INSTANCE.removeAll();
     }
 
     /** the Atac home, logged in to the SDK, with its drawer's recycle section opened */
@@ -98,20 +88,23 @@ public class RecycleTest {
         controller = Robolectric.buildActivity(AtacHomeActivity.class).setup();
         AtacHomeActivity home = controller.get();
         int[] position = {-1};
-        waitFor(() -> {
+        sdkServer.waitFor(() -> {
             List<?> sections = home.getSections(true);
             for (int i = 0; i < sections.size(); i++) {
                 if ("RecycleFragment".equals(((Section) sections.get(i)).getController())) position[0] = i;
             }
-            return home.loginCompleted && position[0] >= 0;
+            return home.loginCompleted && position[0] >= 0 && AtacHomeTest.lineCMessageShown(home);
         });
         home.refreshDrawer();
         shadowOf(Looper.getMainLooper()).idle();
         ((ListView) home.findViewById(R.id.left_drawer)).findViewById(position[0]).performClick();
-        waitFor(() -> home.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof RecycleFragment);
+        sdkServer.waitFor(() -> home.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof RecycleFragment);
         RecycleFragment fragment = (RecycleFragment) home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         RecyclerView list = fragment.requireView().findViewById(R.id.transactionsList);
-        waitFor(() -> list.getAdapter() != null);
+        // and its notice shown, unless turned off: it comes 400 ms after the section opens, and
+        // fails once the home is left before, which a user could also do (RecycleFragment.showRecycleNotice)
+        sdkServer.waitFor(() -> list.getAdapter() != null
+                && ((int) PrefsHelper.INSTANCE.read(app, "user_data", "recycle_notice_notify", 0) == -1 || shownNotice() != null));
         return fragment;
     }
 
@@ -151,7 +144,7 @@ public class RecycleTest {
 
         backend.state().creditWallet("ada@example.com", 1, 30, "4 bottles");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
-        waitFor(() -> text(view, R.id.balanceValue).equals("\u20ac1.50"));
+        sdkServer.waitFor(() -> text(view, R.id.balanceValue).equals("\u20ac1.50"));
         assertEquals(Set.of("\u20ac0.50", "\u20ac1.00"), rows(fragment).keySet());
     }
 
@@ -159,9 +152,7 @@ public class RecycleTest {
     public void creditsShowTheirExpiryExpiredOnesInRedAndDebitsTheirDescription() throws Exception {
         backend.state().creditWallet("ada@example.com", 2, 30, "8 bottles");
         backend.state().creditWallet("ada@example.com", 0.25, -1, "1 bottle");
-        String login = Browser.send("POST", Browser.BASE + "appyservices/login",
-                Map.of("XAO-DEVICE-ID", "another"), "email", "ada@example.com", "password", "secret");
-        Browser.send("POST", Browser.BASE + "ticketappy/atac/purchaseTicket", Map.of("XAO-TOKEN", new JSONObject(login).getString("token"), "XAO-DEVICE-ID", "another"),
+        Browser.send("POST", Browser.BASE + "ticketappy/atac/purchaseTicket", Map.of("XAO-TOKEN", Browser.login("another").getToken(), "XAO-DEVICE-ID", "another"),
                 "dati[TicketToken]", "token", "dati[TicketTypeName]", "Single ride 100 min", "dati[Price]", "150", "wallet[Coripet]", "1.50");
         Map<String, View> rows = rows(openRecycle());
 
@@ -179,6 +170,10 @@ public class RecycleTest {
     /** the recycle notice shown when the section opens, or null */
     private static AlertDialog notice() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        return shownNotice();
+    }
+
+    private static AlertDialog shownNotice() {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             TextView message = dialog.findViewById(android.R.id.message);
             if (dialog.isShowing() && message != null && message.getText().toString().startsWith("Recycle your plastic bottles")) return (AlertDialog) dialog;

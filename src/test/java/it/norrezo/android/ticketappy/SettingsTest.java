@@ -60,12 +60,12 @@ public class SettingsTest extends HomeRig {
     @Test
     public void settingsOpenTheConsentsAndTheDeletionWhichLogsOut() throws Exception {
         SGMHomeActivity home = loggedInHome();
-        RecyclerView list = ((SettingsFragment) Home.open(home, "settings")).recyclerView;
+        RecyclerView list = ((SettingsFragment) section(home, "settings")).recyclerView;
         assertEquals(2, list.getAdapter().getItemCount());
-        Home.row(list, 0).performClick();
+        row(list, 0).performClick();
         assertEquals(ConsentsSettingsActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 
-        Home.row(list, 1).performClick();
+        row(list, 1).performClick();
         ShadowActivity.IntentForResult delete = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(DeleteUserActivity.class.getName(), delete.intent.getComponent().getClassName());
         shadowOf(home).receiveResult(delete.intent, Activity.RESULT_OK, new Intent());
@@ -75,7 +75,7 @@ public class SettingsTest extends HomeRig {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         // without a user: no deletion row
-        list = ((SettingsFragment) Home.open(home, "settings")).recyclerView;
+        list = ((SettingsFragment) section(home, "settings")).recyclerView;
         assertEquals(1, list.getAdapter().getItemCount());
     }
 

@@ -22,15 +22,11 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.support.AppHelper;
 import backend.BackendRule;
-import com.squareup.moshi.Moshi;
-import it.norrezo.android.appengine.library.apiclient.APIClient;
-import it.norrezo.android.appengine.library.common.PrefsHelper;
 import it.norrezo.android.appengine.library.common.SessionData;
 import it.norrezo.android.appengine.library.configuration.APIItem;
 import it.norrezo.android.appengine.library.configuration.ConfigurationManager;
 import it.norrezo.android.appengine.library.configuration.Section;
 import it.norrezo.android.ticketappy.model.Ticket;
-import it.norrezo.android.ticketappy.model.api.Login;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -75,20 +71,13 @@ public class TicketHistoryTest {
     @Before
     public void start() throws Exception {
         ManifestProviders.install();
-        SessionData.INSTANCE.removeAll();
         app = RuntimeEnvironment.getApplication();
-        backend.state().addUser("Ada", "Rossi", "ada@example.com", "secret");
-        String login = Browser.send("POST", Browser.BASE + "appyservices/login", Map.of("XAO-DEVICE-ID", AppHelper.INSTANCE.getDeviceId(app)),
-                "email", "ada@example.com", "password", "secret");
-        token = new Moshi.Builder().build().adapter(Login.class).fromJson(login).getToken();
-        PrefsHelper.INSTANCE.write(app, "user_data", "LOGIN_TOKEN", token);
-        AppHelper.INSTANCE.setCurrentCity(app, Browser.SGM);
+        token = Browser.loggedIn(backend, app, Browser.SGM).getToken();
     }
 
     @After
     public void stop() {
         if (controller != null) controller.pause().stop().destroy();
-        APIClient.INSTANCE.removeAll();
     }
 
     /** tickets bought and expired a day ago, a minute apart */

@@ -23,7 +23,6 @@ import backend.BackendRule;
 import com.google.android.material.tabs.TabLayout;
 import com.squareup.moshi.Moshi;
 import it.norrezo.android.appengine.library.common.Broadcaster;
-import it.norrezo.android.appengine.library.common.SessionData;
 import it.norrezo.android.ticketappy.model.Pass;
 import it.norrezo.android.ticketappy.model.Ticket;
 import it.norrezo.android.ticketappy.model.api.GetPasses;
@@ -67,7 +66,6 @@ public class TicketListTest {
     public void start() throws Exception {
         ManifestProviders.install();
         app = RuntimeEnvironment.getApplication();
-        SessionData.INSTANCE.removeAll();
         Browser.logIn(backend, app, Browser.SGM);
     }
 

@@ -16,7 +16,6 @@ import java.util.Map;
 import okhttp3.MediaType;
 import okhttp3.ResponseBody;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,11 +51,6 @@ public class RetrofitCallbackHandlerTest {
     @Before
     public void addObserver() {
         APIClient.INSTANCE.addObserver("pingCheck", observer);
-    }
-
-    @After
-    public void removeObservers() {
-        APIClient.INSTANCE.removeAll();
     }
 
     private Object deliver(Response<String> response) {
