@@ -10,6 +10,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -19,6 +21,7 @@ import app.db.DatabaseHelper;
 import app.db.PreferenceStore;
 import app.support.AppHelper;
 import backend.BackendRule;
+import it.norrezo.android.appengine.library.common.Broadcaster;
 import it.norrezo.android.appengine.library.common.PrefsHelper;
 import it.norrezo.android.appengine.library.common.SessionData;
 import it.norrezo.android.ticketappy.model.City;
@@ -47,8 +50,9 @@ import java.util.regex.Pattern;
  * Job 24, with jobs 20-22 as the Atac home drives them, against the backend and SDK server
  * stand-ins: the home starts the ticketing SDK with the reseller that getConfig hands it, registers
  * or logs in with the credentials the backend gives (alternative password, new device), sets the
- * fiscal data, stores the train stations, shows the line-C message, buys through the SDK's purchase
- * page, shows the tickets bought, logs out when left, and stops at a clock off from the server's.
+ * fiscal data, stores the train stations, shows the line-C message, buys a pass chosen on the SDK's
+ * purchase page with its token through the payment panel (job 13 on the Atac path), shows it,
+ * logs out when left, and stops at a clock off from the server's.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AtacHomeTest {
@@ -182,24 +186,50 @@ public class AtacHomeTest {
     }
 
     @Test
-    public void buyButtonOpensTheSdksPurchasePageAndTheTicketBoughtShowsAtHome() throws Exception {
+    public void passBoughtWithTheSdksTokenIsPaidAndShownAtHome() throws Exception {
+        Map<String, Object>[] purchase = new Map[1];
+        Broadcaster.INSTANCE.addObserver("Notification_TicketPurchased", (key, data) -> purchase[0] = (Map<String, Object>) data.get("purchase"));
+        backend.state().creditWallet("ada@example.com", 2.5, 30, "Bottles");
         AtacHomeActivity home = home();
         HomeFragment passes = (HomeFragment) home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         sdkServer.waitFor(() -> passes.buyButton.getVisibility() == View.VISIBLE);
         passes.buyButton.performClick();
         sdkServer.waitFor(() -> started(BuyTicketActivity.class));
-        String address = startedIntent.getStringExtra("url");
-        assertTrue(address, address.startsWith("https://localhost:8443/purchase?"));
-        // the page lists the SDK's ticket types for this user's session: the user picks one
-        Matcher choice = Pattern.compile("location.href='(/purchase/select\\?[^']*TicketTypeId=2&[^']*)'")
-                .matcher(SdkServerRule.open(address));
+        controller.pause();
+        ActivityController<BuyTicketActivity> shop = Robolectric.buildActivity(BuyTicketActivity.class, startedIntent).setup();
+        WebView web = shop.get().findViewById(R.id.html_view);
+        // the user picks the monthly pass on the SDK's page, which the web view then shows
+        Matcher choice = Pattern.compile("location.href='(/purchase/select\\?[^']*TicketTypeId=3&[^']*)'").matcher(Browser.page(web));
         assertTrue(choice.find());
-        SdkServerRule.open("https://localhost:8443" + choice.group(1).replace("&amp;", "&"));
-        leave();
+        web.loadUrl("https://localhost:8443" + choice.group(1).replace("&amp;", "&"));
+        View panel = BuyTicketTest.confirm(shop.get()).getView();
 
-        HomeFragment next = (HomeFragment) home().getSupportFragmentManager().findFragmentById(R.id.content_frame);
-        sdkServer.waitFor(() -> next.ticketCounts != null && next.ticketCounts.containsKey("24 hours_700"));
-        assertEquals(1, ((Map<?, ?>) next.ticketCounts.get("24 hours_700")).get("inactive"));
+        // a personal pass: the fiscal code that the SDK account lacks is stored in it
+        assertEquals(View.VISIBLE, panel.findViewById(R.id.form_layout).getVisibility());
+        BuyTicketTest.type(panel, R.id.first_name_input, "Ada");
+        BuyTicketTest.type(panel, R.id.last_name_input, "Rossi");
+        BuyTicketTest.type(panel, R.id.fiscal_code_input, "RSSDAA85T10H501Y");
+        panel.findViewById(R.id.fiscal_confirm_button).performClick();
+        BuyTicketTest.press(AlertDialog.BUTTON_POSITIVE);
+        sdkServer.waitFor(() -> "RSSDAA85T10H501Y".equals(APIProvider.getUserAccount().getPatronStateId()));
+        sdkServer.waitFor(() -> panel.findViewById(R.id.payment_panel).getVisibility() == View.VISIBLE);
+        // paid with the wallet's balance and the rest by card: the SDK's token for the pass chosen is
+        // sent with its name and price
+        ((CompoundButton) panel.findViewById(R.id.use_wallet_balance_switch)).setChecked(true);
+        panel.findViewById(R.id.viva_option).performClick();
+        panel.findViewById(R.id.btn_buy).performClick();
+        sdkServer.waitFor(() -> shadowOf(shop.get()).peekNextStartedActivity() != null);
+        Browser.send("POST", shadowOf(shop.get()).getNextStartedActivity().getDataString(), null, "action", "pay");
+        shop.pause().resume();
+        sdkServer.waitFor(() -> purchase[0] != null);
+        assertEquals(Map.of("category", "Monthly pass", "price", "3500", "quantity", "1"), purchase[0]);
+        assertEquals("0.00", new JSONObject(Browser.send("GET", Browser.BASE + "appyservices/getAtacWalletBalance",
+                AppHelper.INSTANCE.getHeaders())).getJSONObject("result").getString("balance"));
+        shop.pause().stop().destroy();
+
+        controller.resume();
+        sdkServer.waitFor(() -> passes.ticketCounts != null && passes.ticketCounts.containsKey("Monthly pass_3500"));
+        assertEquals(1, ((Map<?, ?>) passes.ticketCounts.get("Monthly pass_3500")).get("inactive"));
     }
 
     @Test

@@ -51,6 +51,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.StringJoiner;
 import java.util.stream.Collectors;
 
 /**
@@ -90,16 +91,27 @@ public class BuyTicketTest {
         BuyTicketActivity activity = controller.setup().get();
         WebView web = activity.findViewById(R.id.html_view);
         assertEquals(AppHelper.INSTANCE.getHeaders(), shadowOf(web).getLastAdditionalHttpHeaders());
+        return confirm(activity);
+    }
+
+    /** the ticket page the web view shows: its code and then its ticket details, as its scripts read them */
+    static PaymentFragment confirm(BuyTicketActivity activity) throws Exception {
+        WebView web = activity.findViewById(R.id.html_view);
         String html = Browser.page(web);
         shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
         Browser.answer(web, json(has(html, "contentDiv") ? "1" : has(html, "confirmTicket") ? (has(html, "addTicket") ? "2" : "3") : "0"));
         activity.findViewById(R.id.refresh_button).performClick();
         waitFor(() -> shadowOf(web).getLastEvaluatedJavascript().contains("ticket_parent_id"));
         String name = inner(html, "TckLine1");
-        name = name.substring(0, Math.max(0, name.indexOf('\u20ac'))).replace("&nbsp;", "").trim();
-        Browser.answer(web, "{\"amount\":" + json(value(html, "amount")) + ",\"quantity\":" + json(value(html, "numberOfTickets"))
-                + ",\"ticket_id\":" + json(value(html, "ticketId")) + ",\"ticket_parent_id\":" + json(value(html, "ticketParentId"))
-                + ",\"ticket_name\":" + json(name) + "}");
+        name = (name.indexOf('\u20ac') >= 0 ? name.substring(0, name.indexOf('\u20ac')) : name).replace("&nbsp;", "").trim();
+        // the script sets only the fields whose elements the page has
+        StringJoiner result = new StringJoiner(",", "{", "}");
+        String[] fields = {"amount", value(html, "amount"), "quantity", value(html, "numberOfTickets"), "ticket_id", value(html, "ticketId"),
+                "ticket_parent_id", value(html, "ticketParentId"), "ticket_name", name};
+        for (int i = 0; i < fields.length; i += 2) {
+            if (fields[i + 1] != null) result.add(json(fields[i]) + ":" + json(fields[i + 1]));
+        }
+        Browser.answer(web, result.toString());
         idle(Duration.ofSeconds(2));
         return (PaymentFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment)
                 .getChildFragmentManager().getFragments().get(0);
