@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.TextView;
@@ -186,7 +187,7 @@ public class AtacHomeTest {
     }
 
     @Test
-    public void passBoughtWithTheSdksTokenIsPaidAndShownAtHome() throws Exception {
+    public void passBoughtWithTheSdksTokenIsPaidAndShownAtHomeAndInItsList() throws Exception {
         Map<String, Object>[] purchase = new Map[1];
         Broadcaster.INSTANCE.addObserver("Notification_TicketPurchased", (key, data) -> purchase[0] = (Map<String, Object>) data.get("purchase"));
         backend.state().creditWallet("ada@example.com", 2.5, 30, "Bottles");
@@ -230,6 +231,29 @@ public class AtacHomeTest {
         controller.resume();
         sdkServer.waitFor(() -> passes.ticketCounts != null && passes.ticketCounts.containsKey("Monthly pass_3500"));
         assertEquals(1, ((Map<?, ?>) passes.ticketCounts.get("Monthly pass_3500")).get("inactive"));
+
+        // and in the list of its pass, from the SDK's database
+        sdkServer.waitFor(() -> monthlyPass(passes) != null);
+        monthlyPass(passes).performClick();
+        sdkServer.waitFor(() -> started(TicketListActivity.class));
+        controller.pause();
+        ActivityController<TicketListActivity> list = Robolectric.buildActivity(TicketListActivity.class, startedIntent).setup();
+        TicketListFragment tickets = (TicketListFragment) list.get().getSupportFragmentManager().findFragmentById(R.id.main_container);
+        sdkServer.waitFor(() -> tickets.adapter != null && tickets.adapter.getItemCount() > 0);
+        assertEquals("1 disponibile", ((TextView) tickets.listContainer.findViewById(R.id.tv_available_tickets_label)).getText().toString());
+        list.pause().stop().destroy();
+    }
+
+    /** the home's circle of the monthly pass */
+    static View monthlyPass(HomeFragment passes) {
+        for (int i = 0; i < passes.passContainer.getChildCount(); i++) {
+            ViewGroup row = (ViewGroup) passes.passContainer.getChildAt(i);
+            for (int j = 0; j < row.getChildCount(); j++) {
+                TextView title = row.getChildAt(j).findViewById(R.id.p1);
+                if (title != null && title.getText().toString().equals("Monthly pass")) return row.getChildAt(j);
+            }
+        }
+        return null;
     }
 
     @Test
