@@ -86,7 +86,7 @@ public class BuyTicketTest {
         if (controller != null) controller.pause().stop().destroy();
     }
 
-    /** the shop page of a ticket: the page's code and then its ticket details, as its scripts read them */
+    /** the shop page of a ticket, loaded with the app's headers, and its ticket confirmed */
     static PaymentFragment choose(ActivityController<BuyTicketActivity> controller) throws Exception {
         BuyTicketActivity activity = controller.setup().get();
         WebView web = activity.findViewById(R.id.html_view);

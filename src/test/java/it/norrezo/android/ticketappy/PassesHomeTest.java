@@ -45,6 +45,10 @@ public class PassesHomeTest extends HomeRig {
 
     /** the drawn rows' items: group rows or pass circles */
     private List<View> items() {
+        return items(fragment);
+    }
+
+    static List<View> items(HomeFragment fragment) {
         List<View> items = new ArrayList<>();
         ViewGroup rows = fragment.passContainer;
         for (int i = 0; i < rows.getChildCount(); i++) {
@@ -55,11 +59,18 @@ public class PassesHomeTest extends HomeRig {
     }
 
     private View item(String title) {
-        for (View item : items()) {
+        View item = find(fragment, title);
+        if (item == null) throw new AssertionError("no " + title);
+        return item;
+    }
+
+    /** the home's pass circle or group of that title, or null while it is not shown */
+    static View find(HomeFragment fragment, String title) {
+        for (View item : items(fragment)) {
             TextView label = item.findViewById(item.findViewById(R.id.p1) != null ? R.id.p1 : R.id.groupNameLabel);
             if (label.getText().toString().equals(title)) return item;
         }
-        throw new AssertionError("no " + title);
+        return null;
     }
 
     private String label(View item, int id) {
