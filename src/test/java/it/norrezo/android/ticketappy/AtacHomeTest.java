@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.TextView;
@@ -23,6 +22,7 @@ import app.db.PreferenceStore;
 import app.support.AppHelper;
 import backend.BackendRule;
 import it.norrezo.android.appengine.library.common.Broadcaster;
+import it.norrezo.android.appengine.library.common.BroadcasterObserver;
 import it.norrezo.android.appengine.library.common.PrefsHelper;
 import it.norrezo.android.appengine.library.common.SessionData;
 import it.norrezo.android.ticketappy.model.City;
@@ -80,12 +80,18 @@ public class AtacHomeTest {
         if (controller != null) controller.pause().stop().destroy();
     }
 
+    private boolean fiscalInfoRetrieved;
+    private final BroadcasterObserver fiscalInfo = (key, data) -> fiscalInfoRetrieved = true;
+
     AtacHomeActivity home() throws InterruptedException {
+        fiscalInfoRetrieved = false;
+        Broadcaster.INSTANCE.addObserver("Notification_FiscalInfoRetrieved", fiscalInfo);
         controller = Robolectric.buildActivity(AtacHomeActivity.class).setup();
         AtacHomeActivity home = controller.get();
         // logged in, done with the fiscal data the SDK account lacked (set from the app's user),
-        // and with its line-C message shown
-        sdkServer.waitFor(() -> APIProvider.doesInstanceExist() && APIProvider.isLoggedIn() && home.loginCompleted
+        // and with its line-C message shown; the fiscal data it asked for have come, so that no
+        // reply of this home's is left for the next one once it is left
+        sdkServer.waitFor(() -> APIProvider.doesInstanceExist() && APIProvider.isLoggedIn() && home.loginCompleted && fiscalInfoRetrieved
                 && "Rossi".equals(APIProvider.getUserAccount().getLastName()) && lineCMessageShown(home));
         return home;
     }
@@ -233,8 +239,8 @@ public class AtacHomeTest {
         assertEquals(1, ((Map<?, ?>) passes.ticketCounts.get("Monthly pass_3500")).get("inactive"));
 
         // and in the list of its pass, from the SDK's database
-        sdkServer.waitFor(() -> monthlyPass(passes) != null);
-        monthlyPass(passes).performClick();
+        sdkServer.waitFor(() -> PassesHomeTest.find(passes, "Monthly pass") != null);
+        PassesHomeTest.find(passes, "Monthly pass").performClick();
         sdkServer.waitFor(() -> started(TicketListActivity.class));
         controller.pause();
         ActivityController<TicketListActivity> list = Robolectric.buildActivity(TicketListActivity.class, startedIntent).setup();
@@ -242,18 +248,6 @@ public class AtacHomeTest {
         sdkServer.waitFor(() -> tickets.adapter != null && tickets.adapter.getItemCount() > 0);
         assertEquals("1 disponibile", ((TextView) tickets.listContainer.findViewById(R.id.tv_available_tickets_label)).getText().toString());
         list.pause().stop().destroy();
-    }
-
-    /** the home's circle of the monthly pass */
-    static View monthlyPass(HomeFragment passes) {
-        for (int i = 0; i < passes.passContainer.getChildCount(); i++) {
-            ViewGroup row = (ViewGroup) passes.passContainer.getChildAt(i);
-            for (int j = 0; j < row.getChildCount(); j++) {
-                TextView title = row.getChildAt(j).findViewById(R.id.p1);
-                if (title != null && title.getText().toString().equals("Monthly pass")) return row.getChildAt(j);
-            }
-        }
-        return null;
     }
 
     @Test
