@@ -37,6 +37,7 @@ import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 /**
  * Jobs 2-4: the login screen (LoginActivity with LoginFragment's three pages) against the backend
@@ -52,10 +53,12 @@ public class LoginTest {
     private ActivityController<LoginActivity> controller;
     private LoginActivity activity;
 
+    /** the login screen as the app opens it at a first start: the splash screen starts it */
     @Before
     public void start() {
         ManifestProviders.install();
-        controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        Intent login = shadowOf(Robolectric.buildActivity(SplashScreenActivity.class).setup().get()).getNextStartedActivity();
+        controller = Robolectric.buildActivity(LoginActivity.class, login).setup();
         activity = controller.get();
     }
 
@@ -63,7 +66,9 @@ public class LoginTest {
         return activity.findViewById(id);
     }
 
+    /** types into a field the user sees */
     private void type(int id, String text) {
+        assertTrue(view(id).isShown());
         this.<EditText>view(id).setText(text);
     }
 
@@ -166,7 +171,8 @@ public class LoginTest {
         news.setChecked(true);
         click(R.id.register_submit_button);
         waitFor(() -> this.<View>view(R.id.register_success_container).getVisibility() == View.VISIBLE);
-        assertEquals(View.GONE, view(R.id.register_submit_button).getVisibility());
+        // the page shows the success text alone
+        assertEquals(List.of(activity.getString(R.string.register_success)), Browser.shownTexts(activity.loginFragment.viewPager.findViewWithTag("register")));
         assertTrue(backend.state().lastMail("bea@example.com").subject().startsWith("Confirm"));
     }
 
