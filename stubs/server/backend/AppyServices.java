@@ -179,9 +179,19 @@ final class AppyServices {
         return call.ok();
     }
 
-    /** the services that hold the account's data: "ticketappy", and "atac" once it has Atac credentials */
+    /**
+     * the services that hold the account's data: "atac", the accounts service that keeps every
+     * account (its one caller, DeleteUserFragment, reads ["atac"] and ["atac","ticketappy"] as an
+     * ordinary account), and "ticketappy" once the account has tickets or purchases here
+     */
     static JSONObject userServices(Call call) throws Fault, JSONException {
-        return call.ok().put("services", new JSONArray(call.user().services));
+        User user = call.user();
+        JSONArray services = new JSONArray().put("atac");
+        if (call.state.tickets.stream().anyMatch(ticket -> ticket.userId.equals(user.id))
+                || call.state.purchases.values().stream().anyMatch(purchase -> purchase.userId.equals(user.id))) {
+            services.put("ticketappy");
+        }
+        return call.ok().put("services", services);
     }
 
     static JSONObject user(User user) throws JSONException {
@@ -324,7 +334,6 @@ final class AppyServices {
         if (change != null && change.status.equals("pending")) throw new Fault("C002", "A device change is pending");
         if (user.atac == null) {
             user.atac = new AtacAccount(user.email, user.name, user.surname, call.state.secret().substring(0, 12));
-            user.services.add("atac");
         }
         return call.ok().put("credentials", credentials(user.atac));
     }

@@ -16,7 +16,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -115,7 +114,6 @@ public final class BackendState {
         final Map<String, String> metadata = new LinkedHashMap<>();
         final Map<Integer, Answer> answers = new HashMap<>();
         final Set<String> replacedDevices = new HashSet<>();
-        final Set<String> services = new LinkedHashSet<>();
         final List<WalletEntry> wallet = new ArrayList<>();
         ChangeRequest change;
         AtacAccount atac;
@@ -288,7 +286,6 @@ public final class BackendState {
         user.name = name;
         user.surname = surname;
         user.email = email.trim();
-        user.services.add("ticketappy");
         users.put(user.id, user);
         return user;
     }

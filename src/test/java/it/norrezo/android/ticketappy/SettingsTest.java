@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -58,33 +57,14 @@ public class SettingsTest extends HomeRig {
     }
 
     @Test
-    public void settingsOpenTheConsentsAndTheDeletionWhichLogsOut() throws Exception {
+    public void consentsFromTheSettingsSaveOnlyTheChangedOptionalOnes() throws Exception {
         SGMHomeActivity home = loggedInHome();
+        // answers given from now on bear a later date than those given at registration
+        backend.state().clockOffset = 120_000;
         RecyclerView list = ((SettingsFragment) section(home, "settings")).recyclerView;
         assertEquals(2, list.getAdapter().getItemCount());
         row(list, 0).performClick();
-        assertEquals(ConsentsSettingsActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-
-        row(list, 1).performClick();
-        ShadowActivity.IntentForResult delete = shadowOf(home).getNextStartedActivityForResult();
-        assertEquals(DeleteUserActivity.class.getName(), delete.intent.getComponent().getClassName());
-        shadowOf(home).receiveResult(delete.intent, Activity.RESULT_OK, new Intent());
-        assertEquals(home.getString(R.string.user_delete_request_ok),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-        // without a user: no deletion row
-        list = ((SettingsFragment) section(home, "settings")).recyclerView;
-        assertEquals(1, list.getAdapter().getItemCount());
-    }
-
-    @Test
-    public void consentsSaveOnlyTheChangedOptionalOnes() throws Exception {
-        loggedInHome();
-        // answers given from now on bear a later date than those given at registration
-        backend.state().clockOffset = 120_000;
-        ConsentsSettingsActivity consents = open(ConsentsSettingsActivity.class, null);
+        ConsentsSettingsActivity consents = open(ConsentsSettingsActivity.class, shadowOf(home).getNextStartedActivity());
         LinearLayout rows = consents.findViewById(R.id.switch_container);
         assertEquals(3, rows.getChildCount());
         assertEquals("I have read the terms of service and the privacy notice. *", textOf(rows, 0));
@@ -168,12 +148,14 @@ public class SettingsTest extends HomeRig {
     }
 
     @Test
-    public void accountDeletedOnceTheTypedConfirmationMatches() throws Exception {
-        loggedInHome();
-        Browser.send("POST", Browser.BASE + "appyservices/requestAtacCredentials", AppHelper.INSTANCE.getHeaders());
-        DeleteUserActivity screen = open(DeleteUserActivity.class, null);
+    public void accountThatOnlyUsedSgmIsDeletedOnceTheTypedConfirmationMatchesThenLogsOut() throws Exception {
+        SGMHomeActivity home = loggedInHome();
+        row(((SettingsFragment) section(home, "settings")).recyclerView, 1).performClick();
+        ShadowActivity.IntentForResult delete = shadowOf(home).getNextStartedActivityForResult();
+        DeleteUserActivity screen = open(DeleteUserActivity.class, delete.intent);
         SlideToActView swipe = screen.findViewById(R.id.swipeButton);
         TextView description = screen.findViewById(R.id.description);
+        assertEquals(screen.getString(R.string.slide_delete_text), swipe.getText().toString());
         assertFalse(swipe.isEnabled());
         Browser.waitFor(swipe::isEnabled);
         assertEquals(screen.getString(R.string.user_delete_description), description.getText().toString());
@@ -188,7 +170,16 @@ public class SettingsTest extends HomeRig {
         assertFalse(screen.isFinishing());
         answer((AlertDialog) ShadowDialog.getLatestDialog(), "elimina", DialogInterface.BUTTON_POSITIVE);
         Browser.waitFor(screen::isFinishing);
-        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertTrue(Browser.send("POST", Browser.BASE + "appyservices/login", null, "email", "ada@example.com", "password", "secret").contains("U001"));
+
+        // the home told, logs out and opens the login
+        shadowOf(home).receiveResult(delete.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        assertEquals(home.getString(R.string.user_delete_request_ok),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        // without a user: no deletion row
+        assertEquals(1, ((SettingsFragment) section(home, "settings")).recyclerView.getAdapter().getItemCount());
     }
 }
