@@ -1565,9 +1565,9 @@ public class HomeFragment extends Fragment implements BackButtonPressedListener,
             rootLayout.findViewById(R.id.showAllTicketsBtn).setVisibility(View.VISIBLE);
 
         Log.d(TAG, "Stored tickets: " + tickets);
+        ticketCounts = new HashMap();
 
         if ((tickets != null) && (tickets.size() > 0)) {
-            ticketCounts = new HashMap();
 
             for (int i = 0; i < tickets.size(); i++) {
                 int activeNum;

@@ -1,20 +1,27 @@
 package it.norrezo.android.ticketappy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
+import app.support.AppHelper;
+import it.norrezo.android.appengine.library.apiclient.APIClient;
 import it.norrezo.android.appengine.library.common.PrefsHelper;
 import it.norrezo.android.ticketappy.model.Pass;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -109,6 +116,8 @@ public class PassesHomeTest extends HomeRig {
         assertEquals("", label(day, R.id.validTicketsLabel));
         assertEquals("1 da convalidare", label(day, R.id.availableTicketsLabel));
         assertEquals("", label(day, R.id.expiredTicketsLabel));
+        // nothing on the home says there is no data
+        assertFalse(Browser.shownTexts(fragment.rootLayout).contains(app.getString(R.string.no_data_available)));
 
         single.performClick();
         Intent list = shadowOf(home).getNextStartedActivity();
@@ -124,6 +133,32 @@ public class PassesHomeTest extends HomeRig {
         // back leaves the group for the group list
         fragment.backButtonPressed();
         Browser.waitFor(() -> items().size() == 2 && items().get(0).findViewById(R.id.groupNameLabel) != null);
+    }
+
+    @Test
+    public void aPassWhoseLastTicketIsRemovedFromItsListCountsNoneAgain() throws Exception {
+        issue("101", -300 * MINUTE);
+        startHome();
+        item("Urban").performClick();
+        Browser.waitFor(() -> find(fragment, "90-minute ticket") != null);
+        assertEquals("1 scaduto", label(item("90-minute ticket"), R.id.expiredTicketsLabel));
+
+        // the pass's list: its expired ticket removed
+        item("90-minute ticket").performClick();
+        controller.pause().stop();
+        TicketListActivity list = open(TicketListActivity.class, shadowOf(home).getNextStartedActivity());
+        TicketListFragment tickets = (TicketListFragment) list.getSupportFragmentManager().findFragmentById(R.id.main_container);
+        row(tickets.recyclerView, 0).findViewById(R.id.clearButton).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Browser.waitFor(() -> list.progressDialog == null && AppHelper.INSTANCE.getStoredTickets().isEmpty());
+
+        // back home, and after "Tutti"
+        list.finish();
+        controller.start().resume();
+        Browser.waitFor(() -> label(item("90-minute ticket"), R.id.expiredTicketsLabel).isEmpty());
+        fragment.rootLayout.findViewById(R.id.showAllTicketsBtn).performClick();
+        Browser.waitFor(() -> !APIClient.INSTANCE.isPerformingAction("getPurchasedTickets"));
+        assertEquals("", label(item("90-minute ticket"), R.id.expiredTicketsLabel));
     }
 
     @Test
