@@ -65,7 +65,8 @@ final class TicketAppy {
                 .put(new JSONObject().put("id", 2).put("description", "Satispay").put("default", 0).put("zorder", 2).put("type", "satispay").put("pinRequest", 0));
         String pages = BackendServer.BASE + "ticketappy-web/pages/";
         JSONArray menu = new JSONArray();
-        // id, Italian and English name, section type, controller (a fragment, or a LINK's package), url, services
+        // id, Italian and English name, section type, controller (a fragment, or a LINK's package), url, services;
+        // every section names the one menu icon the app holds (the selected row shows its "_hover" form)
         String[][] sections = {
                 {"home", "Home", "Home", "CUSTOM_SECTION", "HomeFragment", null, null},
                 {"history", "Storico acquisti", "Purchase history", "CUSTOM_SECTION", "TicketHistoryFragment", null, "SGM"},
@@ -83,7 +84,7 @@ final class TicketAppy {
             String[] section = sections[i];
             menu.put(new JSONObject().put("id", section[0]).put("name", new JSONObject().put("it", section[1]).put("en", section[2]))
                     .put("type", section[3]).put("android_package_name", section[4]).put("url", section[5])
-                    .put("services", section[6]).put("image", "ic_menu_" + section[0]).put("index", i));
+                    .put("services", section[6]).put("image", "ic_menu_home").put("index", i));
         }
         return call.ok()
                 .put("atac", new JSONObject().put("reseller_id", state.atacResellerId).put("connection_key", state.atacConnectionKey).put("time_offset", 5))

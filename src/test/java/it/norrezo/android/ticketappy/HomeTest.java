@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -59,6 +60,11 @@ public class HomeTest extends HomeRig {
         assertEquals(1 + 11, drawer.getAdapter().getCount());
         assertEquals("Purchase history", ((HomeActivity.SectionItem) drawer.getAdapter().getItem(2)).title);
         assertEquals("Log out", ((HomeActivity.SectionItem) drawer.getAdapter().getItem(11)).title);
+        // each row shows the menu icon; the selected one, Home, its "_hover" form
+        for (int i = 1; i < drawer.getChildCount(); i++) {
+            ImageView icon = drawer.getChildAt(i).findViewById(R.id.drawer_item_icon);
+            assertEquals(i == 1 ? R.drawable.ic_menu_home_hover : R.drawable.ic_menu_home, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        }
         // the first section, "HomeFragment" of the city
         assertTrue(shown(home) instanceof SGMHomeFragment);
         assertEquals("Home", home.titleView.getText().toString());
@@ -137,8 +143,12 @@ public class HomeTest extends HomeRig {
         waitFor(() -> broadcasts.containsKey("Notification_AccountLockedOut"));
         waitFor(() -> true);
         assertTrue(home.accountLocked);
-        assertTrue(((String) broadcasts.get("Notification_AccountLockedOut").get("message")).matches("\\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+        String until = (String) broadcasts.get("Notification_AccountLockedOut").get("message");
+        assertTrue(until.matches("\\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d:\\d\\d"));
         assertNull(SessionData.INSTANCE.get("SD_LoggedUser"));
+        // the home tells that the account is locked, and until when
+        String shown = ((HomeFragment) shown(home)).messageText.getText().toString();
+        assertTrue(shown, shown.startsWith("Account bloccato fino alle " + until.substring(11)));
     }
 
     @Test
