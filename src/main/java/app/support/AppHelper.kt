@@ -118,8 +118,6 @@ class AppHelper private constructor() {
     private var sectionsCityId: String? = null
     private var sectionsShowRecycle = false
 
-    // ---- configuration, headers, city (AppConfig's) ----
-
     /**
      * Loads the configuration asset unless it is loaded already.
      */
@@ -149,8 +147,6 @@ class AppHelper private constructor() {
 
     fun saveCurrentCity(context: Context, city: City) = AppConfig.saveCity(context, city)
 
-    // ---- session state ----
-
     fun isSessionActive(): Boolean = sessionActive
 
     fun setSessionActive(active: Boolean) {
@@ -175,8 +171,6 @@ class AppHelper private constructor() {
         !ProcessLifecycleOwner.get().lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)
 
     fun isAtacPurchaseEnabled(): Boolean = purchaseAllowed
-
-    // ---- drawer sections ----
 
     /**
      * Builds the drawer sections ("SD_Sections") from the configuration's menu: the items for
@@ -216,8 +210,6 @@ class AppHelper private constructor() {
         val language = ConfigurationCompat.getLocales(context.resources.configuration)[0]?.language
         return title[language] ?: title["en"] ?: title.values.first()
     }
-
-    // ---- device and user ----
 
     /**
      * A random id made on first use and kept for the app's life.
@@ -276,8 +268,6 @@ class AppHelper private constructor() {
 
     fun removeCreditCard(context: Context) = PrefsHelper.remove(context, "user_data", "CREDIT_CARD_NUMBER")
 
-    // ---- pending payments (kept until their outcome is known, across restarts) ----
-
     fun saveCreditCardPayment(context: Context, purchasedItem: String) =
         PrefsHelper.write(context, "user_data", "PENDING_CREDIT_CARD_ITEM", purchasedItem)
 
@@ -316,8 +306,6 @@ class AppHelper private constructor() {
      * The Satispay app could not take the payment: there is nothing to check later.
      */
     fun handlePaymentUnavailable(context: Context) = clearSatispayPayment(context)
-
-    // ---- passes and tickets ----
 
     private fun <T> listAdapter(type: Class<T>): JsonAdapter<List<T>> =
         moshi.adapter(Types.newParameterizedType(List::class.java, type))
@@ -361,8 +349,6 @@ class AppHelper private constructor() {
         val time = SessionData.get("SD_PurchasedTicketsTime") as Long? ?: return false
         return SessionData.get("SD_PurchasedTickets") != null && System.currentTimeMillis() - time < TICKET_CACHE_MILLIS
     }
-
-    // ---- plain helpers ----
 
     fun readAssetFile(context: Context, path: String): String? =
         try {

@@ -6,7 +6,7 @@ package app.versioning;
 public abstract class VersionLookup {
 
     /**
-     * Returns the version string held by {@code c2.e_2}.
+     * Returns the version string held by {@code kotlin.KotlinVersion.CURRENT}.
      *
      * In the exceptional case where that class cannot be found, this returns {@code null}.
      *
@@ -16,7 +16,7 @@ public abstract class VersionLookup {
         // Class loading happens on this access, so an absent class shows up here as
         // NoClassDefFoundError.
         try {
-            return c2.e_2.f.toString();
+            return kotlin.KotlinVersion.CURRENT.toString();
         } catch (NoClassDefFoundError e) {
             return null;
         }
