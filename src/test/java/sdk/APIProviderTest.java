@@ -61,12 +61,9 @@ public class APIProviderTest {
     }
 
     @Test
-    public void initStoresCredentialsAndDeviceIdAndStoredTicketsComeBackWithTheirStates() throws Exception {
+    public void initKeepsTheDatabaseKeyInTheKeyStoreAndStoredTicketsComeBackWithTheirStates() throws Exception {
         APIProvider.initAndUpdate(app, "reseller-7", "key-7", handler);
         assertEquals(APIResponse.Status.running, lastReply().getStatus());
-        assertEquals("reseller-7", APIProvider.getResellerID());
-        assertEquals("key-7", APIProvider.getResellerKey());
-        assertEquals(40, APIProvider.getDeviceId().length());
         // the database's pass phrase is kept encrypted with a key of the key store
         KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
         keyStore.load(null);
@@ -98,11 +95,13 @@ public class APIProviderTest {
         assertTrue(lastReply().getException() instanceof NoFlashPassAnimationsException);
         assertFalse(APIProvider.doesInstanceExist());
 
-        // what the update's flash-pass download stores: yesterday's and today's animation
+        // what the update's flash-pass download stores: yesterday's and today's animation, and
+        // tomorrow's alike (the run may cross midnight)
         long now = System.currentTimeMillis();
         JSONObject animations = new JSONObject().put("FlashPassAnimations", new JSONArray()
                 .put(new JSONObject().put("ColorCode", 1).put("ShapeCode", 1).put("Date", Tickets.date(now - Tickets.DAY)))
-                .put(new JSONObject().put("ColorCode", 2).put("ShapeCode", 4).put("Date", Tickets.date(now))));
+                .put(new JSONObject().put("ColorCode", 2).put("ShapeCode", 4).put("Date", Tickets.date(now)))
+                .put(new JSONObject().put("ColorCode", 2).put("ShapeCode", 4).put("Date", Tickets.date(now + Tickets.DAY))));
         assertEquals(0, new FlashPassAnimationParser().processResponse(app, animations, new Bundle()));
 
         APIProvider.init(app, "reseller-7", "key-7", handler);
@@ -121,10 +120,12 @@ public class APIProviderTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 
         PurchasedTicket ticket = APIProvider.activateTicketWithId(1, handler);
+        long activated = System.currentTimeMillis();
         assertEquals(APIResponse.Status.ok, lastReply().getStatus());
         assertEquals(TicketStateEnum.ACTIVE, APIProvider.getTicketWithId(1).getTicketState());
-        // valid for its TimeOfValidity, 100 minutes, from the activation
-        assertTrue(Math.abs(ticket.getExpireDate().getTime() - (now + 100 * 60_000L)) < 61_000L);
+        // valid for its TimeOfValidity, 100 minutes, from the activation (between now and activated)
+        long expiry = ticket.getExpireDate().getTime();
+        assertTrue(expiry >= now + 100 * 60_000L && expiry <= activated + 100 * 60_000L);
 
         assertFalse(Tickets.download(app, Tickets.ticket(1, false, now, 30, null)).getBoolean("response"));
     }

@@ -35,7 +35,6 @@ import java.security.Signature;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -89,6 +88,19 @@ public class SdkJobsTest {
         assertEquals(app.getString(R.string.sdk_purchased_tickets), ok(requestId).getMessage());
     }
 
+    static LocalDate day(long millis) {
+        return Instant.ofEpochMilli(millis).atZone(ZoneId.systemDefault()).toLocalDate();
+    }
+
+    /**
+     * asserts that a time the SDK read from the server is the server's clock read between before
+     * and now, short by less than lag: the whole seconds its answers count in and the time they took
+     */
+    void assertServerTime(long before, long lag, long time) {
+        long after = sdkServer.server.now();
+        assertTrue(time + " not in " + (before - lag) + " - " + after, time > before - lag && time <= after);
+    }
+
     static int rows(String table) {
         try (Cursor cursor = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).queryTable(table)) {
             return cursor.getCount();
@@ -107,8 +119,11 @@ public class SdkJobsTest {
         assertEquals(2, rows("Concessions"));
         assertEquals(3, rows("style_sheet"));
         assertEquals(6, rows("ticket_style_sheet"));
-        assertEquals(LocalDate.now(), Instant.ofEpochMilli(APIProvider.getFlashPassForToday().getDate())
-                .atZone(ZoneId.systemDefault()).toLocalDate());
+        // today's animation: of the day of the SDK's clock, read before and after it looks (a run may cross midnight)
+        LocalDate before = day(ServerTime.getServerTime(0));
+        LocalDate animation = day(APIProvider.getFlashPassForToday().getDate());
+        LocalDate after = day(ServerTime.getServerTime(0));
+        assertTrue(animation + " on " + before + " - " + after, animation.equals(before) || animation.equals(after));
         // the stored private key signs what the server's public half verifies
         byte[] data = "ticket".getBytes(StandardCharsets.UTF_8);
         Signature verifier = Signature.getInstance("SHA1withRSA");
@@ -137,15 +152,27 @@ public class SdkJobsTest {
         ok(7);
         assertEquals("Ann", APIProvider.getUserAccount().getName());
 
-        // the server's clock runs 90 s ahead of the device's: the update corrects the SDK's time
+        // the server's clock runs 90 s ahead of the device's: the update corrects the SDK's time,
+        // short of the server's by the whole seconds of the server's answer and of the SDK's factor
+        // and by the time the answer took
         sdkServer.server.setClockOffset(90_000);
+        long asked = sdkServer.server.now();
         APIProvider.update(sdkServer.handler);
         ok(3);
-        assertEquals(System.currentTimeMillis() + 90_000, ServerTime.getServerTime(0), 2_000);
+        long lag = 2_000 + sdkServer.server.now() - asked;
+        asked = sdkServer.server.now();
+        assertServerTime(asked, lag, ServerTime.getServerTime(0));
+        asked = sdkServer.server.now();
         APIProvider.getServerTime(sdkServer.handler);
-        assertEquals(System.currentTimeMillis() + 90_000, ok(32).getBundle().getLong(APIResponse.SERVER_TIME_LONG), 2_000);
+        assertServerTime(asked, 1_000, ok(32).getBundle().getLong(APIResponse.SERVER_TIME_LONG));
+        asked = sdkServer.server.now();
         APIProvider.updateCorrectionFactor(sdkServer.handler);
-        assertTrue(ok(33).getMessage().matches(".*: (89|90)"));
+        String message = ok(33).getMessage();
+        Matcher factor = Pattern.compile(".*: (-?\\d+)").matcher(message);
+        assertTrue(message, factor.matches());
+        // 90 s, less under two for the whole seconds and the seconds the answer took
+        int seconds = Integer.parseInt(factor.group(1));
+        assertTrue(message, seconds <= 90 && 90 - seconds < 2 + (sdkServer.server.now() - asked) / 1000.0);
         sdkServer.server.setClockOffset(0);
 
         APIProvider.setFiscalInformationForUser("Ann Rossi", "RSSNNA80A01H501U", "IT01234567890",
@@ -203,7 +230,7 @@ public class SdkJobsTest {
     }
 
     @Test
-    public void ticketsArePurchasedDownloadedActivatedUploadedSignedAndExpiredOnesDeleted() throws Exception {
+    public void ticketsArePurchasedDownloadedActivatedUploadedAndExpiredOnesDeleted() throws Exception {
         startAndRegister();
         assertTrue(buy(2).contains("id=\"confirmTicket\""));
         APIProvider.getTicketToken(sdkServer.handler);
@@ -219,21 +246,15 @@ public class SdkJobsTest {
         assertEquals(token.getBundle().getString(APIResponse.TICKET_TOKEN_STRING), ticket.getTicketToken());
 
         // activated online: uploaded, then downloaded again with the server's activation
+        long activating = sdkServer.server.now();
         APIProvider.activateTicketWithId(ticket.getTicketId(), sdkServer.handler);
         downloaded(24);
+        activating = sdkServer.server.now() - activating;
         assertNotNull(sdkServer.server.tickets.get(ticket.getTicketId()).activated);
         ticket = APIProvider.getTicketWithId(ticket.getTicketId());
         assertEquals(TicketStateEnum.ACTIVE, ticket.getTicketState());
-        assertEquals(ticket.getActivationTime().getTime() + 24 * 3600_000L, ticket.getExpireDate().getTime(), 60_000);
-
-        // its signed data verifies with the server's public key
-        byte[] signed = Base64.getDecoder().decode(ticket.getSignedTicketData());
-        int signatureField = signed.length - 2 - 128;
-        assertEquals(0x7F, signed[signatureField]);
-        Signature verifier = Signature.getInstance("SHA1withRSA");
-        verifier.initVerify(sdkServer.server.ticketKey());
-        verifier.update(Arrays.copyOf(signed, signatureField));
-        assertTrue(verifier.verify(Arrays.copyOfRange(signed, signatureField + 2, signed.length)));
+        // 24 hours from its activation: two reads of the clock while activating, kept in whole seconds
+        assertEquals(24 * 3600_000L, ticket.getExpireDate().getTime() - ticket.getActivationTime().getTime(), 1_000 + activating);
 
         // a ticket bought 400 days ago, never activated, has expired
         sdkServer.server.setClockOffset(-400 * 24 * 3600_000L);

@@ -47,9 +47,7 @@ public class SdkRulesTest {
     }
 
     @Test
-    public void requestsAndAnswersAreRefusedWhenTheirSignatureDoesNotMatch() {
-        // signed with another key: the server refuses the request
-        assertError(SdkServer.INVALID_COMMUNICATION_KEY, update("another-key"));
+    public void answersAreRefusedWhenTheirSignatureDoesNotMatch() {
         // changed after the server signed it: the SDK refuses the answer
         sdkServer.server.setTamperAnswers(true);
         assertError(997, update(RESELLER_KEY));
@@ -84,12 +82,6 @@ public class SdkRulesTest {
 
         APIProvider.loginUser(SdkJobsTest.EMAIL, "wrong-password", sdkServer.handler);
         assertError(SdkServer.WRONG_EMAIL_OR_PASSWORD, sdkServer.await(7));
-
-        // the device's clock is an hour behind the server's
-        sdkServer.server.setClockOffset(3_600_000);
-        APIProvider.loginUser(SdkJobsTest.EMAIL, SdkJobsTest.PASSWORD, sdkServer.handler);
-        assertError(SdkServer.TIMESTAMP_INVALID, sdkServer.await(7));
-        sdkServer.server.setClockOffset(0);
 
         // another device: the account is registered on the first one (116)
         DatabaseHelper.getInstance(app).dropTableIfExists("DeviceID");

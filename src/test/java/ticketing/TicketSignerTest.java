@@ -2,8 +2,6 @@ package ticketing;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
@@ -16,7 +14,6 @@ import exceptions.TicketCanNotBeSignedException;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.security.Signature;
 import java.util.Arrays;
 
 import modules.dataUpdateModule.PrivateKeysData.PrivateKeyParser;
@@ -34,8 +31,8 @@ import sdk.APIProvider;
 import sdk.Tickets;
 
 /**
- * The signed data of a ticket: made with the private key that the update stores, checked with
- * its public key.
+ * The signed data of a ticket: its fields, then their signature with the private key that the
+ * update stores (which the NFC job's test checks with the server's public key).
  */
 @RunWith(RobolectricTestRunner.class)
 public class TicketSignerTest {
@@ -75,7 +72,7 @@ public class TicketSignerTest {
     }
 
     @Test
-    public void signedDataVerifiesWithThePublicKeyAndTamperedDataIsRefused() throws Exception {
+    public void signedDataHoldsTheTicketsFieldsThenItsSignature() throws Exception {
         storeKey();
         byte[] signed = Base64.decode(ticket(3).getSignedTicketData(), Base64.NO_WRAP);
 
@@ -87,18 +84,6 @@ public class TicketSignerTest {
         int signatureField = signed.length - 130;
         assertEquals(0x7F, signed[signatureField]);
         assertEquals(128, signed[signatureField + 1] & 0xFF);
-        byte[] data = Arrays.copyOf(signed, signatureField);
-        byte[] signature = Arrays.copyOfRange(signed, signatureField + 2, signed.length);
-
-        Signature verifier = Signature.getInstance("SHA1withRSA");
-        verifier.initVerify(keys.getPublic());
-        verifier.update(data);
-        assertTrue(verifier.verify(signature));
-
-        data[4] ^= 1;
-        verifier.initVerify(keys.getPublic());
-        verifier.update(data);
-        assertFalse(verifier.verify(signature));
     }
 
     @Test

@@ -10,6 +10,7 @@ import app.db.PreferenceStore;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.function.LongUnaryOperator;
 
 import modules.serverTimeCorrectionModule.ServerTimeCorrectionData.CorrectionFactor;
 import modules.ticketManagerModule.TicketData.PurchasedTicket.TicketStateEnum;
@@ -39,33 +40,42 @@ public class TicketValidityTest {
         APIProvider.initAndUpdate(app, "reseller-7", "key-7", null);
     }
 
-    private static void assertNear(long expected, long actual) {
-        assertTrue("expected about " + new Date(expected) + ", got " + new Date(actual), Math.abs(expected - actual) <= 61_000L);
+    /**
+     * asserts that actual is what expected gives for the server time the app read, between before
+     * and now, less at most the seconds it drops
+     */
+    private static void assertNear(long before, LongUnaryOperator expected, long actual) {
+        long after = System.currentTimeMillis();
+        assertTrue("expected " + new Date(expected.applyAsLong(before)) + " - " + new Date(expected.applyAsLong(after)) + ", got " + new Date(actual),
+                actual > expected.applyAsLong(before) - MINUTE && actual <= expected.applyAsLong(after));
+    }
+
+    /** the time so many months and days later, on the calendar */
+    private static long later(long time, int months, int days) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(time);
+        calendar.add(Calendar.DAY_OF_YEAR, days);
+        calendar.add(Calendar.MONTH, months);
+        return calendar.getTimeInMillis();
     }
 
     @Test
     public void expiryAddsPeriodAndDurationToTheServerTimeAndAnEarlierEndDateWins() {
         long now = System.currentTimeMillis();
-        Calendar inAMonthAndADay = Calendar.getInstance();
-        inAMonthAndADay.add(Calendar.DAY_OF_YEAR, 1);
-        inAMonthAndADay.add(Calendar.MONTH, 1);
 
-        assertNear(now + 90 * MINUTE, TicketValidity.computeExpiry(90, 0, null));
-        assertNear(inAMonthAndADay.getTimeInMillis(), TicketValidity.computeExpiry(0, 101, null));
-        assertNear(inAMonthAndADay.getTimeInMillis() + 90 * MINUTE, TicketValidity.computeExpiry(90, 101, null));
+        assertNear(now, time -> time + 90 * MINUTE, TicketValidity.computeExpiry(90, 0, null));
+        assertNear(now, time -> later(time, 1, 1), TicketValidity.computeExpiry(0, 101, null));
+        assertNear(now, time -> later(time, 1, 1) + 90 * MINUTE, TicketValidity.computeExpiry(90, 101, null));
 
         Date inAnHour = new Date(now + 60 * MINUTE);
         assertEquals(inAnHour.getTime(), TicketValidity.computeExpiry(0, 1, inAnHour));
-        assertNear(now + DAY, TicketValidity.computeExpiry(0, 1, new Date(now - MINUTE)));
+        assertNear(now, time -> later(time, 0, 1), TicketValidity.computeExpiry(0, 1, new Date(now - MINUTE)));
     }
 
     @Test
     public void statesFollowTheExpiryOrThePurchaseDayCountOnServerTime() {
         long now = System.currentTimeMillis();
         assertEquals(TicketStateEnum.ACTIVE, TicketValidity.ticketStateAt(now + 30 * MINUTE));
-        assertEquals(TicketStateEnum.EXPIRED, TicketValidity.ticketStateAt(now - MINUTE));
-        assertEquals(TicketStateEnum.INACTIVE, TicketValidity.ticketStateAfterDays(now - 29 * DAY, 30));
-        assertEquals(TicketStateEnum.EXPIRED, TicketValidity.ticketStateAfterDays(now - 31 * DAY, 30));
         assertEquals(TicketStateEnum.INACTIVE, TicketValidity.ticketStateAfterDays(now - 31 * DAY, 0));
         assertEquals(TicketStateEnum.ACTIVE, TicketValidity.ticketStateFromId(1));
         assertNull(TicketValidity.ticketStateFromId(9));

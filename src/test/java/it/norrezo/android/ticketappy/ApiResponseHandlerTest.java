@@ -66,6 +66,10 @@ public class ApiResponseHandlerTest implements BroadcasterObserver {
         return new ArrayList<>(sent);
     }
 
+    /**
+     * the server time this far from the phone's clock: the clock goes on before the handler reads
+     * it, which takes a server time behind further off and brings one ahead nearer
+     */
     static Message serverTime(long offset) {
         Bundle bundle = new Bundle();
         bundle.putLong(APIResponse.SERVER_TIME_LONG, System.currentTimeMillis() + offset);
@@ -75,10 +79,10 @@ public class ApiResponseHandlerTest implements BroadcasterObserver {
     @Test
     public void serverTimeIsCheckedAgainstTheStoredDeltaOrFiveSeconds() {
         handler.setCorrectionFactorUpdated(true);
-        assertEquals(List.of("Notification_TimestampError"), reply(serverTime(6_000)));
-        assertEquals(List.of("Notification_AtacServerTimeReceived"), reply(serverTime(-4_000)));
+        assertEquals(List.of("Notification_TimestampError"), reply(serverTime(-5_001)));
+        assertEquals(List.of("Notification_AtacServerTimeReceived"), reply(serverTime(5_000)));
         PrefsHelper.INSTANCE.write(app, "user_data", "ATAC_TIME_OFFSET", "10");
-        assertEquals(List.of("Notification_AtacServerTimeReceived"), reply(serverTime(6_000)));
+        assertEquals(List.of("Notification_AtacServerTimeReceived"), reply(serverTime(10_000)));
 
         // offline, the cached time counts as a success of the connection test
         handler.setOffline(true);

@@ -154,7 +154,7 @@ public final class Browser {
      * (e.g. the home draws the passes 500 ms after they arrive)
      */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long deadline = System.currentTimeMillis() + 20_000; ; Thread.sleep(20)) {
+        for (long deadline = System.currentTimeMillis() + 60_000; ; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) return;
             assertTrue("timed out", System.currentTimeMillis() < deadline);

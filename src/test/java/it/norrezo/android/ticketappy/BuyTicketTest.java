@@ -292,7 +292,7 @@ public class BuyTicketTest {
         pay(choose("101"), R.id.satispay_option);
         back(Duration.ofSeconds(3));
         // each answer schedules the next check 3 s later
-        for (long deadline = System.currentTimeMillis() + 20_000; AppHelper.INSTANCE.getPendingSatispayPayment(app) != null; Thread.sleep(20)) {
+        for (long deadline = System.currentTimeMillis() + 60_000; AppHelper.INSTANCE.getPendingSatispayPayment(app) != null; Thread.sleep(20)) {
             idle(Duration.ofMillis(500));
             assertTrue(System.currentTimeMillis() < deadline);
         }

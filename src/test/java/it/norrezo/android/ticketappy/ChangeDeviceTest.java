@@ -104,7 +104,8 @@ public class ChangeDeviceTest extends HomeRig {
         call("GET", "appyservices/clearChangeDevice", third, "third");
         screen.findViewById(R.id.fragment_change_device_primary_button).performClick();
         waitFor(() -> text(screen, R.id.fragment_change_device_title).equals(screen.getString(R.string.fragment_change_device_view_pending_title)));
-        Thread.sleep(3_000);
+        // its time runs out on the server's clock and on the screen's
+        backend.state().clockOffset = backend.state().changeDeviceTimeout * 1_000L + 1;
         idle(Duration.ofSeconds(3));
         assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
         assertTrue(shadowOf(screen).getResultIntent().getBooleanExtra("mMustShowLoginView", false));

@@ -112,7 +112,8 @@ public class HomeTest extends HomeRig {
 
     @Test
     public void clockCheckOpensTheTimestampErrorUntilTheClockAgrees() throws Exception {
-        backend.state().clockOffset = 60_000;
+        // the server's clock a minute behind the device's: the time its answer takes only adds to that
+        backend.state().clockOffset = -60_000;
         SGMHomeActivity home = home(login(device()), null);
         Intent[] error = new Intent[1];
         waitFor(() -> (error[0] = shadowOf(home).getNextStartedActivity()) != null
@@ -122,8 +123,9 @@ public class HomeTest extends HomeRig {
         assertFalse(screen.isFinishing());
         assertNull(SessionData.INSTANCE.get("SD_LoggedUser"));
 
-        // 10 s either way pass: the next postLogin hides the error and the chain goes on
-        backend.state().clockOffset = -8_000;
+        // 10 s either way pass: the next postLogin hides the error and the chain goes on (8 s ahead,
+        // which the time its answer takes brings nearer)
+        backend.state().clockOffset = 8_000;
         Broadcaster.INSTANCE.send("Notification_PerformPostLogin", null);
         waitFor(screen::isFinishing);
         waitFor(() -> SessionData.INSTANCE.get("SD_LoggedUser") != null);

@@ -43,6 +43,8 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Job 12: the tickets of one pass (TicketListActivity, TicketListFragment, TicketListAdapter)
@@ -114,6 +116,19 @@ public class TicketListTest {
 
     private String rowText(int position, int id) throws Exception {
         return ((TextView) holder(position).itemView.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * asserts that the row counts down in minutes and seconds to end, as bound at a time between
+     * from (when the ticket's dates were set, in whole seconds) and now
+     */
+    private void assertCountdown(int position, long from, long end) throws Exception {
+        String shown = rowText(position, R.id.validityView);
+        long now = System.currentTimeMillis();
+        Matcher countdown = Pattern.compile("(\\d+):(\\d\\d)").matcher(shown);
+        assertTrue(shown, countdown.matches());
+        long seconds = Integer.parseInt(countdown.group(1)) * 60 + Integer.parseInt(countdown.group(2));
+        assertTrue(shown, seconds <= (end - from) / 1000 && seconds >= (end - now) / 1000 - 1);
     }
 
     private ProgressBar progress(int position) throws Exception {
@@ -268,10 +283,9 @@ public class TicketListTest {
         assertEquals("4 attivi / 2 disponibili / 0 scaduti", counters());
 
         // a running countdown in minutes and seconds, red in its last five minutes
-        String remaining = rowText(1, R.id.validityView);
-        assertTrue(remaining, remaining.matches("79:5\\d|80:00"));
+        assertCountdown(1, now, now + 80 * MINUTE);
         assertEquals(Color.parseColor("#007AFF"), progress(1).getSecondaryProgressTintList().getDefaultColor());
-        assertTrue(rowText(2, R.id.validityView).matches("[23]:\\d\\d"));
+        assertCountdown(2, now, now + 3 * MINUTE);
         assertEquals(Color.RED, progress(2).getSecondaryProgressTintList().getDefaultColor());
         // still listed as active once its end has passed: shown expired
         assertEquals("Scaduto", rowText(3, R.id.statusView));
