@@ -55,8 +55,6 @@ final class AppyServices {
         server.on(api, "getAtacWalletTransactions", AppyServices::getAtacWalletTransactions);
     }
 
-    // ------------------------------------------------------------------ account
-
     /**
      * E-mail and password, or a Facebook token with its profile id, or an Apple authorization code
      * (the sign-in stand-in's code names its Apple account). U001: no such account (for Apple the
@@ -200,8 +198,6 @@ final class AppyServices {
                 .put("metadata", new JSONObject(user.metadata));
     }
 
-    // ------------------------------------------------------------------ consents
-
     static JSONObject acceptanceRequests(Call call) throws JSONException {
         return call.ok().put("acceptance_requests", consents(call.state, call.userOrNull()));
     }
@@ -246,8 +242,6 @@ final class AppyServices {
         }
         return result;
     }
-
-    // ------------------------------------------------------------------ device
 
     /**
      * The check after each start. On the account's device: user_data {user_id, device_id}, with
@@ -325,8 +319,6 @@ final class AppyServices {
                 .put("method", change.method).put("code", change.code);
     }
 
-    // ------------------------------------------------------------------ Atac
-
     /** the account's Atac SDK credentials, made on first request; C002 while a device change is pending */
     static JSONObject requestAtacCredentials(Call call) throws Fault, JSONException {
         User user = call.user();
@@ -375,8 +367,6 @@ final class AppyServices {
     static JSONObject credentials(AtacAccount atac) throws JSONException {
         return new JSONObject().put("name", atac.name).put("surname", atac.surname).put("password", atac.password).put("email", atac.email);
     }
-
-    // ------------------------------------------------------------------ recycling wallet
 
     static JSONObject getAtacWalletBalance(Call call) throws Fault, JSONException {
         User user = call.user();

@@ -24,8 +24,6 @@ import java.util.UUID;
 
 public final class BackendState {
 
-    // ------------------------------------------------------------------ settings
-
     /** milliseconds the server clock runs ahead of this machine's */
     public long clockOffset;
     /** how long an account stays locked after a permitted device change (0: not locked) */
@@ -47,8 +45,6 @@ public final class BackendState {
     static String date(long millis) {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(millis));
     }
-
-    // ------------------------------------------------------------------ catalogue
 
     record City(String id, String name, String service, String apiController, int invoice) {}
 
@@ -103,8 +99,6 @@ public final class BackendState {
                     BackendServer.BASE + "ticketappy-web/pages/privacy", true, true),
             new Consent(2, "News", "Send me news and offers by e-mail.", null, false, false),
             new Consent(3, "Improvements", "Use my trips to improve the service.", null, false, true)));
-
-    // ------------------------------------------------------------------ accounts
 
     /** an account: its device is the one device it may use; another one must ask to take its place */
     public static final class User {
@@ -192,8 +186,6 @@ public final class BackendState {
     final Map<String, String> appleEmails = new HashMap<>();
     final List<Mail> outbox = new ArrayList<>();
 
-    // ------------------------------------------------------------------ tickets and payments
-
     static final class Ticket {
         final String id, saleId, userId, controller;
         final PassType type;
@@ -263,8 +255,6 @@ public final class BackendState {
         for (int i = 0; i < count; i++) result.append(random.nextInt(10));
         return result.toString();
     }
-
-    // ------------------------------------------------------------------ rules
 
     User userByEmail(String email) {
         for (User user : users.values()) {
@@ -385,8 +375,6 @@ public final class BackendState {
             tickets.add(new Ticket(nextId(), purchase.item, user.id, purchase.controller, purchase.type, now, start, !subscription));
         }
     }
-
-    // ------------------------------------------------------------------ for tests
 
     /** a confirmed account, as one registered and confirmed by e-mail */
     public synchronized User addUser(String name, String surname, String email, String password) {

@@ -76,8 +76,6 @@ final class WebPages {
         return String.format(Locale.US, "%.2f", amount);
     }
 
-    // ------------------------------------------------------------------ shop
-
     /**
      * shop?city=ID&lang=it|en[&category_id=C]: the list (contentDiv, one article a ticket); with
      * &ticket=PASS[&quantity=N]: the confirm page whose fields the app reads. The quantity links
@@ -123,8 +121,6 @@ final class WebPages {
         body.append("<div id=\"Footer\">").append(escape(call.param("lang"))).append("</div>");
         return Page.html("Tickets", body.toString());
     }
-
-    // ------------------------------------------------------------------ payments
 
     private static Purchase purchase(Call call) {
         for (Purchase purchase : call.state.purchases.values()) {
@@ -202,8 +198,6 @@ final class WebPages {
                 return new Page(404, "not found", null);
         }
     }
-
-    // ------------------------------------------------------------------ accounts
 
     /**
      * Sign in with Apple posts code, state and (first time only) user {name, email} here; the

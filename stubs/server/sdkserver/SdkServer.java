@@ -261,8 +261,6 @@ public class SdkServer {
         return System.currentTimeMillis() + clockOffset;
     }
 
-    // ------------------------------------------------------------------ HTTP
-
     private void handle(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();
@@ -360,8 +358,6 @@ public class SdkServer {
     static JSONObject ok() throws JSONException {
         return new JSONObject().put("Success", true);
     }
-
-    // ------------------------------------------------------------------ service paths
 
     private JSONObject dispatch(String path, Call call, HttpExchange exchange) throws JSONException {
         boolean signed = call.resellerKey != null;
@@ -515,8 +511,6 @@ public class SdkServer {
         return new Date(now).toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
     }
 
-    // ------------------------------------------------------------------ accounts
-
     private JSONObject register(Call call) throws JSONException {
         String email = call.required("Email"), password = call.required("Password"), name = call.required("UserName");
         if (findByEmail(email) != null) throw new Fault(EMAIL_ALREADY_REGISTERED, "The e-mail is already registered");
@@ -586,8 +580,6 @@ public class SdkServer {
         }
         return null;
     }
-
-    // ------------------------------------------------------------------ tickets
 
     private JSONObject purchasedTickets(Account account) throws JSONException {
         JSONArray list = new JSONArray();
@@ -670,8 +662,6 @@ public class SdkServer {
                 .put("PeriodOfValidity", type.period()).put("TimeOfValidity", type.minutes())
                 .put("ExpirationDays", type.expirationDays()).put("IsPersonalized", type.personalized());
     }
-
-    // ------------------------------------------------------------------ purchase page
 
     /**
      * The page at TicketSelectionAddress. Opened with UserID, SessionID, Timestamp, Lang and Hash =
@@ -759,8 +749,6 @@ public class SdkServer {
         }
         return result;
     }
-
-    // ------------------------------------------------------------------ formats
 
     /** the one date format of the SDK's util.DateParser: UTC, "2024-05-31T22:00:00Z" */
     private static SimpleDateFormat dateFormat() {
