@@ -348,7 +348,8 @@ public class PrepareAndroid {
                 for (Element c : children(libApp, null)) {
                     Element imported = (Element) doc.importNode(c, true);
                     String name = imported.getAttributeNS(ANDROID_NS, "name");
-                    if (!name.isEmpty()) imported.setAttributeNS(ANDROID_NS, "android:name", fullName(name, aar.pkg()));
+                    boolean isClass = !imported.getTagName().equals("meta-data") && !imported.getTagName().equals("property");
+                    if (!name.isEmpty() && isClass) imported.setAttributeNS(ANDROID_NS, "android:name", fullName(name, aar.pkg()));
                     String key = imported.getTagName() + " " + imported.getAttributeNS(ANDROID_NS, "name");
                     Element existing = components.get(key);
                     if (existing == null) {
