@@ -151,6 +151,7 @@ public class AccountLoginRequest extends BaseCommunicationTask {
             UserSession.saveUser(context, tempUser);
         } catch (SDKNotInitializedException | AccountDeferredException e) {
             handleError(e);
+            return;
         }
         messageSender.send(CommunicationResponse.success(requestId, context, StringResources.LOGIN_SUCCESS));
     }
@@ -168,6 +169,7 @@ public class AccountLoginRequest extends BaseCommunicationTask {
             UserSession.saveUser(context, tempUser);
         } catch (SDKNotInitializedException e) {
             handleError(e);
+            return;
         } catch (AccountDeferredException e) {
             messageSender.send(CommunicationResponse.accountDeferred(requestId, context, e, StringResources.LOGIN_SUCCESS));
             return;
@@ -189,6 +191,7 @@ public class AccountLoginRequest extends BaseCommunicationTask {
             UserSession.saveUser(context, tempUser);
         } catch (SDKNotInitializedException | AccountDeferredException e) {
             handleError(e);
+            return;
         }
         messageSender.send(CommunicationResponse.success(requestId, context, StringResources.REGISTRATION_SUCCESS));
     }
