@@ -132,6 +132,7 @@ public class UserPhotoRequest extends BaseCommunicationTask {
 			UserSession.setUserPhoto(PreferenceStore.getInstance(context), photoData);
 		} catch (SDKNotInitializedException e) {
 			handleError(e);
+			return;
 		}
 
 		messageSender.send(CommunicationResponse.success(requestId, context, StringResources.PHOTO_UPLOAD_SUCCESS));
