@@ -177,8 +177,8 @@ public class ChangeDeviceFragment extends Fragment implements BackButtonPressedL
 
 
 	/**
-	 * Only an "ok" status reaches the per-request handling. A failure is broadcast as an init
-	 * failure, and only for requestChangeDevice.
+	 * Only an "ok" status reaches the per-request handling. A failed permitChangeDevice shows the
+	 * approve content again; a failed requestChangeDevice is broadcast as an init failure.
 	 */
 	private void handleResponse(ApiResult response) {
 		if ((response.getResponse() != null) && (((ApiResponse) response.getResponse()).getStatus().equals("ok"))) {
@@ -195,6 +195,8 @@ public class ChangeDeviceFragment extends Fragment implements BackButtonPressedL
 					if ((((PermitChangeDevice) response.getResponse()).getChangeDevice() != null) && (((PermitChangeDevice) response.getResponse()).getChangeDevice() instanceof Map) && ((Map) (((PermitChangeDevice) response.getResponse()).getChangeDevice())).get("status").equals("ok")) {
 						Broadcaster.INSTANCE.send("Notification_Logout", null);
 						showErrorState();
+					} else {
+						restoreAfterPermitFailure();
 					}
 					break;
 				case "requestChangeDevice":
@@ -216,6 +218,9 @@ public class ChangeDeviceFragment extends Fragment implements BackButtonPressedL
 			}
 
 		} else {
+			if ((response.getRequestName() != null) && (response.getRequestName().equals("permitChangeDevice"))) {
+				restoreAfterPermitFailure();
+			}
 			if ((response.getRequestName() != null) && (response.getRequestName().equals("requestChangeDevice"))) {
 				HashMap<String, Object> errorDict = new HashMap<>();
 				//se code C002 device cambiato non permesso perche' ce n'e' uno in pending
@@ -228,6 +233,12 @@ public class ChangeDeviceFragment extends Fragment implements BackButtonPressedL
 				Broadcaster.INSTANCE.send("Notification_AtacInitializeSDKFailed", errorDict);
 			}
 		}
+	}
+
+	// Hides loading and shows the approve content again after a failed permit.
+	private void restoreAfterPermitFailure() {
+		loadingView.setVisibility(View.GONE);
+		scrollView.setVisibility(View.VISIBLE);
 	}
 
 	// Dialog action; always returns null.
@@ -374,6 +385,9 @@ public class ChangeDeviceFragment extends Fragment implements BackButtonPressedL
 
 		// Each call creates a new handler. After 5000 ms it requests post-login only if an
 		// instance is resumed.
+		if (autoLogoutHandler != null) {
+			autoLogoutHandler.removeCallbacks(autoLogoutTask);
+		}
 		autoLogoutHandler = new Handler();
 		autoLogoutTask = () -> {
 			if (resumed) {

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import it.norrezo.android.appengine.library.apiclient.APIClient;
@@ -138,10 +139,18 @@ public class ChangeDeviceTest extends HomeRig {
         waitFor(() -> !APIClient.INSTANCE.isPerformingAction("clearChangeDevice") && !APIClient.INSTANCE.isPerformingAction("postLogin"));
         assertEquals("permitted", call("GET", "appyservices/postLogin", other, "new").getString("change_device"));
 
-        // asked again, approved: this device hands over the account and goes to the login
+        // asked again, but withdrawn before the approval reaches the server: the request shows again
         call("POST", "appyservices/requestChangeDevice", other, "new", "method", "device");
         Broadcaster.INSTANCE.send("Notification_PerformPostLogin", null);
         ChangeDeviceActivity again = screen(home, launched);
+        call("GET", "appyservices/clearChangeDevice", other, "new");
+        tap(again, R.id.fragment_change_device_primary_button);
+        press(again, DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> again.findViewById(R.id.fragment_change_device_scroll_view).getVisibility() == View.VISIBLE
+                && again.findViewById(R.id.loading_view).getVisibility() == View.GONE);
+
+        // asked again, approved: this device hands over the account and goes to the login
+        call("POST", "appyservices/requestChangeDevice", other, "new", "method", "device");
         tap(again, R.id.fragment_change_device_primary_button);
         press(again, DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> text(again, R.id.fragment_change_device_message).equals(again.getString(R.string.fragment_change_device_view_error_text)));
