@@ -77,9 +77,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
   // Recreates the table with the given schema and copies its old rows back into it.
   private void migrateTable(String tableName, String tableCreateQuery) {
-    // tableExists is false for an empty table too, so empty tables are neither dropped nor
-    // recreated.
-    if (!this.tableExists(tableName)) return;
+    // Existence is checked in the schema, so empty tables are recreated too.
+    if (!this.tableDefined(tableName)) return;
     this.beginTransaction2();
     // The cursor is opened before the drop, and its rows are written back into the new schema.
     Cursor table = this.queryTable(tableName);
@@ -180,6 +179,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     if (!this.tableExists("Offline_Activated_Tickets")) return;
     database.execSQL(
         "ALTER TABLE Offline_Activated_Tickets ADD COLUMN Offline_Activated_Tickets_TrainSingleRideActivationDate INTEGER");
+  }
+
+  private boolean tableDefined(String tableName) {
+    Cursor table =
+        this.getDatabase()
+            .rawQuery(
+                "SELECT name FROM sqlite_master WHERE type = 'table' AND name = ?",
+                new String[] {tableName});
+    boolean result = table.moveToFirst();
+    table.close();
+    return result;
   }
 
   public boolean tableExists(String tableName) {
