@@ -54,9 +54,8 @@ public class PreferenceStore {
 
    public int getInt(String key, int defaultValue) {
       int value = this.primaryPrefs.getInt(key, defaultValue);
-      // Falls back whenever the primary value equals the default, including when the primary file
-      // stores exactly that value. With default 0, primary 0 and secondary 5, the result is 5.
-      if (value == defaultValue) {
+      // Falls back only when the primary file holds no value for the key.
+      if (!this.primaryPrefs.contains(key)) {
          value = this.secondaryPrefs.getInt(key, defaultValue);
       }
 
@@ -105,7 +104,7 @@ public class PreferenceStore {
    public boolean getBoolean(String key, boolean defaultValue) {
       boolean primaryValue = this.primaryPrefs.getBoolean(key, defaultValue);
       boolean value = primaryValue;
-      if (primaryValue == defaultValue) {
+      if (!this.primaryPrefs.contains(key)) {
          value = this.secondaryPrefs.getBoolean(key, defaultValue);
       }
 
