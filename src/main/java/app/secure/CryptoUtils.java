@@ -270,9 +270,14 @@ public abstract class CryptoUtils {
             throw new NoPrivateKeyException();
         }
         Cursor cursor = database.queryTable("PrivateKey");
-        cursor.moveToFirst();
-        String key = cursor.getString(cursor.getColumnIndex("PrivateKey_ClientPrivateKey"));
-        cursor.close();
-        return key;
+        try {
+            if (!cursor.moveToFirst()) {
+                throw new NoPrivateKeyException();
+            }
+            String key = cursor.getString(cursor.getColumnIndex("PrivateKey_ClientPrivateKey"));
+            return key;
+        } finally {
+            cursor.close();
+        }
     }
 }
