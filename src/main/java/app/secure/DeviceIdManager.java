@@ -29,6 +29,9 @@ public abstract class DeviceIdManager {
 
         } else {
             // Thrown when the cursor is null or the table has no rows.
+            if (cursor != null) {
+                cursor.close();
+            }
             throw new IncorrectDeviceIDException();
         }
         cursor.close();
