@@ -219,6 +219,16 @@ public abstract class HttpRequestHelper {
             socket.startHandshake();
         } catch (IOException e) {
             e.printStackTrace();
+            if (callback != null)
+                callback.send(2, errorBundle(new ConnectionStatusException(e.getMessage())));
+        } finally {
+            if (socket != null) {
+                try {
+                    socket.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -474,6 +484,7 @@ public abstract class HttpRequestHelper {
         @Override
         public void handshakeCompleted(HandshakeCompletedEvent event) {
             X509Certificate[] chain = null;
+            boolean sent = false;
             try {
                 Certificate[] certs = connection.getServerCertificates();
                 chain = new X509Certificate[certs.length];
@@ -556,10 +567,13 @@ public abstract class HttpRequestHelper {
                     results.putInt("error_code", 998);
                     results.putString("error_message", "Incorrect certificate");
                 }
+                sent = true;
                 receiver.send(r, results);
 
             } catch (Exception e) {
                 Logger.log("exception " + e.getMessage());
+                if (receiver != null && !sent)
+                    receiver.send(2, HttpRequestHelper.errorBundle(new ConnectionStatusException(e.getMessage())));
             }
         }
     }
@@ -614,7 +628,7 @@ public abstract class HttpRequestHelper {
     // Disconnects the connection after 15 seconds unless it was marked finished
     public static class ConnectionWatchdog implements Runnable {
         URLConnection connection;
-        boolean finished;
+        volatile boolean finished;
 
         public ConnectionWatchdog(Thread parent, URLConnection connection) {
             this.connection = connection;
