@@ -6,6 +6,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.ResponseBody
 
 import android.net.Uri
+import android.text.TextUtils
 import android.util.Log
 import android.webkit.CookieManager
 
@@ -29,7 +30,7 @@ import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509TrustManager
 import javax.security.auth.x500.X500Principal
-import javax.security.cert.CertificateException
+import java.security.cert.CertificateException
 
 import retrofit2.Call
 import retrofit2.Retrofit
@@ -61,7 +62,7 @@ public object APIClient {
     )
     /**
      * Uses one keystore for both trust and client keys. The optional CA is added under the alias
-     * "ca". The key manager is initialised with a null password. This also overwrites the
+     * "ca". The key manager is initialised with the keystore password. This also overwrites the
      * trustManagerFactory and sslContext fields. Exceptions are passed to the caller.
      */
     private fun createCertificate(
@@ -83,7 +84,7 @@ public object APIClient {
         trustManagerFactory = TrustManagerFactory.getInstance(tmfAlgorithm)
         trustManagerFactory!!.init(keyStore)
         val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
-        kmf.init(keyStore, null)
+        kmf.init(keyStore, password.toCharArray())
         val keyManagers = kmf.keyManagers
         sslContext = SSLContext.getInstance("TLS")
         sslContext!!.init(keyManagers, trustManagerFactory!!.trustManagers, null)
@@ -304,7 +305,7 @@ public object APIClient {
         // the self-closing method element.
         if (parameters != null) {
             parameters.forEach { entry ->
-                xml += "<${entry.key}>${entry.value}</${entry.key}>\n"
+                xml += "<${entry.key}>${TextUtils.htmlEncode(entry.value.toString())}</${entry.key}>\n"
             }
             xml += "    </$soapMethod>\n"
         } else {
@@ -429,7 +430,7 @@ public object APIClient {
         // Removes one occurrence of the action, before observers run. This lets an observer start
         // the same action again.
         runningActions.remove(action)
-        observers[action]?.forEach { observer ->
+        observers[action]?.toList()?.forEach { observer ->
             observer.onRequestFailed(action, parameters, error)
         }
         clients.removeAll {
@@ -443,7 +444,7 @@ public object APIClient {
         }
         // Removes the action before notifying, so observers can start it again.
         runningActions.remove(action)
-        observers[action]?.forEach { observer ->
+        observers[action]?.toList()?.forEach { observer ->
             observer.onRequestSucceeded(action, parameters, response)
         }
         clients.removeAll {
