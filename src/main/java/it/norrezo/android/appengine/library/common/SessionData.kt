@@ -21,14 +21,14 @@ object SessionData {
     fun set(key: String, value: Any, notify: Boolean = true) {
         data[key] = value
         if (notify) {
-            observers[key]?.forEach {
+            observers[key]?.toList()?.forEach {
                 it.onSessionDataUpdated(key)
             }
         }
     }
 
     fun notifyError(key: String, error: Any) {
-        observers[key]?.forEach {
+        observers[key]?.toList()?.forEach {
             it.onSessionDataUpdateFailed(key, error)
         }
     }
