@@ -56,6 +56,8 @@ public class ActiveTicketsActivity extends BaseAnalyticsActivity {
         titleView = inflatedLayout.findViewById(R.id.title);
         titleView.setText(this.getTitle());
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
+        getSupportActionBar().setCustomView(inflatedLayout);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
 
