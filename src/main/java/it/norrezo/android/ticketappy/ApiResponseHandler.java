@@ -170,10 +170,11 @@ public class ApiResponseHandler extends Handler {
                     // An ok result for request 0 ends any lockout from AccountDeferredException.
                     accountLocked = false;
 
-                    ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
-                    NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-                    boolean isConnected = activeNetwork != null &&
-                            activeNetwork.isConnectedOrConnecting();
+                    // Without a Context the network state is unknown, so the online path is taken.
+                    ConnectivityManager cm = context != null ? (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE) : null;
+                    NetworkInfo activeNetwork = cm != null ? cm.getActiveNetworkInfo() : null;
+                    boolean isConnected = cm == null || (activeNetwork != null &&
+                            activeNetwork.isConnectedOrConnecting());
 
                     // No active network, or the offline flag already set, switches the app to
                     // offline mode. A user who is already logged in can still finish login.
@@ -416,8 +417,8 @@ public class ApiResponseHandler extends Handler {
                                 deltaInSeconds = config.getTimeOffset();
                             } else {
 
-                                String deltaFromPrefs = PrefsHelper.INSTANCE.read((Context) contextRef.get(), "user_data",
-                                        "ATAC_TIME_OFFSET", "");
+                                String deltaFromPrefs = context != null ? PrefsHelper.INSTANCE.read(context, "user_data",
+                                        "ATAC_TIME_OFFSET", "") : "";
                                 if (deltaFromPrefs != null && deltaFromPrefs.length() > 0){
                                     deltaInSeconds = Integer.parseInt(deltaFromPrefs);
                                 } else {
