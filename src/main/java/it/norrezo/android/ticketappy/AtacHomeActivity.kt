@@ -454,7 +454,7 @@ class AtacHomeActivity : HomeActivity() {
             }
 
             "Notification_AtacCheckServerTime" -> if (APIProvider.doesInstanceExist()) {
-                APIProvider.getServerTime(atacSdk!!)
+                APIProvider.getServerTime(atacSdk ?: ApiResponseHandler(applicationContext))
             }
 
             "Notification_AtacServerTimeReceived" -> {
@@ -516,7 +516,7 @@ class AtacHomeActivity : HomeActivity() {
             }
 
             "Notification_PingActivationTimeout" -> {
-                atacSdk!!.isOffline = true
+                atacSdk?.isOffline = true
             }
 
             "Notification_GetAtacTimeFail" -> {
