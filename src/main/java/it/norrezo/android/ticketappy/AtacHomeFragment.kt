@@ -97,7 +97,13 @@ class AtacHomeFragment : HomeFragment() {
                 main.pendingRestart = true
                 if (activity != null) {
                     Handler().postDelayed(
-                        { showMetroActivationDialog(config) },
+                        {
+                            if (isAdded) {
+                                showMetroActivationDialog(config)
+                            } else {
+                                main.pendingRestart = false
+                            }
+                        },
                         400.toLong()
                     )
                 }

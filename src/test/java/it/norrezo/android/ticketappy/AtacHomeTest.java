@@ -98,7 +98,7 @@ public class AtacHomeTest {
 
     /**
      * whether the home has shown its line-C message, unless the user silenced it: the home posts it
-     * 400 ms after the tickets, and it fails once the home is left (or shows another section)
+     * 400 ms after the tickets, and it is skipped once the home is left (or shows another section)
      * before, which a user could also do (AtacHomeFragment.showMetroActivationDialog)
      */
     static boolean lineCMessageShown(AtacHomeActivity home) {
