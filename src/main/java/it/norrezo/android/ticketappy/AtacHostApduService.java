@@ -101,7 +101,7 @@ public class AtacHostApduService extends HostApduService {
 
                     }
                 }catch (Exception e){
-
+                    Log.e("TicketAppyHCE", "Error while reading stored tickets", e);
                 }
             }
             if (pendingData != null) {
