@@ -192,6 +192,7 @@ public class BuyTicketActivity extends BaseAnalyticsActivity {
         titleView = inflatedLayout.findViewById(R.id.title);
         titleView.setText(this.getTitle());
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+        toolbar.addView(inflatedLayout);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
 
@@ -280,6 +281,8 @@ public class BuyTicketActivity extends BaseAnalyticsActivity {
                     z = true;
                 }
             }
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return z;
