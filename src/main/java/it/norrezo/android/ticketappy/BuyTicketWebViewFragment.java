@@ -93,8 +93,12 @@ public class BuyTicketWebViewFragment extends Fragment implements BackButtonPres
     private Handler timeoutHandler;
     Runnable timeoutRunnable;
 
+    private PageWebViewClient pageWebViewClient;
+    private String pendingFinishUrl;
+
     /**
-     * This is static, so pausing any instance makes every instance ignore page-finished events.
+     * This is static, so pausing any instance makes every instance hold back page-finished events
+     * until its onResume replays them.
      */
     private static boolean resumed;
 
@@ -130,9 +134,12 @@ public class BuyTicketWebViewFragment extends Fragment implements BackButtonPres
         @Override
         public void onPageFinished(WebView view, String url) {
             // resumed is static, so it is shared by every instance. While paused, the finish is
-            // dropped: pageFinished stays false, touches stay blocked and the pending timeout can
-            // still show the loading label.
-            if (!resumed) return;
+            // held back and replayed from onResume, so pageFinished, the touch block and the
+            // pending timeout are settled once the fragment returns.
+            if (!resumed) {
+                owner.pendingFinishUrl = url;
+                return;
+            }
             owner.pageFinished = true;
 
             // This undoes the touch block set in onPageStarted.
@@ -263,7 +270,7 @@ public class BuyTicketWebViewFragment extends Fragment implements BackButtonPres
                                                     "\t}" +
                                                     "}" +
                                                     "})();",
-                                            owner.ticketType);
+                                            owner.ticketType.replace("\\", "\\\\").replace("'", "\\'"));
 
                                     // scriptRunning is never cleared in this class. The auto-click
                                     // therefore runs at most once per instance, and any later list
@@ -355,6 +362,10 @@ public class BuyTicketWebViewFragment extends Fragment implements BackButtonPres
             owner.webView.setOnTouchListener((v, event) -> true);
 
             owner.pageFinished = false;
+            owner.pendingFinishUrl = null;
+            if (owner.timeoutHandler != null) {
+                owner.timeoutHandler.removeCallbacks(owner.timeoutRunnable);
+            }
             owner.timeoutHandler = new Handler();
             owner.timeoutRunnable = () -> showLoadingLabel();
             // If the page has not finished after 15000 ms (15 s), the loading label is shown.
@@ -670,7 +681,7 @@ public class BuyTicketWebViewFragment extends Fragment implements BackButtonPres
                                 }
 
                                 if (getActivity()!=null && ((BuyTicketActivity)getActivity()).city!=null && ((BuyTicketActivity)getActivity()).city.getCode().equals("SGM")){
-                                        float amountF = Float.parseFloat(amount.replaceAll("[^0-9.]", ""));
+                                        float amountF = amount != null ? Float.parseFloat(amount.replaceAll("[^0-9.]", "")) : 0f;
                                         paymentFragment.selectedTicket = new HashMap<String, String>();
                                         // SGM needs the amount as a two-decimal US-format string,
                                         // so 1.5 becomes "1.50", together with the quantity and
@@ -883,7 +894,8 @@ public class BuyTicketWebViewFragment extends Fragment implements BackButtonPres
 
         WebSettings webSettings = webView.getSettings();
         webSettings.setAllowFileAccess(true);
-        webView.setWebViewClient(new PageWebViewClient(this));
+        pageWebViewClient = new PageWebViewClient(this);
+        webView.setWebViewClient(pageWebViewClient);
         // JavaScript must be on for every injected script this class relies on.
         webSettings.setJavaScriptEnabled(true);
 
@@ -898,6 +910,11 @@ public class BuyTicketWebViewFragment extends Fragment implements BackButtonPres
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (timeoutHandler != null) {
+            timeoutHandler.removeCallbacks(timeoutRunnable);
+            timeoutHandler = null;
+            timeoutRunnable = null;
+        }
     }
 
     @Override
@@ -915,7 +932,7 @@ public class BuyTicketWebViewFragment extends Fragment implements BackButtonPres
     @Override
     public void onPause() {
         super.onPause();
-        // This makes every instance ignore page-finished events until the next onResume.
+        // This makes every instance hold back page-finished events until the next onResume.
         resumed = false;
         if (getActivity() != null && getActivity() instanceof BaseActivity) {
             ((BaseActivity) getActivity()).setBackButtonListener(null);
@@ -960,6 +977,13 @@ public class BuyTicketWebViewFragment extends Fragment implements BackButtonPres
         resumed = true;
         if (getActivity() != null && getActivity() instanceof BaseActivity) {
             ((BaseActivity) getActivity()).setBackButtonListener(this);
+        }
+
+        webView.onResume();
+        if (pendingFinishUrl != null && pageWebViewClient != null) {
+            String finishedUrl = pendingFinishUrl;
+            pendingFinishUrl = null;
+            pageWebViewClient.onPageFinished(webView, finishedUrl);
         }
     }
 
