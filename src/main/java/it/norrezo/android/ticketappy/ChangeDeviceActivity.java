@@ -38,6 +38,7 @@ public class ChangeDeviceActivity extends BaseAnalyticsActivity {
         titleView = inflatedLayout.findViewById(R.id.title);
         titleView.setText(this.getTitle());
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+        toolbar.addView(inflatedLayout);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
 
