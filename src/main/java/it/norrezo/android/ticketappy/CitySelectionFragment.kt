@@ -128,6 +128,8 @@ class CitySelectionFragment : androidx.fragment.app.Fragment() {
             if (apiResult.data != null) {
                 // Entries that are not City are dropped. If data is not a GetCities, cities is
                 // null and no row is drawn.
+                // Rows drawn for an earlier result go; the first child is the list's title.
+                content.removeViews(1, content.childCount - 1)
                 cities = (apiResult.data as? GetCities)?.cities?.filterIsInstance<City>()
                 val city = AppConfig.loadCity(requireContext())
                 cities?.let {
@@ -165,7 +167,7 @@ class CitySelectionFragment : androidx.fragment.app.Fragment() {
                                 curName, "drawable", activity?.getPackageName()
                             )
                             val res =
-                                ResourcesCompat.getDrawable(resources, imageResource, null)
+                                if (imageResource != 0) ResourcesCompat.getDrawable(resources, imageResource, null) else null
                             res?.let {
                                 val image = insertCat.findViewById(R.id.cat_flag) as ImageView
                                 image.setImageDrawable(res)
