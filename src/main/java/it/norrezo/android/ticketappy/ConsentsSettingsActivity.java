@@ -71,6 +71,7 @@ public class ConsentsSettingsActivity extends BaseAnalyticsActivity {
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 
         toolbar = (Toolbar) this.findViewById(R.id.custom_toolbar);
+        toolbar.addView(customView_);
         Fragment partSummaryFragment = new ConsentsSettingsFragment();
         Bundle bundle = getIntent().getExtras();
         // Only the key's presence matters: the fragment tests containsKey("review") and never
