@@ -49,6 +49,7 @@ public class CreditCardSettingsActivity extends BaseAnalyticsActivity {
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 
         toolbar = (Toolbar) this.findViewById(R.id.custom_toolbar);
+        toolbar.addView(customView_);
         Fragment partSummaryFragment = new CreditCardSettingsFragment();
 
         FragmentManager fragmentManager = getSupportFragmentManager();
