@@ -223,16 +223,15 @@ class DeleteUserFragment : Fragment() {
                                 )
                                 val services = (data.response as? UserServices)?.services!!
                                 // A list of only "atac", or "atac" plus "ticketappy", gets the
-                                // default text. Any other list with more than one entry gets the
-                                // notice. An empty list or a single other service changes nothing
-                                // and leaves the slide disabled.
+                                // default text. Any other non-empty list gets the notice. An empty
+                                // list changes nothing and leaves the slide disabled.
                                 if (services.size == 1 && services.contains("atac")
                                     || (services.size == 2 && services.contains("atac") && services.contains(
                                         "ticketappy"
                                     ))
                                 )
                                     fragment.showDefaultDescription()
-                                else if (services.size > 1)
+                                else if (services.isNotEmpty())
                                     fragment.showServicesNotice(services)
                             }
                         }
