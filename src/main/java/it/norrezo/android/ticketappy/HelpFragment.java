@@ -74,7 +74,7 @@ public class HelpFragment extends Fragment implements BackButtonPressedListener,
                         "1.3.31"
                 );
                 Intent emailMe = new Intent(Intent.ACTION_SEND);
-                emailMe.setType("plain/text");
+                emailMe.setType("text/plain");
                 emailMe.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@helpdesk.example"});
                 emailMe.putExtra(Intent.EXTRA_SUBJECT, subject);
                 emailMe.putExtra(Intent.EXTRA_TEXT, body);
