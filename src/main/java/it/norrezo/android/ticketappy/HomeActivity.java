@@ -192,6 +192,7 @@ public class HomeActivity extends BaseAnalyticsActivity implements FragmentManag
     private ActionBarDrawerToggle drawerToggle;
     private DrawerLayout drawerLayout;
     private ListView drawerList;
+    private ConnectivityReceiver connectivityReceiver;
 
     protected Runnable timerRunnable;
     protected Handler timerHandler;
@@ -558,9 +559,9 @@ public class HomeActivity extends BaseAnalyticsActivity implements FragmentManag
             connectionTestDone = true;
         }
 
-        // If every counted request already has an answer, no further test is scheduled. Only while
-        // some answer is outstanding does the 60 s timer restart.
-        if (pingRequests <= pingFailures + pingSuccesses && timeRequests <= timeFailures + timeSuccesses) {
+        // Once the app is back online no further test is scheduled; otherwise the 60 s timer
+        // restarts.
+        if (!AppHelper.instance.isOffline()) {
             return;
         }
 
@@ -2561,7 +2562,8 @@ public class HomeActivity extends BaseAnalyticsActivity implements FragmentManag
         f.addAction("android.net.conn.CONNECTIVITY_CHANGE");
         f.addAction("android.net.wifi.WIFI_STATE_CHANGED");
 
-        getApplicationContext().registerReceiver(new ConnectivityReceiver(), f);
+        connectivityReceiver = new ConnectivityReceiver();
+        getApplicationContext().registerReceiver(connectivityReceiver, f);
 
         // Runs last, so the drawer, adapter and change-device launcher exist before any response
         // arrives.
@@ -2588,6 +2590,11 @@ public class HomeActivity extends BaseAnalyticsActivity implements FragmentManag
 
             connectionTimerHandler = null;
             connectionTimerRunnable = null;
+        }
+
+        if (connectivityReceiver != null) {
+            getApplicationContext().unregisterReceiver(connectivityReceiver);
+            connectivityReceiver = null;
         }
 
         // Matches the observeForever in onCreate.
@@ -2795,14 +2802,15 @@ public class HomeActivity extends BaseAnalyticsActivity implements FragmentManag
             drawerAdapter.notifyDataSetChanged();
         }
 
-        // An activity relaunched from recents does not handle its old intent again, so an old push
-        // is not replayed.
+        // An activity relaunched from recents, or whose intent was already handled, does not handle
+        // its old intent again, so an old push is not replayed.
         if (getIntent() != null && (getIntent().getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0) {
             Log.i(TAG, ":: Activity  STARTED FROM HISTORY or INTENT  CONSUMED");
         } else {
             Log.i(TAG, ":: Activity NOT STARTED FROM HISTORY and INTENT NOT CONSUMED");
 
             handleStartIntent(getIntent());
+            getIntent().addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
         }
 
         if (firstFragmentName != null) {
@@ -3056,9 +3064,9 @@ public class HomeActivity extends BaseAnalyticsActivity implements FragmentManag
     }
 
     protected void toggleFolder(int position) {
-        // getChildAt counts the rows currently laid out, header rows first, so it equals the
-        // adapter position plus the header count only while the list is scrolled to its first row.
-        RelativeLayout itemView = (RelativeLayout) drawerList.getChildAt(position + drawerList.getHeaderViewsCount());
+        // getChildAt counts the rows currently laid out, header rows first, so the first visible
+        // position is subtracted from the adapter position plus the header count.
+        RelativeLayout itemView = (RelativeLayout) drawerList.getChildAt(position + drawerList.getHeaderViewsCount() - drawerList.getFirstVisiblePosition());
         ImageView arrowView = (ImageView) itemView.findViewById(R.id.drawer_item_arrow);
 
         Animation animTranslate;

@@ -72,6 +72,28 @@ public class HomeSessionTest extends HomeRig {
 
     @Test
     public void offlineModeIsEnteredOnALostConnectionAndLeftByThePing() throws Exception {
+        SGMHomeActivity home = offlineAfterAFailedPing();
+
+        // the next time in the foreground the server answers the ping: online again
+        backend.state().unreachable = false;
+        Broadcaster.INSTANCE.send("Notification_ApplicationIsInBackground", null);
+        Broadcaster.INSTANCE.send("Notification_ApplicationIsInForeground", null);
+        idle(Duration.ofSeconds(60));
+        waitFor(() -> !AppHelper.INSTANCE.isOffline());
+        assertNull(home.loadingDialog);
+    }
+
+    @Test
+    public void aFailedPingIsTriedAgainAMinuteLater() throws Exception {
+        SGMHomeActivity home = offlineAfterAFailedPing();
+        backend.state().unreachable = false;
+        idle(Duration.ofSeconds(60));
+        waitFor(() -> !AppHelper.INSTANCE.isOffline());
+        assertNull(home.loadingDialog);
+    }
+
+    /** the home, offline since the connection was lost, after a ping the server did not answer */
+    private SGMHomeActivity offlineAfterAFailedPing() throws Exception {
         SGMHomeActivity home = loggedInHome();
         // the process is in the foreground (Robolectric keeps ProcessLifecycleOwner from test to test)
         ((LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle()).setCurrentState(Lifecycle.State.RESUMED);
@@ -92,14 +114,7 @@ public class HomeSessionTest extends HomeRig {
         waitFor(() -> !APIClient.INSTANCE.isPerformingAction("pingCheck"));
         idle(Duration.ofSeconds(15));
         assertTrue(AppHelper.INSTANCE.isOffline());
-
-        // the next time in the foreground the server answers the ping: online again
-        backend.state().unreachable = false;
-        Broadcaster.INSTANCE.send("Notification_ApplicationIsInBackground", null);
-        Broadcaster.INSTANCE.send("Notification_ApplicationIsInForeground", null);
-        idle(Duration.ofSeconds(60));
-        waitFor(() -> !AppHelper.INSTANCE.isOffline());
-        assertNull(home.loadingDialog);
+        return home;
     }
 
     @Test
