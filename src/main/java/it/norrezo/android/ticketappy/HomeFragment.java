@@ -393,6 +393,7 @@ public class HomeFragment extends Fragment implements BackButtonPressedListener,
 
     private void onTimerFired() {
         Log.i(TAG, "Checking active tickets...");
+        stopExpiryTimer();
         reloadTicketsSafely();
     }
 
@@ -439,7 +440,7 @@ public class HomeFragment extends Fragment implements BackButtonPressedListener,
     private void showOverlay() {
         if (!overlayVisible) {
             overlayLayout.setVisibility(View.VISIBLE);
-            overlayLayout.animate().alpha(1.0F).setDuration(400L);
+            overlayLayout.animate().alpha(1.0F).setListener(null).setDuration(400L);
             overlayVisible = true;
             overlayLayout.setOnTouchListener((v, event) -> true);
         }
@@ -686,6 +687,10 @@ public class HomeFragment extends Fragment implements BackButtonPressedListener,
             // Needs a drawn view id in passViewIds. A matching pass with no view is skipped.
             if (jumpToTest && (itemId != null)) {
                 View itemLayout = passContainer.findViewById(itemId);
+
+                if (itemLayout == null)
+                    break;
+
                 Circle strokeCircle = itemLayout.findViewById(R.id.strokeCircle);
                 Circle fillCircle = itemLayout.findViewById(R.id.fillCircle);
                 fillCircle.setStrokeWidth(0);
@@ -1326,6 +1331,12 @@ public class HomeFragment extends Fragment implements BackButtonPressedListener,
         stopExpiryTimer();
         ((HomeActivity) getActivity()).loginCompleted = false;
         ((HomeActivity) getActivity()).accountLocked = false;
+
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
+
         super.onDestroy();
     }
 
@@ -1453,6 +1464,9 @@ public class HomeFragment extends Fragment implements BackButtonPressedListener,
             HashMap purchase = (HashMap) payload.get("purchase");
             new Handler().postDelayed(() -> handlePurchase(purchase), 500);
         } else if (tag.equals("Notification_StartedDownloadingTickets")) {
+            if (progressDialog != null)
+                progressDialog.dismiss();
+
             progressDialog = AlertDialogKt.showProgressDialog(requireContext(), false, getString(R.string.please_wait), true);
         }
     }
