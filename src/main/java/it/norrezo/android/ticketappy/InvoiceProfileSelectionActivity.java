@@ -48,8 +48,11 @@ public class InvoiceProfileSelectionActivity extends BaseAnalyticsActivity {
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18.0F);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar_invoice_selection_fragment_container);
+        toolbar.addView(toolbarV);
 
-        loadInvoiceSelectionFragment();
+        if (savedInstanceState == null) {
+            loadInvoiceSelectionFragment();
+        }
     }
 
     /**
