@@ -503,7 +503,7 @@ public class LoginFragment extends Fragment implements BackButtonPressedListener
                         progressDialog = null;
                     }
 
-                    String confirmationMessage = ((ApiResponse) result.getData()).getMessage();
+                    String confirmationMessage = (result.getData() != null && ((ApiResponse) result.getData()).getMessage() != null) ? ((ApiResponse) result.getData()).getMessage() : getString(R.string.generic_error);
                     baseActivity = ((LoginActivity) getActivity());
                     if (baseActivity != null) {
                         baseActivity.showAlertDialog(getActivity().getResources().getString(R.string.generic_error), confirmationMessage, true, getActivity().getResources().getString(R.string.generic_ok), null, null, null, null, null);
@@ -558,6 +558,7 @@ public class LoginFragment extends Fragment implements BackButtonPressedListener
             FrameLayout.LayoutParams rlParams = (FrameLayout.LayoutParams) registerLayout.getLayoutParams();
             rlParams.gravity = Gravity.TOP;
             registerLayout.setLayoutParams(rlParams);
+            acceptanceRequestsContainer.removeAllViews();
             for (int index = 0; index < acceptanceRequests.size(); index++) {
                 View requestView = inflater.inflate(R.layout.wdg_acceptancerequest, null);
                 acceptanceRequestsContainer.addView(requestView);

@@ -150,6 +150,11 @@ public class LoginTest {
         click(R.id.register_button);
         assertEquals(1, page());
         ViewGroup rows = consentRows();
+        // back to the login and to this page again: each consent once
+        activity.onBackPressed();
+        click(R.id.register_button);
+        waitFor(() -> true);
+        assertEquals(3, rows.getChildCount());
         // one row per acceptance request; the one with a single value is required (" *")
         TextView terms = rows.getChildAt(0).findViewById(R.id.acceptance_request_text);
         AcceptanceRequestSwitch required = rows.getChildAt(0).findViewById(R.id.acceptance_request_switch);
