@@ -38,13 +38,13 @@ public class PaymentWebViewActivity extends BaseAnalyticsActivity {
         }
 
         LayoutInflater inflator = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        // Inflated without a parent and not attached here. Only its text and size are set.
         View titleViewInflater = inflator.inflate(R.layout.actionbar_title, null);
         titleView = (TextView) titleViewInflater.findViewById(R.id.actionbar_title);
         titleView.setText(getTitle());
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 
         toolbar = (Toolbar) findViewById (R.id.toolbar);
+        toolbar.addView(titleViewInflater);
 
         Fragment detail = new PaymentWebViewFragment();
         Bundle b = getIntent().getExtras();
@@ -62,11 +62,13 @@ public class PaymentWebViewActivity extends BaseAnalyticsActivity {
         }
 
 
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        // replace removes any fragment already in the placeholder, so only one payment page is
-        // hosted.
-        ft.replace(R.id.fragment_placeholder, detail);
-        ft.show(detail);
-        ft.commit();
+        if (savedInstanceState == null) {
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            // replace removes any fragment already in the placeholder, so only one payment page is
+            // hosted.
+            ft.replace(R.id.fragment_placeholder, detail);
+            ft.show(detail);
+            ft.commit();
+        }
     }
 }
