@@ -103,6 +103,7 @@ public class PaymentWebViewFragment extends Fragment implements BackButtonPresse
         webView.setWebViewClient(new WebViewClient() {
 
             private void finishWithReason(String reason) {
+                if (getActivity() == null) return;
                 Intent intent = new Intent();
                 intent.putExtra("reason", reason);
                 getActivity().setResult(Activity.RESULT_CANCELED, intent);
