@@ -15,7 +15,7 @@ import java.io.File
 
 /**
  * Shows a PDF handed over as a File extra and can save a copy of it to a location the user picks;
- * the file is deleted when this screen is destroyed.
+ * the file is deleted when this screen is destroyed other than for a configuration change.
  */
 class PdfViewActivity : AppCompatActivity() {
 
@@ -99,7 +99,7 @@ class PdfViewActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         // Any save must finish before this point, as the source file is removed here.
-        file?.delete()
+        if (!isChangingConfigurations) file?.delete()
         file = null
         fileName = null
     }

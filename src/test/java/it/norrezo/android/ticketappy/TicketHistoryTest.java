@@ -166,6 +166,8 @@ public class TicketHistoryTest {
         assertTrue(text, text.contains("ID: " + stored(0).getSaleId()) && text.contains("ID: " + stored(1).getSaleId()));
 
         ActivityController<PdfViewActivity> pdf = Robolectric.buildActivity(PdfViewActivity.class, viewer).setup();
+        // turned, the viewer keeps the receipt it shows
+        pdf.recreate();
         shadowOf(pdf.get()).clickMenuItem(R.id.action_save_file);
         Intent create = shadowOf(pdf.get()).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.getAction());
