@@ -29,6 +29,8 @@ class SGMHomeFragment : HomeFragment() {
 
     private var stateHolder: ApiViewModel? = null
 
+    private var offlineObserver: SessionDataKeyObserver? = null
+
     public override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // Set before super.onViewCreated so the base setup already runs in section mode.
         sectionMode = true
@@ -66,6 +68,13 @@ class SGMHomeFragment : HomeFragment() {
             }
         }
         SessionData.addObserver("SD_IsOffline", offlineObserver)
+        this.offlineObserver = offlineObserver
+    }
+
+    override fun onDestroyView() {
+        offlineObserver?.let { SessionData.removeObserverForKey("SD_IsOffline", it) }
+        offlineObserver = null
+        super.onDestroyView()
     }
 
     override fun onAttach(context: Context) {
