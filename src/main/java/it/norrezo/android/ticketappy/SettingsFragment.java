@@ -99,8 +99,8 @@ public class SettingsFragment extends Fragment implements BackButtonPressedListe
             data.add(item0);
         }
 
-        // The first call creates the adapter and attaches it. Later calls reuse it and only swap
-        // the items.
+        // The first call creates the adapter and attaches it. Later calls reuse it, attach it to the
+        // current list and swap the items.
         if (adapter == null) {
             adapter = new SettingsAdapter(getContext());
             recyclerView.setAdapter(adapter);
@@ -108,6 +108,7 @@ public class SettingsFragment extends Fragment implements BackButtonPressedListe
             adapter.setItems(data);
         }
         else {
+            recyclerView.setAdapter(adapter);
             adapter.setItems(data);
             adapter.notifyDataSetChanged();
         }
