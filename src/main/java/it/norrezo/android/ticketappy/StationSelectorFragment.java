@@ -131,7 +131,9 @@ public class StationSelectorFragment extends DialogFragment {
     }
 
     private void onPositiveClick(DialogInterface dialog, int id) {
-        listener.onConfirmed(fragment);
+        if (listener != null && fragment != null) {
+            listener.onConfirmed(fragment);
+        }
     }
 
     private void onNegativeClick(DialogInterface dialog, int id) {
