@@ -151,9 +151,8 @@ class TicketHistoryFragment : Fragment(), BackButtonPressedListener, PdfGenerato
         } catch (e: java.lang.Exception) {
             println(e.message)
             confirmButton.setEnabled(true)
-            // Only Atac shows the user an error dialog. For other services a failure is only
-            // printed.
-            if (city?.serviceName == "Atac") (activity as HomeActivity).showAlertDialog(
+            // The user is shown an error dialog whatever the service.
+            (activity as? BaseActivity)?.showAlertDialog(
                 resources.getString(R.string.error), getString(R.string.error_downloading_receipt), true, resources.getString(R.string.close), null, null, null, null, null
             )
         }
