@@ -45,6 +45,7 @@ public class VerifiedByActivity extends BaseAnalyticsActivity {
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 
         toolbar = (Toolbar)findViewById(R.id.toolbar);
+        toolbar.addView(mCustomView);
 
         Fragment fragment = new VerifiedByWebViewFragment();
 
