@@ -120,10 +120,10 @@ public class VerifiedByWebViewFragment extends Fragment implements BackButtonPre
 				if (getContext()!=null)
 				{
 					DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-					// heightPixels is in raw pixels, so dividing by scaledDensity gives a CSS
+					// heightPixels is in raw pixels, so dividing by density gives a CSS
 					// pixel height, e.g. 1920 / 3.0 = 640, sent as '640px'.
 					float dpHeight = displayMetrics.heightPixels;
-					float density = displayMetrics.scaledDensity;
+					float density = displayMetrics.density;
 					final int finalHeight = (int)(dpHeight/density);
 
 					// Posting runs the script after this callback returns, still on the UI thread.
