@@ -9,6 +9,7 @@ import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.Base64;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -27,6 +28,8 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
 import kotlin.Unit;
+
+import java.nio.charset.StandardCharsets;
 
 import it.norrezo.android.appengine.library.common.BackButtonPressedListener;
 import it.norrezo.android.appengine.library.common.BaseActivity;
@@ -72,7 +75,7 @@ public class WebViewFragment extends Fragment implements BackButtonPressedListen
 		Log.d(logTag, "BACK BUTTON PRESSED pages = "+pageCount+"!!");
 
 		// With more than one counted page, back steps through WebView history. If the WebView
-		// cannot go back, the press is consumed and nothing happens.
+		// cannot go back, the count is reset and the fragment is left.
 		if (pageCount > 1)
 		{
 			WebBackForwardList mWebBackForwardList = webView.copyBackForwardList();
@@ -94,7 +97,7 @@ public class WebViewFragment extends Fragment implements BackButtonPressedListen
 			{
 				Log.d(logTag, "Cannot go back of " + pageCount);
 
-				return;
+				pageCount = 0;
 
 			}
 		}
@@ -280,7 +283,7 @@ public class WebViewFragment extends Fragment implements BackButtonPressedListen
 
 					// Runs on every page finish, so each newly loaded page gets the dark style
 					// while night mode is on.
-					if((getContext().getResources().getConfiguration().uiMode
+					if((view.getContext().getResources().getConfiguration().uiMode
 							& Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES) {
 						// night mode is on, set dark mode too
 						webView.evaluateJavascript("var style = document.createElement('style'); style.innerHTML = 'body { background-color:#000;color:#fff; } a { color: #fff } .normal { color: #fff }'; style.id='darkMode'; document.head.appendChild(style)",
@@ -312,7 +315,8 @@ public class WebViewFragment extends Fragment implements BackButtonPressedListen
 					itemBundle.putString("description", "");
 					itemBundle.putString("link", "");
 					itemBundle.putString("picture", "");
-					((HomeActivity)getActivity()).onLinkSelected(_url.replace("webview://", "http://"),"", itemBundle,"webview");
+					if (getActivity() instanceof HomeActivity)
+						((HomeActivity)getActivity()).onLinkSelected(_url.replace("webview://", "http://"),"", itemBundle,"webview");
 					return true;
 				}
 				if (_url.indexOf("share.app.url:")==0 || _url.indexOf("share.url:")==0)
@@ -354,7 +358,7 @@ public class WebViewFragment extends Fragment implements BackButtonPressedListen
 				else if (_url.indexOf("mailto:")==0)
 				{
 					Log.i(logTag,"IS EMAIL url = "+_url);
-					final String email = _url.replace("mailto:", "");
+					final String email = _url.replace("mailto:", "").split("\\?", 2)[0];
 					final String subject = "";
 					final String message = "";
 					Intent emailIntent = new Intent(Intent.ACTION_SEND, Uri.fromParts("mailto",email, null));
@@ -383,7 +387,7 @@ public class WebViewFragment extends Fragment implements BackButtonPressedListen
 							String msg = getActivity().getResources().getString(R.string.contact_us_body, data, DeviceInfo.androidRelease, DeviceInfo.deviceModel, "1.3.31");
 
 							Intent intent = new Intent(Intent.ACTION_SEND);
-							intent.setType("plain/text");
+							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_EMAIL, new String[] { "support@company.example" });
 							intent.putExtra(Intent.EXTRA_SUBJECT, subject);
 							intent.putExtra(Intent.EXTRA_TEXT, msg);
@@ -392,6 +396,7 @@ public class WebViewFragment extends Fragment implements BackButtonPressedListen
 							return true;
 						}
 					}
+					return true;
 				}
 				else
 				{
@@ -482,6 +487,7 @@ public class WebViewFragment extends Fragment implements BackButtonPressedListen
 		if (getActivity() != null && getActivity() instanceof BaseActivity)
 			((BaseActivity)getActivity()).setBackButtonListener(this);
 
+		webView.onResume();
 	}
 
 	@Override
@@ -518,7 +524,7 @@ public class WebViewFragment extends Fragment implements BackButtonPressedListen
 		Log.d(logTag,"UPDATE VIEW 2");
 
 
-		webView.loadData(html, "text/html", "UTF-8");
+		webView.loadData(Base64.encodeToString(html.getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING), "text/html; charset=utf-8", "base64");
 	}
 
 	protected void loadHtmlWithBaseUrl(String url, String html, String date) {
