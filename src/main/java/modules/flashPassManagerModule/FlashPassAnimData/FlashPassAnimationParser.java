@@ -27,6 +27,7 @@ public class FlashPassAnimationParser extends HttpRequestHelper.ResponseParser {
 
     @Override
     public int processResponse(Context context, JSONObject jObj, Bundle problem) {
+        boolean transactionStarted = false;
         try {
             Logger.debug(jObj.toString());
             database = DatabaseHelper.getInstance(context);
@@ -35,6 +36,7 @@ public class FlashPassAnimationParser extends HttpRequestHelper.ResponseParser {
             // Table creation, delete and inserts share this transaction, so a malformed entry ends
             // it unmarked and the earlier rows are kept.
             database.beginTransaction2();
+            transactionStarted = true;
 
             if (!database.tableExists("FPAnimations")) {
                 database.execute("CREATE TABLE FPAnimations ("
@@ -71,7 +73,9 @@ public class FlashPassAnimationParser extends HttpRequestHelper.ResponseParser {
             database.markTransactionSuccessful();
             database.endTransaction();
         } catch (Exception e) {
-            database.endTransaction();
+            if (transactionStarted) {
+                database.endTransaction();
+            }
             Logger.error(e.toString());
             problem.putSerializable("exception", new ParserException(e.getMessage()));
             return 2;
