@@ -24,6 +24,7 @@ public class GetRegisteredCardParser extends HttpRequestHelper.ResponseParser {
 
     @Override
     public int processResponse(Context context, JSONObject jObj, Bundle problem) {
+        boolean inTransaction = false;
         try {
             Logger.debug(jObj.toString());
 
@@ -34,6 +35,7 @@ public class GetRegisteredCardParser extends HttpRequestHelper.ResponseParser {
             // Delete and inserts commit together, so a card missing any field leaves the previous
             // cards in place.
             database.beginTransaction2();
+            inTransaction = true;
 
             // Make sure our CreditCards table exists in the database
             if (!database.tableExists("CreditCards"))
@@ -65,7 +67,8 @@ public class GetRegisteredCardParser extends HttpRequestHelper.ResponseParser {
             database.markTransactionSuccessful();
             database.endTransaction();
         } catch (Exception e) {
-            database.endTransaction();
+            if (inTransaction)
+                database.endTransaction();
             e.printStackTrace();
             Logger.error(e.getMessage());
             problem.putSerializable("exception",
