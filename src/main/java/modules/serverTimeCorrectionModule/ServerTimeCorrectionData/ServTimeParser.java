@@ -28,6 +28,9 @@ public class ServTimeParser extends HttpRequestHelper.ResponseParser {
 		} catch (JSONException ex) {
 			input.putSerializable("exception", new ParserException(ex.getMessage()));
 			return 2;
+		} catch (NullPointerException ex) {
+			input.putSerializable("exception", new ParserException("SystemTimeUtc could not be parsed"));
+			return 2;
 		}
 	}
 }
