@@ -108,9 +108,10 @@ public class Field {
 	byte[] bytes = new byte[8];
 	int i = 0;
 	// A zero value yields an empty payload and a length byte of 0.
-	while (numericValue > 0) {
-	    bytes[7 - i] = (byte) numericValue;
-	    numericValue = numericValue >> 8;
+	long value = numericValue;
+	while (value > 0) {
+	    bytes[7 - i] = (byte) value;
+	    value = value >> 8;
 	    i++;
 	}
 	int start = 8 - i;
