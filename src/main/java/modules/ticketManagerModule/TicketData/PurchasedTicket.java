@@ -600,5 +600,10 @@ public class PurchasedTicket implements Serializable {
 		}
 		return false;
 	}
+
+	@Override
+	public int hashCode() {
+		return (int) (ticketId ^ (ticketId >>> 32));
+	}
 	
 }
