@@ -91,6 +91,7 @@ public class UIStyleParser extends HttpRequestHelper.ResponseParser {
 	@Override
 	public int processResponse(Context context, JSONObject url,
 			Bundle dataBundle) {
+		boolean transactionStarted = false;
 		try{
 			Logger.d("style sheet response: " + url.toString());
 			
@@ -98,6 +99,7 @@ public class UIStyleParser extends HttpRequestHelper.ResponseParser {
 	        values = new ContentValues();
 	        
 	        database.beginTransaction2();
+	        transactionStarted = true;
 	        // An existing table is emptied and reused with its schema unchanged.
 	        if(!database.tableExists("style_sheet")){
 	        	database.execute("CREATE TABLE style_sheet (style_sheet_Id INTEGER PRIMARY KEY, style_sheet_ElementType INTEGER NOT NULL,style_sheet_Name TEXT, style_sheet_FontTypeId INTEGER, style_sheet_FontIsBold BOOLEAN, style_sheet_FontIsItalic BOOLEAN, style_sheet_FontSize INTEGER, style_sheet_FontColour TEXT, style_sheet_BackgroundColour TEXT, style_sheet_BackgroundAlpha INTEGER, style_sheet_ImageId INTEGER );");
@@ -115,7 +117,9 @@ public class UIStyleParser extends HttpRequestHelper.ResponseParser {
 		} catch (Exception e){
 			Logger.e("exception in style parser " + e.getMessage());
 			dataBundle.putSerializable("exception", new ParserException(e.getMessage()));
-			database.endTransaction();
+			if(transactionStarted){
+				database.endTransaction();
+			}
 			return 2;
 		}
 		return 0;
