@@ -36,13 +36,13 @@ public class DownloadFiscalDataParser extends ResponseParser {
 			// kept, not cleared.
 			UserBuilder userBuilder = new UserBuilder()
 					.setUser(getLoggedInUser(context))
-					.setPatronStateId(response.has("StateId") ? response.getString("StateId") : null)
-					.setFirstName(response.has("FirstName") ? response.getString("FirstName") : null)
-					.setLastName(response.has("LastName") ? response.getString("LastName") : null)
-					.setAddressLine1(response.has("AddressLine1") ? response.getString("AddressLine1") : null)
-					.setAddressLine2(response.has("AddressLine2") ? response.getString("AddressLine2") : null)
-					.setAddressLine3(response.has("AddressLine3") ? response.getString("AddressLine3") : null)
-					.setAddressLine4(response.has("AddressLine4") ? response.getString("AddressLine4") : null);
+					.setPatronStateId(!response.isNull("StateId") ? response.getString("StateId") : null)
+					.setFirstName(!response.isNull("FirstName") ? response.getString("FirstName") : null)
+					.setLastName(!response.isNull("LastName") ? response.getString("LastName") : null)
+					.setAddressLine1(!response.isNull("AddressLine1") ? response.getString("AddressLine1") : null)
+					.setAddressLine2(!response.isNull("AddressLine2") ? response.getString("AddressLine2") : null)
+					.setAddressLine3(!response.isNull("AddressLine3") ? response.getString("AddressLine3") : null)
+					.setAddressLine4(!response.isNull("AddressLine4") ? response.getString("AddressLine4") : null);
 
 			UserSession.savePatronData(PreferenceStore.getInstance(context),userBuilder.build());
 			return 0;
