@@ -24,7 +24,7 @@ public class DownloadUserPhotoParser extends ResponseParser {
 		try {
 
 			// An absent "Data" key stores null as the photo.
-			String data = response.has("Data") ? response.getString("Data") : null;
+			String data = response.isNull("Data") ? null : response.getString("Data");
 			UserSession.setUserPhoto(PreferenceStore.getInstance(context),data);
 
 			// This is logged only after the photo is stored, so a failed store leaves no log line.
