@@ -1045,7 +1045,7 @@ public class APIProvider {
         User user = getUserAccount();
         boolean isPasswordOK = user.getPassword().equals(CryptoUtils.sha1Hex(user.getEmail() + password));
 
-        if (!user.getPassword().toLowerCase().equals(user.getPassword()) && !isPasswordOK) {
+        if (!user.getEmail().toLowerCase().equals(user.getEmail()) && !isPasswordOK) {
             Logger.debug("Uppercase Email Retry at verifyPassword, retrying with the lowercase variant");
             isPasswordOK = user.getPassword().equals(CryptoUtils.sha1Hex(user.getEmail().toLowerCase() + password));
         }
