@@ -51,6 +51,7 @@ class DeleteUserActivity : BaseAnalyticsActivity() {
         )
         // The values are pixels, not dp: a 60 px start inset and no end inset.
         toolbar!!.setContentInsetsAbsolute(60, 0)
+        toolbar!!.addView(customActionBarView)
 
         // uso un container per avere il fragment
         val fragment = DeleteUserFragment()
