@@ -34,7 +34,7 @@ public class TopologyParser extends HttpRequestHelper.ResponseParser{
     @Override
     public int processResponse(Context context, JSONObject jsonResponse,
             Bundle dataBundle) {
-
+        boolean transactionStarted = false;
         try {
             
             database = DatabaseHelper.getInstance(context);
@@ -44,6 +44,7 @@ public class TopologyParser extends HttpRequestHelper.ResponseParser{
             // All tables are cleared and refilled inside this one transaction. It is marked
             // successful only after all five sections load, so the catch ends it unmarked.
             database.beginTransaction2();
+            transactionStarted = true;
             
             JSONArray categoriesJsonArray = jsonResponse.getJSONArray("Categories");
             
@@ -65,7 +66,9 @@ public class TopologyParser extends HttpRequestHelper.ResponseParser{
             database.endTransaction();
 
         } catch (Exception e) {
-            database.endTransaction();
+            if (transactionStarted) {
+                database.endTransaction();
+            }
             e.printStackTrace();
             Logger.e(e.getMessage());
             dataBundle.putSerializable("exception", new ParserException(e.getMessage()));

@@ -119,6 +119,7 @@ public class TicketStyleParser extends HttpRequestHelper.ResponseParser {
 	@Override
 	public int processResponse(Context context, JSONObject url,
 			Bundle dataBundle) {
+		boolean transactionStarted = false;
 		try{
 			Logger.d("ticket style sheet response: " + url.toString());
 			
@@ -126,6 +127,7 @@ public class TicketStyleParser extends HttpRequestHelper.ResponseParser {
 	        values = new ContentValues();
 	        
 	        database.beginTransaction2();
+	        transactionStarted = true;
 	        // A missing table is created. An existing one is emptied and reused without any schema
 	        // change.
 	        if(!database.tableExists("ticket_assignments")){
@@ -156,7 +158,9 @@ public class TicketStyleParser extends HttpRequestHelper.ResponseParser {
 		} catch (Exception e){
 			Logger.e("exception in ticket style parser " + e.getMessage());
 			dataBundle.putSerializable("exception", new ParserException(e.getMessage()));
-			database.endTransaction();
+			if(transactionStarted){
+				database.endTransaction();
+			}
 			return 2;
 		}
 		return 0;
