@@ -38,6 +38,7 @@ class AtacHomeFragment : HomeFragment() {
     private var credentials: AtacCredentials? = null
     private var password: String? = null
     private var ticketsUploaded = false
+    private var offlineObserver: SessionDataKeyObserver? = null
 
     private fun uploadTickets() {
         APIProvider.uploadActivatedTickets((activity as AtacHomeActivity?)?.atacSdk)
@@ -645,7 +646,7 @@ class AtacHomeFragment : HomeFragment() {
             handleResponse(result as ApiResult)
         }
         // Going on or offline re-evaluates whether the buy button may show.
-        SessionData.addObserver("SD_IsOffline", object : SessionDataKeyObserver {
+        val offlineObserver = object : SessionDataKeyObserver {
             override fun onSessionDataUpdated(key: String) {
                 if (key == "SD_IsOffline") {
                     updateButtonVisibility()
@@ -653,7 +654,15 @@ class AtacHomeFragment : HomeFragment() {
             }
 
             override fun onSessionDataUpdateFailed(key: String, error: Any) {}
-        })
+        }
+        SessionData.addObserver("SD_IsOffline", offlineObserver)
+        this.offlineObserver = offlineObserver
+    }
+
+    override fun onDestroyView() {
+        offlineObserver?.let { SessionData.removeObserverForKey("SD_IsOffline", it) }
+        offlineObserver = null
+        super.onDestroyView()
     }
 
     override fun processTickets() {

@@ -878,6 +878,12 @@ public class TicketListFragment extends Fragment implements BackButtonPressedLis
     }
 
     @Override
+    public void onDestroyView() {
+        SessionData.INSTANCE.removeObserver(this);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDetach() {
         stopTimer();
         super.onDetach();
