@@ -124,6 +124,7 @@ public class UserDataRequest extends BaseCommunicationTask {
                     UserSession.setRequestedPasswordChange(PreferenceStore.getInstance(getAppContext()), true, ServerTime.getServerTime(0));
                 } catch (SDKNotInitializedException e) {
                     reportError(e);
+                    return;
                 }
                 sender.send(CommunicationResponse.successMessage(requestId, getAppContext(), StringResources.PASSWORD_CHANGE_REQUESTED));
             }

@@ -63,6 +63,7 @@ public class UserDetailsChangeRequest extends BaseCommunicationTask {
             UserSession.setUsername(PreferenceStore.getInstance(context), newEmail);
         } catch (SDKNotInitializedException e) {
             reportError(e);
+            return;
         }
         sender.send(CommunicationResponse.successMessage(requestId, context, StringResources.USER_NAME_CHANGED));
     }
@@ -85,8 +86,10 @@ public class UserDetailsChangeRequest extends BaseCommunicationTask {
             UserSession.setPassword(PreferenceStore.getInstance(context), CryptoUtils.sha1Hex(APIProvider.getUserAccount().getEmail().toLowerCase() + newPassword));
         } catch (SDKNotInitializedException e) {
             reportError(e);
+            return;
         } catch (NoUserLoggedException e) {
             reportRequestError(requestId, e);
+            return;
         }
         sender.send(CommunicationResponse.successMessage(requestId, context, StringResources.PASSWORD_CHANGED));
     }
@@ -136,6 +139,7 @@ public class UserDetailsChangeRequest extends BaseCommunicationTask {
             UserSession.setPassword(PreferenceStore.getInstance(context), CryptoUtils.sha1Hex(email.toLowerCase() + currentPassword));
         } catch (SDKNotInitializedException e) {
             reportRequestError(requestId, e);
+            return;
         }
         sender.send(CommunicationResponse.successMessage(requestId, context, StringResources.EMAIL_CHANGED));
     }
