@@ -39,16 +39,4 @@ public abstract class StringResources {
     public static final int userLoggedIn = R.string.sdk_user_logged_in;
     public static final int userLoggedOut = R.string.sdk_user_logged_out;
     public static final int userNotLogged = R.string.sdk_user_not_logged;
-
-    // names of the flash-pass colours and shapes, as FlashPassAnimation's tables call them
-    public static final int W = R.string.sdk_flash_pass_red;
-    public static final int p = R.string.sdk_flash_pass_green;
-    public static final int l = R.string.sdk_flash_pass_blue;
-    public static final int r = R.string.sdk_flash_pass_yellow;
-    public static final int c = R.string.sdk_flash_pass_purple;
-    public static final int i = R.string.sdk_flash_pass_orange;
-    public static final int X = R.string.sdk_flash_pass_circle;
-    public static final int C = R.string.sdk_flash_pass_square;
-    public static final int s = R.string.sdk_flash_pass_triangle;
-    public static final int e = R.string.sdk_flash_pass_star;
 }

@@ -1,8 +1,6 @@
 package modules.flashPassManagerModule.FlashPassAnimData;
 
-import R3.ColorResources;
-import R3.ShapeResources;
-import resources.StringResources;
+import it.norrezo.android.ticketappy.R;
 
 import android.content.Context;
 
@@ -22,22 +20,22 @@ public class FlashPassAnimation implements Serializable {
      * must be 0 to 5.
      */
     private static final int[][] COLOR_TABLE = {
-            {ColorResources.f, StringResources.W},
-            {ColorResources.d, StringResources.p},
-            {ColorResources.c, StringResources.l},
-            {ColorResources.e, StringResources.r},
-            {ColorResources.a, StringResources.c},
-            {ColorResources.b, StringResources.i}
+            {R.color.sdk_flash_pass_red, R.string.sdk_flash_pass_red},
+            {R.color.sdk_flash_pass_green, R.string.sdk_flash_pass_green},
+            {R.color.sdk_flash_pass_blue, R.string.sdk_flash_pass_blue},
+            {R.color.sdk_flash_pass_yellow, R.string.sdk_flash_pass_yellow},
+            {R.color.sdk_flash_pass_purple, R.string.sdk_flash_pass_purple},
+            {R.color.sdk_flash_pass_orange, R.string.sdk_flash_pass_orange}
     };
     /**
      * Same layout for shapes, so shapeIndex must be 0 to 3. The constructor does not check
      * indexes; an out-of-range index throws in the getters.
      */
     private static final int[][] SHAPE_TABLE = {
-            {ShapeResources.d, StringResources.X},
-            {ShapeResources.c, StringResources.C},
-            {ShapeResources.b, StringResources.s},
-            {ShapeResources.a, StringResources.e}
+            {R.drawable.sdk_flash_pass_circle, R.string.sdk_flash_pass_circle},
+            {R.drawable.sdk_flash_pass_square, R.string.sdk_flash_pass_square},
+            {R.drawable.sdk_flash_pass_triangle, R.string.sdk_flash_pass_triangle},
+            {R.drawable.sdk_flash_pass_star, R.string.sdk_flash_pass_star}
     };
     private long dateMillis;
     private int colorIndex, shapeIndex;
