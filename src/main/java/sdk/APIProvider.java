@@ -396,11 +396,11 @@ public class APIProvider {
      */
     public static String getPurchaseURL(Language language) {
         String result;
-        PurchaseUrlBuilder dataManager = new PurchaseUrlBuilder(context);
+        PurchaseUrlBuilder urlBuilder = new PurchaseUrlBuilder(context);
         // The language is sent as its enum name, "ENG" or "ITA", because Language does not
         // override toString(). A null language fails with NullPointerException. A logged-in user
         // is required for the user id.
-        result = dataManager.setUserId(APIProvider.getUserAccount().getId()).setLang(language.toString()).setSessionId(TicketSelectionDataManager.generateGuid(context)).build();
+        result = urlBuilder.setUserId(APIProvider.getUserAccount().getId()).setLang(language.toString()).setSessionId(TicketSelectionDataManager.generateGuid(context)).build();
         return result;
     }
 
@@ -455,11 +455,11 @@ public class APIProvider {
      * @param uiHandler the ui thread handler
      */
     public static void getTicketToken(Handler uiHandler) {
-        TicketPurchaseTask atacDataManager;
+        TicketPurchaseTask purchaseTask;
         MessageSender msgSender = new MessageSender(uiHandler);
         try {
-            atacDataManager = new TicketPurchaseTask(29, context, msgSender);
-            atacDataManager.setUserId(APIProvider.getUserAccount().getId()).setSessionId(TicketSelectionDataManager.getGuid(context)).execute();
+            purchaseTask = new TicketPurchaseTask(29, context, msgSender);
+            purchaseTask.setUserId(APIProvider.getUserAccount().getId()).setSessionId(TicketSelectionDataManager.getGuid(context)).execute();
         } catch (SDKNotInitializedException | NoUserLoggedException | IncorrectPasswordException | PurchaseProcessException e) {
             msgSender.send(
                     CommunicationResponse.error(29, e)
@@ -749,8 +749,8 @@ public class APIProvider {
             boolean shouldCheck = UserSession.isPasswordChangeRequested(PreferenceStore.getInstance(getContext()));
             if (shouldCheck) {
                 User user = getUserAccount();
-                AccountLoginRequest r = new AccountLoginRequest(8, context, msgSender);
-                r.applyUser(user);
+                AccountLoginRequest loginRequest = new AccountLoginRequest(8, context, msgSender);
+                loginRequest.applyUser(user);
             } else {
                 msgSender.send(
                         CommunicationResponse.resourceMessage
@@ -808,8 +808,8 @@ public class APIProvider {
         // Nothing is caught here; every outcome is left to the request and its messages under code
         // 7.
         MessageSender msgSender = new MessageSender(uiHandler);
-        AccountLoginRequest r = new AccountLoginRequest(7, context, msgSender);
-        r.setEmail(username).setPassword(password).login();
+        AccountLoginRequest loginRequest = new AccountLoginRequest(7, context, msgSender);
+        loginRequest.setEmail(username).setPassword(password).login();
     }
 
     /**
@@ -817,8 +817,8 @@ public class APIProvider {
      */
     public static void loginUserWithNewDevice(String username, String password, String newPassword, Handler uiHandler) {
         MessageSender msgSender = new MessageSender(uiHandler);
-        AccountLoginRequest r = new AccountLoginRequest(9, context, msgSender);
-        r.setEmail(username).setPassword(password).setNewPassword(newPassword).loginWithNewDevice();
+        AccountLoginRequest loginRequest = new AccountLoginRequest(9, context, msgSender);
+        loginRequest.setEmail(username).setPassword(password).setNewPassword(newPassword).loginWithNewDevice();
     }
 
     /**
@@ -877,8 +877,8 @@ public class APIProvider {
      */
     public static void registerUser(String username, String userMail, String password, double latitude, double longitude, Handler uiHandler) {
         MessageSender msgSender = new MessageSender(uiHandler);
-        AccountLoginRequest r = new AccountLoginRequest(6, context, msgSender);
-        r.setUsername(username).setEmail(userMail).setPassword(password).setLatitude(latitude).setLongitude(longitude).register();
+        AccountLoginRequest loginRequest = new AccountLoginRequest(6, context, msgSender);
+        loginRequest.setUsername(username).setEmail(userMail).setPassword(password).setLatitude(latitude).setLongitude(longitude).register();
     }
 
     /**

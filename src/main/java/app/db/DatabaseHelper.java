@@ -330,8 +330,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
   }
 
   public void dropTable(SQLiteDatabase db, String tableName) {
-    String createTableSql = "DROP TABLE IF EXISTS " + tableName;
-    db.execSQL(createTableSql);
+    String dropTableSql = "DROP TABLE IF EXISTS " + tableName;
+    db.execSQL(dropTableSql);
   }
 
   @Override
@@ -389,8 +389,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
   public void dropTableIfExists(String tableName) {
     SQLiteDatabase db = this.getDatabase();
-    String createTableSql = "DROP TABLE IF EXISTS " + tableName;
-    db.execSQL(createTableSql);
+    String dropTableSql = "DROP TABLE IF EXISTS " + tableName;
+    db.execSQL(dropTableSql);
   }
 
   public Cursor queryTable(String tableName) {

@@ -149,14 +149,14 @@ class AtacHomeFragment : HomeFragment() {
      * A response counts as success only when data is an ApiResponse with status "ok". On a null
      * receiver, String?.equals returns false, so any other data falls to the else branch.
      */
-    private fun handleResponse(c: ApiResult) {
-        val action = c.action
-        if (c.data != null) {
-            val apiResponse = if (c.data is ApiResponse) c.data as ApiResponse? else null
+    private fun handleResponse(result: ApiResult) {
+        val action = result.action
+        if (result.data != null) {
+            val apiResponse = result.data as? ApiResponse
             if (apiResponse?.status.equals("ok")) {
                 if (action.equals("requestAtacCredentials")) {
                     val response =
-                        if (c.data is RequestAtacCredentials) c.data as RequestAtacCredentials? else null
+                        result.data as? RequestAtacCredentials
                     credentials = response?.credentials
                     val user = SessionData.get("SD_LoggedUser") as? User
                     // The SDK user id is the logged user's id prefixed with "ta", e.g. id "42"
@@ -170,7 +170,7 @@ class AtacHomeFragment : HomeFragment() {
                     }
                 }else if (action.equals("requestAlternativeAtacPassword")) {
                     val response =
-                        if (c.data is RequestAlternativeAtacPassword) c.data as RequestAlternativeAtacPassword? else null
+                        result.data as? RequestAlternativeAtacPassword
                     password = response?.newPassword
                     Log.d(TAG, "Retrying login with alternative password")
                     if (password != null && credentials != null) {
@@ -196,7 +196,7 @@ class AtacHomeFragment : HomeFragment() {
                     }
                 }else if (action.equals("newAtacPassword")) {
                     val response =
-                        if (c.data is NewAtacPassword) c.data as NewAtacPassword? else null
+                        result.data as? NewAtacPassword
                     // If no credentials come back, nothing is shown and the screen keeps its
                     // current state.
                     if (response?.credentials != null) {
@@ -216,14 +216,14 @@ class AtacHomeFragment : HomeFragment() {
                 }
             }else {
                 val errorResponse =
-                    if (c.data is ApiErrorResponse) c.data as ApiErrorResponse? else null
+                    result.data as? ApiErrorResponse
                 // Station lists are read only here, when the data is an ApiErrorResponse whose
                 // status is "ok". They are saved only while resumed; pendingSync then stops
                 // processTickets from requesting them again.
                 if (errorResponse?.status.equals("ok")) {
                     if (action.equals("getAtacTrainStations")) {
                         val response =
-                            if (c.data is GetAtacTrainStations) c.data as GetAtacTrainStations? else null
+                            result.data as? GetAtacTrainStations
                         val stations = response?.stations
                         if (stations != null) {
                             Log.d(TAG, "STATIONS RETRIEVED")
@@ -236,7 +236,7 @@ class AtacHomeFragment : HomeFragment() {
                 } else if (apiResponse?.status.equals("ko") &&
                     action.equals("requestAtacCredentials")
                 ) {
-                    val response = c.data as? RequestAtacCredentials
+                    val response = result.data as? RequestAtacCredentials
                     if (response != null) {
                         // Code "C002" is the only one mapped to the device-change-pending message;
                         // any other code, or none, gives the generic error.
@@ -250,8 +250,8 @@ class AtacHomeFragment : HomeFragment() {
                     }
                 }
             }
-        } else if (c.error != null && action.equals("requestAtacCredentials")) {
-            showErrorDialog(c.error)
+        } else if (result.error != null && action.equals("requestAtacCredentials")) {
+            showErrorDialog(result.error)
         }
     }
 

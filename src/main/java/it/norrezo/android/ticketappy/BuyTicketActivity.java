@@ -52,7 +52,7 @@ public class BuyTicketActivity extends BaseAnalyticsActivity {
     City city, operator;
     protected TextView titleView;
     protected Toolbar toolbar;
-    private FirebaseAnalytics analytics2;
+    private FirebaseAnalytics analytics;
     ApiViewModel viewModel = null;
     ActivityResultLauncher paymentLauncher;
     private boolean initialized = false;
@@ -112,7 +112,7 @@ public class BuyTicketActivity extends BaseAnalyticsActivity {
     }
 
     public void logTicketBought(Bundle bundle) {
-        analytics2.logEvent("ticket_bought", bundle);
+        analytics.logEvent("ticket_bought", bundle);
     }
 
     void openCreditCardPayment(String paymentUrl) {
@@ -220,7 +220,7 @@ public class BuyTicketActivity extends BaseAnalyticsActivity {
         transaction.show(buyTicketWebViewFragment);
         transaction.commit();
 
-        this.analytics2 = FirebaseAnalytics.getInstance(this);
+        this.analytics = FirebaseAnalytics.getInstance(this);
         paymentLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
                 new ActivityResultCallback<ActivityResult>() {
                     @Override

@@ -27,8 +27,8 @@ public class Circle extends View {
     private Paint clearPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private RectF arcBounds;
 
-    public Circle(Context t, AttributeSet attributeset) {
-        super(t, attributeset);
+    public Circle(Context context, AttributeSet attrs) {
+        super(context, attrs);
         arcPaint = new Paint();
         arcPaint.setAntiAlias(true);
         arcPaint.setStyle(Paint.Style.STROKE);
@@ -106,12 +106,12 @@ public class Circle extends View {
         bufferCanvas = new Canvas(buffer);
     }
 
-    public void setAngle(float angle1) {
-        angle = angle1;
+    public void setAngle(float angle) {
+        this.angle = angle;
     }
 
-    public void setFinalSize(float f1) {
-        finalSize = f1;
+    public void setFinalSize(float finalSize) {
+        this.finalSize = finalSize;
         setAlpha(finalSize);
         arcBounds = new RectF(
                 ((viewWidth / 2) - (strokeWidth / 2)) * (1 - finalSize) + (strokeWidth / 2),
@@ -121,14 +121,14 @@ public class Circle extends View {
         invalidate();
     }
 
-    public void setStrokeColor(int c1) {
-        strokeColor = c1;
+    public void setStrokeColor(int strokeColor) {
+        this.strokeColor = strokeColor;
         arcPaint.setColor(strokeColor);
         invalidate();
     }
 
-    public void setStrokeWidth(int f1) {
-        strokeWidth = f1;
+    public void setStrokeWidth(int strokeWidth) {
+        this.strokeWidth = strokeWidth;
         arcPaint.setStrokeWidth(strokeWidth);
         invalidate();
     }

@@ -59,19 +59,19 @@ public class ConsentsSettingsActivity extends BaseAnalyticsActivity {
         getSupportActionBar().setHomeButtonEnabled(false);
 
         LayoutInflater inflater = (LayoutInflater)this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View customView_ = inflater.inflate(R.layout.toolbar_custom, null);
+        View toolbarCustomView = inflater.inflate(R.layout.toolbar_custom, null);
 
         // The fragment uses these toolbar buttons from its own onCreateView, so they must be
         // looked up here before the fragment transaction runs.
         saveButton = (TextView)toolbar.findViewById(R.id.textSaveButton);
         reviewButton = (TextView)toolbar.findViewById(R.id.textReviewButton);
 
-        titleView = (TextView) customView_.findViewById(R.id.textToolbarTitle);
+        titleView = (TextView) toolbarCustomView.findViewById(R.id.textToolbarTitle);
         titleView.setText(this.getTitle());
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 
         toolbar = (Toolbar) this.findViewById(R.id.custom_toolbar);
-        toolbar.addView(customView_);
+        toolbar.addView(toolbarCustomView);
         Fragment partSummaryFragment = new ConsentsSettingsFragment();
         Bundle bundle = getIntent().getExtras();
         // Only the key's presence matters: the fragment tests containsKey("review") and never

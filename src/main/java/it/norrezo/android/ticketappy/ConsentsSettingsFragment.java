@@ -277,11 +277,11 @@ public class ConsentsSettingsFragment extends Fragment implements BackButtonPres
         if (acceptanceRequests != null) {
             savedResponses = new HashMap();
             for (int i = 0; i < acceptanceRequests.size(); i++) {
-                View customView_ = inflater.inflate(R.layout.acceptance_item, null);
+                View acceptanceItemView = inflater.inflate(R.layout.acceptance_item, null);
                 if (!reviewMode || (((AcceptanceRequest) acceptanceRequests.get(i)).getAsk() != null && ((AcceptanceRequest) acceptanceRequests.get(i)).getAsk())) {
-                    switchContainer.addView(customView_);
-                    TextView requestText = (TextView) customView_.findViewById(R.id.acceptance_request_text);
-                    AcceptanceRequestSwitch sw = (AcceptanceRequestSwitch) customView_.findViewById(R.id.acceptance_request_switch);
+                    switchContainer.addView(acceptanceItemView);
+                    TextView requestText = (TextView) acceptanceItemView.findViewById(R.id.acceptance_request_text);
+                    AcceptanceRequestSwitch sw = (AcceptanceRequestSwitch) acceptanceItemView.findViewById(R.id.acceptance_request_switch);
                     if (((AcceptanceRequest) acceptanceRequests.get(i)).getLink() != null) {
                         // Copy of i, because the lambda needs an effectively final value.
                         int idx = i;

@@ -42,14 +42,14 @@ public class CreditCardSettingsActivity extends BaseAnalyticsActivity {
         getSupportActionBar().setHomeButtonEnabled(false);
 
         LayoutInflater inflater = (LayoutInflater)this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View customView_ = inflater.inflate(R.layout.toolbar_custom, null);
+        View toolbarCustomView = inflater.inflate(R.layout.toolbar_custom, null);
 
-        titleView = (TextView) customView_.findViewById(R.id.textToolbarTitle);
+        titleView = (TextView) toolbarCustomView.findViewById(R.id.textToolbarTitle);
         titleView.setText(this.getTitle());
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 
         toolbar = (Toolbar) this.findViewById(R.id.custom_toolbar);
-        toolbar.addView(customView_);
+        toolbar.addView(toolbarCustomView);
         Fragment partSummaryFragment = new CreditCardSettingsFragment();
 
         FragmentManager fragmentManager = getSupportFragmentManager();

@@ -119,27 +119,27 @@ public class HelpFragment extends Fragment implements BackButtonPressedListener,
         Log.i(TAG, "onCreateView!");
 
         setHasOptionsMenu(true);
-        View bookView = inflater.inflate(R.layout.fragment_help_l, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_help_l, container, false);
 
-        this.adContainer = (FrameLayout) bookView.findViewById(R.id.ad_container);
-        this.footerContainer = (FrameLayout) bookView.findViewById(R.id.list_footer_container);
+        this.adContainer = (FrameLayout) rootView.findViewById(R.id.ad_container);
+        this.footerContainer = (FrameLayout) rootView.findViewById(R.id.list_footer_container);
 
-        this.recyclerView = (RecyclerView) bookView.findViewById(R.id.recycler_view);
+        this.recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(this.getContext()));
 
         // Two sections: an untitled support section, and an instructions section titled below.
-        List<Map<String, Object>> items = new ArrayList<>();
+        List<Map<String, Object>> supportItems = new ArrayList<>();
         HashMap<String, Object> row = new HashMap<>();
 
         row.put("name", getResources().getString(R.string.app_support));
         row.put("action", "support");
-        items.add(row);
+        supportItems.add(row);
 
-        List<Map<String, Object>> items2 = new ArrayList<>();
+        List<Map<String, Object>> instructionItems = new ArrayList<>();
         row = new HashMap<>();
         row.put("name", getResources().getString(R.string.instructions_title));
         row.put("action", "activation_instructions");
-        items2.add(row);
+        instructionItems.add(row);
 
         // NFC instructions are listed only when the device reports the HCE feature. The break
         // keeps the row from being added twice.
@@ -148,15 +148,15 @@ public class HelpFragment extends Fragment implements BackButtonPressedListener,
                 row = new HashMap<>();
                 row.put("name", getResources().getString(R.string.nfc_instructions_title));
                 row.put("action", "nfc_instructions");
-                items2.add(row);
+                instructionItems.add(row);
                 break;
             }
         }
         this.adapter = new SectionAdapter(this.getContext());
         this.recyclerView.setAdapter(this.adapter);
         this.adapter.setOnItemClickListener(HelpFragment.this);
-        this.adapter.addSection(items, null);
-        this.adapter.addSection(items2, getResources().getString(R.string.section_instructions));
+        this.adapter.addSection(supportItems, null);
+        this.adapter.addSection(instructionItems, getResources().getString(R.string.section_instructions));
 
         GuideTourBuilder.forView(this.recyclerView)
                 .attach(R.id.list_footer_container, this.adContainer)
@@ -166,7 +166,7 @@ public class HelpFragment extends Fragment implements BackButtonPressedListener,
         // view is created.
         setRetainInstance(true);
 
-        return bookView;
+        return rootView;
     }
 
     /**

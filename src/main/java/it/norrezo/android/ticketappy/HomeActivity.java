@@ -395,12 +395,12 @@ public class HomeActivity extends BaseAnalyticsActivity implements FragmentManag
                     } else {
                         // For resource names the selected row uses name + "_hover". An unknown
                         // name (id 0) leaves the icon view as it was.
-                        String drawableId = item.imageUrl;
+                        String drawableName = item.imageUrl;
                         if (position == selectedPosition) {
-                            drawableId = drawableId + "_hover";
+                            drawableName = drawableName + "_hover";
                         }
                         Resources res = getResources();
-                        int resId = getResources().getIdentifier(drawableId, "drawable", getPackageName());
+                        int resId = getResources().getIdentifier(drawableName, "drawable", getPackageName());
 
                         if (resId != 0) {
                             viewHolder.iconView.setImageDrawable(res.getDrawable(resId));
@@ -1508,7 +1508,7 @@ public class HomeActivity extends BaseAnalyticsActivity implements FragmentManag
                             // "change_device_dict" extra.
                             JsonAdapter jsonAdapter = new Moshi.Builder().build().adapter(ChangeDevice.class);
                             boolean mustLogout = false;
-                            ChangeDevice ptr = null;
+                            ChangeDevice changeDeviceInfo = null;
 
                             if (((PostLogin) data.getData()).getChangeDevice() != null) {
                                 if (((PostLogin) data.getData()).getChangeDevice() instanceof String && ((PostLogin) data.getData()).getChangeDevice().equals("permitted")) {
@@ -1518,7 +1518,7 @@ public class HomeActivity extends BaseAnalyticsActivity implements FragmentManag
                                     // The code expects timestamp and timeout to be present as
                                     // Double. A missing key throws NullPointerException on
                                     // intValue(), and fractions are truncated: 30.9 becomes 30.
-                                    ptr = new ChangeDevice((String) changeDevice.get("status"), ((Double) changeDevice.get("timestamp")).intValue(), ((Double) changeDevice.get("timeout")).intValue(), (String) changeDevice.get("device_id"), (String) changeDevice.get("method"), (String) changeDevice.get("code"));
+                                    changeDeviceInfo = new ChangeDevice((String) changeDevice.get("status"), ((Double) changeDevice.get("timestamp")).intValue(), ((Double) changeDevice.get("timeout")).intValue(), (String) changeDevice.get("device_id"), (String) changeDevice.get("method"), (String) changeDevice.get("code"));
                                 }
                             }
 
@@ -1606,18 +1606,18 @@ public class HomeActivity extends BaseAnalyticsActivity implements FragmentManag
                                         return;
                                     }
 
-                                    if (ptr != null) {
+                                    if (changeDeviceInfo != null) {
                                         // The three cases compare the pending device with this
                                         // device. Same device and "pending" shows the request
                                         // view. Another device and "pending" shows the approve
                                         // view. Same device and "ok" only updates a change-device
                                         // screen that is already open.
-                                        if (ptr.getDeviceId() != null && ptr.getStatus() != null && deviceId != null && deviceId.equals(ptr.getDeviceId()) && ptr.getStatus().equals("pending")) {
+                                        if (changeDeviceInfo.getDeviceId() != null && changeDeviceInfo.getStatus() != null && deviceId != null && deviceId.equals(changeDeviceInfo.getDeviceId()) && changeDeviceInfo.getStatus().equals("pending")) {
                                             Log.d(TAG, "1. MUST SHOW REQUEST VIEW");
 
                                             if (changeDeviceShowing) {
                                                 HashMap<String, Object> extras2 = new HashMap<>();
-                                                extras2.put("response", ptr);
+                                                extras2.put("response", changeDeviceInfo);
                                                 Broadcaster.INSTANCE.send("Notification_ShowChangeDevicePending", extras2);
                                             } else {
                                                 Intent intent = new Intent();
@@ -1627,7 +1627,7 @@ public class HomeActivity extends BaseAnalyticsActivity implements FragmentManag
                                                 intent.setClassName("it.norrezo.android.ticketappy",
                                                         "it.norrezo.android.ticketappy.ChangeDeviceActivity");
 
-                                                String changeDeviceDict = jsonAdapter.toJson(ptr);
+                                                String changeDeviceDict = jsonAdapter.toJson(changeDeviceInfo);
 
                                                 Bundle b = new Bundle();
                                                 b.putString("change_device_dict", changeDeviceDict);
@@ -1642,12 +1642,12 @@ public class HomeActivity extends BaseAnalyticsActivity implements FragmentManag
                                             // Returning here skips the account-lock check and the
                                             // user-data fetch below for this response.
                                             return;
-                                        } else if (ptr.getDeviceId() != null && ptr.getStatus() != null && deviceId != null && !deviceId.equals(ptr.getDeviceId()) && ptr.getStatus().equals("pending")) {
+                                        } else if (changeDeviceInfo.getDeviceId() != null && changeDeviceInfo.getStatus() != null && deviceId != null && !deviceId.equals(changeDeviceInfo.getDeviceId()) && changeDeviceInfo.getStatus().equals("pending")) {
                                             Log.d(TAG, "1. MUST SHOW APPROVE VIEW");
 
                                             if (changeDeviceShowing) {
                                                 HashMap<String, Object> extras2 = new HashMap<>();
-                                                extras2.put("response", ptr);
+                                                extras2.put("response", changeDeviceInfo);
                                                 Broadcaster.INSTANCE.send("Notification_ShowChangeDeviceApprove", extras2);
                                             } else {
                                                 Broadcaster.INSTANCE.send("Notification_ShowChangeDeviceRequest", null);
@@ -1659,7 +1659,7 @@ public class HomeActivity extends BaseAnalyticsActivity implements FragmentManag
                                                 intent.setClassName("it.norrezo.android.ticketappy",
                                                         "it.norrezo.android.ticketappy.ChangeDeviceActivity");
 
-                                                String changeDeviceDict = jsonAdapter.toJson(ptr);
+                                                String changeDeviceDict = jsonAdapter.toJson(changeDeviceInfo);
 
                                                 Bundle b = new Bundle();
                                                 b.putString("change_device_dict", changeDeviceDict);
@@ -1669,12 +1669,12 @@ public class HomeActivity extends BaseAnalyticsActivity implements FragmentManag
 
                                                 changeDeviceLauncher.launch(intent);
                                             }
-                                        } else if (ptr.getDeviceId() != null && ptr.getStatus() != null && deviceId != null && deviceId.equals(ptr.getDeviceId()) && ptr.getStatus().equals("ok")) {
+                                        } else if (changeDeviceInfo.getDeviceId() != null && changeDeviceInfo.getStatus() != null && deviceId != null && deviceId.equals(changeDeviceInfo.getDeviceId()) && changeDeviceInfo.getStatus().equals("ok")) {
                                             Log.i(TAG, "1. APPROVED");
 
                                             if (changeDeviceShowing) {
                                                 HashMap<String, Object> extras2 = new HashMap<>();
-                                                extras2.put("response", ptr);
+                                                extras2.put("response", changeDeviceInfo);
 
                                                 Broadcaster.INSTANCE.send("Notification_ShowChangeDeviceApproved", extras2);
                                             }
@@ -1720,15 +1720,15 @@ public class HomeActivity extends BaseAnalyticsActivity implements FragmentManag
                                             }
                                         }
                                     }
-                                } else if (ptr != null) {
-                                    if (ptr.getDeviceId() != null && ptr.getStatus() != null && deviceId != null && deviceId.equals(ptr.getDeviceId()) && ptr.getStatus().equals("pending")) {
+                                } else if (changeDeviceInfo != null) {
+                                    if (changeDeviceInfo.getDeviceId() != null && changeDeviceInfo.getStatus() != null && deviceId != null && deviceId.equals(changeDeviceInfo.getDeviceId()) && changeDeviceInfo.getStatus().equals("pending")) {
                                         Log.d(TAG, "2. MUST SHOW REQUEST VIEW");
 
                                         changeDeviceHandled = false;
 
                                         if (changeDeviceShowing) {
                                             HashMap<String, Object> extras2 = new HashMap<>();
-                                            extras2.put("response", ptr);
+                                            extras2.put("response", changeDeviceInfo);
                                             Broadcaster.INSTANCE.send("Notification_ShowChangeDevicePending", extras2);
                                         } else {
                                             Intent intent = new Intent();
@@ -1738,7 +1738,7 @@ public class HomeActivity extends BaseAnalyticsActivity implements FragmentManag
                                             intent.setClassName("it.norrezo.android.ticketappy",
                                                     "it.norrezo.android.ticketappy.ChangeDeviceActivity");
 
-                                            String changeDeviceDict = jsonAdapter.toJson(ptr);
+                                            String changeDeviceDict = jsonAdapter.toJson(changeDeviceInfo);
 
                                             Bundle b = new Bundle();
                                             b.putString("change_device_dict", changeDeviceDict);
@@ -1748,12 +1748,12 @@ public class HomeActivity extends BaseAnalyticsActivity implements FragmentManag
 
                                             changeDeviceLauncher.launch(intent);
                                         }
-                                    } else if (ptr.getDeviceId() != null && ptr.getStatus() != null && deviceId != null && !deviceId.equals(ptr.getDeviceId()) && ptr.getStatus().equals("pending")) {
+                                    } else if (changeDeviceInfo.getDeviceId() != null && changeDeviceInfo.getStatus() != null && deviceId != null && !deviceId.equals(changeDeviceInfo.getDeviceId()) && changeDeviceInfo.getStatus().equals("pending")) {
                                         Log.d(TAG, "2. MUST SHOW APPROVE VIEW");
 
                                         if (changeDeviceShowing) {
                                             HashMap<String, Object> extras2 = new HashMap<>();
-                                            extras2.put("response", ptr);
+                                            extras2.put("response", changeDeviceInfo);
                                             Broadcaster.INSTANCE.send("Notification_ShowChangeDeviceApprove", extras2);
                                         } else {
                                             Broadcaster.INSTANCE.send("Notification_ShowChangeDeviceRequest", null);
@@ -1765,7 +1765,7 @@ public class HomeActivity extends BaseAnalyticsActivity implements FragmentManag
                                             intent.setClassName("it.norrezo.android.ticketappy",
                                                     "it.norrezo.android.ticketappy.ChangeDeviceActivity");
 
-                                            String changeDeviceDict = jsonAdapter.toJson(ptr);
+                                            String changeDeviceDict = jsonAdapter.toJson(changeDeviceInfo);
 
                                             Bundle b = new Bundle();
                                             b.putString("change_device_dict", changeDeviceDict);

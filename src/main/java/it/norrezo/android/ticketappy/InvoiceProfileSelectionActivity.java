@@ -41,14 +41,14 @@ public class InvoiceProfileSelectionActivity extends BaseAnalyticsActivity {
             getSupportActionBar().setHomeButtonEnabled(false);
         }
 
-        LayoutInflater inflator = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View toolbarV = inflator.inflate(R.layout.toolbar_titleview, null);
-        titleView = (TextView) toolbarV.findViewById(R.id.toolbar_title);
+        LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View toolbarTitleView = inflater.inflate(R.layout.toolbar_titleview, null);
+        titleView = (TextView) toolbarTitleView.findViewById(R.id.toolbar_title);
         titleView.setText(getTitle());
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18.0F);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar_invoice_selection_fragment_container);
-        toolbar.addView(toolbarV);
+        toolbar.addView(toolbarTitleView);
 
         if (savedInstanceState == null) {
             loadInvoiceSelectionFragment();

@@ -22,7 +22,7 @@ class PassAnimationListener implements Animation.AnimationListener {
     final int index;
     final View view;
     final Circle ringCircle;
-    final TicketNameLabel label;
+    final TicketNameLabel priceLabel;
     final RelativeLayout contentLayout;
     final RelativeLayout badgeLayout;
     final LinearLayout footerLayout;
@@ -30,12 +30,12 @@ class PassAnimationListener implements Animation.AnimationListener {
     final int activeCount;
     final int viewId;
 
-    PassAnimationListener(HomeFragment fragment, int i, View view, Circle strokeCircle, TicketNameLabel p2, RelativeLayout passContent, RelativeLayout passInfo, LinearLayout formatLayout, ArrayList list, int activeTickets, int viewId) {
+    PassAnimationListener(HomeFragment fragment, int index, View view, Circle strokeCircle, TicketNameLabel priceLabel, RelativeLayout passContent, RelativeLayout passInfo, LinearLayout formatLayout, ArrayList list, int activeTickets, int viewId) {
         this.fragment = fragment;
-        this.index = i;
+        this.index = index;
         this.view = view;
         this.ringCircle = strokeCircle;
-        this.label = p2;
+        this.priceLabel = priceLabel;
         this.contentLayout = passContent;
         this.badgeLayout = passInfo;
         this.footerLayout = formatLayout;
@@ -61,7 +61,7 @@ class PassAnimationListener implements Animation.AnimationListener {
         this.ringCircle.setAngle(360.0F);
         this.ringCircle.setFinalSize(1.0F);
         this.ringCircle.clearAnimation();
-        ViewGroup.MarginLayoutParams lmarginSetting = (ViewGroup.MarginLayoutParams) this.label.getLayoutParams();
+        ViewGroup.MarginLayoutParams lmarginSetting = (ViewGroup.MarginLayoutParams) this.priceLabel.getLayoutParams();
         double multiplierPortions = 45.8;
         // Sizes come from fixed percentages of the item width. Example: width 300 gives available
         // 138, actual 123 and text 188.
@@ -77,14 +77,14 @@ class PassAnimationListener implements Animation.AnimationListener {
         double rightMargin = (availableSpace - actualSpace) / 2.0;
         leftMargin = leftMargin + rightMargin;
         lmarginSetting.setMargins((int) leftMargin, 0, (int) rightMargin, olderWidth / 6);
-        this.label.setTextSize(20.0F);
-        this.label.setMaxLines(1);
+        this.priceLabel.setTextSize(20.0F);
+        this.priceLabel.setMaxLines(1);
         // A single line that shrinks from 20 sp to 8 sp in 1 sp steps to fit the width of
         // actualSpace.
-        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(this.label, 8, 20, 1, TypedValue.COMPLEX_UNIT_SP);
-        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) this.label.getLayoutParams();
+        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(this.priceLabel, 8, 20, 1, TypedValue.COMPLEX_UNIT_SP);
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) this.priceLabel.getLayoutParams();
         params.width = (int) actualSpace;
-        this.label.setLayoutParams(params);
+        this.priceLabel.setLayoutParams(params);
         this.contentLayout.animate().alpha(1.0F).setDuration(400L);
         Animation animation2;
         animation2 = AnimationUtils.loadAnimation(this.fragment.getContext(), R.anim.pass_info_appear);

@@ -37,14 +37,14 @@ public class PaymentWebViewActivity extends BaseAnalyticsActivity {
             getSupportActionBar().setHomeButtonEnabled(false);
         }
 
-        LayoutInflater inflator = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View titleViewInflater = inflator.inflate(R.layout.actionbar_title, null);
-        titleView = (TextView) titleViewInflater.findViewById(R.id.actionbar_title);
+        LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View titleBarView = inflater.inflate(R.layout.actionbar_title, null);
+        titleView = (TextView) titleBarView.findViewById(R.id.actionbar_title);
         titleView.setText(getTitle());
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 
         toolbar = (Toolbar) findViewById (R.id.toolbar);
-        toolbar.addView(titleViewInflater);
+        toolbar.addView(titleBarView);
 
         Fragment detail = new PaymentWebViewFragment();
         Bundle b = getIntent().getExtras();
