@@ -150,11 +150,11 @@ public class APIProvider {
             // replies apart; init uses 0.
             msgSender.send(
                     CommunicationResponse.resourceMessage
-                            (0, APIProvider.context, StringResources.sdkInitialized)
+                            (APIResponse.REQUEST_INIT, APIProvider.context, StringResources.sdkInitialized)
             );
         } catch (SDKNotInitializedException | NoFlashPassAnimationsException | IncorrectDeviceIDException e) {
             msgSender.send
-                    (CommunicationResponse.error(0, e));
+                    (CommunicationResponse.error(APIResponse.REQUEST_INIT, e));
             // For these exceptions the inner init has already closed the SDK, and this second
             // close leaves the same cleared state. The returned instance is then null.
             close();
@@ -186,7 +186,7 @@ public class APIProvider {
         } catch (SDKNotInitializedException e) {
             close();
             msgSender.send
-                    (CommunicationResponse.error(1, e));
+                    (CommunicationResponse.error(APIResponse.REQUEST_INIT_AND_UPDATE, e));
             // close() has just cleared the instance, so callers receive null on this path.
             return instance;
         } catch (IncorrectDeviceIDException e) {
@@ -199,7 +199,7 @@ public class APIProvider {
             logOut(null);
             close();
             msgSender.send(
-                    CommunicationResponse.error(1, e)
+                    CommunicationResponse.error(APIResponse.REQUEST_INIT_AND_UPDATE, e)
             );
             return instance;
         }
@@ -208,10 +208,10 @@ public class APIProvider {
         // The status message is sent before the update request runs.
         msgSender.send(
                 CommunicationResponse.statusMessage
-                        (1, APIProvider.context, StringResources.updateStarted, 1)
+                        (APIResponse.REQUEST_INIT_AND_UPDATE, APIProvider.context, StringResources.updateStarted, APIResponse.TASK_INFO)
         );
         new UpdateRequest
-                (1, context, msgSender).start();
+                (APIResponse.REQUEST_INIT_AND_UPDATE, context, msgSender).start();
 
         return instance;
     }
@@ -235,7 +235,7 @@ public class APIProvider {
         MessageSender msgSender = new MessageSender(uiHandler);
         msgSender.send(
                 CommunicationResponse.resourceMessage
-                        (2, context, StringResources.sdkClosed)
+                        (APIResponse.REQUEST_CLOSE, context, StringResources.sdkClosed)
         );
     }
 
@@ -266,11 +266,11 @@ public class APIProvider {
             numOfTicketsDeleted = deleteAllExpiredTickets();
             msgSender.send(
                     CommunicationResponse.success
-                            (25, numOfTicketsDeleted + " tickets removed")
+                            (APIResponse.REQUEST_DELETE_ALL_EXPIRED_TICKETS, numOfTicketsDeleted + " tickets removed")
             );
         } catch (SDKNotInitializedException | NoStoredTicketsException | AccountDeferredException | NoUserLoggedException | AutomaticLogoutException e) {
             msgSender.send(
-                    CommunicationResponse.error(25, e)
+                    CommunicationResponse.error(APIResponse.REQUEST_DELETE_ALL_EXPIRED_TICKETS, e)
             );
         }
         return numOfTicketsDeleted;
@@ -284,8 +284,7 @@ public class APIProvider {
      * @throws NoFlashPassAnimationsException
      */
     public static FlashPassAnimation getFlashPassForToday() throws NoFlashPassAnimationsException {
-        FlashPassAnimation result = FlashPassStore.getForToday(DatabaseHelper.getInstance(getContext()));
-        return result;
+        return FlashPassStore.getForToday(DatabaseHelper.getInstance(getContext()));
     }
 
     /**
@@ -302,11 +301,11 @@ public class APIProvider {
             flashPassAnim = getFlashPassForToday();
             msgSender.send(
                     CommunicationResponse.success
-                            (18, flashPassAnim.getShapeName(context) + " " + flashPassAnim.getColorName(context))
+                            (APIResponse.REQUEST_GET_FLASH_PASS_FOR_TODAY, flashPassAnim.getShapeName(context) + " " + flashPassAnim.getColorName(context))
             );
         } catch (SDKNotInitializedException | NoFlashPassAnimationsException e) {
             msgSender.send(
-                    CommunicationResponse.error(18, e)
+                    CommunicationResponse.error(APIResponse.REQUEST_GET_FLASH_PASS_FOR_TODAY, e)
             );
         }
 
@@ -346,12 +345,12 @@ public class APIProvider {
         try {
             // The session's stored password is sent with the request, so the user is not asked for
             // it. getUserAccount() is called twice and reads the session each time.
-            new FiscalDataRequest(31, context, msgSender).setUserId(getUserAccount().getId())
+            new FiscalDataRequest(APIResponse.REQUEST_GET_FISCAL_INFORMATION, context, msgSender).setUserId(getUserAccount().getId())
                     .setUserToken(getUserAccount().getPassword())
                     .downloadFiscalData();
         } catch (InvalidParametersException | SDKNotInitializedException | NoUserLoggedException e) {
             msgSender.send(
-                    CommunicationResponse.error(31, e)
+                    CommunicationResponse.error(APIResponse.REQUEST_GET_FISCAL_INFORMATION, e)
             );
         }
     }
@@ -378,11 +377,11 @@ public class APIProvider {
             urlList = getPurchaseURL(language);
             msgSender.send(
                     CommunicationResponse.success
-                            (28, urlList)
+                            (APIResponse.REQUEST_GET_PURCHASE_URL, urlList)
             );
         } catch (SDKNotInitializedException | NoUserLoggedException | InvalidParametersException | PurchaseProcessException | AutomaticLogoutException e) {
             msgSender.send(
-                    CommunicationResponse.error(28, e)
+                    CommunicationResponse.error(APIResponse.REQUEST_GET_PURCHASE_URL, e)
             );
         }
 
@@ -423,11 +422,11 @@ public class APIProvider {
     public static void getServerTime(Handler uiHandler) {
         MessageSender msgSender = new MessageSender(uiHandler);
         try {
-            ServerTimeRequest stRequest = new ServerTimeRequest(32, context, msgSender);
+            ServerTimeRequest stRequest = new ServerTimeRequest(APIResponse.REQUEST_GET_SERVER_TIME, context, msgSender);
             stRequest.requestTime();
         } catch (SDKNotInitializedException | NoUserLoggedException e) {
             msgSender.send(
-                    CommunicationResponse.error(32, e)
+                    CommunicationResponse.error(APIResponse.REQUEST_GET_SERVER_TIME, e)
             );
         }
     }
@@ -438,8 +437,7 @@ public class APIProvider {
     public static int getTicketInstanceValidityTimeInSeconds() {
         // Goes through getContext(), so it throws SDKNotInitializedException before init or after
         // close().
-        int secondsOfValidity = TicketingConfig.getInstanceValidityTime(getContext());
-        return secondsOfValidity;
+        return TicketingConfig.getInstanceValidityTime(getContext());
     }
 
     /**
@@ -458,11 +456,11 @@ public class APIProvider {
         TicketPurchaseTask purchaseTask;
         MessageSender msgSender = new MessageSender(uiHandler);
         try {
-            purchaseTask = new TicketPurchaseTask(29, context, msgSender);
+            purchaseTask = new TicketPurchaseTask(APIResponse.REQUEST_GET_TICKET_TOKEN, context, msgSender);
             purchaseTask.setUserId(APIProvider.getUserAccount().getId()).setSessionId(TicketSelectionDataManager.getGuid(context)).execute();
         } catch (SDKNotInitializedException | NoUserLoggedException | IncorrectPasswordException | PurchaseProcessException e) {
             msgSender.send(
-                    CommunicationResponse.error(29, e)
+                    CommunicationResponse.error(APIResponse.REQUEST_GET_TICKET_TOKEN, e)
             );
         }
 
@@ -503,11 +501,11 @@ public class APIProvider {
             purchasedTickets = getStoredPurchasedTickets();
             msgSender.send(
                     CommunicationResponse.success
-                            (20, "returned " + purchasedTickets.size() + " tickets")
+                            (APIResponse.REQUEST_GET_STORED_PURCHASED_TICKETS, "returned " + purchasedTickets.size() + " tickets")
             );
         } catch (SDKNotInitializedException | NoStoredTicketsException | AccountDeferredException | NoUserLoggedException | AutomaticLogoutException e) {
             msgSender.send(
-                    CommunicationResponse.error(20, e)
+                    CommunicationResponse.error(APIResponse.REQUEST_GET_STORED_PURCHASED_TICKETS, e)
             );
         }
 
@@ -548,11 +546,11 @@ public class APIProvider {
             purchasedTickets = getStoredPurchasedTicketsWithState(state);
             msgSender.send(
                     CommunicationResponse.success
-                            (21, "returned " + purchasedTickets.size() + " tickets")
+                            (APIResponse.REQUEST_GET_STORED_PURCHASED_TICKETS_WITH_STATE, "returned " + purchasedTickets.size() + " tickets")
             );
         } catch (SDKNotInitializedException | NoStoredTicketsException | AccountDeferredException | NoUserLoggedException | AutomaticLogoutException e) {
             msgSender.send(
-                    CommunicationResponse.error(21, e)
+                    CommunicationResponse.error(APIResponse.REQUEST_GET_STORED_PURCHASED_TICKETS_WITH_STATE, e)
             );
         }
 
@@ -593,12 +591,12 @@ public class APIProvider {
             purchasedTicket = getTicketWithId(idSTO);
             msgSender.send(
                     CommunicationResponse.success
-                            (22, "" + purchasedTicket.getTicketState() + ", " + purchasedTicket.getConcessionName() + " "
+                            (APIResponse.REQUEST_GET_TICKET_WITH_ID, "" + purchasedTicket.getTicketState() + ", " + purchasedTicket.getConcessionName() + " "
                                     + purchasedTicket.getTicketTypeName())
             );
         } catch (SDKNotInitializedException | NoStoredTicketsException | TicketNotFoundException | AccountDeferredException | NoUserLoggedException | AutomaticLogoutException e) {
             msgSender.send(
-                    CommunicationResponse.error(22, e)
+                    CommunicationResponse.error(APIResponse.REQUEST_GET_TICKET_WITH_ID, e)
             );
         }
         return purchasedTicket;
@@ -617,10 +615,10 @@ public class APIProvider {
 
         msgSender.send(
                 CommunicationResponse.statusMessage
-                        (3, context, StringResources.updateStarted, 1)
+                        (APIResponse.REQUEST_UPDATE, context, StringResources.updateStarted, APIResponse.TASK_INFO)
         );
         new UpdateRequest
-                (3, context, msgSender).start();
+                (APIResponse.REQUEST_UPDATE, context, msgSender).start();
 
         return instance;
     }
@@ -653,11 +651,11 @@ public class APIProvider {
             user = getUserAccount();
             msgSender.send(
                     CommunicationResponse.success
-                            (11, user.getName())
+                            (APIResponse.REQUEST_GET_USER_ACCOUNT, user.getName())
             );
         } catch (NoUserLoggedException | SDKNotInitializedException e) {
             msgSender.send(
-                    CommunicationResponse.error(11, e)
+                    CommunicationResponse.error(APIResponse.REQUEST_GET_USER_ACCOUNT, e)
             );
         }
 
@@ -684,11 +682,11 @@ public class APIProvider {
             photo = getUserPhoto();
             msgSender.send(
                     CommunicationResponse.success
-                            (58, "User photo retrieved")
+                            (APIResponse.REQUEST_GET_USER_PHOTO, "User photo retrieved")
             );
         } catch (SDKNotInitializedException | NoUserLoggedException e) {
             msgSender.send(
-                    CommunicationResponse.error(58, e)
+                    CommunicationResponse.error(APIResponse.REQUEST_GET_USER_PHOTO, e)
             );
         }
 
@@ -699,8 +697,7 @@ public class APIProvider {
      * Check whether or not a User is currently logged
      */
     public static boolean isLoggedIn() {
-        boolean isLoggedIn = UserSession.isLoggedIn(PreferenceStore.getInstance(context));
-        return isLoggedIn;
+        return UserSession.isLoggedIn(PreferenceStore.getInstance(context));
     }
 
     /**
@@ -716,14 +713,14 @@ public class APIProvider {
             // this check.
             if (AutomaticLogout.checkAutomaticLogout(context)) {
                 msgSender.send(
-                        CommunicationResponse.error(4, new AutomaticLogoutException())
+                        CommunicationResponse.error(APIResponse.REQUEST_IS_LOGGED_IN, new AutomaticLogoutException())
                 );
                 return false;
             }
             boolean isLoggedIn = UserSession.isLoggedIn(PreferenceStore.getInstance(context));
             msgSender.send(
                     CommunicationResponse.resourceMessage
-                            (4, context, isLoggedIn ? StringResources.userLoggedIn : StringResources.userNotLogged)
+                            (APIResponse.REQUEST_IS_LOGGED_IN, context, isLoggedIn ? StringResources.userLoggedIn : StringResources.userNotLogged)
             );
             return isLoggedIn;
         } catch (SDKNotInitializedException e) {
@@ -749,17 +746,17 @@ public class APIProvider {
             boolean shouldCheck = UserSession.isPasswordChangeRequested(PreferenceStore.getInstance(getContext()));
             if (shouldCheck) {
                 User user = getUserAccount();
-                AccountLoginRequest loginRequest = new AccountLoginRequest(8, context, msgSender);
+                AccountLoginRequest loginRequest = new AccountLoginRequest(APIResponse.REQUEST_CHECK_PASSWORD_CHANGE, context, msgSender);
                 loginRequest.applyUser(user);
             } else {
                 msgSender.send(
                         CommunicationResponse.resourceMessage
-                                (8, context, StringResources.passwordCheckNotNeeded)
+                                (APIResponse.REQUEST_CHECK_PASSWORD_CHANGE, context, StringResources.passwordCheckNotNeeded)
                 );
             }
         } catch (SDKNotInitializedException | NoUserLoggedException e) {
             msgSender.send(
-                    CommunicationResponse.error(8, e)
+                    CommunicationResponse.error(APIResponse.REQUEST_CHECK_PASSWORD_CHANGE, e)
             );
         }
 
@@ -774,11 +771,11 @@ public class APIProvider {
     public static void forgotPasswordWhenLoggedIn(Handler uiHandler) {
         MessageSender msgSender = new MessageSender(uiHandler);
         try {
-            UserDataRequest dmr = new UserDataRequest(17, context, msgSender);
+            UserDataRequest dmr = new UserDataRequest(APIResponse.REQUEST_FORGOT_PASS_WHEN_LOGGED_IN, context, msgSender);
             dmr.setUserId(getUserAccount().getId()).fetchUserData();
         } catch (SDKNotInitializedException | NoUserLoggedException e) {
             msgSender.send(
-                    CommunicationResponse.error(17, e)
+                    CommunicationResponse.error(APIResponse.REQUEST_FORGOT_PASS_WHEN_LOGGED_IN, e)
             );
         }
     }
@@ -792,11 +789,11 @@ public class APIProvider {
     public static void forgotPasswordWhenLoggedOut(String email, Handler uiHandler) {
         MessageSender msgSender = new MessageSender(uiHandler);
         try {
-            UserDataRequest dmr = new UserDataRequest(16, context, msgSender);
+            UserDataRequest dmr = new UserDataRequest(APIResponse.REQUEST_FORGOT_PASS_WHEN_LOGGED_OUT, context, msgSender);
             dmr.setUserName(email).updateUserName();
         } catch (SDKNotInitializedException e) {
             msgSender.send(
-                    CommunicationResponse.error(16, e)
+                    CommunicationResponse.error(APIResponse.REQUEST_FORGOT_PASS_WHEN_LOGGED_OUT, e)
             );
         }
     }
@@ -808,7 +805,7 @@ public class APIProvider {
         // Nothing is caught here; every outcome is left to the request and its messages under code
         // 7.
         MessageSender msgSender = new MessageSender(uiHandler);
-        AccountLoginRequest loginRequest = new AccountLoginRequest(7, context, msgSender);
+        AccountLoginRequest loginRequest = new AccountLoginRequest(APIResponse.REQUEST_LOGIN_USER, context, msgSender);
         loginRequest.setEmail(username).setPassword(password).login();
     }
 
@@ -817,7 +814,7 @@ public class APIProvider {
      */
     public static void loginUserWithNewDevice(String username, String password, String newPassword, Handler uiHandler) {
         MessageSender msgSender = new MessageSender(uiHandler);
-        AccountLoginRequest loginRequest = new AccountLoginRequest(9, context, msgSender);
+        AccountLoginRequest loginRequest = new AccountLoginRequest(APIResponse.REQUEST_LOGIN_USER_WITH_NEW_DEVICE, context, msgSender);
         loginRequest.setEmail(username).setPassword(password).setNewPassword(newPassword).loginWithNewDevice();
     }
 
@@ -841,7 +838,7 @@ public class APIProvider {
             logOut();
             msgSender.send(
                     CommunicationResponse.resourceMessage
-                            (5, context, StringResources.userLoggedOut)
+                            (APIResponse.REQUEST_LOG_OUT, context, StringResources.userLoggedOut)
             );
         } catch (SDKNotInitializedException e) {
             msgSender.send(
@@ -849,7 +846,7 @@ public class APIProvider {
             );
         } catch (NoUserLoggedException e) {
             msgSender.send(
-                    CommunicationResponse.error(5, e)
+                    CommunicationResponse.error(APIResponse.REQUEST_LOG_OUT, e)
             );
         }
 
@@ -863,11 +860,11 @@ public class APIProvider {
     public static void updateCorrectionFactor(Handler uiHandler) {
         MessageSender msgSender = new MessageSender(uiHandler);
         try {
-            ServerTimeRequest stRequest = new ServerTimeRequest(33, context, msgSender);
+            ServerTimeRequest stRequest = new ServerTimeRequest(APIResponse.REQUEST_UPDATE_CORRECTION_FACTOR, context, msgSender);
             stRequest.requestTimeCorrection();
         } catch (SDKNotInitializedException e) {
             msgSender.send(
-                    CommunicationResponse.error(33, e)
+                    CommunicationResponse.error(APIResponse.REQUEST_UPDATE_CORRECTION_FACTOR, e)
             );
         }
     }
@@ -877,7 +874,7 @@ public class APIProvider {
      */
     public static void registerUser(String username, String userMail, String password, double latitude, double longitude, Handler uiHandler) {
         MessageSender msgSender = new MessageSender(uiHandler);
-        AccountLoginRequest loginRequest = new AccountLoginRequest(6, context, msgSender);
+        AccountLoginRequest loginRequest = new AccountLoginRequest(APIResponse.REQUEST_REGISTER_USER, context, msgSender);
         loginRequest.setUsername(username).setEmail(userMail).setPassword(password).setLatitude(latitude).setLongitude(longitude).register();
     }
 
@@ -908,11 +905,11 @@ public class APIProvider {
     public static void downloadPurchasedTickets(Handler uiHandler) {
         MessageSender msgSender = new MessageSender(uiHandler);
         try {
-            TicketSync ts = new TicketSync(19, context, msgSender);
+            TicketSync ts = new TicketSync(APIResponse.REQUEST_DOWNLOAD_PURCHASED_TICKETS, context, msgSender);
             ts.setUserId(APIProvider.getUserAccount().getId()).startPurchasedDownload();
         } catch (IncorrectPasswordException | NoUserLoggedException | SDKNotInitializedException e) {
             msgSender.send(
-                    CommunicationResponse.error(19, e)
+                    CommunicationResponse.error(APIResponse.REQUEST_DOWNLOAD_PURCHASED_TICKETS, e)
             );
         }
     }
@@ -943,14 +940,14 @@ public class APIProvider {
                 purchasedTicket = TicketDao.activateTicket(DatabaseHelper.getInstance(context), idSTO, latitude, longitude, true);
                 msgSender.send(
                         CommunicationResponse.success
-                                (23, idSTO + ": " + purchasedTicket.getTicketState())
+                                (APIResponse.REQUEST_ACTIVATE_TICKET_ID, idSTO + ": " + purchasedTicket.getTicketState())
                 );
             }
 
         } catch (SDKNotInitializedException | NoStoredTicketsException | TicketNotFoundException | TicketCanNotBeActivatedException
                 | OfflineActivationDisabledException | AccountDeferredException | NoUserLoggedException e) {
             msgSender.send(
-                    CommunicationResponse.error(23, e)
+                    CommunicationResponse.error(APIResponse.REQUEST_ACTIVATE_TICKET_ID, e)
             );
         }
 
@@ -963,11 +960,11 @@ public class APIProvider {
     public static void uploadActivatedTickets(Handler uiHandler) {
         MessageSender msgSender = new MessageSender(uiHandler);
         try {
-            TicketSync ts = new TicketSync(24, context, msgSender);
+            TicketSync ts = new TicketSync(APIResponse.REQUEST_UPLOAD_ACTIVATED_TICKETS, context, msgSender);
             ts.setUserId(APIProvider.getUserAccount().getId()).startActivatedUpload();
         } catch (IncorrectPasswordException | NoUserLoggedException | SDKNotInitializedException e) {
             msgSender.send(
-                    CommunicationResponse.error(24, e)
+                    CommunicationResponse.error(APIResponse.REQUEST_UPLOAD_ACTIVATED_TICKETS, e)
             );
         }
     }
@@ -996,11 +993,11 @@ public class APIProvider {
             updateTicketStates();
             msgSender.send(
                     CommunicationResponse.resourceMessage
-                            (26, context, StringResources.ticketStatesUpdated)
+                            (APIResponse.REQUEST_UPDATE_TICKET_STATES, context, StringResources.ticketStatesUpdated)
             );
         } catch (NoStoredTicketsException | SDKNotInitializedException | AccountDeferredException | NoUserLoggedException | AutomaticLogoutException e) {
             msgSender.send(
-                    CommunicationResponse.error(26, e)
+                    CommunicationResponse.error(APIResponse.REQUEST_UPDATE_TICKET_STATES, e)
             );
         }
     }
@@ -1011,14 +1008,14 @@ public class APIProvider {
     public static void uploadUserPhoto(Bitmap photoFile, Handler uiHandler) {
         MessageSender msgSender = new MessageSender(uiHandler);
         try {
-            UserPhotoRequest uploader = new UserPhotoRequest(56, context, msgSender);
+            UserPhotoRequest uploader = new UserPhotoRequest(APIResponse.REQUEST_UPLOAD_USER_PHOTO, context, msgSender);
             // Both the id and the stored password come from the session, so a user must be logged
             // in before any upload request is built.
             uploader.setUserId(getUserAccount().getId()).setAuthToken(getUserAccount().getPassword())
                     .setPhoto(photoFile).upload();
         } catch (NoUserLoggedException | SDKNotInitializedException e) {
             msgSender.send(
-                    CommunicationResponse.error(56, e)
+                    CommunicationResponse.error(APIResponse.REQUEST_UPLOAD_USER_PHOTO, e)
             );
         }
     }
@@ -1026,11 +1023,11 @@ public class APIProvider {
     public static void downloadUserPhoto(Handler uiHandler) {
         MessageSender msgSender = new MessageSender(uiHandler);
         try {
-            UserPhotoRequest downloadRequest = new UserPhotoRequest(57, context, msgSender);
+            UserPhotoRequest downloadRequest = new UserPhotoRequest(APIResponse.REQUEST_DOWNLOAD_USER_PHOTO, context, msgSender);
             downloadRequest.setUserId(getUserAccount().getId()).setAuthToken(getUserAccount().getPassword()).download();
         } catch (NoUserLoggedException | SDKNotInitializedException e) {
             msgSender.send(
-                    CommunicationResponse.error(57, e)
+                    CommunicationResponse.error(APIResponse.REQUEST_DOWNLOAD_USER_PHOTO, e)
             );
         }
     }
@@ -1065,12 +1062,12 @@ public class APIProvider {
             boolean isPasswordOK = verifyPassword(password);
             msgSender.send(
                     CommunicationResponse.resourceMessage
-                            (15, context, isPasswordOK ? StringResources.passwordCorrect : StringResources.passwordIncorrect)
+                            (APIResponse.REQUEST_VERIFY_PASSWORD, context, isPasswordOK ? StringResources.passwordCorrect : StringResources.passwordIncorrect)
             );
             return isPasswordOK;
         } catch (NoUserLoggedException | SDKNotInitializedException e) {
             msgSender.send(
-                    CommunicationResponse.error(15, e)
+                    CommunicationResponse.error(APIResponse.REQUEST_VERIFY_PASSWORD, e)
             );
         }
         // Reached only after an error message has been sent.
@@ -1085,11 +1082,11 @@ public class APIProvider {
         try {
             // Like the other profile changes and account deletion, this sends the password the
             // user has just typed. The photo and fiscal requests send the stored one instead.
-            new UserDetailsChangeRequest(13, context, msgSender).setUserId(getUserAccount().getId())
+            new UserDetailsChangeRequest(APIResponse.REQUEST_CHANGE_EMAIL, context, msgSender).setUserId(getUserAccount().getId())
                     .setEmail(newEmail).setCurrentPassword(userPassword).changeEmail();
         } catch (IncorrectPasswordException | NoUserLoggedException | SDKNotInitializedException e) {
             msgSender.send(
-                    CommunicationResponse.error(13, e)
+                    CommunicationResponse.error(APIResponse.REQUEST_CHANGE_EMAIL, e)
             );
         }
     }
@@ -1100,11 +1097,11 @@ public class APIProvider {
     public static void changePassword(String newPassword, String userPassword, Handler uiHandler) {
         MessageSender msgSender = new MessageSender(uiHandler);
         try {
-            new UserDetailsChangeRequest(14, context, msgSender).setUserId(getUserAccount().getId())
+            new UserDetailsChangeRequest(APIResponse.REQUEST_CHANGE_PASSWORD, context, msgSender).setUserId(getUserAccount().getId())
                     .setNewPassword(newPassword).setCurrentPassword(userPassword).changePassword();
         } catch (IncorrectPasswordException | NoUserLoggedException | SDKNotInitializedException e) {
             msgSender.send(
-                    CommunicationResponse.error(14, e)
+                    CommunicationResponse.error(APIResponse.REQUEST_CHANGE_PASSWORD, e)
             );
         }
 
@@ -1116,11 +1113,11 @@ public class APIProvider {
     public static void changeUserName(String newName, String password, Handler uiHandler) {
         MessageSender msgSender = new MessageSender(uiHandler);
         try {
-            new UserDetailsChangeRequest(12, context, msgSender).setUserId(getUserAccount().getId())
+            new UserDetailsChangeRequest(APIResponse.REQUEST_CHANGE_USER_NAME, context, msgSender).setUserId(getUserAccount().getId())
                     .setNewEmail(newName).setCurrentPassword(password).changeDetails();
         } catch (IncorrectPasswordException | NoUserLoggedException | SDKNotInitializedException e) {
             msgSender.send(
-                    CommunicationResponse.error(12, e)
+                    CommunicationResponse.error(APIResponse.REQUEST_CHANGE_USER_NAME, e)
             );
         }
     }
@@ -1131,11 +1128,11 @@ public class APIProvider {
     public static void deleteUserAccount(String password, Handler uiHandler) {
         MessageSender msgSender = new MessageSender(uiHandler);
         try {
-            new AccountDeletionRequest(10, context, msgSender).setUserId(getUserAccount().getId())
+            new AccountDeletionRequest(APIResponse.REQUEST_DELETE_USER_ACCOUNT, context, msgSender).setUserId(getUserAccount().getId())
                     .setPassword(password).deleteAccount();
         } catch (NoUserLoggedException | SDKNotInitializedException | IncorrectPasswordException e) {
             msgSender.send(
-                    CommunicationResponse.error(10, e)
+                    CommunicationResponse.error(APIResponse.REQUEST_DELETE_USER_ACCOUNT, e)
             );
         }
 
@@ -1148,7 +1145,7 @@ public class APIProvider {
                                                    String postalCode, String countryCode, Handler uiHandler) {
         MessageSender msgSender = new MessageSender(uiHandler);
         try {
-            new FiscalDataRequest(30, context, msgSender).setUserId(getUserAccount().getId())
+            new FiscalDataRequest(APIResponse.REQUEST_SET_FISCAL_INFORMATION, context, msgSender).setUserId(getUserAccount().getId())
                     .setUserToken(getUserAccount().getPassword())
                     .setTaxName(taxName)
                     .setTaxCode(taxCode)
@@ -1160,7 +1157,7 @@ public class APIProvider {
                     .uploadFiscalData();
         } catch (InvalidParametersException | SDKNotInitializedException | NoUserLoggedException e) {
             msgSender.send(
-                    CommunicationResponse.error(30, e)
+                    CommunicationResponse.error(APIResponse.REQUEST_SET_FISCAL_INFORMATION, e)
             );
         }
 

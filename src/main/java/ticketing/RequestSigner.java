@@ -65,8 +65,7 @@ public class RequestSigner {
         byte[] decode = Base64.decode(privKeyStr, Base64.NO_WRAP);
 		PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(decode);
 		KeyFactory keyFactory = KeyFactory.getInstance("RSA");
-		PrivateKey privateKey = keyFactory.generatePrivate(keySpec);
-		return privateKey;
+		return keyFactory.generatePrivate(keySpec);
 	}
 
 	/**

@@ -29,6 +29,7 @@ import org.json.JSONException;
 import resources.StringResources;
 
 import sdk.APIProvider;
+import sdk.APIResponse;
 import sdk.MessageSender;
 
 import common.CommunicationResponse;
@@ -253,7 +254,7 @@ public class AccountLoginRequest extends BaseCommunicationTask {
                 switch (requestType) {
                     case LOGIN:
                     case LOGIN_DEVICE:
-                        if (!uppercaseEmailRetry && responseCode == 3 && !email.toLowerCase().equals(email)) {
+                        if (!uppercaseEmailRetry && responseCode == APIResponse.ERROR_CODE_LOGIN_FAILED_DUE_WRONG_EMAIL_OR_PASSWORD && !email.toLowerCase().equals(email)) {
                             if (requestType == LOGIN_DEVICE) {
                                 Logger.debug("Uppercase email retry at login with new device: a login with a new device failed with error code 3 - incorrect email/password, user email contains upper case letter, retrying");
                                 uppercaseEmailRetry = true;
@@ -269,7 +270,7 @@ public class AccountLoginRequest extends BaseCommunicationTask {
                     default:
                         break;
                 }
-                if (requestType == LOGIN_REAUTH && responseCode == 3) {
+                if (requestType == LOGIN_REAUTH && responseCode == APIResponse.ERROR_CODE_LOGIN_FAILED_DUE_WRONG_EMAIL_OR_PASSWORD) {
                     APIProvider.logOut(null);
                     messageSender.send(CommunicationResponse.error(requestId, new PasswordChangedException()));
                     return;

@@ -3,6 +3,7 @@ package app.activity
 import android.os.Bundle
 import com.google.firebase.analytics.FirebaseAnalytics
 import it.norrezo.android.appengine.library.common.BaseActivity
+import it.norrezo.android.ticketappy.R
 
 abstract class BaseAnalyticsActivity : BaseActivity() {
 
@@ -18,7 +19,7 @@ abstract class BaseAnalyticsActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // Applied before super.onCreate so the theme already holds this style when the base setup
         // runs.
-        theme.applyStyle(2131951940, false)
+        theme.applyStyle(R.style.ThemeOverlay_TicketAppy_SystemBars, false)
         super.onCreate(savedInstanceState)
         firebaseAnalytics = FirebaseAnalytics.getInstance(this)
     }

@@ -521,7 +521,7 @@ public class ChangeDeviceFragment extends Fragment implements BackButtonPressedL
 	}
 
 	private void showCanceledFromOtherDevice() {
-		((ChangeDeviceActivity) getActivity()).showAlertDialog(null, getResources().getString(R.string.change_device_canceled_from_another_device_description), true, getResources().getString(2131886592), this::cancelFromDialog, null, null, null, null);
+		((ChangeDeviceActivity) getActivity()).showAlertDialog(null, getResources().getString(R.string.change_device_canceled_from_another_device_description), true, getResources().getString(R.string.alert_ok_button), this::cancelFromDialog, null, null, null, null);
 	}
 
 	private void showCancelConfirmation() {

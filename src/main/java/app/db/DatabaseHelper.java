@@ -208,20 +208,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     SQLiteDatabase db = this.getDatabase();
     // An existing row with the same key is replaced. The row id is narrowed to int, and -1 means
     // failure.
-    int result = (int) db.insertWithOnConflict(tableName, null, values, SQLiteDatabase.CONFLICT_REPLACE);
-    return result;
+    return (int) db.insertWithOnConflict(tableName, null, values, SQLiteDatabase.CONFLICT_REPLACE);
   }
 
   public int update(String tableName, ContentValues values, String conditions[], String conditionsValues[]) {
     SQLiteDatabase db = this.getDatabase();
-    int result = this.updateWhere(db, values, tableName, conditions, conditionsValues, null);
-    return result;
+    return this.updateWhere(db, values, tableName, conditions, conditionsValues, null);
   }
 
   public int delete2(String tableName, String conditions[], String conditionsValues[], String operators[]) {
     SQLiteDatabase db = this.getDatabase();
-    int result = this.deleteWhere(db, tableName, conditions, conditionsValues, operators);
-    return result;
+    return this.deleteWhere(db, tableName, conditions, conditionsValues, operators);
   }
 
   public int updateWhere(
@@ -265,8 +262,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
       }
     }
 
-    int result = db.delete(tableName, whereClause, whereValues);
-    return result;
+    return db.delete(tableName, whereClause, whereValues);
   }
 
   // @columns has the names of columns to be selected from the table
@@ -295,8 +291,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (i + 1 != whereColumns.length) query += " AND ";
       }
     }
-    Cursor result = db.rawQuery(query, whereValues);
-    return result;
+    return db.rawQuery(query, whereValues);
   }
 
   public Cursor queryAllWhere(String tableName, String[] whereColumns, String[] whereValues) {
@@ -378,8 +373,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
   }
 
   public void markTransactionSuccessful() {
-    SQLiteDatabase db = this.database;
-    db.setTransactionSuccessful();
+    this.database.setTransactionSuccessful();
   }
 
   public void endTransaction() {

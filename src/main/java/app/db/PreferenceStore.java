@@ -26,9 +26,9 @@ public class PreferenceStore {
    }
 
    private PreferenceStore(Context context) {
-      // Mode 0 is private to the app. A single editor is created once and reused for every write.
-      this.primaryPrefs = context.getSharedPreferences(primaryPrefsName, 0);
-      this.secondaryPrefs = context.getSharedPreferences(secondaryPrefsName, 0);
+      // A single editor is created once and reused for every write.
+      this.primaryPrefs = context.getSharedPreferences(primaryPrefsName, Context.MODE_PRIVATE);
+      this.secondaryPrefs = context.getSharedPreferences(secondaryPrefsName, Context.MODE_PRIVATE);
       this.editor = this.primaryPrefs.edit();
    }
 
@@ -140,10 +140,10 @@ public class PreferenceStore {
    }
 
    public String getStoredString(String key) {
-      String primaryValue = this.primaryPrefs.getString(key, (String)null);
+      String primaryValue = this.primaryPrefs.getString(key, null);
       String value = primaryValue;
       if (primaryValue == null) {
-         value = this.secondaryPrefs.getString(key, (String)null);
+         value = this.secondaryPrefs.getString(key, null);
       }
 
       return value;

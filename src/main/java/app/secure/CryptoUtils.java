@@ -113,9 +113,7 @@ public abstract class CryptoUtils {
             byte[] bytes = digest.digest(val.getBytes("UTF-8"));
             // The width is twice the byte count (40 for SHA-1), so leading zeros are kept, e.g. a
             // first byte of 0x0A starts the string with "0A". Letters are uppercase.
-            String returnVal = String.format("%0" + (bytes.length << 1) + "X", new BigInteger(1, bytes));
-
-            return returnVal;
+            return String.format("%0" + (bytes.length << 1) + "X", new BigInteger(1, bytes));
         } catch (NoSuchAlgorithmException | UnsupportedEncodingException ex) {
             ex.printStackTrace();
         }
@@ -188,8 +186,7 @@ public abstract class CryptoUtils {
      */
     private static String generateTimestampHash(Context context) {
         long time = ServerTime.getServerTime(1);
-        String timeBasedPassPhrase = sha1Hex(Long.toString(time));
-        return timeBasedPassPhrase;
+        return sha1Hex(Long.toString(time));
     }
 
     /**
@@ -212,9 +209,7 @@ public abstract class CryptoUtils {
                 throw new SDKNotInitializedException();
             }
         }
-        String value = pref.getString(key, null);
-
-        return value;
+        return pref.getString(key, null);
     }
 
 
@@ -226,9 +221,7 @@ public abstract class CryptoUtils {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             digest.reset();
             byte[] bytes = digest.digest(val.getBytes("UTF-8"));
-            String returnVal = String.format("%0" + (bytes.length << 1) + "X", new BigInteger(1, bytes));
-
-            return returnVal;
+            return String.format("%0" + (bytes.length << 1) + "X", new BigInteger(1, bytes));
         } catch (NoSuchAlgorithmException | UnsupportedEncodingException ex) {
             ex.printStackTrace();
         }
@@ -274,8 +267,7 @@ public abstract class CryptoUtils {
             if (!cursor.moveToFirst()) {
                 throw new NoPrivateKeyException();
             }
-            String key = cursor.getString(cursor.getColumnIndex("PrivateKey_ClientPrivateKey"));
-            return key;
+            return cursor.getString(cursor.getColumnIndex("PrivateKey_ClientPrivateKey"));
         } finally {
             cursor.close();
         }

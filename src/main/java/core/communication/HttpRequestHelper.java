@@ -56,6 +56,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import sdk.APIProvider;
+import sdk.APIResponse;
 
 public abstract class HttpRequestHelper {
 
@@ -247,16 +248,16 @@ public abstract class HttpRequestHelper {
         PreferenceStore preferenceStore = PreferenceStore.getInstance(appContext);
         String message = errorMessages;
         switch (errorCode){
-            case 1:
-            case 2:
-            case 9:
-            case 10:
-            case 11:
-            case 164:
+            case APIResponse.ERROR_CODE_INVALID_COMMUNICATION_KEY:
+            case APIResponse.ERROR_CODE_TENANT_SUSPENDED:
+            case APIResponse.ERROR_CODE_TOPOLOGY_DISABLED:
+            case APIResponse.ERROR_CODE_ACCOUNT_DELETED:
+            case APIResponse.ERROR_CODE_CLIENT_SUSPENDED:
+            case APIResponse.ERROR_CODE_NOT_EXISTING_RESELLER:
             case 169:
                 break;
 
-            case 5:
+            case APIResponse.ERROR_CODE_NOT_EXISTING_CLIENT:
                 if(!UserSession.isLoggedIn(preferenceStore))
                     return errorMessages;
 

@@ -26,6 +26,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import sdk.APIProvider;
+import sdk.APIResponse;
 import sdk.MessageSender;
 
 import ticketing.TicketDao;
@@ -482,8 +483,7 @@ public class PurchasedTicket implements Serializable {
 		if (getTicketState() == TicketStateEnum.INACTIVE) {
 			throw new TicketCanNotBeSignedException(getTicketState());
 		}
-		String signedData = TicketSigner.sign(parseFields(), getTicketTemplate(), this, APIProvider.getContext());
-		return signedData;
+		return TicketSigner.sign(parseFields(), getTicketTemplate(), this, APIProvider.getContext());
 	}
 
 	/**
@@ -504,8 +504,7 @@ public class PurchasedTicket implements Serializable {
 			activateSingleRide();
 		}
 
-		String signedData = TicketSigner.sign(parseFields(), getTicketTemplate(), this, APIProvider.getContext());
-		return signedData;
+		return TicketSigner.sign(parseFields(), getTicketTemplate(), this, APIProvider.getContext());
 	}
 
 	/**
@@ -524,8 +523,7 @@ public class PurchasedTicket implements Serializable {
 			activateTrainSingleRide();
 		}
 
-		String signedData = TicketSigner.sign(parseFields(), getTicketTemplate(), this, APIProvider.getContext());
-		return signedData;
+		return TicketSigner.sign(parseFields(), getTicketTemplate(), this, APIProvider.getContext());
 	}
 
 	/**
@@ -537,11 +535,11 @@ public class PurchasedTicket implements Serializable {
 		String toReturn = null;
 		try {
 			toReturn = getSignedTicketData();
-			ms.send(CommunicationResponse.buildSuccessMessage(42, APIProvider.getContext(), StringResources.ticketSignedMessage));
+			ms.send(CommunicationResponse.buildSuccessMessage(APIResponse.REQUEST_GET_SIGNED_TICKET_DATA, APIProvider.getContext(), StringResources.ticketSignedMessage));
 		} catch (SDKNotInitializedException | NoPrivateKeyException | TicketCanNotBeSignedException ex) {
-			ms.send(CommunicationResponse.buildErrorMessage(42, ex));
+			ms.send(CommunicationResponse.buildErrorMessage(APIResponse.REQUEST_GET_SIGNED_TICKET_DATA, ex));
 		} catch (IOException ex) {
-			ms.send(CommunicationResponse.buildIoErrorMessage(42, ex));
+			ms.send(CommunicationResponse.buildIoErrorMessage(APIResponse.REQUEST_GET_SIGNED_TICKET_DATA, ex));
 		}
 		return toReturn;
 	}
@@ -554,11 +552,11 @@ public class PurchasedTicket implements Serializable {
 		String toReturn = null;
 		try {
 			toReturn = getSignedTicketDataForSingleRide();
-			ms.send(CommunicationResponse.buildSuccessMessage(43, APIProvider.getContext(), StringResources.ticketSignedMessage));
+			ms.send(CommunicationResponse.buildSuccessMessage(APIResponse.REQUEST_GET_SIGNED_TICKET_DATA_FOR_SINGLE_RIDE, APIProvider.getContext(), StringResources.ticketSignedMessage));
 		} catch (SDKNotInitializedException | NoPrivateKeyException | TicketCanNotBeSignedException ex) {
-			ms.send(CommunicationResponse.buildErrorMessage(43, ex));
+			ms.send(CommunicationResponse.buildErrorMessage(APIResponse.REQUEST_GET_SIGNED_TICKET_DATA_FOR_SINGLE_RIDE, ex));
 		} catch (IOException ex) {
-			ms.send(CommunicationResponse.buildIoErrorMessage(43, ex));
+			ms.send(CommunicationResponse.buildIoErrorMessage(APIResponse.REQUEST_GET_SIGNED_TICKET_DATA_FOR_SINGLE_RIDE, ex));
 		}
 		return toReturn;
 	}
@@ -571,11 +569,11 @@ public class PurchasedTicket implements Serializable {
 		String toReturn = null;
 		try {
 			toReturn = getSignedTicketDataForTrainSingleRide();
-			ms.send(CommunicationResponse.buildSuccessMessage(55, APIProvider.getContext(), StringResources.ticketSignedMessage));
+			ms.send(CommunicationResponse.buildSuccessMessage(APIResponse.REQUEST_GET_SIGNED_TICKET_DATA_FOR_TRAIN_SINGLE_RIDE, APIProvider.getContext(), StringResources.ticketSignedMessage));
 		} catch (SDKNotInitializedException | NoPrivateKeyException | TicketCanNotBeSignedException ex) {
-			ms.send(CommunicationResponse.buildErrorMessage(55, ex));
+			ms.send(CommunicationResponse.buildErrorMessage(APIResponse.REQUEST_GET_SIGNED_TICKET_DATA_FOR_TRAIN_SINGLE_RIDE, ex));
 		} catch (IOException ex) {
-			ms.send(CommunicationResponse.buildIoErrorMessage(55, ex));
+			ms.send(CommunicationResponse.buildIoErrorMessage(APIResponse.REQUEST_GET_SIGNED_TICKET_DATA_FOR_TRAIN_SINGLE_RIDE, ex));
 		}
 		return toReturn;
 	}

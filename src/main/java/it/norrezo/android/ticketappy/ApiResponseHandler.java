@@ -46,7 +46,7 @@ public class ApiResponseHandler extends Handler {
      * Holds a new password until request 9 succeeds. It is then moved into password.
      */
     private String newPassword = null;
-    private final WeakReference contextRef;
+    private final WeakReference<Context> contextRef;
 
     //Flags
     private boolean loginInProgress = false;
@@ -142,14 +142,14 @@ public class ApiResponseHandler extends Handler {
 
     /**
      * Dispatches on response status, then request ID. msg.obj must be an APIResponse or null. In
-     * these branches msg.what == 0 is the result that moves the flow on. Branches without a return
+     * these branches msg.what == APIResponse.TASK_FINISHED is the result that moves the flow on. Branches without a return
      * fall through to the end of the method.
      */
     @Override
     public void handleMessage(Message msg) {
         // The weak reference may already be cleared here, since the handler does not keep the
         // Context alive.
-        final Context context = (Context) contextRef.get();
+        final Context context = contextRef.get();
 
         APIResponse res = (APIResponse) msg.obj;
 
@@ -165,7 +165,7 @@ public class ApiResponseHandler extends Handler {
 
             if (res.getStatus().equals(APIResponse.Status.ok)) {
 
-                if (res.getRequestID() == 0) {
+                if (res.getRequestID() == APIResponse.REQUEST_INIT) {
 
                     // An ok result for request 0 ends any lockout from AccountDeferredException.
                     accountLocked = false;
@@ -225,12 +225,12 @@ public class ApiResponseHandler extends Handler {
 
                     }
 
-                } else if (res.getRequestID() == 1 ||
-                        res.getRequestID() == 3) {
+                } else if (res.getRequestID() == APIResponse.REQUEST_INIT_AND_UPDATE ||
+                        res.getRequestID() == APIResponse.REQUEST_UPDATE) {
 
                     // A successful result for 1 or 3 marks the SDK initialized and its clock
                     // synced. Following requests then take the post-sync paths.
-                    if (msg.what == 0) {
+                    if (msg.what == APIResponse.TASK_FINISHED) {
 
                         serverTimeSynced = true;
 
@@ -283,10 +283,10 @@ public class ApiResponseHandler extends Handler {
                         }
                     }
 
-                } else if (res.getRequestID() == 7 ||
-                        res.getRequestID() == 9) {
+                } else if (res.getRequestID() == APIResponse.REQUEST_LOGIN_USER ||
+                        res.getRequestID() == APIResponse.REQUEST_LOGIN_USER_WITH_NEW_DEVICE) {
 
-                    if (msg.what == 0) {
+                    if (msg.what == APIResponse.TASK_FINISHED) {
 
                         // While the account is locked, a login result neither finishes the login
                         // nor sends LoginCompleted.
@@ -298,7 +298,7 @@ public class ApiResponseHandler extends Handler {
 
                             // Only request 9 commits the new password staged by setNewPassword.
                             // Staging is cleared so the same value is not committed twice.
-                            if (res.getRequestID() == 9) {
+                            if (res.getRequestID() == APIResponse.REQUEST_LOGIN_USER_WITH_NEW_DEVICE) {
                                 password = newPassword;
                                 newPassword = null;
                             }
@@ -316,9 +316,9 @@ public class ApiResponseHandler extends Handler {
                         return;
                     }
 
-                } else if (res.getRequestID() == 19) {
+                } else if (res.getRequestID() == APIResponse.REQUEST_DOWNLOAD_PURCHASED_TICKETS) {
 
-                    if (msg.what == 0) {
+                    if (msg.what == APIResponse.TASK_FINISHED) {
 
                         Log.i(logTag, "Tickets downloaded");
 
@@ -343,9 +343,9 @@ public class ApiResponseHandler extends Handler {
 
                     }
 
-                } else if (res.getRequestID() == 28) {
+                } else if (res.getRequestID() == APIResponse.REQUEST_GET_PURCHASE_URL) {
 
-                    if (msg.what == 0) {
+                    if (msg.what == APIResponse.TASK_FINISHED) {
 
                         Log.i(logTag, "Purchase URL received");
                         // Drops the space before the query separator so the URL can be opened.
@@ -355,9 +355,9 @@ public class ApiResponseHandler extends Handler {
 
                     }
 
-                } else if (res.getRequestID() == 14) {
+                } else if (res.getRequestID() == APIResponse.REQUEST_CHANGE_PASSWORD) {
 
-                    if (msg.what == 0) {
+                    if (msg.what == APIResponse.TASK_FINISHED) {
 
                         Log.i(logTag, "Change password received");
                         Broadcaster.INSTANCE.send("Notification_AtacPasswordChanged", null);
@@ -365,9 +365,9 @@ public class ApiResponseHandler extends Handler {
 
                     }
 
-                } else if (res.getRequestID() == 6) {
+                } else if (res.getRequestID() == APIResponse.REQUEST_REGISTER_USER) {
 
-                    if (msg.what == 0) {
+                    if (msg.what == APIResponse.TASK_FINISHED) {
 
                         Log.i(logTag, "User registered");
                         Broadcaster.INSTANCE.send("Notification_AtacLoginCompleted", null);
@@ -375,9 +375,9 @@ public class ApiResponseHandler extends Handler {
 
                     }
 
-                } else if (res.getRequestID() == 29) {
+                } else if (res.getRequestID() == APIResponse.REQUEST_GET_TICKET_TOKEN) {
 
-                    if (msg.what == 0) {
+                    if (msg.what == APIResponse.TASK_FINISHED) {
 
                         Log.i(logTag, "Ticket purchase token received");
 
@@ -394,9 +394,9 @@ public class ApiResponseHandler extends Handler {
 
                     }
 
-                } else if (res.getRequestID() == 32) {
+                } else if (res.getRequestID() == APIResponse.REQUEST_GET_SERVER_TIME) {
 
-                    if (msg.what == 0) {
+                    if (msg.what == APIResponse.TASK_FINISHED) {
 
                         // Offline with cached time, the tolerance check is skipped and success is
                         // reported straight away.
@@ -499,9 +499,9 @@ public class ApiResponseHandler extends Handler {
 
                     }
 
-                } else if (res.getRequestID() == 33) {
+                } else if (res.getRequestID() == APIResponse.REQUEST_UPDATE_CORRECTION_FACTOR) {
 
-                    if (msg.what == 0) {
+                    if (msg.what == APIResponse.TASK_FINISHED) {
 
                         Log.i(logTag, "Correction factor updated");
 
@@ -532,21 +532,21 @@ public class ApiResponseHandler extends Handler {
 
                     }
 
-                } else if (res.getRequestID() == 23 ||
-                        res.getRequestID() == 24) {
+                } else if (res.getRequestID() == APIResponse.REQUEST_ACTIVATE_TICKET_ID ||
+                        res.getRequestID() == APIResponse.REQUEST_UPLOAD_ACTIVATED_TICKETS) {
 
-                    if (msg.what == 0) {
+                    if (msg.what == APIResponse.TASK_FINISHED) {
 
                         // Request 23 always completes the activation. Request 24 completes it only
                         // when an earlier 24 already set activationPending.
-                        if (activationPending || (res.getRequestID() == 23)) {
+                        if (activationPending || (res.getRequestID() == APIResponse.REQUEST_ACTIVATE_TICKET_ID)) {
                             Log.i(logTag, "Ticket activated");
                             String ticketID = Long.toString(pendingTicketId);
                             params.put("ticket", ticketID);
                             Broadcaster.INSTANCE.send("Notification_TicketActivated", params);
                             pendingTicketId = -1;
                             activationPending = false;
-                        } else if (pendingTicketId != -1 && res.getRequestID() == 24 &&
+                        } else if (pendingTicketId != -1 && res.getRequestID() == APIResponse.REQUEST_UPLOAD_ACTIVATED_TICKETS &&
                                 !activationPending) {
                             // The first 24 with a pending ticket starts a 3 s wait. The delayed
                             // call re-checks activationPending when it runs, so if 23 completes
@@ -562,9 +562,9 @@ public class ApiResponseHandler extends Handler {
                     Broadcaster.INSTANCE.send("Notification_CompletedOfflineTicketsUpload", null);
                     return;
 
-                } else if (res.getRequestID() == 31) {
+                } else if (res.getRequestID() == APIResponse.REQUEST_GET_FISCAL_INFORMATION) {
 
-                    if (msg.what == 0) {
+                    if (msg.what == APIResponse.TASK_FINISHED) {
 
                         Log.i(logTag, "Fiscal information retrieved");
                         Broadcaster.INSTANCE.send("Notification_FiscalInfoRetrieved", null);
@@ -572,9 +572,9 @@ public class ApiResponseHandler extends Handler {
 
                     }
 
-                } else if (res.getRequestID() == 30) {
+                } else if (res.getRequestID() == APIResponse.REQUEST_SET_FISCAL_INFORMATION) {
 
-                    if (msg.what == 0) {
+                    if (msg.what == APIResponse.TASK_FINISHED) {
 
                         Log.i(logTag, "Fiscal information stored");
                         Broadcaster.INSTANCE.send("Notification_FiscalInfoStored", null);
@@ -582,22 +582,22 @@ public class ApiResponseHandler extends Handler {
 
                     }
 
-                } else if (res.getRequestID() == 5) {
-                    if (msg.what == 0) {
+                } else if (res.getRequestID() == APIResponse.REQUEST_LOG_OUT) {
+                    if (msg.what == APIResponse.TASK_FINISHED) {
 
                         Log.i(logTag, "Logout completed");
                         return;
 
                     }
-                } else if (res.getRequestID() == 2) {
-                    if (msg.what == 0) {
+                } else if (res.getRequestID() == APIResponse.REQUEST_CLOSE) {
+                    if (msg.what == APIResponse.TASK_FINISHED) {
 
                         Log.i(logTag, "Close completed");
                         return;
 
                     }
-                } else if (res.getRequestID() == 24) {
-                    if (msg.what == 0) {
+                } else if (res.getRequestID() == APIResponse.REQUEST_UPLOAD_ACTIVATED_TICKETS) {
+                    if (msg.what == APIResponse.TASK_FINISHED) {
                         Log.i(logTag, "Tickets uploaded");
                         Broadcaster.INSTANCE.send("Notification_AtacTicketUploadCompleted", null);
                     }
@@ -606,10 +606,10 @@ public class ApiResponseHandler extends Handler {
             } else if (res.getStatus().equals(APIResponse.Status.error)) {
 
                 switch (res.getErrorCode()) {
-                    case 3:    // Email or password incorrect
+                    case APIResponse.ERROR_CODE_LOGIN_FAILED_DUE_WRONG_EMAIL_OR_PASSWORD:
                         Broadcaster.INSTANCE.send("Notification_AtacWrongEmailOrPassword", null);
                         return;
-                    case 103:
+                    case APIResponse.ERROR_CODE_EMAIL_IS_ALREADY_REGISTERED:
                         // Error 103 retries with loginUser only when email and password are
                         // known. Otherwise break leaves the switch, and the default branch
                         // does not run.
@@ -619,38 +619,38 @@ public class ApiResponseHandler extends Handler {
                             return;
                         }
                         break;
-                    case 115:
+                    case APIResponse.ERROR_CODE_DEVICE_ALREADY_REGISTERED:
                         Broadcaster.INSTANCE.send("Notification_LoginDeviceAlreadyRegistered", null);
                         return;
-                    case 154:   // Timestamp error
+                    case APIResponse.ERROR_CODE_THE_TIMESTAMP_IS_INVALID_OR_TOO_OLD:
                         Broadcaster.INSTANCE.send("Notification_TimestampError", null);
                         return;
-                    case 163:    // New and old device numbers are identical
+                    case APIResponse.ERROR_CODE_NEW_DEVICE_NUMBER_SAME_AS_OLD:
                         Broadcaster.INSTANCE.send("Notification_NewDeviceNumberSameAsOld", null);
                         return;
                     default:
                         //Errors by API tasks id
-                        if (res.getRequestID() == 32) {
+                        if (res.getRequestID() == APIResponse.REQUEST_GET_SERVER_TIME) {
                             if (offline && useCachedTime) {
                                 Broadcaster.INSTANCE.send("Notification_GetAtacTimeFail", null);
                             } else if (pendingTicketId != -1) {
                                 APIProvider.activateTicketWithId(APIProvider.getTicketWithId(pendingTicketId).getTicketId(), this);
                             }
-                        } else if (res.getRequestID() == 23 ||
-                                res.getRequestID() == 24) {
+                        } else if (res.getRequestID() == APIResponse.REQUEST_ACTIVATE_TICKET_ID ||
+                                res.getRequestID() == APIResponse.REQUEST_UPLOAD_ACTIVATED_TICKETS) {
                             Broadcaster.INSTANCE.send("Notification_ErrorWhileActivatingTicket", null);
-                        } else if (res.getRequestID() == 31) {
+                        } else if (res.getRequestID() == APIResponse.REQUEST_GET_FISCAL_INFORMATION) {
                             Broadcaster.INSTANCE.send("Notification_FiscalInfoNotRetrieved", null);
-                        } else if (res.getRequestID() == 30) {
+                        } else if (res.getRequestID() == APIResponse.REQUEST_SET_FISCAL_INFORMATION) {
                             Broadcaster.INSTANCE.send("Notification_FiscalInfoNotStored", null);
-                        } else if (res.getRequestID() == 19) {
+                        } else if (res.getRequestID() == APIResponse.REQUEST_DOWNLOAD_PURCHASED_TICKETS) {
                             if (pendingTicketId != -1) {
                                 Log.i(logTag, "Download tickets error / Activating");
                                 APIProvider.activateTicketWithId(APIProvider.getTicketWithId(pendingTicketId).getTicketId(), this);
                             }
-                        } else if (res.getRequestID() == 5) {
+                        } else if (res.getRequestID() == APIResponse.REQUEST_LOG_OUT) {
                             Log.i(logTag, "Logout error");
-                        } else if (res.getRequestID() == 2) {
+                        } else if (res.getRequestID() == APIResponse.REQUEST_CLOSE) {
                             Log.i(logTag, "Close error");
                         }
                 }
@@ -676,8 +676,8 @@ public class ApiResponseHandler extends Handler {
 
                     Broadcaster.INSTANCE.send("Notification_AtacSDKStartLoginProcess", null);
 
-                } else if ((res.getRequestID() == 7 ||
-                        res.getRequestID() == 19) &&
+                } else if ((res.getRequestID() == APIResponse.REQUEST_LOGIN_USER ||
+                        res.getRequestID() == APIResponse.REQUEST_DOWNLOAD_PURCHASED_TICKETS) &&
                         res.getException() instanceof OtherDeviceAlreadyRegisteredException) {
 
                     if (APIProvider.isLoggedIn()) {
@@ -699,9 +699,9 @@ public class ApiResponseHandler extends Handler {
 
                     Broadcaster.INSTANCE.send("Notification_AtacSDKStartLoginProcess", null);
 
-                } else if (res.getRequestID() == 5) {
+                } else if (res.getRequestID() == APIResponse.REQUEST_LOG_OUT) {
                     Log.i(logTag, "Logout exception");
-                } else if (res.getRequestID() == 2) {
+                } else if (res.getRequestID() == APIResponse.REQUEST_CLOSE) {
                     Log.i(logTag, "Close exception");
                 } else if (res.getException() instanceof NoFlashPassAnimationsException ||
                         res.getException() instanceof NoPrivateKeyException) {
@@ -715,31 +715,31 @@ public class ApiResponseHandler extends Handler {
                     Broadcaster.INSTANCE.send("Notification_AccountLockedOut", params);
                 } else if (res.getException() instanceof ConnectionStatusException ||
                         res.getMessage().toLowerCase().contains("socket closed")){    // No connection
-                    if (res.getRequestID() == 19) {
+                    if (res.getRequestID() == APIResponse.REQUEST_DOWNLOAD_PURCHASED_TICKETS) {
                         if (pendingTicketId != -1) {
                             Log.i(logTag, "Download tickets error / Activating");
                             APIProvider.activateTicketWithId(APIProvider.getTicketWithId(pendingTicketId).getTicketId(), this);
                         } else {
                             Broadcaster.INSTANCE.send("Notification_ErrorDownloadingTickets", null);
                         }
-                    } else if (res.getRequestID() == 0 ||
-                            res.getRequestID() == 1) {
+                    } else if (res.getRequestID() == APIResponse.REQUEST_INIT ||
+                            res.getRequestID() == APIResponse.REQUEST_INIT_AND_UPDATE) {
                         params.put("reason", "no_connection_no_login");
                         sdkUpdating = false;
                         Broadcaster.INSTANCE.send("Notification_AtacInitializeSDKFailed", params);
                         return;
-                    } else if (res.getRequestID() == 3) {
+                    } else if (res.getRequestID() == APIResponse.REQUEST_UPDATE) {
                         sdkUpdating = false;
                         Broadcaster.INSTANCE.send("Notification_UpdateSDKFailed", null);
                         return;
-                    } else if (res.getRequestID() == 23 ||
-                            res.getRequestID() == 24) {
+                    } else if (res.getRequestID() == APIResponse.REQUEST_ACTIVATE_TICKET_ID ||
+                            res.getRequestID() == APIResponse.REQUEST_UPLOAD_ACTIVATED_TICKETS) {
                         // For 24 the ticket is reported activated even though the upload failed.
                         // For 23 an activation error is reported. In both cases the pending id is
                         // cleared.
                         if (pendingTicketId != -1) {
 
-                            if (res.getRequestID() == 24) {
+                            if (res.getRequestID() == APIResponse.REQUEST_UPLOAD_ACTIVATED_TICKETS) {
                                 Log.i(logTag, "Failed uploading activated ticket / Activation completed");
                                 String ticketID = Long.toString(pendingTicketId);
                                 params.put("ticket", ticketID);
@@ -754,11 +754,11 @@ public class ApiResponseHandler extends Handler {
                             return;
 
                         }
-                    } else if (res.getRequestID() == 31) {
+                    } else if (res.getRequestID() == APIResponse.REQUEST_GET_FISCAL_INFORMATION) {
                         Broadcaster.INSTANCE.send("Notification_FiscalInfoNotRetrieved", null);
-                    } else if (res.getRequestID() == 30) {
+                    } else if (res.getRequestID() == APIResponse.REQUEST_SET_FISCAL_INFORMATION) {
                         Broadcaster.INSTANCE.send("Notification_FiscalInfoNotStored", null);
-                    } else if (res.getRequestID() == 19) {
+                    } else if (res.getRequestID() == APIResponse.REQUEST_DOWNLOAD_PURCHASED_TICKETS) {
                         if (pendingTicketId != -1) {
                             Log.i(logTag, "Download ticket exception / Activating");
                             APIProvider.activateTicketWithId(APIProvider.getTicketWithId(pendingTicketId).getTicketId(), this);

@@ -464,9 +464,9 @@ public class HomeFragment extends Fragment implements BackButtonPressedListener,
             alphaAnimator.setDuration(1000L);
             alphaAnimator.setRepeatCount(ValueAnimator.INFINITE);
             alphaAnimator.setRepeatMode(ValueAnimator.REVERSE);
-            // The ring color moves between the active stroke color and white (-1 is 0xFFFFFFFF) in
-            // step with the pulse alpha.
-            ValueAnimator colorAnimator = ValueAnimator.ofObject(new ArgbEvaluator(), Color.parseColor("#b90101"), -1);
+            // The ring color moves between the active stroke color and white in step with the pulse
+            // alpha.
+            ValueAnimator colorAnimator = ValueAnimator.ofObject(new ArgbEvaluator(), Color.parseColor("#b90101"), Color.WHITE);
             colorAnimator.setDuration(1000L);
             colorAnimator.setRepeatCount(ValueAnimator.INFINITE);
             colorAnimator.setRepeatMode(ValueAnimator.REVERSE);

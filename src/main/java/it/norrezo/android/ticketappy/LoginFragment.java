@@ -54,7 +54,6 @@ import it.norrezo.android.appengine.library.common.AlertDialogKt;
 import it.norrezo.android.appengine.library.common.BackButtonPressedListener;
 import it.norrezo.android.appengine.library.common.BaseActivity;
 import it.norrezo.android.appengine.library.common.PrefsHelper;
-import it.norrezo.android.appengine.library.configuration.APIItem;
 import it.norrezo.android.appengine.library.configuration.ConfigurationManager;
 import it.norrezo.android.ticketappy.model.AcceptanceRequest;
 import it.norrezo.android.ticketappy.model.AcceptanceRequestValue;
@@ -518,8 +517,8 @@ public class LoginFragment extends Fragment implements BackButtonPressedListener
                     // fetchAcceptanceRequests never shows one.
                     if (result.getData() != null && result.getData() instanceof ApiResponse && ((ApiResponse)result.getData()).getMessage() != null) {
                         acceptanceRequestError = ((ApiResponse)result.getData()).getMessage();
-                    } else if (result.getDetail() != null && result.getDetail() instanceof String) {
-                        acceptanceRequestError = (String)result.getDetail();
+                    } else if (result.getDetail() != null) {
+                        acceptanceRequestError = result.getDetail();
                     }
                     if (getActivity() != null) {
                         ((LoginActivity) getActivity()).showAlertDialog(getResources().getString(R.string.generic_error), acceptanceRequestError, true, getResources().getString(R.string.button_cancel), null, null, null, null, null);
@@ -664,10 +663,10 @@ public class LoginFragment extends Fragment implements BackButtonPressedListener
 
         // The Apple config is built only when the web API entry and its appleReturnURL endpoint
         // exist; otherwise it stays null.
-        if (ConfigurationManager.model.getApi() != null && ConfigurationManager.model.getApi().get("appyservices-web") != null && ((APIItem) ConfigurationManager.model.getApi().get("appyservices-web")).getEndpoints() != null && ((APIItem) ConfigurationManager.model.getApi().get("appyservices-web")).getEndpoints().get("appleReturnURL") != null) {
+        if (ConfigurationManager.model.getApi() != null && ConfigurationManager.model.getApi().get("appyservices-web") != null && ConfigurationManager.model.getApi().get("appyservices-web").getEndpoints() != null && ConfigurationManager.model.getApi().get("appyservices-web").getEndpoints().get("appleReturnURL") != null) {
             appleSignInConfig = new SignInWithAppleConfiguration.Builder()
                     .clientId("APPLE_CLIENT_ID_PLACEHOLDER")
-                    .redirectUri(String.format("%1$s%2$s", ((APIItem) ConfigurationManager.model.getApi().get("appyservices-web")).getBaseURL(), ((APIItem) ConfigurationManager.model.getApi().get("appyservices-web")).getEndpoints().get("appleReturnURL")))
+                    .redirectUri(String.format("%1$s%2$s", ConfigurationManager.model.getApi().get("appyservices-web").getBaseURL(), ConfigurationManager.model.getApi().get("appyservices-web").getEndpoints().get("appleReturnURL")))
                     .scope("email name")
                     .build();
         }

@@ -207,7 +207,7 @@ public class PaymentFragment extends Fragment implements BroadcasterObserver, Se
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.i("PaymentFragment", "PaymentFragment onCreateView!");
-        this.rootView = inflater.inflate(2131492968, container, false);
+        this.rootView = inflater.inflate(R.layout.fragment_payment, container, false);
         Log.i("PaymentFragment", "RootView is " + rootView);
 
         // Get references to parts of our layout
@@ -294,10 +294,10 @@ public class PaymentFragment extends Fragment implements BroadcasterObserver, Se
             // The remaining balance never goes negative: balance 5.00 and total 3.20 leave 1.80,
             // and balance 5.00 and total 7.00 leave 0.00.
             float remaining = (Float)userWallet.get("balance") - Math.min(totalPrice, (Float)userWallet.get("balance"));
-            this.remainingText.setText(Html.fromHtml(String.format(getResources().getString(2131886178), nf.format(remaining))));
+            this.remainingText.setText(Html.fromHtml(String.format(getResources().getString(R.string.wallet_balance_remaining), nf.format(remaining))));
         } else {
             this.remainingText.setVisibility(View.GONE);
-            this.remainingText.setText(Html.fromHtml(String.format(getResources().getString(2131886178), nf.format(userWallet.get("balance")))));
+            this.remainingText.setText(Html.fromHtml(String.format(getResources().getString(R.string.wallet_balance_remaining), nf.format(userWallet.get("balance")))));
         }
     }
 
@@ -306,7 +306,7 @@ public class PaymentFragment extends Fragment implements BroadcasterObserver, Se
      * onApiResult as "updateUserMetadata".
      */
     private Unit updateUserMetadata(HashMap params) {
-        progressDialog = AlertDialogKt.showProgressDialog(requireContext(), false, getString(2131886444), true);
+        progressDialog = AlertDialogKt.showProgressDialog(requireContext(), false, getString(R.string.payment_please_wait), true);
         viewModel.request("updateUserMetadata", UpdateUserMetadata.class, ResponseType.JSON, params, HTTPMethod.POST, "appyservices", false, null, null);
         return null;
     }
@@ -363,7 +363,7 @@ public class PaymentFragment extends Fragment implements BroadcasterObserver, Se
                         for (int i = 0; i < ((ArrayList)formConfig.get("fields")).size(); i++) {
                             Map field = (Map)((ArrayList)formConfig.get("fields")).get(i);
                             // If the field is required, we check for its presence in the user metadata
-                            if (((Boolean)field.get("required")) && (!(user.getMetadata().containsKey((String)field.get("name"))) || ((String)user.getMetadata().get((String)field.get("name"))).isEmpty())) {
+                            if (((Boolean)field.get("required")) && (!(user.getMetadata().containsKey((String)field.get("name"))) || user.getMetadata().get((String)field.get("name")).isEmpty())) {
                                 showFiscalErrorDialog();
                                 return;
                             }
@@ -494,9 +494,9 @@ public class PaymentFragment extends Fragment implements BroadcasterObserver, Se
                                         // the host activity.
                                         AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
                                         builder.setTitle(null)
-                                                .setMessage(getResources().getString(2131886612))
+                                                .setMessage(getResources().getString(R.string.payment_canceled_message))
                                                 .setCancelable(false)
-                                                .setNegativeButton(getResources().getString(2131886145), this::finishOnDialogCancelX);
+                                                .setNegativeButton(getResources().getString(R.string.payment_close_button), this::finishOnDialogCancelX);
                                         AlertDialog alert = builder.create();
                                         alert.show();
                                     } else {
@@ -522,10 +522,10 @@ public class PaymentFragment extends Fragment implements BroadcasterObserver, Se
                                     BuyTicketActivity activity = (BuyTicketActivity) getActivity();
                                     if (activity != null) {
                                         activity.showAlertDialog(
-                                                getResources().getString(2131886332),
-                                                getResources().getString(2131886340),
+                                                getResources().getString(R.string.payment_error_title),
+                                                getResources().getString(R.string.payment_error_message),
                                                 true,
-                                                getString(2131886145),
+                                                getString(R.string.payment_close_button),
                                                 null,
                                                 null,
                                                 null,
@@ -627,9 +627,9 @@ public class PaymentFragment extends Fragment implements BroadcasterObserver, Se
                                         callback.onPaymentFailed();
                                         AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
                                         builder.setTitle(null)
-                                                .setMessage(getResources().getString(2131886612))
+                                                .setMessage(getResources().getString(R.string.payment_canceled_message))
                                                 .setCancelable(false)
-                                                .setNegativeButton(getResources().getString(2131886145), this::finishOnDialogCancelY);
+                                                .setNegativeButton(getResources().getString(R.string.payment_close_button), this::finishOnDialogCancelY);
                                         AlertDialog alert = builder.create();
                                         alert.show();
                                     } else {
@@ -656,10 +656,10 @@ public class PaymentFragment extends Fragment implements BroadcasterObserver, Se
                                     BuyTicketActivity activity = (BuyTicketActivity) getActivity();
                                     if (activity != null) {
                                         activity.showAlertDialog(
-                                                getResources().getString(2131886332),
-                                                getResources().getString(2131886340),
+                                                getResources().getString(R.string.payment_error_title),
+                                                getResources().getString(R.string.payment_error_message),
                                                 true,
-                                                getString(2131886145),
+                                                getString(R.string.payment_close_button),
                                                 null,
                                                 null,
                                                 null,
@@ -703,7 +703,7 @@ public class PaymentFragment extends Fragment implements BroadcasterObserver, Se
                     } else {
                         Context ctx = requireContext();
                         // The server message is preferred, with a fixed string as the fallback.
-                        String message = response.getMessage() != null ? response.getMessage() : getResources().getString(2131886340);
+                        String message = response.getMessage() != null ? response.getMessage() : getResources().getString(R.string.payment_error_message);
 
                         // Purchase failure
                         if (vivaSelected) {
@@ -735,9 +735,9 @@ public class PaymentFragment extends Fragment implements BroadcasterObserver, Se
                                         if (activity != null) {
                                             activity.showAlertDialog(
                                                     null,
-                                                    getResources().getString(2131886611),
+                                                    getResources().getString(R.string.payment_still_pending),
                                                     true,
-                                                    getString(2131886145),
+                                                    getString(R.string.payment_close_button),
                                                     null,
                                                     null,
                                                     null,
@@ -768,9 +768,9 @@ public class PaymentFragment extends Fragment implements BroadcasterObserver, Se
                                     callback.onPaymentFailed();
                                     AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
                                     builder.setTitle(null)
-                                            .setMessage(getResources().getString(2131886612))
+                                            .setMessage(getResources().getString(R.string.payment_canceled_message))
                                             .setCancelable(false)
-                                            .setNegativeButton(getResources().getString(2131886145), this::finishOnDialogCancelZ);
+                                            .setNegativeButton(getResources().getString(R.string.payment_close_button), this::finishOnDialogCancelZ);
                                     AlertDialog alert = builder.create();
                                     alert.show();
                                 } else {
@@ -791,10 +791,10 @@ public class PaymentFragment extends Fragment implements BroadcasterObserver, Se
                                     BuyTicketActivity activity = (BuyTicketActivity) getActivity();
                                     if (activity != null) {
                                         activity.showAlertDialog(
-                                                getResources().getString(2131886332),
+                                                getResources().getString(R.string.payment_error_title),
                                                 message,
                                                 true,
-                                                getString(2131886145),
+                                                getString(R.string.payment_close_button),
                                                 null,
                                                 null,
                                                 null,
@@ -812,10 +812,10 @@ public class PaymentFragment extends Fragment implements BroadcasterObserver, Se
                                 BuyTicketActivity activity = (BuyTicketActivity) getActivity();
                                 if (activity != null) {
                                     activity.showAlertDialog(
-                                            getResources().getString(2131886332),
+                                            getResources().getString(R.string.payment_error_title),
                                             message,
                                             true,
-                                            getString(2131886145),
+                                            getString(R.string.payment_close_button),
                                             null,
                                             null,
                                             null,
@@ -857,9 +857,9 @@ public class PaymentFragment extends Fragment implements BroadcasterObserver, Se
                                         if (activity != null) {
                                             activity.showAlertDialog(
                                                     null,
-                                                    getResources().getString(2131886611),
+                                                    getResources().getString(R.string.payment_still_pending),
                                                     true,
-                                                    getString(2131886145),
+                                                    getString(R.string.payment_close_button),
                                                     null,
                                                     null,
                                                     null,
@@ -890,9 +890,9 @@ public class PaymentFragment extends Fragment implements BroadcasterObserver, Se
                                     callback.onPaymentFailed();
                                     AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
                                     builder.setTitle(null)
-                                            .setMessage(getResources().getString(2131886612))
+                                            .setMessage(getResources().getString(R.string.payment_canceled_message))
                                             .setCancelable(false)
-                                            .setNegativeButton(getResources().getString(2131886145), this::finishOnDialogCancelA);
+                                            .setNegativeButton(getResources().getString(R.string.payment_close_button), this::finishOnDialogCancelA);
                                     AlertDialog alert = builder.create();
                                     alert.show();
                                 } else {
@@ -912,10 +912,10 @@ public class PaymentFragment extends Fragment implements BroadcasterObserver, Se
                                     BuyTicketActivity activity = (BuyTicketActivity) getActivity();
                                     if (activity != null) {
                                         activity.showAlertDialog(
-                                                getResources().getString(2131886332),
+                                                getResources().getString(R.string.payment_error_title),
                                                 message,
                                                 true,
-                                                getString(2131886145),
+                                                getString(R.string.payment_close_button),
                                                 null,
                                                 null,
                                                 null,
@@ -935,10 +935,10 @@ public class PaymentFragment extends Fragment implements BroadcasterObserver, Se
                                 BuyTicketActivity activity = (BuyTicketActivity) getActivity();
                                 if (activity != null) {
                                     activity.showAlertDialog(
-                                            getResources().getString(2131886332),
+                                            getResources().getString(R.string.payment_error_title),
                                             message,
                                             true,
-                                            getString(2131886145),
+                                            getString(R.string.payment_close_button),
                                             null,
                                             null,
                                             null,
@@ -964,10 +964,10 @@ public class PaymentFragment extends Fragment implements BroadcasterObserver, Se
                             BuyTicketActivity activity = (BuyTicketActivity) getActivity();
                             if (activity != null) {
                                 activity.showAlertDialog(
-                                        getResources().getString(2131886332),
+                                        getResources().getString(R.string.payment_error_title),
                                         message,
                                         true,
-                                        getString(2131886145),
+                                        getString(R.string.payment_close_button),
                                         null,
                                         null,
                                         null,
@@ -1003,15 +1003,15 @@ public class PaymentFragment extends Fragment implements BroadcasterObserver, Se
 
                 // The message is the error String if there is one, then the server message, then a
                 // fixed string.
-                String message = result.getError() != null && result.getError() instanceof String ? (String) result.getError() : (result.getData() != null && result.getData() != null && ((ApiErrorResponse) result.getData()).getMessage() != null ? ((ApiErrorResponse) result.getData()).getMessage() : getString(2131886333));
+                String message = result.getError() != null ? result.getError() : (result.getData() != null && ((ApiErrorResponse) result.getData()).getMessage() != null ? ((ApiErrorResponse) result.getData()).getMessage() : getString(R.string.purchase_error_message));
                 Log.d("PaymentFragment", "error is " + result.getError());
                 BuyTicketActivity activity = (BuyTicketActivity) getActivity();
                 if (activity != null) {
                     activity.showAlertDialog(
-                            getString(2131886332),
+                            getString(R.string.payment_error_title),
                             message,
                             true,
-                            getString(2131886145),
+                            getString(R.string.payment_close_button),
                             null,
                             null,
                             null,
@@ -1114,8 +1114,8 @@ public class PaymentFragment extends Fragment implements BroadcasterObserver, Se
         }
         // Both options share one background while locked. enableButtons restores the backgrounds
         // that follow the selection.
-        vivaOption.setBackground(ResourcesCompat.getDrawable(getResources(), 2131231369, null));
-        satispayOption.setBackground(ResourcesCompat.getDrawable(getResources(), 2131231369, null));
+        vivaOption.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.payment_option_background_disabled, null));
+        satispayOption.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.payment_option_background_disabled, null));
     }
 
     private void enableButtons() {
@@ -1131,17 +1131,17 @@ public class PaymentFragment extends Fragment implements BroadcasterObserver, Se
         // The selected option gets one background and the other option another. With no selection
         // both get the same one.
         if (vivaSelected) {
-            vivaOption.setBackground(ResourcesCompat.getDrawable(getResources(), 2131231370, null));
-            satispayOption.setBackground(ResourcesCompat.getDrawable(getResources(), 2131231368, null));
+            vivaOption.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.payment_option_background_selected, null));
+            satispayOption.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.payment_option_background, null));
             return;
         }
         if (satispaySelected) {
-            vivaOption.setBackground(ResourcesCompat.getDrawable(getResources(), 2131231368, null));
-            satispayOption.setBackground(ResourcesCompat.getDrawable(getResources(), 2131231370, null));
+            vivaOption.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.payment_option_background, null));
+            satispayOption.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.payment_option_background_selected, null));
             return;
         }
-        vivaOption.setBackground(ResourcesCompat.getDrawable(getResources(), 2131231368, null));
-        satispayOption.setBackground(ResourcesCompat.getDrawable(getResources(), 2131231368, null));
+        vivaOption.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.payment_option_background, null));
+        satispayOption.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.payment_option_background, null));
     }
 
     /**
@@ -1209,10 +1209,10 @@ public class PaymentFragment extends Fragment implements BroadcasterObserver, Se
             hidePaymentOverlay();
             if (getActivity() != null && getActivity() instanceof BuyTicketActivity) {
                 ((BuyTicketActivity)getActivity()).showAlertDialog(
-                        getResources().getString(2131886341),
+                        getResources().getString(R.string.fiscal_info_unavailable),
                         null,
                         true,
-                        getResources().getString(2131886592),
+                        getResources().getString(R.string.alert_ok_button),
                         null,
                         null,
                         null,
@@ -1267,7 +1267,7 @@ public class PaymentFragment extends Fragment implements BroadcasterObserver, Se
             if (!creditCardInProgress && creditCardHandler == null) {
                 // Start polling for the transaction outcome
                 creditCardInProgress = true;
-                progressDialog = AlertDialogKt.showProgressDialog(requireContext(), false, getString(2131886618), true);
+                progressDialog = AlertDialogKt.showProgressDialog(requireContext(), false, getString(R.string.payment_verification_in_progress), true);
                 creditCardHandler = new Handler();
                 creditCardPoll = this::checkCreditCardPayment;
                 creditCardHandler.postDelayed(creditCardPoll, 1000);
@@ -1286,7 +1286,7 @@ public class PaymentFragment extends Fragment implements BroadcasterObserver, Se
             if (!satispayInProgress && satispayHandler == null) {
                 // Start polling for the transaction outcome
                 satispayInProgress = true;
-                progressDialog = AlertDialogKt.showProgressDialog(requireContext(), false, getString(2131886618), true);
+                progressDialog = AlertDialogKt.showProgressDialog(requireContext(), false, getString(R.string.payment_verification_in_progress), true);
                 satispayHandler = new Handler();
                 satispayPoll = this::checkSatispayPayment;
                 satispayHandler.postDelayed(satispayPoll, 3000);
@@ -1355,7 +1355,7 @@ public class PaymentFragment extends Fragment implements BroadcasterObserver, Se
                 balanceContainer.setVisibility(View.VISIBLE);
                 NumberFormat nf = NumberFormat.getCurrencyInstance(java.util.Locale.getDefault());
                 nf.setCurrency(Currency.getInstance("EUR"));
-                balanceText.setText(Html.fromHtml(String.format(getResources().getString(2131886176), nf.format(userWallet.get("balance")))));
+                balanceText.setText(Html.fromHtml(String.format(getResources().getString(R.string.wallet_balance_available), nf.format(userWallet.get("balance")))));
 
                 // updatePaymentState needs userWallet to be non-null, which is true in this
                 // branch.
@@ -1414,7 +1414,7 @@ public class PaymentFragment extends Fragment implements BroadcasterObserver, Se
                             // fiscal information must be present. A progress dialog stays up until
                             // checkFiscalInfoAndProceed receives both.
                             if (SessionData.INSTANCE.get("SD_LoggedUser") == null || !fiscalInfoRetrieved) {
-                                progressDialog = AlertDialogKt.showProgressDialog(requireContext(), false, getString(2131886444), true);
+                                progressDialog = AlertDialogKt.showProgressDialog(requireContext(), false, getString(R.string.payment_please_wait), true);
                                 // Start the request again if needed
                                 if (SessionData.INSTANCE.get("SD_LoggedUser") == null) {
                                     fetchUserData();
@@ -1426,7 +1426,7 @@ public class PaymentFragment extends Fragment implements BroadcasterObserver, Se
                             }
                         } else {
                             if (SessionData.INSTANCE.get("SD_LoggedUser") == null) {
-                                progressDialog = AlertDialogKt.showProgressDialog(requireContext(), false, getString(2131886444), true);
+                                progressDialog = AlertDialogKt.showProgressDialog(requireContext(), false, getString(R.string.payment_please_wait), true);
                                 fetchUserData();
                             }
                         }
@@ -1535,8 +1535,8 @@ public class PaymentFragment extends Fragment implements BroadcasterObserver, Se
         // the balance pays the whole price.
         if (paymentPanelOpen) {
             if (balanceCoversPrice) {
-                vivaOption.setBackground(ResourcesCompat.getDrawable(getResources(), 2131231368, null));
-                satispayOption.setBackground(ResourcesCompat.getDrawable(getResources(), 2131231368, null));
+                vivaOption.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.payment_option_background, null));
+                satispayOption.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.payment_option_background, null));
                 satispayOption.setVisibility(View.GONE);
                 vivaOption.setVisibility(View.GONE);
             }
@@ -1546,15 +1546,15 @@ public class PaymentFragment extends Fragment implements BroadcasterObserver, Se
 
         // Perform UI changes
         if (balanceCoversPrice) {
-            vivaOption.setBackground(ResourcesCompat.getDrawable(getResources(), 2131231368, null));
-            satispayOption.setBackground(ResourcesCompat.getDrawable(getResources(), 2131231368, null));
+            vivaOption.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.payment_option_background, null));
+            satispayOption.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.payment_option_background, null));
             satispayOption.setVisibility(View.GONE);
             vivaOption.setVisibility(View.GONE);
         } else if (vivaSelected) {
-            vivaOption.setBackground(ResourcesCompat.getDrawable(getResources(), 2131231370, null));
+            vivaOption.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.payment_option_background_selected, null));
             satispayOption.setVisibility(View.GONE);
         } else if (satispaySelected) {
-            satispayOption.setBackground(ResourcesCompat.getDrawable(getResources(), 2131231370, null));
+            satispayOption.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.payment_option_background_selected, null));
             vivaOption.setVisibility(View.GONE);
         }
 
@@ -1587,8 +1587,8 @@ public class PaymentFragment extends Fragment implements BroadcasterObserver, Se
             termsText.setVisibility(View.GONE);
             payButton.setVisibility(View.GONE);
             if (getContext() != null) {
-                vivaOption.setBackground(ResourcesCompat.getDrawable(getResources(), 2131231368, null));
-                satispayOption.setBackground(ResourcesCompat.getDrawable(getResources(), 2131231368, null));
+                vivaOption.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.payment_option_background, null));
+                satispayOption.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.payment_option_background, null));
             }
             // While the balance covers the price the options stay hidden and no selection is
             // restored.
@@ -1740,7 +1740,7 @@ public class PaymentFragment extends Fragment implements BroadcasterObserver, Se
                 disableButtons();
 
                 if (progressDialog == null) {
-                    progressDialog = AlertDialogKt.showProgressDialog(requireContext(), false, getString(2131886444), true);
+                    progressDialog = AlertDialogKt.showProgressDialog(requireContext(), false, getString(R.string.payment_please_wait), true);
                 }
                 APIProvider.getTicketToken(new ApiResponseHandler(getContext()));
                 return;
@@ -1816,7 +1816,7 @@ public class PaymentFragment extends Fragment implements BroadcasterObserver, Se
 
                 // Start progress dialog
                 if (progressDialog == null) {
-                    progressDialog = AlertDialogKt.showProgressDialog(requireContext(), false, getString(2131886444), true);
+                    progressDialog = AlertDialogKt.showProgressDialog(requireContext(), false, getString(R.string.payment_please_wait), true);
                 }
                 viewModel.doRequest("purchaseTicket", PurchaseTicket.class, ResponseType.JSON, params, HTTPMethod.POST, "ticketappy", false, null, ((BuyTicketActivity) getActivity()).operator.getApiKey(), null);
             } else {
@@ -1835,10 +1835,10 @@ public class PaymentFragment extends Fragment implements BroadcasterObserver, Se
                         BuyTicketActivity activity = (BuyTicketActivity)getActivity();
                         if (activity != null) {
                             activity.showAlertDialog(
-                                    getResources().getString(2131886332),
-                                    getResources().getString(2131886335),
+                                    getResources().getString(R.string.payment_error_title),
+                                    getResources().getString(R.string.payment_method_unavailable),
                                     true,
-                                    getString(2131886145),
+                                    getString(R.string.payment_close_button),
                                     null,
                                     null,
                                     null,
@@ -1871,7 +1871,7 @@ public class PaymentFragment extends Fragment implements BroadcasterObserver, Se
                     Map field = (Map)((ArrayList)this.formConfig.get("fields")).get(i);
                     // Inflating with a null root ignores the row's root layout params.
                     // generateViewId keeps the rows apart, since every row has the same inner ids.
-                    View fieldView = getLayoutInflater().inflate(2131492971, null);
+                    View fieldView = getLayoutInflater().inflate(R.layout.payment_form_field, null);
                     fieldView.setId(View.generateViewId());
 
                     TextView label = fieldView.findViewById(R.id.form_field_label);
@@ -1885,7 +1885,7 @@ public class PaymentFragment extends Fragment implements BroadcasterObserver, Se
                     }
                     // Fill the field if the user metadata already has a value
                     if (user.getMetadata() != null && user.getMetadata().containsKey((String)field.get("name"))) {
-                        fieldInput.setText((CharSequence)user.getMetadata().get((String)field.get("name")));
+                        fieldInput.setText(user.getMetadata().get((String)field.get("name")));
                         // Disable existing inputs
                         fieldInput.setEnabled(false);
                     } else {
@@ -1909,10 +1909,10 @@ public class PaymentFragment extends Fragment implements BroadcasterObserver, Se
         BuyTicketActivity activity = (BuyTicketActivity)getActivity();
         if (activity != null) {
             activity.showAlertDialog(
-                    getResources().getString(2131886342),
+                    getResources().getString(R.string.fiscal_info_error),
                     null,
                     true,
-                    getString(2131886145),
+                    getString(R.string.payment_close_button),
                     null,
                     null,
                     null,
@@ -1933,10 +1933,10 @@ public class PaymentFragment extends Fragment implements BroadcasterObserver, Se
         BuyTicketActivity activity = (BuyTicketActivity)getActivity();
         if (activity != null) {
             activity.showAlertDialog(
-                    getResources().getString(2131886341),
+                    getResources().getString(R.string.fiscal_info_unavailable),
                     null,
                     true,
-                    getString(2131886145),
+                    getString(R.string.payment_close_button),
                     null,
                     null,
                     null,
@@ -1992,10 +1992,10 @@ public class PaymentFragment extends Fragment implements BroadcasterObserver, Se
                 }
                 hidePaymentOverlay();
                 ((BuyTicketActivity)getActivity()).showAlertDialog(
-                        getResources().getString(2131886341),
+                        getResources().getString(R.string.fiscal_info_unavailable),
                         null,
                         true,
-                        getString(2131886145),
+                        getString(R.string.payment_close_button),
                         null,
                         null,
                         null,
@@ -2030,7 +2030,7 @@ public class PaymentFragment extends Fragment implements BroadcasterObserver, Se
                 // The fiscal code comes from the "cod_fiscale" metadata key. Names are locked even
                 // when that key is absent.
                 if (user.getMetadata() != null && user.getMetadata().containsKey("cod_fiscale")) {
-                    this.fiscalCodeInput.setText((CharSequence) user.getMetadata().get("cod_fiscale"));
+                    this.fiscalCodeInput.setText(user.getMetadata().get("cod_fiscale"));
                     this.fiscalCodeInput.setEnabled(false);
                     this.fiscalCodeKnown = true;
                 }
@@ -2086,7 +2086,7 @@ public class PaymentFragment extends Fragment implements BroadcasterObserver, Se
                     }
                 }
                 // Set message
-                showSecondaryMessage(getResources().getString(2131886716) + ": <b>" + nf.format((this.totalPrice - Math.min(this.totalPrice, (Float)userWallet.get("balance")))) + "</b>");
+                showSecondaryMessage(getResources().getString(R.string.payment_total_to_pay) + ": <b>" + nf.format((this.totalPrice - Math.min(this.totalPrice, (Float)userWallet.get("balance")))) + "</b>");
             } else {
                 updateBalanceText();
 
@@ -2097,7 +2097,7 @@ public class PaymentFragment extends Fragment implements BroadcasterObserver, Se
                 }
 
                 // Reset message
-                showSecondaryMessage(getResources().getString(2131886716) + ": <b>" + nf.format(this.totalPrice) + "</b>");
+                showSecondaryMessage(getResources().getString(R.string.payment_total_to_pay) + ": <b>" + nf.format(this.totalPrice) + "</b>");
             }
         }
     }
@@ -2167,14 +2167,14 @@ public class PaymentFragment extends Fragment implements BroadcasterObserver, Se
 
         // Ask for confirmation before submitting the request to update the user metadata
         if (metadata.size() > 0) {
-            String message = String.format(getResources().getString(2131886643), metadataStringBuilder);
+            String message = String.format(getResources().getString(R.string.confirm_user_metadata), metadataStringBuilder);
             ((BuyTicketActivity)getActivity()).showAlertDialog(
                     null,
                     message,
                     true,
-                    getActivity().getResources().getString(2131886142),
+                    getActivity().getResources().getString(R.string.payment_cancel_button),
                     null,
-                    getActivity().getResources().getString(2131886141),
+                    getActivity().getResources().getString(R.string.payment_confirm_button),
                     ()-> updateUserMetadata(metadata),
                     null,
                     null
@@ -2328,14 +2328,14 @@ public class PaymentFragment extends Fragment implements BroadcasterObserver, Se
                 if (AppHelper.INSTANCE.isValidFiscalCode(fiscalCode)) {
                     // Ask for confirmation before submitting a new fiscal code
                     if (!fiscalCodeKnown) {
-                        String message = String.format(getResources().getString(2131886644), fiscalCode);
+                        String message = String.format(getResources().getString(R.string.confirm_fiscal_code), fiscalCode);
                         ((BuyTicketActivity) getActivity()).showAlertDialog(
                                 null,
                                 message,
                                 true,
-                                getActivity().getResources().getString(2131886142),
+                                getActivity().getResources().getString(R.string.payment_cancel_button),
                                 null,
-                                getActivity().getResources().getString(2131886141),
+                                getActivity().getResources().getString(R.string.payment_confirm_button),
                                 () -> submitFiscalInfo(fiscalCode),
                                 null,
                                 null
@@ -2343,7 +2343,7 @@ public class PaymentFragment extends Fragment implements BroadcasterObserver, Se
                         return;
                     } else {
                         // Show progress indicator and submit the new information
-                        progressDialog = AlertDialogKt.showProgressDialog(requireContext(), false, getString(2131886444), true);
+                        progressDialog = AlertDialogKt.showProgressDialog(requireContext(), false, getString(R.string.payment_please_wait), true);
                         this.fiscalInfoSubmitted = true;
 
                         APIProvider.setFiscalInformationForUser(fiscalCode,
@@ -2360,10 +2360,10 @@ public class PaymentFragment extends Fragment implements BroadcasterObserver, Se
                     BuyTicketActivity activity = (BuyTicketActivity)getActivity();
                     if (activity != null) {
                         activity.showAlertDialog(
-                                getString(2131886332),
-                                getString(2131886223),
+                                getString(R.string.payment_error_title),
+                                getString(R.string.fiscal_code_invalid),
                                 true,
-                                getString(2131886145),
+                                getString(R.string.payment_close_button),
                                 null,
                                 null,
                                 null,
@@ -2378,9 +2378,9 @@ public class PaymentFragment extends Fragment implements BroadcasterObserver, Se
             // fiscalInfoSubmitted lets the resubmission from continueAfterFiscalStored through
             // after the metadata update.
             if (fiscalInfoSubmitted || ((user.getMetadata() != null && user.getMetadata().containsKey("cod_fiscale") || fiscalCodeKnown) &&
-                    (user.getMetadata() == null || !user.getMetadata().containsKey("cod_fiscale") || !((String) user.getMetadata().get("cod_fiscale")).equals(fiscalCodeInput.getText().toString()) || fiscalCodeKnown))) {
+                    (user.getMetadata() == null || !user.getMetadata().containsKey("cod_fiscale") || !user.getMetadata().get("cod_fiscale").equals(fiscalCodeInput.getText().toString()) || fiscalCodeKnown))) {
                 // Lock the fiscal code field once the profile has a code
-                if (user.getMetadata() != null && user.getMetadata().containsKey("cod_fiscale") && ((String)user.getMetadata().get("cod_fiscale")).length() > 0) {
+                if (user.getMetadata() != null && user.getMetadata().containsKey("cod_fiscale") && user.getMetadata().get("cod_fiscale").length() > 0) {
                     fiscalCodeInput.setEnabled(false);
                     fiscalCodeKnown = true;
                 }
@@ -2442,14 +2442,14 @@ public class PaymentFragment extends Fragment implements BroadcasterObserver, Se
                 String fiscalCode = fiscalCodeInput.getText().toString().trim().replace(" ", "");
                 if (AppHelper.INSTANCE.isValidFiscalCode(fiscalCode)) {
                     // Ask for confirmation before submitting the fiscal code
-                    String message = String.format(getResources().getString(2131886644), fiscalCode);
+                    String message = String.format(getResources().getString(R.string.confirm_fiscal_code), fiscalCode);
                     ((BuyTicketActivity)getActivity()).showAlertDialog(
                             null,
                             message,
                             true,
-                            getActivity().getResources().getString(2131886142),
+                            getActivity().getResources().getString(R.string.payment_cancel_button),
                             null,
-                            getActivity().getResources().getString(2131886141),
+                            getActivity().getResources().getString(R.string.payment_confirm_button),
                             ()-> submitFiscalInfoMetadata(fiscalCode),
                             null,
                             null
@@ -2458,10 +2458,10 @@ public class PaymentFragment extends Fragment implements BroadcasterObserver, Se
                     BuyTicketActivity activity = (BuyTicketActivity)getActivity();
                     if (activity != null) {
                         activity.showAlertDialog(
-                                getString(2131886332),
-                                getString(2131886223),
+                                getString(R.string.payment_error_title),
+                                getString(R.string.fiscal_code_invalid),
                                 true,
-                                getString(2131886145),
+                                getString(R.string.payment_close_button),
                                 null,
                                 null,
                                 null,
@@ -2592,7 +2592,7 @@ public class PaymentFragment extends Fragment implements BroadcasterObserver, Se
         fiscalCodeKnown = true;
         Log.d("PaymentFragment", "ACCEPT BUTTON");
         // Show progress indicator and submit the new information
-        progressDialog = AlertDialogKt.showProgressDialog(requireContext(), false, getString(2131886444), true);
+        progressDialog = AlertDialogKt.showProgressDialog(requireContext(), false, getString(R.string.payment_please_wait), true);
         this.fiscalInfoSubmitted = true;
 
         APIProvider.setFiscalInformationForUser(fiscalCode,
@@ -2614,7 +2614,7 @@ public class PaymentFragment extends Fragment implements BroadcasterObserver, Se
             fiscalCodeKnown = true;
             Log.d("PaymentFragment", "ACCEPT BUTTON");
             // Show progress indicator and submit the new information
-            progressDialog = AlertDialogKt.showProgressDialog(requireContext(), false, getString(2131886444), true);
+            progressDialog = AlertDialogKt.showProgressDialog(requireContext(), false, getString(R.string.payment_please_wait), true);
             this.fiscalInfoSubmitted = true;
 
             updateFiscalCode(fiscalCode);

@@ -78,12 +78,12 @@ public class TicketListAdapter extends SectioningAdapter
         Resources.Theme theme = ctx.getTheme();
         theme.resolveAttribute(android.R.attr.text, typedValue, true);
         TypedArray arr = ctx.obtainStyledAttributes(typedValue.data, new int[]{android.R.attr.textColorPrimary});
-        primaryTextColor = arr.getColor(0, -1);
+        primaryTextColor = arr.getColor(0, Color.WHITE);
         // A TypedArray must be recycled before the next obtainStyledAttributes call reuses the
         // variable.
         arr.recycle();
         arr = ctx.obtainStyledAttributes(typedValue.data, new int[]{android.R.attr.colorBackground});
-        backgroundColor = arr.getColor(0, -1);
+        backgroundColor = arr.getColor(0, Color.WHITE);
         arr.recycle();
     }
 

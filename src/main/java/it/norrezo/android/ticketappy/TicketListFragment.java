@@ -386,13 +386,13 @@ public class TicketListFragment extends Fragment implements BackButtonPressedLis
             // "ticketappy-web".
             if (ConfigurationManager.model.getApi() == null || ConfigurationManager.model.getApi().get("ticketappy") == null) return;
             // web shop purchase
-            APIItem api = (APIItem) ConfigurationManager.model.getApi().get("ticketappy-web");
+            APIItem api = ConfigurationManager.model.getApi().get("ticketappy-web");
             if (api != null && api.getEndpoints().get("ticketShopURL") != null) {
                 if (DeviceInfo.locale.equals("it_IT")) {
                     // ticketShopURL is a format string filled with the city id, the ticket type id
                     // and "it" or "en", then appended to the base URL.
-                    openBuyUrl(String.format("%1$s%2$s",api.getBaseURL(), String.format((String) api.getEndpoints().get("ticketShopURL"), ((TicketListActivity) getActivity()).currentCity.getId(), ((Pass) ticketInfo).getId(), "it")));
-                } else openBuyUrl(String.format("%1$s%2$s",api.getBaseURL(), String.format((String) api.getEndpoints().get("ticketShopURL"), ((TicketListActivity) getActivity()).currentCity.getId(), ((Pass) ticketInfo).getId(), "en")));
+                    openBuyUrl(String.format("%1$s%2$s",api.getBaseURL(), String.format(api.getEndpoints().get("ticketShopURL"), ((TicketListActivity) getActivity()).currentCity.getId(), ((Pass) ticketInfo).getId(), "it")));
+                } else openBuyUrl(String.format("%1$s%2$s",api.getBaseURL(), String.format(api.getEndpoints().get("ticketShopURL"), ((TicketListActivity) getActivity()).currentCity.getId(), ((Pass) ticketInfo).getId(), "en")));
             }
         }
     }
