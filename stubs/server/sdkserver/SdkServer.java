@@ -168,7 +168,7 @@ public class SdkServer {
     private ExecutorService executor;
     private final KeyPair ticketKeys;
 
-    // the state, read by the tests of the SDK's jobs to see what their calls did
+    // the state, read by the SDK's tests to see what their calls did
     final Map<Long, Account> accounts = new LinkedHashMap<>();
     final Map<Long, Ticket> tickets = new LinkedHashMap<>();
     private final Map<String, Session> sessions = new HashMap<>();

@@ -40,7 +40,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Jobs 20-22: the ticketing SDK through sdk.APIProvider as the app calls it, its replies coming
+ * The ticketing SDK through sdk.APIProvider as the app calls it, its replies coming
  * to a Handler, against the SDK server stand-in (start, account, tickets).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The rules the SDK's jobs rest on: signed requests and answers, the server certificate's name,
+ * The rules the SDK's calls rest on: signed requests and answers, the server certificate's name,
  * the purchase URL's hash, and the server's error codes that the SDK and the app branch on.
  */
 @RunWith(RobolectricTestRunner.class)

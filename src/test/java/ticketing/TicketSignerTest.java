@@ -32,7 +32,7 @@ import sdk.Tickets;
 
 /**
  * The signed data of a ticket: its fields, then their signature with the private key that the
- * update stores (which the NFC job's test checks with the server's public key).
+ * update stores (which the NFC test checks with the server's public key).
  */
 @RunWith(RobolectricTestRunner.class)
 public class TicketSignerTest {

@@ -28,7 +28,7 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * The rules the Atac jobs rest on in ApiResponseHandler, the Handler of the SDK's replies: which
+ * The rules the Atac home rests on in ApiResponseHandler, the Handler of the SDK's replies: which
  * notification each request code, error code and exception becomes.
  */
 @RunWith(RobolectricTestRunner.class)

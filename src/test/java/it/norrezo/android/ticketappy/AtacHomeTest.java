@@ -48,11 +48,11 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Job 24, with jobs 20-22 as the Atac home drives them, against the backend and SDK server
+ * The Atac home, and the ticketing SDK as it drives it, against the backend and SDK server
  * stand-ins: the home starts the ticketing SDK with the reseller that getConfig hands it, registers
  * or logs in with the credentials the backend gives (alternative password, new device), sets the
  * fiscal data, stores the train stations, shows the line-C message, buys a pass chosen on the SDK's
- * purchase page with its token through the payment panel (job 13 on the Atac path), shows it,
+ * purchase page with its token through the payment panel (the Atac path of a purchase), shows it,
  * logs out when left, and stops at a clock off from the server's.
  */
 @RunWith(RobolectricTestRunner.class)

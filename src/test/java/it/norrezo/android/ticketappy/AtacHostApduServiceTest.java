@@ -33,7 +33,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Job 23: NFC card emulation. The reader is a device: the test plays it, calling the service the
+ * NFC card emulation. The reader is a device: the test plays it, calling the service the
  * manifest binds for HOST_APDU_SERVICE as the system would, against tickets bought on the SDK
  * server stand-in.
  */

@@ -55,7 +55,7 @@ import java.util.StringJoiner;
 import java.util.stream.Collectors;
 
 /**
- * Job 13: buying a ticket of the SGM city from the shop page (BuyTicketActivity,
+ * Buying a ticket of the SGM city from the shop page (BuyTicketActivity,
  * BuyTicketWebViewFragment, PaymentFragment) through the backend stand-in, and the payment
  * branches it rests on.
  */

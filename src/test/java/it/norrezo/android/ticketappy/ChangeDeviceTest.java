@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.time.Duration;
 
 /**
- * Job 10: moving the account to another device (ChangeDeviceActivity with ChangeDeviceFragment),
+ * Moving the account to another device (ChangeDeviceActivity with ChangeDeviceFragment),
  * seen from the new device (request, pending with code and timer, approved) and from the old one
  * (approve or decline), against the backend stand-in.
  */

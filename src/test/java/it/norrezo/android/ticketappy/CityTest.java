@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs 1 and 5: the splash screen's city lookup (getCities) for a logged user with no stored city,
+ * The splash screen's city lookup (getCities) for a logged user with no stored city,
  * and the city selection screen, against the backend stand-in (cities Atac and SGM).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Job 19: the help section (HelpFragment with SectionAdapter: support e-mail, activation and NFC
+ * The help section (HelpFragment with SectionAdapter: support e-mail, activation and NFC
  * instructions), the NFC popup (NFCAvailableActivity) and the drawer's web sections
  * (WebViewFragment: links, share, mail, back through the history), from the home's drawer.
  */

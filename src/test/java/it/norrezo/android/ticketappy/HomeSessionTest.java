@@ -36,7 +36,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Jobs 7-9 of the home: logout from the drawer, offline mode entered on a lost connection and left
+ * The home's session: logout from the drawer, offline mode entered on a lost connection and left
  * by the ping test, push messages and the push token.
  */
 public class HomeSessionTest extends HomeRig {

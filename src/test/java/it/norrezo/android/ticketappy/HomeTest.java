@@ -28,7 +28,7 @@ import java.time.Duration;
 import java.util.Map;
 
 /**
- * Job 6: the home's start-up chain against the backend stand-in (getConfig, consents review,
+ * The home's start-up chain against the backend stand-in (getConfig, consents review,
  * postLogin with its clock check, userData), the drawer built from the configuration's menu, and
  * the branches the chain rests on (account lock, expired session, replaced device, the pending
  * payment checks that follow the login).

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 
 /**
- * Job 14: the invoice profile (InvoiceProfileSelectionActivity/Fragment) asked for by the payment
+ * The invoice profile (InvoiceProfileSelectionActivity/Fragment) asked for by the payment
  * panel's invoice switch: its checks, its save and its return to the purchase.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -40,7 +40,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /**
- * Jobs 2-4: the login screen (LoginActivity with LoginFragment's three pages) against the backend
+ * The login screen (LoginActivity with LoginFragment's three pages) against the backend
  * stand-in: e-mail login, register, recover password, Facebook and Apple sign-in, and the error
  * codes the fragment branches on.
  */

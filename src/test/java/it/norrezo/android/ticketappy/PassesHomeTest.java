@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 11: SGM's passes home (SGMHomeFragment over HomeFragment) against the backend stand-in:
+ * SGM's passes home (SGMHomeFragment over HomeFragment) against the backend stand-in:
  * pass groups, pass circles with their tickets counted by state, the ticket list and the shop it
  * opens; then the rules it rests on.
  */

@@ -36,7 +36,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Job 15: the payment result screens, started by intent with the address of a payment page of the
+ * The payment result screens, started by intent with the address of a payment page of the
  * backend stand-in: the card page (PaymentWebViewActivity), 3-D Secure (VerifiedByActivity) and
  * the saved card (CreditCardSettingsActivity).
  */

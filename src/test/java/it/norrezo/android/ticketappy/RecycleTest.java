@@ -55,7 +55,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Job 17: the recycle section of the Atac home (RecycleFragment with WalletTransactionsAdapter)
+ * The recycle section of the Atac home (RecycleFragment with WalletTransactionsAdapter)
  * against the backend's wallet, and the rules of its rows and of its notice.
  */
 @RunWith(RobolectricTestRunner.class)

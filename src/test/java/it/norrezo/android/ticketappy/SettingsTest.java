@@ -31,7 +31,7 @@ import java.time.Duration;
 import java.util.List;
 
 /**
- * Job 18: the settings section (SettingsFragment, SettingsAdapter) and the screens it opens: the
+ * The settings section (SettingsFragment, SettingsAdapter) and the screens it opens: the
  * consents (ConsentsSettingsActivity/Fragment, updateAcceptanceRequests; review mode as the home
  * opens it) and the deletion of the account (DeleteUserActivity/Fragment, userServices, the slide,
  * ConfirmDeleteDialog, deleteUser).

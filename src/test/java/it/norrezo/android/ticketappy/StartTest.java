@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Job 1: the app's start (BootstrapApplication.onCreate) and the splash screen's routing.
+ * The app's start (BootstrapApplication.onCreate) and the splash screen's routing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {

@@ -52,7 +52,7 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Job 16: the ticket history section of the SGM home (TicketHistoryFragment with
+ * The ticket history section of the SGM home (TicketHistoryFragment with
  * TicketHistoryAdapter) against the backend stand-in, its PDF receipt (pdf.PdfGenerator,
  * PdfViewActivity), and the paging, selection and error branches they rest on.
  */

@@ -47,7 +47,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Job 12: the tickets of one pass (TicketListActivity, TicketListFragment, TicketListAdapter)
+ * The tickets of one pass (TicketListActivity, TicketListFragment, TicketListAdapter)
  * against the backend stand-in, hiding and removing tickets, and the active ticket pages
  * (ActiveTicketsActivity); then the rules they rest on.
  */
