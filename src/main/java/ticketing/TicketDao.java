@@ -50,7 +50,7 @@ public abstract class TicketDao {
      * @return count of deleted offline activation tickets
      */
     public static int deleteOfflineActivatedTickets(DatabaseHelper db) {
-        db.beginTransaction2();
+        db.beginTransaction();
         int count = db.deleteAll("Offline_Activated_Tickets");
         db.markTransactionSuccessful();
         db.endTransaction();
@@ -412,7 +412,7 @@ public abstract class TicketDao {
         long activatedAt = 0;
         // Reading the ticket, any state rewrite during that read, the optional ticket update and
         // the offline record all share this transaction, marked successful only at the end.
-        db.beginTransaction2();
+        db.beginTransaction();
         // Get ticket
         Cursor cursor = db.queryAllWhere("Purchased_Tickets",
                 new String[] { "Purchased_Tickets_PurchasedTicketId" },
@@ -522,7 +522,7 @@ public abstract class TicketDao {
 
         // The update and the insert commit together; the table creation above runs outside this
         // transaction.
-        db.beginTransaction2();
+        db.beginTransaction();
         // Update-then-insert keeps one row per ticket ID, the primary key. A new row holds only
         // the ID and this date; the other columns stay NULL and read back as null dates and 0
         // coordinates.
@@ -582,12 +582,12 @@ public abstract class TicketDao {
     public static int deleteExpiredTickets(DatabaseHelper db) throws
             AccountDeferredException, AutomaticLogoutException,
             NoStoredTicketsException {
-        db.beginTransaction2();
+        db.beginTransaction();
         // checkSession reads every ticket and rewrites stale states inside this transaction, so
         // tickets that have just passed expiry are already EXPIRED when the delete runs. It also
         // throws on automatic logout, a deferred account or an empty table.
         checkSession(db);
-        int result = db.delete2("Purchased_Tickets",
+        int result = db.delete("Purchased_Tickets",
                 new String[] { "Purchased_Tickets_TicketState" },
                 new String[] { Integer.toString(TicketStateEnum.EXPIRED.getStateId()) }, null);
         db.markTransactionSuccessful();
@@ -617,7 +617,7 @@ public abstract class TicketDao {
         final ContentValues values = new ContentValues();
         values.put("Offline_Activated_Tickets_PurchasedTicketId", purchasedTicketId);
         values.put("Offline_Activated_Tickets_TrainSingleRideActivationDate", activationDate);
-        db.beginTransaction2();
+        db.beginTransaction();
         // An existing row keeps its other columns and gains only this date; otherwise a row with
         // just the ID and this date is inserted.
         if (db.update("Offline_Activated_Tickets", values,
@@ -636,8 +636,8 @@ public abstract class TicketDao {
     public static int deletePurchasedTickets(DatabaseHelper db) {
         // A missing table counts as zero deleted and opens no transaction.
         if(!db.tableExists("Purchased_Tickets")) return 0;
-        db.beginTransaction2();
-        int count = db.delete2("Purchased_Tickets", null, null, null);
+        db.beginTransaction();
+        int count = db.delete("Purchased_Tickets", null, null, null);
         db.markTransactionSuccessful();
         db.endTransaction();
         return count;
@@ -657,7 +657,7 @@ public abstract class TicketDao {
         // The ticket update commits in its own transaction before the offline record is written in
         // a second one; if no ticket has this ID the update changes nothing, but the offline
         // record is still written.
-        db.beginTransaction2();
+        db.beginTransaction();
         db.update("Purchased_Tickets", values,
                 new String[] { "Purchased_Tickets_PurchasedTicketId" },
                 new String[] { Long.toString(purchasedTicketId) });
@@ -706,7 +706,7 @@ public abstract class TicketDao {
         values.put("Purchased_Tickets_TrainSingleRideActivationDate", activationDate);
         // Same two-step order as setSingleRideActivationDate: ticket row first, then the offline
         // record in a separate transaction.
-        db.beginTransaction2();
+        db.beginTransaction();
         db.update("Purchased_Tickets", values,
                 new String[] { "Purchased_Tickets_PurchasedTicketId" },
                 new String[] { Long.toString(purchasedTicketId) });

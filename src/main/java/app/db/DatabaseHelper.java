@@ -57,7 +57,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
   }
 
   private SQLiteDatabase getDatabase() {
-    // The result is not stored. Only cacheDatabase, beginTransaction2 and onUpgrade set the field.
+    // The result is not stored. Only cacheDatabase, beginTransaction and onUpgrade set the field.
     return this.database == null ? openWritableDatabase() : database;
   }
 
@@ -79,7 +79,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
   private void migrateTable(String tableName, String tableCreateQuery) {
     // Existence is checked in the schema, so empty tables are recreated too.
     if (!this.tableDefined(tableName)) return;
-    this.beginTransaction2();
+    this.beginTransaction();
     // The cursor is opened before the drop, and its rows are written back into the new schema.
     Cursor table = this.queryTable(tableName);
     Logger.d("records in old table " + table.getCount());
@@ -216,7 +216,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     return this.updateWhere(db, values, tableName, conditions, conditionsValues, null);
   }
 
-  public int delete2(String tableName, String conditions[], String conditionsValues[], String operators[]) {
+  public int delete(String tableName, String conditions[], String conditionsValues[], String operators[]) {
     SQLiteDatabase db = this.getDatabase();
     return this.deleteWhere(db, tableName, conditions, conditionsValues, operators);
   }
@@ -362,10 +362,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
   }
 
   public int deleteAll(String tableName) {
-    return this.delete2(tableName, null, null, null);
+    return this.delete(tableName, null, null, null);
   }
 
-  public void beginTransaction2() {
+  public void beginTransaction() {
     // The handle is kept so markTransactionSuccessful and endTransaction act on the same
     // connection. Call this first.
     this.database = this.getDatabase();

@@ -101,7 +101,7 @@ public abstract class DeviceIdManager {
         DatabaseHelper db = DatabaseHelper.getInstance(context);
 
         // Start transaction
-        db.beginTransaction2();
+        db.beginTransaction();
 
         // We can continue to check the device id, if the DeviceID table exists
         // in our DB, otherwise, if the table does not exist, we will create it

@@ -35,7 +35,7 @@ public class FlashPassAnimationParser extends HttpRequestHelper.ResponseParser {
             values = new ContentValues();
             // Table creation, delete and inserts share this transaction, so a malformed entry ends
             // it unmarked and the earlier rows are kept.
-            database.beginTransaction2();
+            database.beginTransaction();
             transactionStarted = true;
 
             if (!database.tableExists("FPAnimations")) {

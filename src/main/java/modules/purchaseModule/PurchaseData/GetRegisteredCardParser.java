@@ -34,7 +34,7 @@ public class GetRegisteredCardParser extends HttpRequestHelper.ResponseParser {
 
             // Delete and inserts commit together, so a card missing any field leaves the previous
             // cards in place.
-            database.beginTransaction2();
+            database.beginTransaction();
             inTransaction = true;
 
             // Make sure our CreditCards table exists in the database

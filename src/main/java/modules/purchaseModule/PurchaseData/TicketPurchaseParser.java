@@ -71,7 +71,7 @@ public class TicketPurchaseParser extends PurchasedTicketsDownloadParser {
 
 			// The table is created outside the transaction; only the ticket imports commit or roll
 			// back together.
-			database.beginTransaction2();
+			database.beginTransaction();
 
 			JSONArray arr = jObj.getJSONArray("PurchasedTickets");
 			

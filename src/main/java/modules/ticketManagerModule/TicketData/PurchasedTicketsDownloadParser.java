@@ -66,7 +66,7 @@ public class PurchasedTicketsDownloadParser extends ResponseParser {
 			// filling it.
 			values = new ContentValues();
 
-			database.beginTransaction2();
+			database.beginTransaction();
 
 			// create the table when it is missing, otherwise remember the tickets already stored
 			ArrayList<ExistingTicket> ticketList = null;

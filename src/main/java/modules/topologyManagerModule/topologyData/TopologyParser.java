@@ -43,7 +43,7 @@ public class TopologyParser extends HttpRequestHelper.ResponseParser{
 
             // All tables are cleared and refilled inside this one transaction. It is marked
             // successful only after all five sections load, so the catch ends it unmarked.
-            database.beginTransaction2();
+            database.beginTransaction();
             transactionStarted = true;
             
             JSONArray categoriesJsonArray = jsonResponse.getJSONArray("Categories");

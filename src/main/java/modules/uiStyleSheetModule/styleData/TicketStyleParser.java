@@ -126,7 +126,7 @@ public class TicketStyleParser extends HttpRequestHelper.ResponseParser {
 			database = DatabaseHelper.getInstance(context);
 	        values = new ContentValues();
 	        
-	        database.beginTransaction2();
+	        database.beginTransaction();
 	        transactionStarted = true;
 	        // A missing table is created. An existing one is emptied and reused without any schema
 	        // change.

@@ -98,7 +98,7 @@ public class UIStyleParser extends HttpRequestHelper.ResponseParser {
 			database = DatabaseHelper.getInstance(context);
 	        values = new ContentValues();
 	        
-	        database.beginTransaction2();
+	        database.beginTransaction();
 	        transactionStarted = true;
 	        // An existing table is emptied and reused with its schema unchanged.
 	        if(!database.tableExists("style_sheet")){
