@@ -29,6 +29,7 @@ import org.json.JSONException;
 import resources.StringResources;
 
 import sdk.APIProvider;
+import sdk.APIResponse;
 import sdk.MessageSender;
 
 import common.CommunicationResponse;
@@ -151,6 +152,7 @@ public class AccountLoginRequest extends BaseCommunicationTask {
             UserSession.saveUser(context, tempUser);
         } catch (SDKNotInitializedException | AccountDeferredException e) {
             handleError(e);
+            return;
         }
         messageSender.send(CommunicationResponse.success(requestId, context, StringResources.LOGIN_SUCCESS));
     }
@@ -168,6 +170,7 @@ public class AccountLoginRequest extends BaseCommunicationTask {
             UserSession.saveUser(context, tempUser);
         } catch (SDKNotInitializedException e) {
             handleError(e);
+            return;
         } catch (AccountDeferredException e) {
             messageSender.send(CommunicationResponse.accountDeferred(requestId, context, e, StringResources.LOGIN_SUCCESS));
             return;
@@ -189,6 +192,7 @@ public class AccountLoginRequest extends BaseCommunicationTask {
             UserSession.saveUser(context, tempUser);
         } catch (SDKNotInitializedException | AccountDeferredException e) {
             handleError(e);
+            return;
         }
         messageSender.send(CommunicationResponse.success(requestId, context, StringResources.REGISTRATION_SUCCESS));
     }
@@ -250,7 +254,7 @@ public class AccountLoginRequest extends BaseCommunicationTask {
                 switch (requestType) {
                     case LOGIN:
                     case LOGIN_DEVICE:
-                        if (!uppercaseEmailRetry && responseCode == 3 && !email.toLowerCase().equals(email)) {
+                        if (!uppercaseEmailRetry && responseCode == APIResponse.ERROR_CODE_LOGIN_FAILED_DUE_WRONG_EMAIL_OR_PASSWORD && !email.toLowerCase().equals(email)) {
                             if (requestType == LOGIN_DEVICE) {
                                 Logger.debug("Uppercase email retry at login with new device: a login with a new device failed with error code 3 - incorrect email/password, user email contains upper case letter, retrying");
                                 uppercaseEmailRetry = true;
@@ -266,7 +270,7 @@ public class AccountLoginRequest extends BaseCommunicationTask {
                     default:
                         break;
                 }
-                if (requestType == LOGIN_REAUTH && responseCode == 3) {
+                if (requestType == LOGIN_REAUTH && responseCode == APIResponse.ERROR_CODE_LOGIN_FAILED_DUE_WRONG_EMAIL_OR_PASSWORD) {
                     APIProvider.logOut(null);
                     messageSender.send(CommunicationResponse.error(requestId, new PasswordChangedException()));
                     return;

@@ -57,7 +57,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
   }
 
   private SQLiteDatabase getDatabase() {
-    // The result is not stored. Only cacheDatabase, beginTransaction2 and onUpgrade set the field.
+    // The result is not stored. Only cacheDatabase, beginTransaction and onUpgrade set the field.
     return this.database == null ? openWritableDatabase() : database;
   }
 
@@ -77,10 +77,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
   // Recreates the table with the given schema and copies its old rows back into it.
   private void migrateTable(String tableName, String tableCreateQuery) {
-    // tableExists is false for an empty table too, so empty tables are neither dropped nor
-    // recreated.
-    if (!this.tableExists(tableName)) return;
-    this.beginTransaction2();
+    // Existence is checked in the schema, so empty tables are recreated too.
+    if (!this.tableDefined(tableName)) return;
+    this.beginTransaction();
     // The cursor is opened before the drop, and its rows are written back into the new schema.
     Cursor table = this.queryTable(tableName);
     Logger.d("records in old table " + table.getCount());
@@ -182,6 +181,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         "ALTER TABLE Offline_Activated_Tickets ADD COLUMN Offline_Activated_Tickets_TrainSingleRideActivationDate INTEGER");
   }
 
+  private boolean tableDefined(String tableName) {
+    Cursor table =
+        this.getDatabase()
+            .rawQuery(
+                "SELECT name FROM sqlite_master WHERE type = 'table' AND name = ?",
+                new String[] {tableName});
+    boolean result = table.moveToFirst();
+    table.close();
+    return result;
+  }
+
   public boolean tableExists(String tableName) {
     try {
       // This is true only if the query succeeds and returns at least one row.
@@ -198,20 +208,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     SQLiteDatabase db = this.getDatabase();
     // An existing row with the same key is replaced. The row id is narrowed to int, and -1 means
     // failure.
-    int result = (int) db.insertWithOnConflict(tableName, null, values, SQLiteDatabase.CONFLICT_REPLACE);
-    return result;
+    return (int) db.insertWithOnConflict(tableName, null, values, SQLiteDatabase.CONFLICT_REPLACE);
   }
 
   public int update(String tableName, ContentValues values, String conditions[], String conditionsValues[]) {
     SQLiteDatabase db = this.getDatabase();
-    int result = this.updateWhere(db, values, tableName, conditions, conditionsValues, null);
-    return result;
+    return this.updateWhere(db, values, tableName, conditions, conditionsValues, null);
   }
 
-  public int delete2(String tableName, String conditions[], String conditionsValues[], String operators[]) {
+  public int delete(String tableName, String conditions[], String conditionsValues[], String operators[]) {
     SQLiteDatabase db = this.getDatabase();
-    int result = this.deleteWhere(db, tableName, conditions, conditionsValues, operators);
-    return result;
+    return this.deleteWhere(db, tableName, conditions, conditionsValues, operators);
   }
 
   public int updateWhere(
@@ -255,8 +262,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
       }
     }
 
-    int result = db.delete(tableName, whereClause, whereValues);
-    return result;
+    return db.delete(tableName, whereClause, whereValues);
   }
 
   // @columns has the names of columns to be selected from the table
@@ -285,8 +291,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (i + 1 != whereColumns.length) query += " AND ";
       }
     }
-    Cursor result = db.rawQuery(query, whereValues);
-    return result;
+    return db.rawQuery(query, whereValues);
   }
 
   public Cursor queryAllWhere(String tableName, String[] whereColumns, String[] whereValues) {
@@ -320,8 +325,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
   }
 
   public void dropTable(SQLiteDatabase db, String tableName) {
-    String createTableSql = "DROP TABLE IF EXISTS " + tableName;
-    db.execSQL(createTableSql);
+    String dropTableSql = "DROP TABLE IF EXISTS " + tableName;
+    db.execSQL(dropTableSql);
   }
 
   @Override
@@ -357,10 +362,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
   }
 
   public int deleteAll(String tableName) {
-    return this.delete2(tableName, null, null, null);
+    return this.delete(tableName, null, null, null);
   }
 
-  public void beginTransaction2() {
+  public void beginTransaction() {
     // The handle is kept so markTransactionSuccessful and endTransaction act on the same
     // connection. Call this first.
     this.database = this.getDatabase();
@@ -368,8 +373,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
   }
 
   public void markTransactionSuccessful() {
-    SQLiteDatabase db = this.database;
-    db.setTransactionSuccessful();
+    this.database.setTransactionSuccessful();
   }
 
   public void endTransaction() {
@@ -379,8 +383,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
   public void dropTableIfExists(String tableName) {
     SQLiteDatabase db = this.getDatabase();
-    String createTableSql = "DROP TABLE IF EXISTS " + tableName;
-    db.execSQL(createTableSql);
+    String dropTableSql = "DROP TABLE IF EXISTS " + tableName;
+    db.execSQL(dropTableSql);
   }
 
   public Cursor queryTable(String tableName) {

@@ -26,9 +26,9 @@ public class PreferenceStore {
    }
 
    private PreferenceStore(Context context) {
-      // Mode 0 is private to the app. A single editor is created once and reused for every write.
-      this.primaryPrefs = context.getSharedPreferences(primaryPrefsName, 0);
-      this.secondaryPrefs = context.getSharedPreferences(secondaryPrefsName, 0);
+      // A single editor is created once and reused for every write.
+      this.primaryPrefs = context.getSharedPreferences(primaryPrefsName, Context.MODE_PRIVATE);
+      this.secondaryPrefs = context.getSharedPreferences(secondaryPrefsName, Context.MODE_PRIVATE);
       this.editor = this.primaryPrefs.edit();
    }
 
@@ -54,9 +54,8 @@ public class PreferenceStore {
 
    public int getInt(String key, int defaultValue) {
       int value = this.primaryPrefs.getInt(key, defaultValue);
-      // Falls back whenever the primary value equals the default, including when the primary file
-      // stores exactly that value. With default 0, primary 0 and secondary 5, the result is 5.
-      if (value == defaultValue) {
+      // Falls back only when the primary file holds no value for the key.
+      if (!this.primaryPrefs.contains(key)) {
          value = this.secondaryPrefs.getInt(key, defaultValue);
       }
 
@@ -105,7 +104,7 @@ public class PreferenceStore {
    public boolean getBoolean(String key, boolean defaultValue) {
       boolean primaryValue = this.primaryPrefs.getBoolean(key, defaultValue);
       boolean value = primaryValue;
-      if (primaryValue == defaultValue) {
+      if (!this.primaryPrefs.contains(key)) {
          value = this.secondaryPrefs.getBoolean(key, defaultValue);
       }
 
@@ -141,10 +140,10 @@ public class PreferenceStore {
    }
 
    public String getStoredString(String key) {
-      String primaryValue = this.primaryPrefs.getString(key, (String)null);
+      String primaryValue = this.primaryPrefs.getString(key, null);
       String value = primaryValue;
       if (primaryValue == null) {
-         value = this.secondaryPrefs.getString(key, (String)null);
+         value = this.secondaryPrefs.getString(key, null);
       }
 
       return value;

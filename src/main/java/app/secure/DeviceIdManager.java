@@ -29,6 +29,9 @@ public abstract class DeviceIdManager {
 
         } else {
             // Thrown when the cursor is null or the table has no rows.
+            if (cursor != null) {
+                cursor.close();
+            }
             throw new IncorrectDeviceIDException();
         }
         cursor.close();
@@ -98,7 +101,7 @@ public abstract class DeviceIdManager {
         DatabaseHelper db = DatabaseHelper.getInstance(context);
 
         // Start transaction
-        db.beginTransaction2();
+        db.beginTransaction();
 
         // We can continue to check the device id, if the DeviceID table exists
         // in our DB, otherwise, if the table does not exist, we will create it

@@ -56,6 +56,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import sdk.APIProvider;
+import sdk.APIResponse;
 
 public abstract class HttpRequestHelper {
 
@@ -219,6 +220,16 @@ public abstract class HttpRequestHelper {
             socket.startHandshake();
         } catch (IOException e) {
             e.printStackTrace();
+            if (callback != null)
+                callback.send(2, errorBundle(new ConnectionStatusException(e.getMessage())));
+        } finally {
+            if (socket != null) {
+                try {
+                    socket.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -237,16 +248,16 @@ public abstract class HttpRequestHelper {
         PreferenceStore preferenceStore = PreferenceStore.getInstance(appContext);
         String message = errorMessages;
         switch (errorCode){
-            case 1:
-            case 2:
-            case 9:
-            case 10:
-            case 11:
-            case 164:
+            case APIResponse.ERROR_CODE_INVALID_COMMUNICATION_KEY:
+            case APIResponse.ERROR_CODE_TENANT_SUSPENDED:
+            case APIResponse.ERROR_CODE_TOPOLOGY_DISABLED:
+            case APIResponse.ERROR_CODE_ACCOUNT_DELETED:
+            case APIResponse.ERROR_CODE_CLIENT_SUSPENDED:
+            case APIResponse.ERROR_CODE_NOT_EXISTING_RESELLER:
             case 169:
                 break;
 
-            case 5:
+            case APIResponse.ERROR_CODE_NOT_EXISTING_CLIENT:
                 if(!UserSession.isLoggedIn(preferenceStore))
                     return errorMessages;
 
@@ -474,6 +485,7 @@ public abstract class HttpRequestHelper {
         @Override
         public void handshakeCompleted(HandshakeCompletedEvent event) {
             X509Certificate[] chain = null;
+            boolean sent = false;
             try {
                 Certificate[] certs = connection.getServerCertificates();
                 chain = new X509Certificate[certs.length];
@@ -556,10 +568,13 @@ public abstract class HttpRequestHelper {
                     results.putInt("error_code", 998);
                     results.putString("error_message", "Incorrect certificate");
                 }
+                sent = true;
                 receiver.send(r, results);
 
             } catch (Exception e) {
                 Logger.log("exception " + e.getMessage());
+                if (receiver != null && !sent)
+                    receiver.send(2, HttpRequestHelper.errorBundle(new ConnectionStatusException(e.getMessage())));
             }
         }
     }
@@ -614,7 +629,7 @@ public abstract class HttpRequestHelper {
     // Disconnects the connection after 15 seconds unless it was marked finished
     public static class ConnectionWatchdog implements Runnable {
         URLConnection connection;
-        boolean finished;
+        volatile boolean finished;
 
         public ConnectionWatchdog(Thread parent, URLConnection connection) {
             this.connection = connection;

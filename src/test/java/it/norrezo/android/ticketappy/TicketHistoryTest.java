@@ -52,7 +52,7 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Job 16: the ticket history section of the SGM home (TicketHistoryFragment with
+ * The ticket history section of the SGM home (TicketHistoryFragment with
  * TicketHistoryAdapter) against the backend stand-in, its PDF receipt (pdf.PdfGenerator,
  * PdfViewActivity), and the paging, selection and error branches they rest on.
  */
@@ -166,6 +166,8 @@ public class TicketHistoryTest {
         assertTrue(text, text.contains("ID: " + stored(0).getSaleId()) && text.contains("ID: " + stored(1).getSaleId()));
 
         ActivityController<PdfViewActivity> pdf = Robolectric.buildActivity(PdfViewActivity.class, viewer).setup();
+        // turned, the viewer keeps the receipt it shows
+        pdf.recreate();
         shadowOf(pdf.get()).clickMenuItem(R.id.action_save_file);
         Intent create = shadowOf(pdf.get()).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.getAction());
