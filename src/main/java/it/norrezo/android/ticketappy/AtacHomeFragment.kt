@@ -38,7 +38,6 @@ class AtacHomeFragment : HomeFragment() {
     private var credentials: AtacCredentials? = null
     private var password: String? = null
     private var ticketsUploaded = false
-    private var offlineObserver: SessionDataKeyObserver? = null
 
     private fun uploadTickets() {
         APIProvider.uploadActivatedTickets((activity as AtacHomeActivity?)?.atacSdk)
@@ -655,14 +654,7 @@ class AtacHomeFragment : HomeFragment() {
 
             override fun onSessionDataUpdateFailed(key: String, error: Any) {}
         }
-        SessionData.addObserver("SD_IsOffline", offlineObserver)
-        this.offlineObserver = offlineObserver
-    }
-
-    override fun onDestroyView() {
-        offlineObserver?.let { SessionData.removeObserverForKey("SD_IsOffline", it) }
-        offlineObserver = null
-        super.onDestroyView()
+        observeOffline(offlineObserver)
     }
 
     override fun processTickets() {

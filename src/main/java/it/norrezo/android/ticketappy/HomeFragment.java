@@ -52,6 +52,8 @@ import it.norrezo.android.appengine.library.common.BaseActivity;
 import it.norrezo.android.appengine.library.common.Broadcaster;
 import it.norrezo.android.appengine.library.common.BroadcasterObserver;
 import it.norrezo.android.appengine.library.common.PrefsHelper;
+import it.norrezo.android.appengine.library.common.SessionData;
+import it.norrezo.android.appengine.library.common.SessionDataKeyObserver;
 import it.norrezo.android.ticketappy.model.AtacPass;
 import it.norrezo.android.ticketappy.model.Pass;
 import it.norrezo.android.ticketappy.model.Ticket;
@@ -101,6 +103,7 @@ public class HomeFragment extends Fragment implements BackButtonPressedListener,
 
     protected Button buyButton;
     private boolean refreshing = false;
+    private SessionDataKeyObserver offlineObserver;
 
     protected RelativeLayout overlayLayout;
     protected Button overlayCloseButton;
@@ -1323,6 +1326,23 @@ public class HomeFragment extends Fragment implements BackButtonPressedListener,
         // Created with the view, so renderPasses must not run before onCreateView.
         passViewIds = new HashMap();
         return view;
+    }
+
+    /**
+     * Registers a subclass view's SD_IsOffline observer; onDestroyView removes it with the view.
+     */
+    protected void observeOffline(SessionDataKeyObserver observer) {
+        offlineObserver = observer;
+        SessionData.INSTANCE.addObserver("SD_IsOffline", observer);
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (offlineObserver != null) {
+            SessionData.INSTANCE.removeObserverForKey("SD_IsOffline", offlineObserver);
+            offlineObserver = null;
+        }
+        super.onDestroyView();
     }
 
     @Override

@@ -14,7 +14,6 @@ import app.support.ApiViewModel
 import app.support.AppHelper
 import app.support.DeviceInfo
 import it.norrezo.android.appengine.library.common.Broadcaster
-import it.norrezo.android.appengine.library.common.SessionData
 import it.norrezo.android.appengine.library.common.SessionDataKeyObserver
 import it.norrezo.android.appengine.library.configuration.APIItem
 import it.norrezo.android.appengine.library.configuration.ConfigurationManager
@@ -28,8 +27,6 @@ class SGMHomeFragment : HomeFragment() {
     var sgmPending: Boolean = false
 
     private var stateHolder: ApiViewModel? = null
-
-    private var offlineObserver: SessionDataKeyObserver? = null
 
     public override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // Set before super.onViewCreated so the base setup already runs in section mode.
@@ -67,14 +64,7 @@ class SGMHomeFragment : HomeFragment() {
                 }
             }
         }
-        SessionData.addObserver("SD_IsOffline", offlineObserver)
-        this.offlineObserver = offlineObserver
-    }
-
-    override fun onDestroyView() {
-        offlineObserver?.let { SessionData.removeObserverForKey("SD_IsOffline", it) }
-        offlineObserver = null
-        super.onDestroyView()
+        observeOffline(offlineObserver)
     }
 
     override fun onAttach(context: Context) {
