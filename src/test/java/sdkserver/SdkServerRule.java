@@ -65,7 +65,17 @@ public class SdkServerRule extends ExternalResource {
     @Override
     protected void after() {
         try {
+            // Requests still running end before the next test resets the SDK's singletons: a
+            // service's thread, then the JDK thread that reads and parses each reply
+            // (HttpRequestHelper.CertificateVerifier), which would otherwise make them anew from
+            // this test's context
+            idleServiceThreads();
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread.getName().startsWith("HandshakeCompletedNotify")) thread.join(60_000);
+            }
             for (ServiceController<DownloadService> service : services) service.destroy();
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
         } finally {
             server.stop();
         }
@@ -101,11 +111,16 @@ public class SdkServerRule extends ExternalResource {
         replies.remove(reply[0]);
         // Robolectric runs a ResultReceiver's callback on the sending thread (here a service's),
         // not on its Handler: let the callback end what it does after its reply
+        idleServiceThreads();
+        shadowOf(Looper.getMainLooper()).idle();
+        return reply[0];
+    }
+
+    /** runs what the services' own threads have been given, to its end */
+    private static void idleServiceThreads() {
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) shadowOf(looper).idle();
         }
-        shadowOf(Looper.getMainLooper()).idle();
-        return reply[0];
     }
 
     /** runs the app until the condition holds (Browser.waitFor), starting the services the SDK asks for */
