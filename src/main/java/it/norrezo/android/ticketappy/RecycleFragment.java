@@ -358,8 +358,15 @@ public class RecycleFragment extends Fragment implements BackButtonPressedListen
 
                 if (getActivity() != null) {
                     String finalRecycle_notice = recycle_notice;
-                    // The notice is posted 400 ms later rather than shown during onResume.
-                    new Handler().postDelayed(() -> showRecycleNotice(finalRecycle_notice), 400);
+                    // The notice is posted 400 ms later rather than shown during onResume. A
+                    // fragment left by then shows it on its next opening.
+                    new Handler().postDelayed(() -> {
+                        if (isAdded()) {
+                            showRecycleNotice(finalRecycle_notice);
+                        } else {
+                            activity.suppressAutoOpen = false;
+                        }
+                    }, 400);
                 }
             } else {
                 Log.d(TAG, "PREF FOUND " + PrefsHelper.INSTANCE.read(getContext(), "user_data", "recycle_notice_notify", 0));
@@ -434,6 +441,8 @@ public class RecycleFragment extends Fragment implements BackButtonPressedListen
         walletSection = headerView.findViewById(R.id.walletSection);
 
         transactionList.setLayoutManager(new LinearLayoutManager(getContext()));
+        // A retained fragment's adapter is handed on to the list of its new view.
+        transactionList.setAdapter(transactionAdapter);
 
         // The fragment instance is kept across configuration changes, so fields such as dataLoaded
         // and transactionAdapter carry over.

@@ -83,8 +83,8 @@ public class RecycleTest {
         if (controller != null) controller.pause().stop().destroy();
     }
 
-    /** the Atac home, logged in to the SDK, with its drawer's recycle section opened */
-    private RecycleFragment openRecycle() throws Exception {
+    /** the Atac home, logged in to the SDK, with its drawer filled; gives the recycle section's row */
+    private int startHome() throws Exception {
         controller = Robolectric.buildActivity(AtacHomeActivity.class).setup();
         AtacHomeActivity home = controller.get();
         int[] position = {-1};
@@ -97,12 +97,22 @@ public class RecycleTest {
         });
         home.refreshDrawer();
         shadowOf(Looper.getMainLooper()).idle();
-        ((ListView) home.findViewById(R.id.left_drawer)).findViewById(position[0]).performClick();
-        sdkServer.waitFor(() -> home.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof RecycleFragment);
-        RecycleFragment fragment = (RecycleFragment) home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        return position[0];
+    }
+
+    /** taps the drawer's row and gives the section's fragment once it shows */
+    private Object openSection(int position, Class<?> section) throws Exception {
+        AtacHomeActivity home = controller.get();
+        ((ListView) home.findViewById(R.id.left_drawer)).findViewById(position).performClick();
+        sdkServer.waitFor(() -> section.isInstance(home.getSupportFragmentManager().findFragmentById(R.id.content_frame)));
+        return home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** the Atac home, logged in to the SDK, with its drawer's recycle section opened */
+    private RecycleFragment openRecycle() throws Exception {
+        RecycleFragment fragment = (RecycleFragment) openSection(startHome(), RecycleFragment.class);
         RecyclerView list = fragment.requireView().findViewById(R.id.transactionsList);
-        // and its notice shown, unless turned off: it comes 400 ms after the section opens, and
-        // fails once the home is left before, which a user could also do (RecycleFragment.showRecycleNotice)
+        // and its notice shown, unless turned off: it comes 400 ms after the section opens
         sdkServer.waitFor(() -> list.getAdapter() != null
                 && ((int) PrefsHelper.INSTANCE.read(app, "user_data", "recycle_notice_notify", 0) == -1 || shownNotice() != null));
         return fragment;
@@ -204,5 +214,15 @@ public class RecycleTest {
 
         openRecycle();
         assertNull(notice());
+    }
+
+    @Test
+    public void aNoticeDueAfterTheSectionIsLeftComesOnItsNextOpening() throws Exception {
+        int recycle = startHome();
+        openSection(recycle, RecycleFragment.class);
+        openSection(0, AtacHomeFragment.class);
+        assertNull(notice());
+        openSection(recycle, RecycleFragment.class);
+        assertEquals("Ricordamelo pi\u00f9 tardi", notice().getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
     }
 }
