@@ -1,8 +1,10 @@
 package it.norrezo.android.ticketappy
 
+import android.content.Intent
 import android.nfc.NfcAdapter
 import android.os.Build
 import android.os.Bundle
+import android.provider.Settings
 import android.text.Html
 import android.util.DisplayMetrics
 import android.view.View
@@ -65,6 +67,9 @@ class NFCAvailableActivity : AppCompatActivity() {
 
         val btn = findViewById<TextView>(R.id.open_nfc)
         btn.text = Html.fromHtml(getString(R.string.nfc_tap_to_open_nfc_settings))
+        btn.setOnClickListener {
+            startActivity(Intent(Settings.ACTION_NFC_SETTINGS))
+        }
 
         val closeAndForget = findViewById<Button>(R.id.close_and_forget)
         if (hideCloseAndForget) {

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.FeatureInfo;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
+import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -120,6 +121,8 @@ public class HelpTest extends HomeRig {
         TextView message = popup.findViewById(R.id.message);
         assertEquals(View.VISIBLE, popup.findViewById(R.id.info).getVisibility());
         assertEquals(popup.getString(R.string.nfc_need_to_enable), message.getText().toString());
+        popup.findViewById(R.id.open_nfc).performClick();
+        assertEquals(Settings.ACTION_NFC_SETTINGS, shadowOf(popup).getNextStartedActivity().getAction());
         shadowOf(NfcAdapter.getDefaultAdapter(popup)).setEnabled(true);
         controller.pause().resume();
         assertEquals(popup.getString(R.string.nfc_too_many_cards), message.getText().toString());
