@@ -18,6 +18,7 @@ import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -51,11 +52,11 @@ public abstract class CryptoUtils {
 
     private static String generateEncryptedPassPhrase(Context context) throws SDKNotInitializedException {
 
-        // The plain pass phrase is the SHA-1 hex of the server time; only its encrypted form is
+        // The plain pass phrase is the SHA-1 hex of 160 random bits; only its encrypted form is
         // returned.
-        String timeBasedPassPhrase = sha1Hex(Long.toString(ServerTime.getServerTime(1)));
+        String randomPassPhrase = sha1Hex(new BigInteger(160, new SecureRandom()).toString(16));
 
-        return (new KeyStoreCipher()).encrypt(timeBasedPassPhrase, context);
+        return (new KeyStoreCipher()).encrypt(randomPassPhrase, context);
     }
 
     /**
@@ -184,9 +185,8 @@ public abstract class CryptoUtils {
     /**
      * Same derivation as the plain pass phrase in generateEncryptedPassPhrase.
      */
-    private static String generateTimestampHash(Context context) {
-        long time = ServerTime.getServerTime(1);
-        return sha1Hex(Long.toString(time));
+    private static String generateRandomHash(Context context) {
+        return sha1Hex(new BigInteger(160, new SecureRandom()).toString(16));
     }
 
     /**
@@ -204,7 +204,7 @@ public abstract class CryptoUtils {
         if (!pref.contains(key)) {
 
             try {
-                pref.putString(key, generateTimestampHash(context));
+                pref.putString(key, generateRandomHash(context));
             } catch (Exception e) {
                 throw new SDKNotInitializedException();
             }
