@@ -409,7 +409,8 @@ public object APIClient {
 
     public fun cancelAllConnections() {
         // While this flag is set, success and failure callbacks return early. They leave
-        // runningActions and clients alone and notify no observers.
+        // runningActions and clients alone and notify no observers. The callbacks of the calls
+        // cancelled here come later, and their handlers drop them.
         isCancelingAllRequests = true
         clients.forEach { client ->
             client.dispatcher.cancelAll()

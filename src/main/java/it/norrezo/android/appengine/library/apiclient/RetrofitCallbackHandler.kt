@@ -38,6 +38,7 @@ class RetrofitCallbackHandler(
             null
         }
         mainHandler.post {
+            if (call.isCanceled) return@post
             if (parsed != null && (response.isSuccessful || responseType == ResponseType.JSON)) {
                 APIClient.onRequestSucceed(action, parameters, parsed)
             } else if (!response.isSuccessful) {
@@ -50,7 +51,7 @@ class RetrofitCallbackHandler(
 
     override fun onFailure(call: Call<String>, t: Throwable) {
         mainHandler.post {
-            APIClient.onRequestFailed(action, parameters, HttpRequestError(t.message))
+            if (!call.isCanceled) APIClient.onRequestFailed(action, parameters, HttpRequestError(t.message))
         }
     }
 }

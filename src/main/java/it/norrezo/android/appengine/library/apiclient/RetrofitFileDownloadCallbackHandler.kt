@@ -27,6 +27,7 @@ class RetrofitFileDownloadCallbackHandler(
             null
         }
         mainHandler.post {
+            if (call.isCanceled) return@post
             if (response.isSuccessful && bytes != null) {
                 APIClient.onRequestSucceed(action, parameters, DownloadFileResult(parameters, success = bytes))
             } else {
@@ -36,6 +37,6 @@ class RetrofitFileDownloadCallbackHandler(
     }
 
     override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
-        mainHandler.post { APIClient.onRequestFailed(action, parameters, HttpRequestError(t.message)) }
+        mainHandler.post { if (!call.isCanceled) APIClient.onRequestFailed(action, parameters, HttpRequestError(t.message)) }
     }
 }

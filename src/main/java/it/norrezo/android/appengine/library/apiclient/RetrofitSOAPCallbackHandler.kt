@@ -22,6 +22,7 @@ class RetrofitSOAPCallbackHandler(
     override fun onResponse(call: Call<String>, response: Response<String>) {
         val body = response.body()
         mainHandler.post {
+            if (call.isCanceled) return@post
             if (response.isSuccessful && body != null) {
                 APIClient.onRequestSucceed(action, parameters, body)
             } else {
@@ -31,6 +32,6 @@ class RetrofitSOAPCallbackHandler(
     }
 
     override fun onFailure(call: Call<String>, t: Throwable) {
-        mainHandler.post { APIClient.onRequestFailed(action, parameters, HttpRequestError(t.message)) }
+        mainHandler.post { if (!call.isCanceled) APIClient.onRequestFailed(action, parameters, HttpRequestError(t.message)) }
     }
 }

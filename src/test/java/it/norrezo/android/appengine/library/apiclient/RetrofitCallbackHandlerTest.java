@@ -1,6 +1,7 @@
 package it.norrezo.android.appengine.library.apiclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -9,6 +10,7 @@ import android.os.Looper;
 import it.norrezo.android.ticketappy.model.api.Ping;
 
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -79,5 +81,23 @@ public class RetrofitCallbackHandlerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(new HttpRequestError("Connection refused"), replies.get(replies.size() - 1));
         assertEquals(3, replies.size());
+    }
+
+    @Test
+    public void aCancelledRequestReportsNothingAndLeavesTheNextOneRunning() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            String url = "http://localhost:" + silent.getLocalPort() + "/ping";
+            APIClient.INSTANCE.loadURL(url, "pingCheck", null, HTTPMethod.GET, null, false, ResponseType.JSON, Ping.class);
+            APIClient.INSTANCE.cancelAllConnections();
+            APIClient.INSTANCE.loadURL(url, "pingCheck", null, HTTPMethod.GET, null, false, ResponseType.JSON, Ping.class);
+            // the cancelled call's own callback comes later, from OkHttp's thread
+            for (long deadline = System.currentTimeMillis() + 60_000; shadowOf(Looper.getMainLooper()).isIdle(); Thread.sleep(10)) {
+                assertTrue("timed out", System.currentTimeMillis() < deadline);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(List.of(), replies);
+            assertTrue(APIClient.INSTANCE.isPerformingAction("pingCheck"));
+            APIClient.INSTANCE.cancelAllConnections();
+        }
     }
 }
