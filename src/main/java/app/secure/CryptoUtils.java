@@ -52,11 +52,8 @@ public abstract class CryptoUtils {
 
     private static String generateEncryptedPassPhrase(Context context) throws SDKNotInitializedException {
 
-        // The plain pass phrase is the SHA-1 hex of 160 random bits; only its encrypted form is
-        // returned.
-        String randomPassPhrase = sha1Hex(new BigInteger(160, new SecureRandom()).toString(16));
-
-        return (new KeyStoreCipher()).encrypt(randomPassPhrase, context);
+        // Only the encrypted form of the plain pass phrase is returned.
+        return (new KeyStoreCipher()).encrypt(generateRandomHash(context), context);
     }
 
     /**
@@ -183,7 +180,7 @@ public abstract class CryptoUtils {
     }
 
     /**
-     * Same derivation as the plain pass phrase in generateEncryptedPassPhrase.
+     * The plain pass phrase, stored as it is or encrypted: the SHA-1 hex of 160 random bits.
      */
     private static String generateRandomHash(Context context) {
         return sha1Hex(new BigInteger(160, new SecureRandom()).toString(16));
